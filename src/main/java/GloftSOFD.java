@@ -1,0 +1,40 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GloftSOFD extends MIDlet {
+    static GloftSOFD instance;	
+    static d canvas = null;
+    static Display display = null;
+	
+    public GloftSOFD() {
+        instance = this;
+    }
+	
+    /**
+     * Runs on every activation; only the first call creates the canvas and starts its thread,
+     * later resumes reuse both and call canvas.d().
+     */
+    public final void startApp() {
+        if (display == null) display = Display.getDisplay(this);
+        if (canvas == null) {
+            canvas = new d();
+            display.setCurrent(canvas);
+            new Thread(canvas).start();
+            return;
+        }
+        display.setCurrent(canvas);
+        canvas.d();
+    }
+    
+    public final void pauseApp() {
+        // Reports the paused state before canvas.e() runs.
+        notifyPaused();
+        canvas.e();
+    }
+    
+    public final void destroyApp(boolean unconditional) {
+        // canvas.b(true) runs only if a canvas exists and d.ds is set.
+        if (canvas != null && d.ds) d.b(true);
+        notifyDestroyed();
+    }
+}
