@@ -1,10 +1,14 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 // The game's canvas: its static state and lookup tables, the constructor, the paint loop
 // that dispatches by screen, and the pointer and soft-key handling.
@@ -40,6 +44,10 @@ final class GameCanvas extends Canvas implements Runnable {
     public static int decodeReverseBits = -256;
     static boolean needsRedraw = false;
     public static final int[] colorPalette = {-16711936, -16733696, -16261377, -16759862};
+    /**
+     * Each row is a closed diamond of five x,y points around (120, 120), with half-sizes 47, 46
+     * and 45.
+     */
     public static int[] borderPoints = {
         73, 120, 120, 73,
         167, 120, 120, 167,
@@ -145,9 +153,14 @@ final class GameCanvas extends Canvas implements Runnable {
     public static int indexAT;
     public static int indexAU;
     public static int blinkTick = 0;
+    /**
+     * Coins already paid toward each row's next level, indexed character * 4 + row.
+     */
     public static int[] playerStats = new int[8];
     public static int indexAX;
     /**
+     * Three prices per upgrade row and four rows per character, indexed character * 12 + row * 3 +
+     * level.
      * The second twelve prices repeat the first twelve in the same order, so a price change has to
      * be made in both halves.
      */
@@ -190,7 +203,7 @@ final class GameCanvas extends Canvas implements Runnable {
     public static int indexBe = 0;
     public static boolean bonusFlag;
     public static boolean flagBg;
-    public static int[] bufferBh = new int[12];
+    public static int[] bufferBh = new int[12]; // four ints per cloud: x (8.8 fixed point), y, frame, speed
     public static int[] bufferBi = new int[12];
     static boolean flagBj = false;
     static byte buttonState;
@@ -412,6 +425,7 @@ final class GameCanvas extends Canvas implements Runnable {
     public static boolean flagDa = false;
     public static int indexDb = -1;
     public static int indexDc = 0;
+    public static int loopScriptCount;
     public static int[] valuesDe = new int[3];
     public static byte[] bytesDf = new byte[3];
     public static boolean autoSave = true;
@@ -712,7 +726,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 2: {
-                    drawPauseMenu();
+                    drawLevelScreen();
                     break;
                 }
                 case 5: {
@@ -731,11 +745,11 @@ final class GameCanvas extends Canvas implements Runnable {
                     // Actor draws through its own static Graphics, so it must receive this frame's
                     // before runFrame.
                     Actor.graphics = GameCanvas.graphics;
-                    runFrame();
+                    updateGame();
                     break;
                 }
                 case 9: {
-                    runResultSequence();
+                    updateLoading();
                     break;
                 }
                 case 12: {
@@ -775,7 +789,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 32: {
-                    drawRingMenu(GameCanvas.resultType);
+                    drawPieceScreen(GameCanvas.resultType);
                     break;
                 }
                 default:
@@ -784,13 +798,13 @@ final class GameCanvas extends Canvas implements Runnable {
             // The Graphics is held only while a frame is painted. Anything that draws through
             // GameCanvas.graphics outside paint sees null.
             GameCanvas.graphics = null;
-            updateKeyState();
+            updateKeys();
         } catch (Exception err) {
             err.printStackTrace();
         }
         // Set after every paint, including one that threw.
         GameCanvas.paused = true;
-        this.handleInput();
+        this.handlePointer();
     }
 
     protected final void pointerPressed(final int x, final int y) {
@@ -839,5 +853,8520 @@ final class GameCanvas extends Canvas implements Runnable {
     public final void clearPointer() {
         GameCanvas.pointerX = -1000;
         GameCanvas.pointerY = -1000;
+    }
+
+
+	// Maps a touch on the screen to the key press of the current screen.
+	public final void handlePointer()
+	{
+		handleSoftKeys();
+		switch(cosTable)
+		{
+		default:
+			break;
+
+		case 2: // '\002'
+			if(pointerX < 57 && pointerY > 235 && pointerY < 273)
+				keyPressed(52);
+			if(pointerX > 186 && pointerY > 235 && pointerY < 273)
+				keyPressed(54);
+			if(pointerX < 186 && pointerX > 57 && pointerY > 235 && pointerY < 273)
+				keyPressed(53);
+			break;
+
+		case 14: // '\016'
+			int rows[] = {
+				35, 70, 105, 140, 175, 210, 245
+			};
+			for(int i = 0; i < 6; i++)
+				if(pointerY > rows[i] && pointerY < rows[i + 1])
+				{
+					actionIndex = i;
+					keyPressed(53);
+					break;
+				}
+
+			break;
+
+		case 8: // '\b'
+			// This is the player's position on screen. In the branches below the first matching
+			// region wins, so their order decides overlapping taps.
+			int deviceX = player.posX - cameraX2;
+			int deviceY = player.posY - cameraY;
+			if(flagBv)
+			{
+				if(actorOffsets == 1)
+				{
+					if(pointerX > 55 && pointerX < 95 && pointerY > 140 && pointerY < 190)
+						keyPressed(52);
+					if(pointerX > 147 && pointerX < 210 && pointerY > 140 && pointerY < 190)
+						keyPressed(54);
+				}
+				if((actorOffsets == 14 || actorOffsets == 5) && pointerX > 0 && pointerY < 243)
+					keyPressed(-6);
+			} else
+			if(pointerX < 85 && pointerX > 45 && pointerY < 330 && pointerY > 293)
+				keyPressed(53);
+			else
+			if(pointerX < 141 && pointerX > 101 && pointerY < 330 && pointerY > 293)
+				keyPressed(48);
+			else
+			if(pointerX > 158 && pointerX < 200 && pointerY < 330 && pointerY > 293)
+				keyPressed(57);
+			else
+			if(player.moveMode == 1)
+			{
+				if(pointerX < deviceX + 15 && pointerX > deviceX - 15 && pointerY > deviceY && pointerY < deviceY - 30)
+					keyPressed(53);
+				else
+				if(pointerX > deviceX + 15 && pointerY < deviceY + 50 && pointerY > deviceY - 50)
+				{
+					if(needsRedraw)
+						keyPressed(53);
+					else
+						keyPressed(54);
+				} else
+				if(pointerX > deviceX - 15 && pointerX < deviceX + 15 && pointerY < deviceY && pointerY > deviceY - 15)
+					keyPressed(-5);
+				else
+				if(pointerX < deviceX - 15 && pointerX > 0 && pointerY < deviceY + 50 && pointerY > deviceY - 50)
+				{
+					if(needsRedraw)
+						keyPressed(53);
+					else
+						keyPressed(52);
+				} else
+				if(pointerX < deviceX + 15 && pointerX > deviceX - 15 && pointerY > deviceY)
+					keyPressed(56);
+				else
+				if(pointerX < deviceX + 15 && pointerX > deviceX - 15 && pointerY < deviceY - 15)
+					keyPressed(50);
+				else
+				if(pointerX > 0 && pointerX < deviceX - 15 && pointerY < deviceY - 15)
+					keyPressed(49);
+				else
+				if(pointerX > deviceX + 15 && pointerY < deviceY - 15)
+					keyPressed(51);
+			} else
+			{
+				if(pointerX > deviceX + 20 && pointerY < deviceY + 75 && pointerY > deviceY - 60)
+				{
+					if(needsRedraw)
+						keyPressed(53);
+					else
+						keyPressed(54);
+				} else
+				if(pointerX < deviceX - 20 && pointerX > 0 && pointerY < deviceY + 75 && pointerY > deviceY - 60)
+				{
+					if(needsRedraw)
+						keyPressed(53);
+					else
+						keyPressed(52);
+				} else
+				if(pointerX > deviceX - 20 && pointerX < deviceX + 20 && pointerY < deviceY + 5 && pointerY > deviceY - 60)
+					keyPressed(-5);
+				else
+				if(pointerX > deviceX + 20 && pointerY < deviceY - 60)
+					keyPressed(51);
+				else
+				if(pointerX > 0 && pointerX < deviceX - 20 && pointerY < deviceY - 60)
+					keyPressed(49);
+				else
+				if(pointerX < deviceX + 20 && pointerX > deviceX - 20 && pointerY > deviceY)
+					keyPressed(56);
+				else
+				if(pointerX < deviceX + 20 && pointerX > deviceX - 20 && pointerY < deviceY - 60)
+					keyPressed(50);
+			}
+			break;
+
+		case 6: // '\006'
+		case 20: // '\024'
+			if(pointerY > 0 && pointerY < 273)
+				keyPressed(53);
+			break;
+
+		case 9: // '\t'
+			if(pointerX > 0 && pointerY > 0)
+				keyPressed(53);
+			break;
+
+		case 18: // '\022'
+			if(pointerX > 0 && pointerY > 0)
+				keyPressed(53);
+			break;
+
+		case 19: // '\023'
+			if(pointerY > 194 && pointerY < 232)
+			{
+				if(cursorIndex < 2)
+				{
+					// Each edges array is padded with zeros so that index i lines up with
+					// cursorIndex. Only entries i and i+1 of the current row are read.
+					int edges[] = {
+						0, 106, 206
+					};
+					for(int i = 0; i < 2; i++)
+					{
+						if(pointerX <= edges[i] || pointerX >= edges[i + 1])
+							continue;
+						// Tapping the selected stage confirms it. Tapping another stage only moves
+						// the cursor, and only to a stage below unlockedStages.
+						if(cursorIndex == i)
+							keyPressed(53);
+						else
+						if(i < indexBe)
+							cursorIndex = i;
+						break;
+					}
+
+				}
+				if(1 < cursorIndex && cursorIndex < 5)
+				{
+					int edges[] = {
+						0, 0, 0, 72, 136, 220
+					};
+					for(int i = 2; i < 5; i++)
+					{
+						if(pointerX <= edges[i] || pointerX >= edges[i + 1])
+							continue;
+						if(cursorIndex == i)
+							keyPressed(53);
+						else
+						if(i < indexBe)
+							cursorIndex = i;
+						break;
+					}
+
+				}
+				if(4 < cursorIndex && cursorIndex < 7)
+				{
+					int edges[] = {
+						0, 0, 0, 0, 0, 0, 106, 209
+					};
+					for(int i = 5; i < 7; i++)
+					{
+						if(pointerX <= edges[i] || pointerX >= edges[i + 1])
+							continue;
+						if(cursorIndex == i)
+							keyPressed(53);
+						else
+						if(i < indexBe)
+							cursorIndex = i;
+						break;
+					}
+
+				}
+				if(6 < cursorIndex && cursorIndex < 10)
+				{
+					int edges[] = {
+						0, 0, 0, 0, 0, 0, 0, 0, 90, 156, 
+						220
+					};
+					for(int i = 7; i < 10; i++)
+					{
+						if(pointerX <= edges[i] || pointerX >= edges[i + 1])
+							continue;
+						if(cursorIndex == i)
+							keyPressed(53);
+						else
+						if(i < indexBe)
+							cursorIndex = i;
+						break;
+					}
+
+				}
+				if(9 < cursorIndex)
+				{
+					int edges[] = {
+						0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+						84, 121
+					};
+					for(int i = 10; i < 11; i++)
+					{
+						if(pointerX <= edges[i] || pointerX >= edges[i + 1])
+							continue;
+						if(cursorIndex == i)
+							keyPressed(53);
+						else
+						if(i < indexBe)
+							cursorIndex = i;
+						break;
+					}
+
+				}
+			}
+			if(pointerX > 0 && pointerX < 65 && pointerY > 234 && pointerY < 275)
+				keyPressed(52);
+			if(pointerX > 172 && pointerX < 240 && pointerY > 234 && pointerY < 275)
+				keyPressed(54);
+			if(pointerX > 65 && pointerX < 172 && pointerY > 234 && pointerY < 275)
+				keyPressed(53);
+			break;
+
+		case 31: // '\037'
+			if(pointerX > 38 && pointerX < 208 && pointerY < 78 && pointerY > 18)
+				keyPressed(54);
+			if(Actor.specialUnlocked)
+			{
+				// With the special unlock a fourth row (190–216) becomes selectable.
+				int edges[] = {
+					90, 125, 158, 190, 216
+				};
+				for(int i = 0; i < 4; i++)
+					if(pointerY > edges[i] && pointerY < edges[i + 1])
+					{
+						indexAU = i;
+						break;
+					}
+
+			} else
+			{
+				int edges[] = {
+					90, 125, 158, 190
+				};
+				for(int i = 0; i < 3; i++)
+					if(pointerY > edges[i] && pointerY < edges[i + 1])
+					{
+						indexAU = i;
+						break;
+					}
+
+			}
+			// After a row is picked above, a tap in this area also confirms, so one tap both
+			// selects and activates.
+			if(pointerX > 22 && pointerY < 262 && pointerY > 85)
+				keyPressed(53);
+			break;
+
+		case 32: // ' '
+			if(pointerX > 0 && pointerY > 0)
+				keyPressed(53);
+			break;
+		}
+		clearPointer();
+	}
+
+	// Slides the HUD in while the player acts and out again after a while of idling.
+	private static void updateHudSlide()
+	{
+		// forceHud shows the HUD for a single update and is consumed here.
+		if(player.state == 11 || player.state >= 16 && player.state <= 33 || player.state >= 38 && player.state <= 51 || flagBs)
+		{
+			flagS = true;
+			decodeBitTree = 0;
+			flagBs = false;
+		} else
+		{
+			flagS = false;
+		}
+		// hudOffset stays within -41..0 and moves 5 px per frame.
+		if(flagS && fadeOffset < 0)
+		{
+			fadeOffset += 5;
+			if(fadeOffset > 0)
+				fadeOffset = 0;
+		}
+		if(!flagS && fadeOffset > -41)
+		{
+			decodeBitTree += approxDistance;
+			// The HUD pulls back in until 4 s of idling have built up, then slides out. From 0 it
+			// takes 9 frames, with the last step clamped from -45 to -41. Once the HUD is fully
+			// hidden, idleTime stops growing.
+			if(decodeBitTree >= 4000)
+				fadeOffset -= 5;
+			else
+			if(fadeOffset < 0)
+			{
+				fadeOffset += 5;
+				if(fadeOffset > 0)
+					fadeOffset = 0;
+			}
+			if(fadeOffset < -41)
+				fadeOffset = -41;
+		}
+	}
+
+	private static int drawNumber(int value, int x, int y, boolean leftAligned)
+	{
+		String s = (new StringBuffer()).append(value).append("").toString();
+		int j = s.length();
+		int l = 0;
+		if(!leftAligned)
+			x -= 6 * j;
+		for(int i = 0; i < j; i++)
+		{
+			// Expects a non-negative value, since every character is mapped to a digit frame
+			// (frame 2 + digit).
+			int digit = s.charAt(i) - 48;
+			sprites[33].drawFrame(graphics, 2 + digit, l + x, y, 0, 0, 0);
+			l += 6;
+		}
+
+		// Returns the drawn width, 6 px per digit. For example, 125 gives 18.
+		return l;
+	}
+
+	public static final void drawSegmentedBar(int outerColor, int innerColor, int x, int y, int height, int width)
+	{
+		setColor(outerColor);
+		fillRect(x, y, (width * 60) / 60, height);
+		setColor(innerColor);
+		fillRect(x + 1, y + 1, ((width * 60) / 60) - 2, height - 2);
+		setColor(outerColor);
+		if(width > 0)
+		{
+			// Draws a divider every segmentWidth px. With width 60 and segmentWidth 5 that is (58
+			// / 5) + 1 = 12 lines, from x to x + 55.
+			for(int l = 0; l <= ((width * 60) / 60 - 2) / lives; l++)
+				drawLine(x + l * lives, y, x + l * lives, y + height - 1);
+
+		}
+	}
+
+	private static void drawHud()
+	{
+		sprites[33].drawFrame(graphics, 0, 0, fadeOffset, 0, 0, 0);
+		setColor(15773760);
+		drawRect(51, 8 + fadeOffset, (barMax1 * 60) / 60 + 14, 8);
+		setColor(0);
+		fillRect(65, 9 + fadeOffset, (barMax1 * 60) / 60, 7);
+		drawSegmentedBar(1611800, 63488, 65, 10 + fadeOffset, 5, barFill1);
+		setColor(8402944);
+		drawRect(65, 17 + fadeOffset, (barMax1 * 60) / 60, 1);
+		setColor(15773760);
+		drawRect(51, 18 + fadeOffset, (maxTime * 60) / 60 + 14, 8);
+		setColor(0);
+		fillRect(65, 19 + fadeOffset, (maxTime * 60) / 60, 7);
+		setColor(2132128);
+		fillRect(65, 20 + fadeOffset, (barFill2 * 60) / 60, 5);
+		setColor(3725552);
+		fillRect(66, 21 + fadeOffset, ((barFill2 * 60) / 60) - 2, 5 - 2);
+		drawSegmentedBar(2132128, 3725552, 65, 20 + fadeOffset, 5, barFill2);
+		sprites[33].drawFrame(graphics, 1, 0, 0 + fadeOffset, 0, 0, 0);
+		drawNumber(coinPool, 67, 29 + fadeOffset, true);
+		sprites[33].drawFrame(graphics, 20 + Actor.selectedItem, -1, fadeOffset, 0, 0, 0);
+		if(lastSaveTime > 0L)
+		{
+			lastSaveTime -= approxDistance;
+			if(lastSaveTime <= 0L)
+				clearKeyState();
+			sprites[33].drawAnimFrame(graphics, 4, animFrame % 4 < 2 ? 0 : 1, player.posX - cameraX2, player.posY - cameraY - 70, 0, 0, 0);
+		}
+	}
+
+	public static final void drawSoftKeys()
+	{
+		if(Actor.controlMode == 2)
+			sprites[16].drawAnimFrame(graphics, 13, (animFrame % 4) >> 1, 170, 250, 1, 0, 0);
+		if(Actor.controlMode != 2 && toggleCX)
+			sprites[33].drawFrame(graphics, 35, 10, 307, 0, 0, 0);
+		sprites[33].drawFrame(graphics, 36, 230, 307, 0, 0, 0);
+		if(hasAffordableUnit() || Actor.controlMode == 2)
+			drawRings(animFrame % 8, 213, 297, 20, 20);
+	}
+
+	// Shows the collected pieces of a bar; four pieces raise the bar's maximum.
+	private static void drawPieceScreen(int barType)
+	{
+		clipRectReset();
+		setColor(-587202560);
+		setClipRect(19, 30, 202, 252);
+		fillRect(19, 30, 202, 252);
+		sprites[33].drawFrame(graphics, 25, 119, 166, 0, 0, 0);
+		setColor(15692292);
+		drawLine(20, 50, 20, 262);
+		drawLine(219, 31, 219, 262);
+		int i = barType == 0 ? barStep1 : barStep2;
+		// After an upgrade the step counter has been reset to 0, so this flag keeps all four slots
+		// drawn as filled.
+		if(flagEF)
+			i = 4;
+		menuFrames++;
+		// The piece is applied exactly once, on the fifth frame of this screen. Later frames only
+		// redraw.
+		if(!flagEF && menuFrames == 5)
+		{
+			if(barType == 0)
+			{
+				if(i == 4)
+				{
+					barStep1 = 0;
+					barMax1 += 10;
+					// The bonus unlock is tried only when an increase would pass the 120 cap and
+					// all 11 stages are unlocked. Going from 110 up to 120 does not try it.
+					if(barMax1 > 120)
+					{
+						barMax1 = 120;
+						if(indexBe == 11)
+							selectFirstAvailable();
+					}
+					barFill1 = barMax1;
+					flagEF = true;
+				} else
+				{
+					barFill1 += 10;
+					if(barFill1 > barMax1)
+						barFill1 = barMax1;
+				}
+			} else
+			if(barType == 1)
+				if(i == 4)
+				{
+					barStep2 = 0;
+					maxTime += 10;
+					if(maxTime > 120)
+						maxTime = 120;
+					barFill2 = maxTime;
+					flagEF = true;
+				} else
+				{
+					// Without the special unlock, a bar-2 piece adds no fill, although the cap
+					// below still applies.
+					if(Actor.specialUnlocked)
+						barFill2 += 10;
+					if(barFill2 > maxTime)
+						barFill2 = maxTime;
+				}
+		}
+		for(int j = -1; j <= 1; j++)
+		{
+			// The middle ring (j == 0) takes the first color of the bar's pair, and the two outer
+			// rings take the second.
+			setColor(colorPalette[(j != 0 ? 1 : 0) + barType * 2]);
+			drawArc(55 + j, 55 + j, 130 - j * 2, 130 - j * 2, 0, 360);
+			drawRect(74 + j, 74 + j, 92 - j * 2, 92 - j * 2);
+			drawArc(74 + j, 74 + j, 92 - j * 2, 92 - j * 2, 0, 360);
+			for(int k = 0; k < 4; k++)
+			{
+				// Each ring j reads its own block of 10 values, which are five points with the
+				// last repeating the first. The four lines close a diamond.
+				drawLine(borderPoints[k * 2 + (j + 1) * 10], borderPoints[k * 2 + 1 + (j + 1) * 10], borderPoints[k * 2 + 2 + (j + 1) * 10], borderPoints[k * 2 + 3 + (j + 1) * 10]);
+				sprites[33].drawFrame(graphics, 50, altColors[k * 2], altColors[k * 2 + 1], 0, 0, 0);
+				if(k < i)
+				{
+					sprites[31].palette = 0;
+					sprites[31].drawAnimFrame(graphics, barType != 0 ? 3 : 1, 0, altColors[k * 2], altColors[k * 2 + 1], 0, 0, 0);
+				}
+			}
+
+		}
+
+		String s;
+		font.palette = 5;
+		if(i < 4)
+		{
+			s = getLabel(0, 60 + barType);
+			// Replaces '#' with the number of pieces still missing. With one piece held, '#'
+			// becomes '3'.
+			s = s.replace('#', (char)((4 - i) + 48));
+		} else
+		{
+			s = getLabel(0, 62 + barType);
+		}
+		font.drawWrappedString(graphics, s, 120, 240 - 45, 17, 180, 0, -1);
+		// Input is ignored for the first 10 frames, so a key held from the game does not dismiss
+		// the screen at once.
+		if(menuFrames > 10)
+		{
+			if(animFrame % 10 < 5)
+				font.drawWrappedString(graphics, getLabel(0, 106), 120, 292 - 30, 17, 180, 0, -1);
+			if(anyKeyHeld())
+			{
+				cosTable = 8;
+				flagEF = false;
+				toggleCX = true;
+				playCurrentSound();
+			}
+		}
+	}
+
+	protected final void hideNotify()
+	{
+		// 400 is Player.STARTED, so only a sound that was actually playing is remembered for
+		// resuming.
+		if(currentSound >= 0 && currentPlayer != null && currentPlayer.getState() == 400)
+			currentLoop = currentSound;
+		stopSound();
+		flagN = true;
+	}
+
+	protected final void showNotify()
+	{
+		flagN = false;
+		if(cosTable != 0 && cosTable != 1 && cosTable != 9 && cosTable != 15)
+			animFrame = 0;
+		// Returning during play, with no dialog open and nothing loading, lands on the pause menu
+		// (state 14) instead of live play.
+		if(cosTable == 8 && !flagBv && !hasPendingSlot())
+		{
+			actionIndex = 0;
+			setScreen(14);
+		}
+		if(currentLoop >= 0 && cosTable != 14)
+			indexFL = 3;
+		clearKeyState();
+	}
+
+	private void drawSplash()
+	{
+		clipRectReset();
+		drawPanel2(0, 0, 240, 320);
+		showMessage("", getLabel(0, 17));
+		setClipRect(0, 5, 240, 320 - 35);
+		// Splash sequence: 0 starts it, 1 slides the two halves together with growing speed, 2
+		// shakes for 15 frames, and 3 waits for a key.
+		if(bounceState == 0)
+			bounceState = 1;
+		else
+		if(bounceState == 2)
+		{
+			if(bounceFrame == 0)
+				bounceState = 3;
+			// The shake offset shrinks and flips sign each frame. bounceFrame 15 gives +7, then 14
+			// gives -7, and so on down to 0.
+			int j = bounceFrame / 2;
+			if(bounceFrame % 2 == 0)
+				j = -j;
+			sprites[37].drawFrame(graphics, 5, 120, 160 + j, 0, 0, 0);
+			sprites[37].drawFrame(graphics, 6, 120, 160 + j, 0, 0, 0);
+			bounceFrame--;
+		} else
+		if(bounceState == 1)
+		{
+			sprites[37].drawFrame(graphics, 5, 120, 0 + bounceY, 0, 0, 0);
+			sprites[37].drawFrame(graphics, 6, 120, 320 - bounceY, 0, 0, 0);
+			bounceFrame++;
+			if(0 + bounceY >= 160)
+			{
+				bounceFrame = 15;
+				bounceState = 2;
+			} else
+			{
+				bounceY += bounceFrame * 5;
+			}
+		} else
+		{
+			sprites[37].drawFrame(graphics, 5, 120, 160, 0, 0, 0);
+			sprites[37].drawFrame(graphics, 6, 120, 160, 0, 0, 0);
+		}
+		if(isHeld(327712) && bounceState == 3)
+		{
+			// Resets the splash state so the animation replays the next time this screen is
+			// entered.
+			bounceFrame = 0;
+			bounceState = 0;
+			bounceY = 5;
+			animY = 0;
+			animX = 0;
+			if(selectFirstAvailable())
+			{
+				setScreen(31);
+				flagEN = true;
+				return;
+			}
+			resetGameData(true);
+		}
+	}
+
+	public static final void initLevelCursor(boolean next)
+	{
+		cursorIndex = stage + (next ? 1 : 0);
+		if(stage + (next ? 1 : 0) == 11)
+		{
+			cursorIndex = 0;
+			pageIndex = 11;
+			return;
+		}
+		// Moves chapterIndex forward until the next chapter starts after cursorIndex. It never
+		// moves back, so chapterIndex must already be at or before the right chapter, and at least
+		// 11, for the index into chapterStarts to stay in range.
+		for(; pageStarts[pageIndex - 11 + 1] <= cursorIndex; pageIndex++);
+	}
+
+	public static final void setScreen(int i)
+	{
+		if(i == 9)
+		{
+			stopSound();
+			indexEO = stage != 0 ? randomRange(0, 7) : 0;
+			indexFL = 0;
+		} else
+		if(i == 12)
+		{
+			stopSound();
+			playTrack(5);
+		} else
+		if(i == 15)
+		{
+			stopSound();
+			playTrack(6);
+			animY = 1;
+			animX = 160;
+		} else
+		if(i == 8 && cosTable == 9)
+		{
+			indexFL = 0;
+			// Level music is skipped on stages 0, 4, 9 and 15 unless forceMusic is set, and
+			// forceMusic is consumed either way.
+			if(stage != 4 && stage != 9 && stage != 0 && stage != 15 || flagFc)
+				playCurrentSound();
+			flagFc = false;
+		}
+		if(i == 20)
+		{
+			cursorIndex = 0;
+			indexEa = 0;
+			indexFH = 240;
+			pageIndex = 12;
+			circleRadius = 12;
+		}
+		if(i == 19 || i == 20)
+		{
+			indexFy = 0;
+			indexEb = 2;
+			indexEc = 0;
+			circleRadius = 12;
+			initBuffer();
+		}
+		if(i == 6)
+		{
+			indexFH = 280;
+			String s = getLabel(0, 28);
+			playTrack(7);
+			String s1;
+			if((s1 = ((MIDlet) (GloftSOFD.instance)).getAppProperty("MIDlet-Version")) == null)
+				s1 = "0.0.0";
+			int j = s.indexOf("X.X.X");
+			if(j != -1)
+				labels[0][28] = (new StringBuffer()).append(s.substring(0, j)).append(" ").append(s1).append(s.substring(j + 5)).toString();
+			indexEb = 0;
+		}
+		if(i == 2)
+		{
+			actionIndex = 0;
+			if(readShort(saveData, 16) == 0)
+			{
+				indexFy = 0;
+			} else
+			{
+				indexFy = 2;
+				actionIndex = 1;
+			}
+			switch(cosTable)
+			{
+			default:
+				stopSound();
+				break;
+
+			case 2: // '\002'
+			case 3: // '\003'
+			case 5: // '\005'
+			case 6: // '\006'
+			case 7: // '\007'
+			case 18: // '\022'
+			case 19: // '\023'
+			case 20: // '\024'
+			case 30: // '\036'
+				break;
+			}
+			playTrack(0);
+		}
+		if(i == 14)
+		{
+			indexFy = 1;
+		}
+		if(i == 14 || i == 7)
+			stopSound();
+		if(i == 9)
+			backgroundImage = null;
+		flagBg = false;
+		if(i == 13 || i == 12 || i == 14 || i == 31 || i == 15 || i == 32)
+			flagBg = true;
+		if(i == 8 && (cosTable == 14 || cosTable == 12))
+		{
+			player.refresh();
+			// In stage 9, music is not restarted while the player is inside specialArea.
+			if(stage != 9 || !Actor.intersects(player.bounds, screenSizes))
+				playCurrentSound();
+		}
+		if(i == 31)
+			indexAT = Actor.selectedItem;
+		animFrame = 0;
+		// previousState is read by the sound countdown in run(), so it must be recorded before
+		// gameState changes.
+		fadeLevel = cosTable;
+		cosTable = i;
+		// Clears held keys so the press that opened this screen does not act on it as well.
+		clearKeyState();
+	}
+
+	public final void run()
+	{
+		// State 11 ends the loop and shuts the app down.
+		while(cosTable != 11) 
+		{
+			frameStart = System.currentTimeMillis();
+			counter = (int)(frameStart - clearScreen);
+			// Caps the step at one second so a long stall does not turn into one huge time step.
+			if(counter > 1000)
+				counter = 1000;
+			clearScreen = frameStart;
+			if(!flagN)
+			{
+				// restart the interrupted track once its delay has run out
+				if((cosTable != 14 && cosTable != 8 && cosTable != 9 || cosTable == 8 && flagBv) && (cosTable != 5 || fadeLevel != 14) && indexFL > 0)
+				{
+					// Counts down one per frame while the condition holds. When it reaches zero
+					// the pending sound plays once, and the loop's second decrement leaves
+					// soundDelay at -1, so the outer test stops firing until a new delay is set.
+					while(--indexFL == 0)
+						playSound(currentLoop, -1);
+				}
+				paused = false;
+				repaint();
+				// Blocks until paintDone becomes true again, polling every 10 ms. The flag is
+				// cleared just above, so if a repaint never sets it this thread never moves on.
+				while(!paused)
+				{
+					try
+					{
+						Thread.sleep(10L);
+					}
+					catch(Exception exception) { }
+				}
+			}
+			// If the clock stepped backwards during the frame, this keeps frameDuration from going
+			// negative.
+			frameStart = Math.min(frameStart, System.currentTimeMillis());
+			startTime = System.currentTimeMillis() - frameStart;
+			boolean flag1 = hasPendingSlot();
+			try
+			{
+				// Sleeps out the rest of a 50 ms frame, or 66 ms while loading, and never less
+				// than 1 ms. For example, 20 ms of work gives a 30 ms sleep.
+				Thread.sleep(Math.max(1L, (long)(flag1 ? 66 : 50) - startTime));
+			}
+			catch(Exception exception)
+			{
+				exception.printStackTrace();
+			}
+		}
+		GloftSOFD.instance.destroyApp(true);
+	}
+
+	public final void resumeRendering()
+	{
+		if(flagN)
+			flagN = false;
+	}
+
+	public final void pauseRendering()
+	{
+		flagN = true;
+	}
+
+	private static void applyClip(int i, int j, int k, int l)
+	{
+		graphics.setClip(i, j, k, l);
+	}
+
+	public static final void setClipRect(int i, int j, int k, int l)
+	{
+		graphics.setClip(i, j, k, l);
+	}
+
+	public static final void setColor(int i)
+	{
+		graphics.setColor(i);
+	}
+
+	public static final void fillRect(int i, int j, int k, int l)
+	{
+		graphics.fillRect(i, j, k, l);
+	}
+
+	public static final void drawRect(int i, int j, int k, int l)
+	{
+		graphics.drawRect(i, j, k, l);
+	}
+
+	public static final void drawLine(int i, int j, int k, int l)
+	{
+		graphics.drawLine(i, j, k, l);
+	}
+
+	public static final void drawImage(Image image, int i, int j, int k)
+	{
+		graphics.drawImage(image, i, j, k);
+	}
+
+	public static final void fillArc(int i, int j, int k, int l, int i1, int j1)
+	{
+		graphics.fillArc(i, j, k, l, i1, j1);
+	}
+
+	public static final void drawArc(int i, int j, int k, int l, int i1, int j1)
+	{
+		graphics.drawArc(i, j, k, l, i1, j1);
+	}
+
+    // Dialog boxes, banners, screen transitions and camera scrolling.
+
+    /**
+     * Actor.combo 1 fires event 57 once no message is up and moves to 2. In 2, a key in mask
+     * 131072 closes the message, opens screen 31 and returns combo to 0.
+     */
+    static final void tickMessage() {
+        if (message != null) {
+            drawDialog(0);
+            // currentLevel is the frame counter drawDialog uses for its opening animation.
+            currentLevel++;
+            if (Actor.combo == 2) {
+                if (isHeld(131072)) {
+                    Actor.combo = 0;
+                    message = null;
+                    resetState();
+                    setScreen(31);
+                }
+            }
+        } else {
+            resetState();
+            if (Actor.combo == 1) {
+                Actor.triggerEvent(0, 57, true);
+                Actor.combo = 2;
+            }
+        }
+    }
+
+    /**
+     * Beam effect clocked by currentLevel. It grows until step 8, pulses until 32 + n, narrows
+     * until 56 + 2n and shrinks until 64 + 2n. After that it runs its finishing branch on every
+     * call.
+     */
+    static final void drawCurtain(int colorIndex, boolean advance, int n) {
+        setColor(-2013265920);
+        fillRect(0, 0, 240, 320);
+        int n2 = baseX - cameraX2 + 0;
+        int n3 = baseY - cameraY + 0;
+
+        // While holdCurtain is set and advance is false, no phase moves on and the curtain repeats
+        // its current frame.
+        if (advance || !flagBv)
+            currentLevel++;
+
+        // curtain grows upwards from the anchor point
+        if (currentLevel <= 8) {
+            final int n4 = n3 << 8;
+            final int n5 = 8;
+            // This is the anchor height scaled by currentLevel / 8 in 8.8 fixed point. With n3 =
+            // 200 and currentLevel = 4: (51200 / 8 * 4) >> 8 = 100 pixels.
+            final int n6 = (n4 / n5 * currentLevel >> 8);
+            setColor(dirTableX[colorIndex]);
+            fillRect(n2 - 15, n3 - n6, 30, n6);
+            setColor(clearStrings[colorIndex]);
+            fillRect(n2 - 15 - 16, n3 - n6, 16, n6);
+            fillRect(n2 + 15, n3 - n6, 16, n6);
+        }
+
+        // make the sides of the curtain pulse
+        else if (currentLevel <= 32 + n) {
+            final int n7 = 8;
+            final int n8 = currentLevel - n7 + n - 1;
+            // Folding the step gives 0,1,2,3,3,2,1,0, a triangle wave, so the pulse swells and
+            // shrinks without a jump.
+            int n9 = n8 % 8;
+            if (n9 > 3)
+                n9 = 7 - n9;
+
+            // Each fold step adds 160/256 of a pixel. At n9 = 3 this is 480 >> 8 = 1, so the
+            // column narrows by at most one pixel per side.
+            final int n10 = 3840 * n9 / 24 >> 8;
+            final int n11 = 2048 * n9 / 24 >> 8;
+            setColor(dirTableX[colorIndex]);
+            fillRect(n2 - 15 + n10, 0, (15 - n10) << 1, n3);
+            setColor(clearStrings[colorIndex]);
+            // Shift binds looser than minus, so 8 - n11 << 1 means (8 - n11) * 2. That is a
+            // 16-pixel strip, or 14 pixels when n11 is 1.
+            fillRect(n2 - 15 - (8 - n11 << 1) + n10, 0, 8 - n11 << 1,
+                    n3);
+            fillRect(n2 + 15 - n10, 0, 8 - n11 << 1, n3);
+        }
+
+        // narrow the curtain
+        else if (currentLevel <= 56 + n * 2) {
+            final int n13 = currentLevel - 32 - 1 + n * 2;
+            // With n = 0 the last step has n13 = 23, giving n14 = 14 and n15 = 7. The column ends
+            // 2 pixels wide, matching the 2-pixel beam of the next phase.
+            final int n14 = 3840 * n13 / 24 >> 8;
+            final int n15 = 2048 * n13 / 24 >> 8;
+            setColor(dirTableX[colorIndex]);
+            fillRect(n2 - 15 + n14, 0, (15 - n14) << 1, n3);
+            setColor(clearStrings[colorIndex]);
+            fillRect(n2 - 15 - (8 - n15 << 1) + n14, 0, 8 - n15 << 1,
+                    n3);
+            fillRect(n2 + 15 - n14, 0, 8 - n15 << 1, n3);
+        }
+
+        // shrink the remaining beam downwards
+        else if (currentLevel <= 64 + n * 2) {
+            final int n16 = 8;
+            // With n = 0 this runs from n3 / 8 at currentLevel 57 to the full n3 at 64, so the
+            // beam reaches zero height on the last step.
+            final int n17 = (currentLevel - 56 + n * 2) * ((n3 << 8) / n16) >> 8;
+            setColor(dirTableX[colorIndex]);
+            fillRect(n2 - 1, 0, 2, n3 - n17);
+        }
+
+        // end effect
+        else {
+            drawBanner2();
+            if (advance) {
+                if (message != null) {
+                    flagBv = false;
+                    // Clears bit 0x1000 of the player's flags, the same bit drawTransition sets on
+                    // summons, before entering state 14.
+                    player.flags &= 0xFFFFEFFF;
+                    setState(14);
+                } else {
+                    resetState();
+                }
+            } else {
+                flagDa = false;
+                indexDb = -1;
+                indexDc = 0;
+            }
+        }
+    }
+
+    public static final void drawPanel(final int x, final int y, final int w, final int h) {
+        setColor(-587202560);
+        fillRect(x, y, w, h);
+        setColor(15700800);
+        drawRect(x + 1, y, w - 3, h);
+        setColor(9781250);
+        drawLine(x, y + 1, x + w - 1, y + 1);
+        setColor(4196354);
+        drawLine(x, y + 3, x + w - 1, y + 3);
+    }
+
+    /**
+     * n is subtracted from currentLevel so the opening animation can start later than frame 0.
+     */
+    public static final void drawDialog(final int n) {
+        final int n2 = currentLevel - n;
+        if (n2 <= 8) {
+            // The box grows from the screen centre (120, 160). At n2 = 8 it spans x 0..240, y
+            // 0..32, and the next frame jumps to the full 240x70 panel.
+            final int n3 = 120 - 15 * n2;
+            final int n4 = 160 - 20 * n2;
+            final int n5 = 15 * n2 * 2;
+            final int n6 = 4 * n2;
+            drawPanel(n3, n4, n5, n6);
+        } else {
+            drawPanel(0, 0, 240, 70);
+            sprites[33].drawFrame(graphics, 23, 0, 0, 0, 0, 0);
+            sprites[33].drawFrame(graphics, 23, 240, 0, 1, 0, 0);
+            sprites[33].drawFrame(graphics, 24, 39, 0, 0, 0, 0);
+            sprites[33].drawFrame(graphics, 24, 201, 0, 1, 0, 0);
+            font.lineGap = 5;
+            font.drawWrappedString(graphics, message, 25, 10, 20, 180, countBF, 3);
+            sprites[33].drawAnimFrame(graphics, 6, animFrame % 6 >> 1, 232, 55, 0, 0, 0);
+            // actorIds counts unread lines. Each press scrolls three, matching the 3 passed to
+            // drawWrappedText, and only the last page closes the box. In combo 2 the last page
+            // stays until tickMessage sees its own key.
+            if (isHeld(327712)) {
+                if (actorIds > 3) {
+                    actorIds -= 3;
+                    countBF += 3;
+                } else if (Actor.combo != 2) {
+                    message = null;
+                    clearKeyState();
+                }
+            }
+        }
+        if (Actor.combo != 2) {
+            showMessage("", getLabel(0, 17));
+        }
+    }
+
+    public static final void drawIntro2() {
+        final int n2 = cameraX;
+        applyClip(0, 0, 240, 320);
+
+        // count when the box is expanding
+        if (n2 <= 4) {
+
+            // cameraX counts frames here. The box centre slides from (dialogStartX, dialogStartY)
+            // toward (120, 35), the centre of the final 240x70 panel. At n2 = 4 it has covered 4/5
+            // of the way and measures 192x56.
+            final int n3 = countBA + (120 - countBA) * n2 / 5;
+            final int n4 = countBB + (35 - countBB) * n2 / 5;
+
+            // size of the box when the banner is expanding
+            final int n5 = 24 * n2;
+            final int n6 = 7 * n2;
+
+            drawPanel(n3 - n5, n4 - n6, n5 * 2, n6 * 2);
+        } else {
+            boolean bonus = false;
+            // The icon shows for any bonusTimer up to 2 except -1. With it on the left, text
+            // starts at x 55 instead of 5 and wraps 5 pixels narrower.
+            if (bonusTimer != -1 && bonusTimer <= 2) {
+                bonus = true;
+            }
+
+            drawPanel(0, 0, 240, 70);
+            sprites[33].drawFrame(graphics, 24, 0, 0, 0, 0, 0);
+            sprites[33].drawFrame(graphics, 23, 240, 3, 1, 0, 0);
+            sprites[33].drawFrame(graphics, 24, 240, 0, 1, 0, 0);
+
+            if (GameCanvas.combo == 0) {
+                if (bonus) {
+                    sprites[42].drawFrame(graphics, bonusTimer, 3, 10, 0, 0, 0);
+                }
+                GameCanvas.font.drawString(graphics, GameCanvas.dialogTextBuffer, bonus ? 55 : 5, 10, 20);
+                GameCanvas.font.lineGap = 5;
+                GameCanvas.font.drawWrappedString(graphics, GameCanvas.message, bonus ? 55 : 5, 23, 20, bonus ? 175 : 180,
+                        countBF, 2);
+
+            } else {
+
+                if (bonus) {
+                    sprites[42].drawFrame(graphics, bonusTimer, 237, 10, 1, 0, 0);
+                }
+
+                GameCanvas.font.drawString(graphics, GameCanvas.dialogTextBuffer, 15, 10, 20);
+                GameCanvas.font.lineGap = 5;
+                GameCanvas.font.drawWrappedString(graphics, GameCanvas.message, 15, 23, 20, bonus ? 175 : 180, countBF, 2);
+            }
+            sprites[33].drawAnimFrame(graphics, 6, animFrame % 6 >> 1,
+                    (GameCanvas.combo == 0) ? 230 : 190, 55, 0, 0, 0);
+        }
+
+        // count when the box is expanding
+        ++cameraX;
+
+        // While cosTable is 14, keys are ignored and the box stays until something else clears
+        // message.
+        if (cosTable != 14) {
+            if (isHeld(327712)) {
+                // Two lines per page, matching the line count passed to drawWrappedText.
+                if (actorIds > 2) {
+                    actorIds -= 2;
+                    countBF += 2;
+                } else {
+                    message = null;
+                    resetState();
+                    clearKeyState();
+                }
+            }
+        }
+    }
+
+    public static final void drawBanner() {
+        final int n = 2;
+        // The panel sits on the bottom edge with a 2-pixel margin below.
+        final int n2 = 320 - barHeight - n;
+        drawPanel(0, n2, 240, barHeight);
+        sprites[33].drawFrame(graphics, 23, 0, n2, 0, 0, 0);
+        sprites[33].drawFrame(graphics, 23, 240, n2, 1, 0, 0);
+        sprites[33].drawFrame(graphics, 24, 39, n2, 0, 0, 0);
+        sprites[33].drawFrame(graphics, 24, 201, n2, 1, 0, 0);
+        GameCanvas.font.lineGap = 5;
+        GameCanvas.font.drawWrappedString(graphics, GameCanvas.message, 120, countBz, 3, 180, 0, -1);
+    }
+
+    static final void drawFadeIn() {
+        int transparency = 0;
+        if (countX <= 10) {
+            // Only the top byte survives the mask. 1677721 << 8 is about a tenth of 2^32, so the
+            // byte climbs about 25 per frame: countX 5 gives 127, countX 10 gives 255.
+            final int fadeColor = ~0xffffff & 1677721 * countX << 8;
+            setColor(fadeColor);
+            fillRect(0, 0, 240, 320);
+        } else if (countX <= 100) {
+            setColor(0);
+            fillRect(0, 0, 240, 320);
+            if (countX <= 30) {
+                // 838860 / 65536 is about 12.8 per frame, giving 0 at countX 10 and 255 at 30. The
+                // fade out mirrors it from 81 to 100, where it reaches 1. From 31 to 80 alpha
+                // stays off and the text is drawn solid.
+                transparency = 838860 * (countX - 10) >> 16;
+            }
+            else if (countX > 80) {
+                transparency = 256 - (838860 * (countX - 80) >> 16);
+            }
+            if (countX <= 30 || countX > 80) {
+                GameCanvas.font.alphaEnabled = true;
+                GameCanvas.font.alpha = transparency;
+            }
+            GameCanvas.font.lineGap = 5;
+            GameCanvas.font.drawWrappedString(graphics, labels[12][15], 120, 120, 17, 175, 0, -1);
+            // Alpha is switched off again so later text on the shared font is drawn solid.
+            GameCanvas.font.alphaEnabled = false;
+        } else {
+            setColor(0);
+            fillRect(0, 0, 240, 320);
+
+            // This branch is first reached at countX 101, where the screen changes to 6.
+            freeAllResources();
+
+            setScreen(6);
+            animY = 160;
+            animX = 0;
+
+        }
+        ++countX;
+    }
+
+    static final void drawColorFade() {
+        // The low 24 bits are forced to white. 3276 << 16 is about a twentieth of 2^32, so the top
+        // byte rises about 12.8 per frame and is 255 at countX 20.
+        final int n = 0xffffff | 3276 * countX << 16;
+        setColor(n);
+        fillRect(0, 0, 240, 320);
+        ++countX;
+        // The test uses ==, so the reset fires only on the frame countX reaches exactly 20. The
+        // fill still runs on later calls.
+        if (countX == 20) {
+            resetState();
+            resetGameData(false);
+
+            flagDa = false;
+            indexDb = -1;
+            indexDc = 0;
+        }
+    }
+
+    static final void drawRings(final int n, final int n2, final int n3, final int n4, final int n5) {
+        for (int i = 0; i < n; ++i) {
+            // Two neighbouring rings share a colour, so ringColors needs (n + 1) / 2 entries.
+            setColor(ringColors[i >> 1]);
+            drawArc(n2 - i, n3 - i, n4 + 2 * i, n5 + 2 * i, 0, 360);
+        }
+    }
+
+    static final void drawCircleWipe() {
+        if (circleRadius < 240) {
+            circleRadius += 30;
+            // Shift binds looser than minus, so the top byte is (60928 - 54 * r) >> 8. It goes
+            // from 231 at radius 30 down to 187 at 240.
+            int n = 60928 - 54 * circleRadius << 16 & ~0xffffff;
+            setColor(n);
+            fillArc(flagR - circleRadius, isSpecialIndex - circleRadius, 2 * circleRadius, 2 * circleRadius, 0, 360);
+            player.onWipeStep();
+            n = circleRadius / 3;
+            // Twenty 2-degree rays sit every 18 degrees, offset by 9. Each is a third of the
+            // radius plus up to a quarter of that at random, so the rays flicker each frame.
+            for (int i = 0; i < 20; ++i) {
+                final int n2 = n + randomRange(0, n >> 2);
+                setColor(-9150);
+                fillArc(flagR - n2, isSpecialIndex - n2, n2 * 2, n2 * 2, 360 * i / 20 + 9, 2);
+            }
+            return;
+        }
+        // The radius stays at 240 from here on, so each later call runs onWipeEnd again until
+        // circleRadius drops below 240.
+        player.onWipeEnd();
+    }
+
+    /**
+     * cp selects the action run when the wipe finishes. Values 0..2 also draw a solid disc, and 1
+     * and 4 use the second ray colour.
+     */
+    public static final void drawTransition(final int cp, final int x, final int y, final int step) {
+        // A negative circleRadius means no transition is running. The finishing branch sets it to
+        // -1, so its action runs once.
+        if (circleRadius < 0) {
+            return;
+        }
+        if (circleRadius <= 240) {
+            circleRadius += step;
+            // The disc closes in: radius is 240 at circleRadius 0 and shrinks by step per call.
+            final int radius = 240 - circleRadius;
+
+            final int color = 60928 - 54 * circleRadius << 16 & ~0xffffff;
+
+            setColor(color);
+            if (cp >= 0 && cp <= 2) {
+                fillArc(x - radius, y - radius, 2 * radius, 2 * radius, 0, 360);
+            }
+            final int rayBase = radius >> 2;
+
+            if (cp != 4 && cp != 1) {
+                setColor(16768066);
+            } else {
+                setColor(5882111);
+            }
+            setClipRect(0, 0, 240, 320);
+
+            for (int i = 0; i < 20; ++i) {
+                final int ray = rayBase + randomRange(0, rayBase >> 1);
+                fillArc(x - ray, y - ray, ray * 2, ray * 2, 360 * i / 20 + 9, 2);
+            }
+            setClipRect(0, 0, 240, 320);
+        } else {
+            if (cp == 0) {
+                if (player.state == 38) {
+                    player.spawn(39, 17, 9, player.facingLeft ? -30 : 30, -20, 302, false);
+                }
+                resetState();
+            } else if (cp == 1) {
+                if (player.state == 44) {
+                    if (Actor.projectiles == null) {
+                        Actor.projectiles = new Actor[4];
+                    }
+                    // The old projectile in slot 0 moves to slot 3, and states 18 to 20 are sent
+                    // to 21, freeing slot 0 for the new one.
+                    if (Actor.projectiles[0] != null) {
+                        Actor.projectiles[3] = Actor.projectiles[0];
+                        Actor.projectiles[0] = null;
+
+                        if ((Actor.projectiles[3].state == 18 || Actor.projectiles[3].state == 19 || Actor.projectiles[3].state == 20)) {
+                            Actor.projectiles[3].changeState(21);
+                        }
+                    }
+                    Actor.projectiles[0] = player.spawn(39, 17, 17, player.facingLeft ? -10 : 10, -48, 302, false);
+                    Actor.projectiles[0].speedX = Actor.projectiles[0].facingLeft ? -2560 : 2560;
+                    Actor.projectiles[0].activate();
+                }
+                resetState();
+            } else if (cp == 2) {
+                player.spawn(39, 17, 67, player.facingLeft ? -30 : 30, -30, 302, false);
+                resetState();
+            } else if (cp == 3) {
+
+                if (Actor.trySpend(Actor.costs[Actor.slotTypes[Actor.selectedSlot]])) {
+                    Actor.attackType = 0;
+                    Actor.attackPhase = 2;
+                    player.playAnimation(24);
+                    Actor.summonCount = Actor.summonCounts[Actor.slotTypes[0]];
+                    Actor.summons = new Actor[Actor.summonCount];
+                    for (int i = 0; i < Actor.summonCount; ++i) {
+                        Actor.summons[i] = player.spawn(39, 17, 35, 0, -22, 302, false);
+                        final Actor actor = Actor.summons[i];
+                        actor.flags |= 0x1000;
+                        Actor.summons[i].slotIndex = i;
+                        Actor.summons[i].lifeTime = 600;
+                        Actor.summons[i].phase = 0;
+                        Actor.summons[i].kind = Actor.slotTypes[Actor.selectedSlot];
+                        Actor.summons[i].subPhase = 0;
+                        Actor.summons[i].activate();
+                    }
+                }
+                // When actorOffsets is 14 the state is kept, so the summon sequence continues.
+                if (actorOffsets != 14) {
+                    resetState();
+                }
+            } else if (cp == 4) {
+                // attackType and attackPhase are set even if trySpend fails, whereas cp 3 sets
+                // them only after paying.
+                Actor.attackType = 1;
+                Actor.attackPhase = 2;
+                if (Actor.trySpend(Actor.costs[Actor.slotTypes[Actor.selectedSlot]])) {
+                    player.playAnimation(32);
+                    if (Actor.projectiles == null) {
+                        Actor.projectiles = new Actor[4];
+                    }
+                    // Unlike cp 1, slot 0 is not cleared here; it is overwritten below.
+                    if (Actor.projectiles[0] != null) {
+                        Actor.projectiles[3] = Actor.projectiles[0];
+                        if ((Actor.projectiles[3].state == 18 || Actor.projectiles[3].state == 19 || Actor.projectiles[3].state == 20)) {
+                            Actor.projectiles[3].changeState(21);
+                        }
+                    }
+
+                    // Slot type 1 fires three projectiles at heights -50, -70 and -30. The second
+                    // and third start on the mirrored side.
+                    if (Actor.slotTypes[Actor.selectedSlot] == 1) {
+                        final int offset = player.facingLeft ? -10 : 10;
+                        Actor.projectiles[0] = player.spawn(39, 17, 16, offset, -50, 302, false);
+                        Actor.projectiles[1] = player.spawn(39, 17, 16, -offset, -70, 302, false);
+                        Actor.projectiles[2] = player.spawn(39, 17, 16, -offset, -30, 302, false);
+                        for (int i = 0; i < 3; ++i) {
+                            final Actor actor2 = Actor.projectiles[i];
+                            actor2.flags |= 0x10;
+                            Actor.projectiles[i].speedX = (Actor.projectiles[i].facingLeft ? -2560 : 2560);
+                            Actor.projectiles[i].activate();
+                        }
+                    } else {
+                        int n2;
+                        if (Actor.slotTypes[Actor.selectedSlot] == 2) {
+                            n2 = 17;
+                        } else {
+                            n2 = 16;
+                        }
+                        Actor.projectiles[0] = player.spawn(39, 17, n2, player.facingLeft ? -10 : 10, -50, 302, false);
+                        final Actor actor3 = Actor.projectiles[0];
+                        actor3.flags |= 0x10;
+                        Actor.projectiles[0].speedX = (Actor.projectiles[0].facingLeft ? -2560 : 2560);
+                        Actor.projectiles[0].activate();
+                    }
+                }
+                resetState();
+            }
+            circleRadius = -1;
+        }
+    }
+
+    public static final void drawPulse(final int mode, final int x, final int y) {
+        // The radius shrinks as charge builds: 100 at chargeTime 0, 50 at 225, 0 at 450.
+        final int n = 100 * (450 - Actor.chargeTime) / 450;
+
+        final int color;
+        if (mode == 1) {
+            color = 5882111;
+        } else {
+            color = 16768066;
+        }
+
+        graphics.setColor(color);
+
+        for (int i = 0; i < 20; ++i) {
+            final int ray = n + randomRange(0, n >> 1);
+            fillArc(x - ray, y - ray, ray * 2, ray * 2, 360 * i / 20 + 9, 2);
+        }
+    }
+
+    private static void resetCamera() {
+        // In scripted mode on stage type 2 or stage 9, the script owns the camera, so nothing is
+        // reset.
+        if (choiceAA != -1 && comboTable[stage] == 2) {
+            return;
+        }
+        if (choiceAA != -1 && stage == 9) {
+            return;
+        }
+        cameraY = 0;
+        cameraX2 = 0;
+        indexAc = 0;
+        indexAb = 0;
+        cursorPos = 0;
+        indexAd = 0;
+        isIntro = false;
+        easeSpeed = 0;
+        updateCamera(1);
+    }
+
+    /**
+     * n is a bit set. Bit 0 follows the player directly, and clearing it forces a snap at the end.
+     * Bit 2 lets horizontal easing run while the player stands still.
+     */
+    public static final void updateCamera(final int n) {
+        boolean flag = false;
+        if (hasPendingSlot()) {
+            flag = true;
+        }
+
+        // if this if is true, all the instructions are skipped
+        if (player == null || actorOffsets == 18 || actorOffsets == 17) {
+            return;
+        }
+
+        boolean snapVertical = false;
+        clamped = false;
+        clampedLeft = false;
+        clampedRight = false;
+
+        clampedBottom = false;
+
+        borderFlag = false;
+
+        // check out of the stage borders
+        if (choiceAA == -1 && !flag) {
+
+            if (playerActor != null) {
+
+                // bounds hold left, top, right, bottom, the same layout updateCameraBounds writes
+                // into cameraBounds.
+                if (cameraX2 + 240 > playerActor.bounds[2]) {
+                    clampedRight = true;
+                    clamped = true;
+                }
+
+                if (cameraX2 < playerActor.bounds[0]) {
+                    clampedLeft = true;
+                    clamped = true;
+                }
+
+                if (cameraY + 320 > playerActor.bounds[3]) {
+                    clampedBottom = true;
+                    clamped = true;
+                }
+
+                if (cameraY < playerActor.bounds[1]) {
+                    borderFlag = true;
+                    clamped = true;
+                }
+
+            }
+        }
+
+        if (clamped) {
+
+            if (actorsDirty) {
+                // force snap camera
+                indexAc = (player.posY - 220);
+                // A horizontal clamp picks the side from the player's motion, or from facing when
+                // speedX is 0. A vertical clamp pins targetY to the matching bound instead.
+                if (!(borderFlag || clampedBottom)) {
+                    if (player.speedX < 0 || (player.speedX == 0 && player.facingLeft)) {
+                        indexAb = (indexAg - 240);
+                    } else {
+                        indexAb = indexAf;
+                    }
+                } else if (borderFlag) {
+                    indexAc = indexAh;
+                } else {
+                    indexAc = indexAi - 320;
+                }
+                flagAv = true;
+            } else if (gridY == 0) {
+                indexAc = player.posY - 220;
+            }
+            cameraCenterY = indexAc + 100;
+            if (clampedLeft || clampedRight) {
+                cameraX2 = indexAb;
+            }
+            if (borderFlag || clampedBottom) {
+                cameraY = (indexAc);
+            }
+            // The camera snaps right away only when both gridY and gridZ are zero or less.
+            if (gridY <= 0 && gridZ <= 0) {
+                snapCamera();
+            }
+        } else {
+            flagAv = false;
+        }
+
+        snapVertical = false;
+
+        if (!isIntro && !flag) {
+            boolean b3 = false;
+            boolean b4 = false;
+            if (flagAv) {
+                b3 = true;
+                b4 = true;
+            }
+            if (choiceAA != -1) {
+                if (actorState == 0 || actorState == 3 || (actorState >= 4 && flagAC)) {
+                    b3 = true;
+                }
+                b4 = true;
+            }
+            if (stage == 9) {
+                if (choiceAA != -1 && actorState >= 4 && flagAC) {
+                    b3 = true;
+                    b4 = false;
+                }
+                if (choiceAA != -1 && actorState >= 4 && (!flagAC || flagAz)) {
+                    b3 = true;
+                    b4 = true;
+                    flagAz = false;
+                }
+            }
+            if (!b3) {
+                if (player.facingLeft) {
+                    // Facing left puts the player at screen x 160, facing right at 80, leaving 160
+                    // pixels of view ahead.
+                    indexAb = player.posX - 160;
+                } else {
+                    indexAb = player.posX - 80;
+                }
+                // fadeTimer keeps last frame's moveState. Reaching the target from state 0 or 1
+                // gives 1, which freezes horizontal motion below. Once moveState is 2 it stays 2
+                // while on target.
+                fadeTimer = moveState;
+                moveState = 0;
+                if (!player.isLocked && Actor.focusActor == null) {
+                    if (Math.abs(indexAb - cameraX2) <= 0) {
+                        if (fadeTimer != 2) {
+                            moveState = 1;
+                        } else {
+                            moveState = 2;
+                        }
+                    } else {
+                        moveState = 2;
+                    }
+                }
+            }
+            if (!b4) {
+                choiceAE = -1;
+                player.updateBounds();
+                // This is a dead zone: vertical follow starts only when the player's top reaches
+                // screen row 100 or posY reaches row 190.
+                if (player.bounds[1] <= cameraCenterY) {
+                    choiceAE = 0;
+                }
+                if (player.posY >= cameraCenterY + 90) {
+                    choiceAE = 1;
+                }
+                if ((player.speedY < 0 || player.isBlocked(true) || Actor.focusActor != null || player.isDashing) && choiceAE == 0) {
+                    snapVertical = true;
+                } else if ((player.speedY > 0 || player.isBlocked(false) || Actor.focusActor != null || player.isDashing) && choiceAE == 1) {
+                    snapVertical = true;
+                }
+                if (snapVertical) {
+                    if (choiceAE == 0) {
+                        cameraCenterY = player.bounds[1];
+                    } else {
+                        cameraCenterY = player.bounds[3] - 90;
+                    }
+                    indexAc = cameraCenterY - 100;
+                }
+            }
+            easeSpeed = 14;
+            if (((n & 0x1) != 0x0) && (choiceAA == -1 || comboTable[stage] != 2)
+                    && (choiceAA == -1 || stage != 9)) {
+                if (player.facingLeft) {
+                    indexAb = player.posX - 160;
+                } else {
+                    indexAb = player.posX - 80;
+                }
+                if (indexAb < 0) {
+                    indexAb = 0;
+                }
+
+                if (comboTable[stage] == 3 && stage != 9) {
+                    indexAc = 0;
+                } else {
+                    indexAc = player.posY - 220;
+                }
+
+                // The bottom clamp runs first, so on a map shorter than 320 the top clamp wins and
+                // targetY ends at 0.
+                if (indexAc + 320 > mapHeight2) {
+                    indexAc = mapHeight2 - 320;
+                }
+                if (indexAc < 0) {
+                    indexAc = 0;
+                }
+                // cameraMode 0 jumps straight to the target; otherwise both axes ease through
+                // approachValue.
+                if (cameraMode == 0) {
+                    cameraY = indexAc;
+                    cameraX2 = indexAb;
+                    indexAd = 0;
+                    cursorPos = 0;
+                } else {
+                    indexAd = approachValue(indexAd, indexAb - cameraX2, easeSpeed, 2);
+                    cursorPos = approachValue(cursorPos, indexAc - cameraY, 32, 2);
+                }
+                cameraCenterY = indexAc + 100;
+            } else {
+                // scripted horizontal pan
+                if (Actor.panActive && lockMode != 1 && choiceAA == -1) {
+                    // Step 1 first centres the player (posX - 120, panMode 1). Once within 40
+                    // pixels of the lead position it eases there with panMode 0. Step 3 eases back
+                    // to the lead with panMode 2, and any other step ends the pan.
+                    if (Actor.panStep == 1) {
+                        int panX;
+                        if (player.facingLeft) {
+                            panX = player.posX - 160;
+                        } else {
+                            panX = player.posX - 80;
+                        }
+                        if (Math.abs(panX - cameraX2) < 40) {
+                            if (indexAb != panX) {
+                                indexAb = panX;
+                                Actor.panMode = 0;
+                            } else {
+                                ++Actor.panStep;
+                                Actor.panActive = false;
+                            }
+                        } else if (Math.abs(cameraX2 - player.posX + 120) > 2) {
+                            indexAb = player.posX - 120;
+                            Actor.panMode = 1;
+                        } else {
+                            ++Actor.panStep;
+                            Actor.panActive = false;
+                        }
+                    } else if (Actor.panStep == 3) {
+                        int panX;
+                        if (player.facingLeft) {
+                            panX = player.posX - 160;
+                        } else {
+                            panX = player.posX - 80;
+                        }
+                        if (Math.abs(cameraX2 - panX) > 2) {
+                            indexAb = panX;
+                            Actor.panMode = 2;
+                        } else {
+                            Actor.panStep += 1;
+                            Actor.panStep = 0;
+                            Actor.panActive = false;
+                        }
+                    } else {
+                        Actor.panStep = 0;
+                        Actor.panActive = false;
+                    }
+                }
+                if (player.speedX != 0 || (n & 0x4) != 0x0 || Actor.focusActor != null || player.isDashing || choiceAA != -1 || flagAp || Actor.panActive || (player.mountType == 1
+                        && Actor.areaType == 2 && Actor.areaId == 70)) {
+                    if (Actor.panActive && choiceAA == -1) {
+                        // easeTable holds the first easing argument for panMode 0..2 and the
+                        // second three entries later, so it needs at least six values.
+                        indexAd = approachValue(indexAd, indexAb - cameraX2, easeTable[Actor.panMode], easeTable[Actor.panMode + 3]);
+                    } else if (moveState == 2) {
+                        indexAd = approachValue(indexAd, indexAb - cameraX2, 12, 2);
+                    } else {
+                        indexAd = approachValue(indexAd, indexAb - cameraX2, easeSpeed, 2);
+                    }
+                } else {
+                    indexAd = 0;
+                }
+
+                // Horizontal motion is dropped while moveState is 1, and on the frame after it
+                // falls back to 0.
+                if (moveState == 1 || (moveState == 0 && fadeTimer == 1)) {
+                    indexAd = 0;
+                }
+
+                cursorPos = approachValue(cursorPos, indexAc - cameraY, 32, 2);
+                if (choiceAA != -1 && actorState == 1) {
+                    // Scripted actorState 1 replaces the vertical step with a faster ease.
+                    cursorPos = approachValue(cursorPos, indexAc - cameraY, 40, 15);
+                }
+
+                // A snapped or frozen camera still moves vertically.
+                if (!flagAv && !Actor.cameraFrozen) {
+                    cameraX2 += indexAd;
+                }
+                cameraY += cursorPos;
+
+                if (choiceAA != -1 && actorState >= 4) {
+                    if (flagAC) {
+                        cameraX2 = indexAb;
+                    } else {
+                        cameraY = indexAc;
+                    }
+                }
+            }
+        }
+
+        if (Actor.bossMode && Actor.bossCentered) {
+            // Boss centring overrides everything above and puts the player at screen centre (120,
+            // 160).
+            cameraX2 = player.posX - 120;
+            cameraY = player.posY - 160;
+        }
+
+        // A locked camera skips snapping and leaves cameraBounds unchanged.
+        if (flag) {
+            clampScroll();
+        } else {
+            // cameraMode 1 lasts one call, since it is reset to 0 right after the snap.
+            if ((n & 0x1) == 0x0 || cameraMode == 1 || actorsDirty) {
+                snapCamera();
+                cameraMode = 0;
+            }
+            updateCameraBounds();
+        }
+    }
+
+    public static final void updateCameraBounds() {
+        cameraBounds[0] = cameraX2;
+        cameraBounds[1] = cameraY;
+        cameraBounds[2] = cameraX2 + 240;
+        cameraBounds[3] = cameraY + 320;
+    }
+
+    public static final void clampCamera() {
+        // A bound of 0 or less means no limit on that side. If both sides are broken, left wins
+        // over right and top over bottom. With boundRight 1000 the camera stops at x 760.
+        if (indexAf > 0 && cameraX2 < indexAf) {
+            cameraX2 = indexAf;
+        } else if (indexAg > 0 && cameraX2 > indexAg - 240) {
+            cameraX2 = indexAg - 240;
+        }
+        if (indexAh > 0 && cameraY < indexAh) {
+            cameraY = indexAh;
+        } else if (indexAi > 0 && cameraY > indexAi - 320) {
+            cameraY = indexAi - 320;
+        }
+    }
+
+    public static final void snapCamera() {
+        clampCamera();
+        clampScroll();
+        // Within 80 pixels of an edge and moving away from it, the camera stays pinned to that
+        // edge instead of following.
+        if (player.posX - 80 <= indexAf && player.speedX > 0
+                && choiceAA == -1 && gridY <= 0) {
+            cameraX2 = indexAf;
+        } else if (player.posX + 80 > indexAg && player.speedX < 0
+                && choiceAA == -1 && gridY <= 0) {
+            cameraX2 = indexAg - 240;
+        }
+    }
+
+	// Applies the pending screen shake and keeps the view inside the map.
+	private static void clampScroll() {
+		int offset;
+		if(gridZ > 0) {
+			// Half the remaining count, rounded up, with the sign flipped on odd counts, so the
+			// view jitters back and forth with shrinking size as gridZ counts down.
+			offset = gridZ / 2 + gridZ % 2;
+			if((gridZ & 1) != 0) {
+				offset = -offset;
+			}
+
+			cameraX2 += offset;
+			--gridZ;
+		}
+
+		if(gridY > 0) {
+			offset = gridY / 2;
+			// The vertical shake is capped at 10 pixels however large the request.
+			if(offset > 10) {
+				offset = 10;
+			}
+
+			offset += gridZ % 2;
+			if((gridY & 1) != 0) {
+				offset = -offset;
+			}
+
+			cameraY += offset;
+			--gridY;
+		}
+
+		// The view is 240 by 320, so the scroll stays between 0 and the map size minus one screen.
+		if(cameraX2 < 0) {
+			cameraX2 = 0;
+		} else if(cameraX2 > countCy - 240) {
+			cameraX2 = countCy - 240;
+		}
+
+		if(cameraY < 0) {
+			cameraY = 0;
+		} else if(cameraY > mapHeight2 - 320) {
+			cameraY = mapHeight2 - 320;
+		}
+
+	}
+
+	private static int approachValue(int value, int speed, int maxStep, int threshold) {
+		// The target is value shifted by threshold toward the sign of speed. The step is half the
+		// speed unless that distance is smaller, and is then clamped to plus or minus maxStep.
+		// With value 3, speed 10, threshold 0 and maxStep 4: half the speed is 5, the distance 3
+		// is smaller, so the result is 3.
+		int midpoint = value + (speed < 0?-threshold:threshold);
+		int step = speed / 2;
+		if(Math.abs(midpoint) < Math.abs(step)) {
+			step = midpoint;
+		}
+
+		if(step > maxStep) {
+			step = maxStep;
+		} else if(step < -maxStep) {
+			step = -maxStep;
+		}
+
+		return step;
+	}
+
+	public static final void changeScreen(Actor create) {
+		int state = 0;
+		actorsDirty = false;
+		// Switching to the current screen does nothing, but sceneChanged is still cleared, so it
+		// is true only right after a real switch. The previous level is kept in currentScene.
+		if(playerActor != create) {
+			animY = 160;
+			animX = 0;
+			currentScene = playerActor;
+			playerActor = create;
+			actorsDirty = true;
+			flagDP = playerActor.kind == 4;
+			bgMode = create.background;
+			choiceAF = 1;
+			// enter runs after the globals are set, so it sees the new level as current. create
+			// must not be null when it differs from currentLevel.
+			create.enter();
+		}
+	}
+
+	// Restores bytes stored in the buffer as value/index pairs.
+	static final void flushSaveBuffer() {
+		while(gridX > 0) {
+			// Pairs are read from the top down, index first and then value, so the newest entries
+			// are undone first. If one index was recorded twice, the oldest value ends up in
+			// mapData. With an even gridX, numEx[0] is never read.
+			int index = buttonOrder[gridX--];
+			bytesFf[index] = (byte)buttonOrder[gridX--];
+		}
+	}
+
+	/**
+	 * A new vertical shake starts only after the current one has ended, and the sign of amount is
+	 * dropped.
+	 */
+	static final void setShakeY(int amount) {
+		if(gridY <= 0) {
+			if(amount > 0) {
+				gridY = amount;
+			} else {
+				gridY = -amount;
+			}
+		}
+	}
+
+	static final void startShake(int amountX, int amountY) {
+		// Clears the lowest bit so the horizontal count is even: 5 becomes 4, and -5 becomes -6,
+		// which is stored as 6. With an even count the offsets from clampScroll cancel out; 4
+		// gives +2, -2, +1, -1.
+		int amount = (amountX >> 1) << 1;
+		if(gridZ <= 0) {
+			if(amount > 0) {
+				gridZ = amount;
+			} else {
+				gridZ = -amount;
+			}
+		}
+
+		if(gridY <= 0) {
+			if(amountY > 0) {
+				gridY = amountY;
+			} else {
+				gridY = -amountY;
+			}
+		}
+
+	}
+
+	static final void showMessage(String text1, String text2) {
+		showMessageBox(text1, text2, false);
+	}
+
+	static final void showMessageBox(String text1, String text2, boolean opaque) {
+		if(!opaque) {
+			setClipRect(0, 300, 240, 20);
+			if(!flagEK) {
+				setColor(0);
+			}
+
+			setColor(15692292);
+		} else {
+			setClipRect(0, 300, 240, 20);
+			setColor(0);
+			fillRect(0, 300, 240, 20);
+		}
+
+		font.palette = 0;
+		if(text2 != null && text2 != "") {
+			// The left softkey shows text2 and ends by setting cancelPending; the right one shows
+			// text1 and ends by setting confirmLeft.
+			sprites[33].drawFrame(graphics, 72, 71, 300, 1, 0, 0);
+			if(flagAR) {
+				// The press animation takes four animFrame steps, and the flag is set only on the
+				// last one. Callers set animFrame to -1 to restart the count.
+				sprites[33].drawAnimFrame(graphics, 8, animFrame % 4, 1, 300, 0, 0, 0);
+				if(animFrame % 4 == 3) {
+					flagAR = false;
+					cancelPending = true;
+					flagCR = true;
+				} else {
+					flagCR = false;
+				}
+			}
+
+			font.drawString(graphics, text2, 18, 305, 20);
+		}
+
+		if(text1 != null && text1 != "") {
+			sprites[33].drawFrame(graphics, 65, 240, 300, 1, 0, 0);
+			if(exitRequested) {
+				sprites[33].drawAnimFrame(graphics, 8, animFrame % 4, 172, 300, 0, 0, 0);
+				if(animFrame % 4 == 3) {
+					exitRequested = false;
+					confirmLeft = true;
+					flagCR = true;
+				} else {
+					flagCR = false;
+				}
+			}
+
+			font.drawString(graphics, text1, 222, 305, 24);
+		}
+
+	}
+
+	private static void drawResultMenu() {
+		setColor(-2013265920);
+		setClipRect(0, 0, 240, 320);
+		fillRect(0, 0, 240, 320);
+		drawPanel(0, 100, 240, 100);
+
+		sprites[33].drawFrame(graphics, 23, 0, 100, 0, 0, 0);
+		sprites[33].drawFrame(graphics, 23, 242, 100, 1, 0, 0);
+		sprites[33].drawFrame(graphics, 24, 0, 100, 0, 0, 0);
+		sprites[33].drawFrame(graphics, 24, 242, 100, 1, 0, 0);
+
+		font.palette = 5;
+		switch(indexAS) {
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+				// Messages 0 to 3 follow a purchase of that row. The level is read after
+				// incrementUnit, so adding 1 gives the level just reached, matching the row label.
+				int level = 1 + getUnitLevel(indexAU, indexAT);
+				String str = getLabel(0, 87 + indexAS);
+				if(indexAS == 0) {
+					str = " " + getLabel(0, 87);
+				}
+				if(indexAS == 1){
+					str = " " + getLabel(0, 113);
+				}
+				if(indexAS == 2) {
+					str = " " + getLabel(0, 89);
+				}
+				if(indexAS == 3) {
+					str = " " + getLabel(0, 112);
+				}
+				// '#' in the text stands for the new level digit
+				str = str.replace('#', (char)(48 + level));
+				font.drawWrappedString(graphics, str, 120, 150, 3, 210, 0, -1);
+				break;
+			case 4:
+				font.drawWrappedString(graphics, getLabel(0, 86), 120, 150, 3, 210, 0, -1);
+				break;
+			case 5:
+				font.drawWrappedString(graphics, getLabel(0, 95), 120, 150, 3, 210, 0, -1);
+				break;
+			case 6:
+				font.drawWrappedString(graphics, getLabel(0, 14), 120, 150, 3, 210, 0, -1);
+				break;
+			case 7:
+				font.drawWrappedString(graphics, getLabel(0, 37), 120, 150, 3, 210, 0, -1);
+		}
+
+		// Message 4 shows only one softkey.
+		if(indexAS == 4) {
+			showMessage(getLabel(0, 18), "");
+		} else {
+			showMessage(getLabel(0, 16), getLabel(0, 15));
+		}
+
+	}
+
+	// Loading screen: each step loads one group of resources.
+	private static void updateByFrame() throws Exception {
+		System.out.println("s_frameCounter:::" + animFrame);
+
+		try {
+			setClipRect(0, 0, 240, 320);
+			setColor(0xffffff);
+			fillRect(0, 0, 240, 320);
+
+			try {
+				if(animFrame == 1 && bannerImage == null) {
+					bannerImage = Image.createImage("/logo.png");
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			drawImage(bannerImage, 120, 160, 3);
+			drawProgress(animFrame, 47);
+
+			// Loading work falls on every fifth frame up to 47, the progress bar's maximum. The
+			// frames in between only run System.gc.
+			if(animFrame == 2) {
+				loadTitleSprites();
+			} else if(animFrame == 7) {
+				loadSounds();
+			} else if(animFrame == 12) {
+				loadMenuSprites();
+			} else if(animFrame == 17) {
+				loadExtraSprites();
+
+				// GL-Censored wins when present, and "true" in any case censors. Only when it is
+				// missing does BLOOD apply, where "0" censors. With neither property, censored
+				// keeps its value.
+				String str = ((MIDlet) GloftSOFD.instance).getAppProperty("GL-Censored");
+				if (str != null) {
+					str = str.trim();
+					String ansiStr = str.toLowerCase();
+					censored = (ansiStr.compareTo("true") == 0);
+				} else {
+					str = ((MIDlet) GloftSOFD.instance).getAppProperty("BLOOD");
+					if (str != null) {
+						str = str.trim();
+						String ansiStr = str.toLowerCase();
+						censored = (ansiStr.compareTo("0") == 0);
+					}
+				}
+			} else if(animFrame == 22) {
+				syncSaveData(false);
+			} else if(animFrame == 27) {
+				loadStrings(0);
+			} else if(animFrame == 32) {
+				loadIndexTable();
+			} else if(animFrame == 37) {
+				loadAnimationFrames();
+			} else if(animFrame == 42) {
+				// nothing is loaded on this step
+			} else if(animFrame >= 47) {
+				bannerImage = null;
+				setScreen(23);
+				flagEi = false;
+			} else {
+				System.gc();
+			}
+		} catch (Exception ignored) {
+		}
+	}
+
+	private static void loadImageSet(int frame_in_animation, boolean bg2) {
+		try {
+			openArchive("/1");
+			if(bg2) {
+				currentMenu = loadSprite(1);
+				currentMenu.buildImages(frame_in_animation, 0, -1, -1);
+				backgroundImage = currentMenu.frameImages[frame_in_animation][0];
+			} else {
+				currentMenu = loadSprite(2);
+				currentMenu.buildImages(0, 0, -1, -1);
+				backImage = currentMenu.frameImages[0][0];
+			}
+
+			currentMenu.frameImages[0][0] = null;
+			releaseImages();
+		} catch (Exception var5) {
+			var5.printStackTrace();
+		}
+
+	}
+
+	private static void updatePromptA() {
+		setClipRect(0, 0, 240, 320);
+		setColor(0);
+		fillRect(0, 0, 240, 320);
+		font.drawString(graphics, getLabel(0, 22), 120, 160, 3);
+		showMessage(getLabel(0, 16), getLabel(0, 15));
+		// The flags set when the softkey animation ends are acted on only in a frame where that
+		// key is not held. softkeyAnimDone keeps a held key from restarting an animation that is
+		// still running.
+		if(isHeld(131072)) {
+			if(flagCR) {
+				exitRequested = true;
+				animFrame = -1;
+			}
+		} else if(confirmLeft) {
+			confirmLeft = false;
+			flagEi = false;
+			setScreen(18);
+		} else if(isHeld(262144)) {
+			if(flagCR) {
+				flagAR = true;
+				animFrame = -1;
+			}
+		} else if(cancelPending) {
+			cancelPending = false;
+			flagEi = true;
+			setScreen(18);
+			playTrack(0);
+		}
+	}
+
+	private static void saveGame() {
+		cursorIndex = 0;
+		pageIndex = 11;
+		stage = 0;
+		indexBe = 0;
+		setScreen(20);
+
+		for(int i = 0; i < saveData.length; ++i) {
+			writeByte(saveData, i, 0);
+		}
+
+		resetBars();
+		writeShort(saveData, 36, (short) 1);
+		// Offsets 64 to 74 hold health, max health and bonus of the first character, then of the
+		// second, as 16-bit values. The casts keep only the low 16 bits.
+		writeShort(saveData, 64, (short)barMax1);
+		writeShort(saveData, 66, (short)barFill1);
+		writeShort(saveData, 68, (short)barStep1);
+		writeShort(saveData, 70, (short)maxTime);
+		writeShort(saveData, 72, (short)barFill2);
+		writeShort(saveData, 74, (short)barStep2);
+
+		syncSaveData(true);
+		restoreSaveData();
+		Actor.hintShown = false;
+		Actor.tipShown = false;
+		Actor.warningShown = false;
+	}
+
+	private static void drawSummary() {
+		paintGame();
+		setClipRect(0, 0, 240, 320);
+		drawPanel2(20, 20, 200, 248);
+		font.palette = 2;
+
+		if(cosTable == 12) {
+			sprites[37].drawAnimFrame(graphics, 2, 0, 120, 140, 0, 0, 0);
+		}
+
+		font.palette = 0;
+		font.drawWrappedString(graphics, getLabel(0, 27), 120, 192, 3, 180, 0, -1);
+		showMessage(getLabel(0, 16), getLabel(0, 15));
+		if(isHeld(131072)) {
+			if(flagCR) {
+				exitRequested = true;
+				animFrame = -1;
+			}
+		} else if(confirmLeft) {
+			confirmLeft = false;
+			freeAllResources();
+			syncSaveData(true);
+			initLevelCursor(false);
+			setScreen(19);
+		} else if(isHeld(262144)) {
+			if(flagCR) {
+				flagAR = true;
+				animFrame = -1;
+			}
+		} else if(cancelPending) {
+			cancelPending = false;
+			playTrack(-1);
+			initNewGame();
+		}
+
+	}
+
+	private static void drawLevelSelect() {
+		setClipRect(0, 0, 240, 320);
+		drawPanel2(0, 0, 240, 320);
+		font.palette = 1;
+		font.drawString(graphics, getLabel(0, 7), 120, 5, 17);
+		font.palette = 0;
+		if(actionIndex == 0) {
+			font.drawWrappedString(graphics, getLabel(0, 107), 120, 50, 17, 180, 0, 10);
+		} else if(actionIndex == 1){
+			font.drawWrappedString(graphics, getLabel(0, 107), 120, 50, 17, 180, 10, 20);
+		} else {
+			// Pages 0 and 1 show two slices of text 107; pages 2 and 3 show texts 32 and 33.
+			font.drawWrappedString(graphics, getLabel(0, 31 + actionIndex - 1), 120, 160, 3, 180, 0, -1);
+		}
+
+		showMessage(getLabel(0, 18), getLabel(0, 17));
+		font.drawWrappedString(graphics, actionIndex + 1 + "" + "/" + 4, 120, 305, 17, 180, 0,
+				-1);
+		if(isHeld(262144)) {
+			if(flagCR) {
+				flagAR = true;
+				animFrame = -1;
+			}
+		} else if(cancelPending || isHeld(8256)) {
+			cancelPending = false;
+			actionIndex = (actionIndex + 1) % 4;
+			playTrack(-1);
+		}
+
+		if(isHeld(131072)) {
+			if(flagCR) {
+				exitRequested = true;
+				animFrame = -1;
+			}
+		} else if(confirmLeft) {
+			confirmLeft = false;
+
+			setScreen(fadeLevel);
+			actionIndex = 0;
+		}
+
+		if(isHeld(4112)) {
+			// Adding 4 before the remainder keeps the page non-negative, so going back from page 0
+			// gives 3.
+			actionIndex = (actionIndex - 1 + 4) % 4;
+			playTrack(-1);
+		}
+
+	}
+
+	// Maps a running counter to an animation frame for the given cursor style.
+	public static final int getAnimFrame(int frame, int selectId) {
+		// A negative counter always gives frame 0, since the remainder keeps its sign. Style 0
+		// repeats every 5 counts. Style 1 holds frame 0 for 10 counts, then steps through frames 1
+		// to 4. Style 2 shows each of 4 frames for 4 counts. Unknown styles give 0.
+		switch(selectId) {
+			case 0:
+				frame %= 5;
+				if(frame <= 1) {
+					return 0;
+				} else {
+					return frame <= 2?1:2;
+				}
+			case 1:
+				frame %= 14;
+				if(frame <= 9) {
+					return 0;
+				} else if(frame <= 10) {
+					return 1;
+				} else if(frame <= 11) {
+					return 2;
+				} else {
+					return frame <= 12?3:4;
+				}
+			case 2:
+				frame %= 16;
+				if(frame <= 3) {
+					return 0;
+				} else if(frame > 3 && frame < 8) {
+					return 1;
+				} else if(frame >= 8 && frame < 12) {
+					return 2;
+				} else {
+					if(frame >= 12 && frame < 17) {
+						return 3;
+					}
+					break;
+				}
+		}
+
+		return 0;
+	}
+
+	public static final int getUnitLevel(int unit, int chara) {
+		switch(unit) {
+		case 0:
+			return Actor.powerLevel[chara];
+		case 1:
+			if(chara ==0){
+				// Health for character 0 is stored one higher than shown, which is why canUpgrade
+				// lets it reach 4 while the other character stops at 3.
+				return Actor.healthLevel[chara]-1;
+			}else{
+				return Actor.healthLevel[chara];
+			}
+
+		case 2:
+			return Actor.speedLevel[chara];
+		case 3:
+			return Actor.specialLevel[chara];
+		}
+		return 0;
+	}
+
+	/**
+	 * The shown level is capped at 3 for power, health and speed, and at 2 for special. Unknown
+	 * rows are never upgradable.
+	 */
+	public static final boolean canUpgrade(int unit, int chara) {
+		switch(unit) {
+			case 0:
+				if(Actor.powerLevel[chara] < 3) {
+					return true;
+				}
+				break;
+			case 1:
+				if(chara ==0) {
+					if(Actor.healthLevel[chara] < 4) {
+						return true;
+					}
+				}else{
+					if(Actor.healthLevel[chara] < 3) {
+						return true;
+					}
+				}
+				break;
+			case 2:
+				if(Actor.speedLevel[chara] < 3) {
+					return true;
+				}
+				break;
+			case 3:
+				if(Actor.specialLevel[chara] < 2) {
+					return true;
+				}
+		}
+
+		return false;
+	}
+
+	public static final void incrementUnit(int unit) {
+		switch(unit) {
+			case 0:
+				++Actor.powerLevel[indexAT];
+				break;
+			case 1:
+				++Actor.healthLevel[indexAT];
+				break;
+			case 2:
+				++Actor.speedLevel[indexAT];
+				break;
+			case 3:
+				++Actor.specialLevel[indexAT];
+		}
+
+	}
+
+	public static final void drawUpgradePanel(int character) {
+		if(!flagEN) {
+			paintGame();
+		}
+
+		setColor(-587202560);
+		fillRect(19, 20, 203, 250);
+		if(Actor.secondCharacterUnlocked) {
+			sprites[33].drawAnimFrame(graphics, 0, getAnimFrame(blinkTick, 0), 120, 167, 0, 0, 0);
+		} else {
+			sprites[33].drawFrame(graphics, 28, 120, 167, 0, 0, 0);
+		}
+
+		if(character == 0) {
+			sprites[33].drawFrame(graphics, 20, 92, 45, 0, 0, 0);
+		} else {
+			sprites[33].drawFrame(graphics, 21, 92, 45, 0, 0, 0);
+		}
+
+		setColor(15692292);
+		drawLine(20, 40, 20, 254);
+		drawLine(220, 40, 220, 254);
+	}
+
+	public static final void drawUpgradeList() {
+		drawUpgradePanel(indexAT);
+		boolean disabled = false;
+		int level = 0, index = 0;
+
+		for(int i = 0; i < 4; ++i) {
+			if(Actor.fourthUpgradeUnlocked || i != 3) {
+				disabled = !canUpgrade(i, indexAT);
+				level = getUnitLevel(i, indexAT);
+				// prices are stored per character, then per upgrade, then per level
+				index = indexAT * 12 + i * 3 + level;
+				// When a row is maxed, level equals its cap, so the index steps back one to show
+				// the last real price. For character 1 speed at level 3 that is 12 + 6 + 3 - 1 =
+				// 20.
+				drawUpgradeRow(getLabel(0, 80 + i), getUnitLevel(i, indexAT), playerStats[i + indexAT * 4], priceTable[index + (disabled?-1:0)], 45, 104 + 32 * i, 150, colorTableBa, colorTable, disabled);
+				if(indexAU == i) {
+					sprites[33].drawAnimFrame(graphics, 1, getAnimFrame(animFrame, 1), 32, 108 + i * 32, 0, 0, 0);
+					sprites[33].drawAnimFrame(graphics, 1, getAnimFrame(animFrame, 1), 208, 108 + i * 32, 1, 0, 0);
+				}
+			}
+		}
+
+		sprites[31].drawAnimFrame(graphics, 9, 0, 190, 232, 0, 0, 0);
+		drawNumber(coinPool, 170, 222, false);
+		font.palette = 5;
+		// Text 111 shows for 6 of every 9 ticks and is hidden while a result is shown.
+		if(blinkTick % 9 <= 5 && !flagAZ) {
+			font.drawWrappedString(graphics, getLabel(0, 111), 120, 252, 3, 180, 0, -1);
+		}
+
+		++blinkTick;
+		if(flagAZ) {
+			drawResultMenu();
+		} else {
+			showMessage(getLabel(0, 18), "");
+		}
+
+	}
+
+	public static final void drawUpgradeRow(String name, int level, int cost, int total, int x, int y, int width, int[] colorTableA, int[] colorTableB, boolean disabled) {
+		font.palette = 5;
+		font.drawString(graphics, name + " " + getLabel(0, 84) + (level + 1), x - 1, y - 14, 20);
+		int numberWidth = drawNumber(total, x + width, y - 12, false);
+		numberWidth += 6;
+		sprites[33].drawFrame(graphics, 22, x + width - numberWidth, y - 12, 0, 0, 0);
+		drawNumber(cost, x + width - numberWidth, y - 12, false);
+		// total must not be 0. The fill is paid over price; 30 of 60 on a 150-pixel bar fills 75
+		// pixels.
+		drawPanelFrame(x, y, width, width * cost / total, colorTableA, colorTableB);
+	}
+
+	private static boolean hasAffordableUnit() {
+		for(int ui = 0; ui < 4; ++ui) {
+			if(canUpgrade(ui, Actor.activeCharacter)) {
+				int l = getUnitLevel(ui, Actor.activeCharacter);
+				int pi = Actor.activeCharacter * 12 + ui * 3 + l;
+				int p = priceTable[pi];
+				int v = p - playerStats[Actor.activeCharacter * 4 + ui];
+				// Coins are compared with what is still owed on the row: a price of 50 with 20
+				// paid needs 30. Only the active character is checked.
+				if(coinPool >= v) {
+					return true;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	private static void updateUpgradeInput() {
+		if(flagEN) {
+			graphics.setColor(0);
+			fillRect(0, 0, 240, 320);
+		}
+
+		drawUpgradeList();
+		if(!flagAZ) {
+			if(Actor.secondCharacterUnlocked) {
+				if(isHeld(12368)) {
+					if(indexAT == 0) {
+						indexAT = 1;
+					} else {
+						indexAT = 0;
+					}
+				}
+			}
+
+			if(isHeld(16388)) {
+				--indexAU;
+				if(indexAU < 0) {
+					indexAU = 3;
+					if(!Actor.fourthUpgradeUnlocked) {
+						--indexAU;
+					}
+				}
+			} else if(isHeld(33024)) {
+				++indexAU;
+				// The fourth row exists only once it is unlocked, so otherwise the wrap skips it.
+				if(indexAU > (Actor.fourthUpgradeUnlocked?3:2)) {
+					indexAU = 0;
+				}
+			}
+		}
+
+		if((isKeyDown(65568) || Actor.holdToBuy && isDoubleTap(65568)) && !flagAZ) {
+			if(!canUpgrade(indexAU, indexAT)) {
+				flagAZ = true;
+				indexAS = 5;
+				clearKeyState();
+				// Returning here skips the softkey handling for this frame.
+				return;
+			}
+
+			if(coinPool > 0) {
+				boolean upgraded = false;
+				int slotIndex = getUnitLevel(indexAU, indexAT) + indexAT * 12 + indexAU * 3;
+				// buy the whole remaining price at once
+				if(Actor.holdToBuy && isDoubleTap(65568) && playerStats[indexAT * 4 + indexAU] + coinPool >= priceTable[slotIndex]) {
+					indexAX = priceTable[slotIndex] - playerStats[indexAT * 4 + indexAU];
+					incrementUnit(indexAU);
+					flagAZ = true;
+					indexAS = indexAU;
+					coinPool -= indexAX;
+					if(canUpgrade(indexAU, indexAT)) {
+						playerStats[indexAT * 4 + indexAU] = 0;
+					} else {
+						playerStats[indexAT * 4 + indexAU] = priceTable[slotIndex];
+					}
+
+					return;
+				}
+
+				// otherwise coins flow in gradually while the key is held
+				if(blinkTick % 5 == 0) {
+					++indexAX;
+				}
+
+				// Running out of coins caps the step at what is left and shows message 4. A
+				// purchase completed below overrides that message with the row number.
+				if(coinPool - indexAX <= 0) {
+					indexAX = coinPool;
+					flagAZ = true;
+					indexAS = 4;
+				}
+
+				// The step is trimmed to the exact remainder, so no coins are spent past the
+				// price.
+				if(playerStats[indexAT * 4 + indexAU] + indexAX >= priceTable[slotIndex]) {
+					indexAX = priceTable[slotIndex] - playerStats[indexAT * 4 + indexAU];
+					incrementUnit(indexAU);
+					upgraded = true;
+					flagAZ = true;
+					indexAS = indexAU;
+				}
+
+				coinPool -= indexAX;
+				playerStats[indexAT * 4 + indexAU] += indexAX;
+				// A row that still has levels starts its next price from 0. A maxed row keeps paid
+				// equal to its price, so its bar stays full.
+				if(upgraded) {
+					if(canUpgrade(indexAU, indexAT)) {
+						playerStats[indexAT * 4 + indexAU] = 0;
+					}
+				}
+
+				sprites[17].palette = 2;
+				applyClip(0, 0, 240, 320);
+				sprites[17].drawAnimFrame(graphics, 26, blinkTick % 7, 35, 108 + indexAU * 32, 0, 0, 0);
+				sprites[17].drawAnimFrame(graphics, 26, blinkTick % 7, 205, 108 + indexAU * 32, 0, 0, 0);
+			} else {
+				indexAX = 0;
+				flagAZ = true;
+				indexAS = 4;
+				clearKeyState();
+			}
+		} else {
+			indexAX = 0;
+		}
+
+		// The result overlay blocks further buying until one of these keys dismisses it.
+		if((isHeld(327712)) && flagAZ) {
+			flagAZ = false;
+			clearKeyState();
+		}
+
+		if(isHeld(131072)) {
+			if(flagCR) {
+				exitRequested = true;
+				animFrame = -1;
+			}
+		} else if(confirmLeft) {
+			confirmLeft = false;
+			if(flagEN) {
+				resetGameData(true);
+				flagEN = false;
+			} else {
+				setScreen(8);
+				Actor.activeCharacter = indexAT;
+				Actor.selectCharacter(Actor.activeCharacter);
+				flagAZ = false;
+				clearKeyState();
+			}
+		}
+
+	}
+
+	private static boolean selectFirstAvailable() {
+		// Character 0 is preferred; upgradeRow is left unchanged.
+		for(int i = 0; i < 2; ++i) {
+			for(int j = 0; j < 4; ++j) {
+				if(canUpgrade(j, i)) {
+					indexAT = i;
+					return true;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	private static void drawIntro() {
+		paintGame();
+		drawActionMenu(1, 120, 52);
+		if(flagEJ) {
+			indexAS = 6;
+			drawResultMenu();
+		}
+
+		processKeys(1);
+		if(!flagEJ) {
+			moveSelection(actionTable[1].length, false);
+		}
+	}
+
+	public static final void drawPanelFrame(int x, int y, int width, int height, int[] colorTableA, int[] colorTableB) {
+		setColor(0);
+		fillRect(x, y + 1, width + 1, 8 + 1);
+		setColor(9794829);
+		drawLine(x, y, x + width, y);
+		drawLine(x - 1, y + 1, x - 1, y + 8);
+		drawLine(x + width + 1, y + 1, x + width + 1, y + 8);
+		drawLine(x, y + 8 + 1, x + width, y + 8 + 1);
+		// The fourth argument is the fill width, not the bar height, which is fixed at 8 pixels.
+		// Each table entry draws one row, and table B is drawn over A; a fill width of 2 or less
+		// draws no fill.
+		drawLines(x + 1, y + 1 + 1, width - 2, colorTableA);
+		if(height > 2) {
+			drawLines(x + 1, y + 1 + 1, height - 2, colorTableB);
+		}
+
+	}
+
+	public static final void drawLines(int x, int y, int width, int[] colorTable) {
+		for(int i = 0; i < colorTable.length; ++i) {
+			setColor(colorTable[i]);
+			drawLine(x, y + i, x + width, y + i);
+		}
+
+	}
+
+	private static void resetGameData(boolean flag) {
+		Actor.levelInProgress = false;
+		int inProgress = Actor.levelInProgress?1:0;
+		// The stored value is always 0, because the flag is cleared just above.
+		writeByte(saveData, 772, (int)((byte)inProgress));
+		// The unlocked stage only ever rises.
+		if(indexBe < stage + 1) {
+			indexBe = stage + 1;
+		}
+
+		Actor.collectedItems[2] = 0;
+		Actor.collectedItems[1] = 0;
+		Actor.collectedItems[0] = 0;
+		bonusFlag = true;
+		Actor.clearProgress();
+		syncSaveData(true);
+		freeAllResources();
+		if(flag) {
+			initLevelCursor(true);
+		}
+
+		if(flag) {
+			setScreen(19);
+		} else {
+			stage = 16;
+			setScreen(9);
+		}
+
+	}
+
+    /**
+     * Rebuilds the paint list every frame and paints the actors that sit behind the tiles. Actors
+     * flagged 0x1000 are only collected here; paintGame paints them later, after the switches.
+     * Type-41 actors are never painted in either pass; they only set switchStates, 1 while visible
+     * and 0 while not.
+     */
+    private static void buildPaintList() {
+        setClipRect(0, 0, 240, 320);
+        countCg = 0;
+        flagBt = false;
+        for (int i = 0; i < actorCount; i++) {
+            if (actors[i] != null && (actors[i].flags & 0x400) == 0) {
+                Actor actor;
+                if ((actor = actors[i]).isVisible()) {
+                    if (actor.type == 41) {
+                        solidFlags[actor.switchIndex] = 1;
+                        if ((actor.flags & 0x1000) != 0) {
+                            player.flags |= 0x1000;
+                            goalActor.flags |= 0x1000;
+                            flagBt = true;
+                        }
+                    }
+                    if (actor.type != 22 && actor.type != 49 && actor.type != 20 && (actor.flags & 0x8000) == 0 && actor.type != 40
+                            && actor.type != 23 && actor.type != 59) {
+                        addToPaintList(actor);
+                    }
+                } else if (actor.type == 41) {
+                    solidFlags[actor.switchIndex] = 0;
+                } else if (actor.updated) {
+                    actor.tick(barLevel);
+                }
+            }
+        }
+        // The player and companion keep 0x1000 only while a visible switch carrying it was found
+        // this frame, or while keepPlayerInFront is set.
+        if (!flagBt && !cheatEnabled) {
+            player.flags &= ~0x1000;
+            if (goalActor != null) {
+                goalActor.flags &= ~0x1000;
+            }
+        }
+        if (hasPendingSlot()) {
+            for (int i = 0; i < cinematicCount; i++) {
+                Actor actor;
+                if (cinematicActors[i] != null && ((actor = cinematicActors[i]).flags & 0x80) == 0) {
+                    addToPaintList(actor);
+                }
+            }
+        }
+        if ((player.flags & 0x80) == 0) {
+            addToPaintList(player);
+        }
+        // In level type 3 the two guards are painted and updated apart from the actors array.
+        if (3 == comboTable[stage]) {
+            if (leftBoss != null && (leftBoss.flags & 0x80) == 0) {
+                addToPaintList(leftBoss);
+            }
+            if (rightBoss != null && (rightBoss.flags & 0x80) == 0) {
+                addToPaintList(rightBoss);
+            }
+        }
+        // actors flagged 0x1000 are painted later, in front of the tiles
+        for (int i = 0; i < countCg; i++) {
+            Actor actor;
+            if ((actor = fxActors[i]) != null && (actor.flags & 0x1000) == 0 && actor.type != 41) {
+                actor.paint();
+            }
+        }
+    }
+
+    // inserts the actor so that the paint list stays sorted by layer
+    private static void addToPaintList(Actor actor) {
+        int index;
+        // Stops at the first entry whose layer is greater than the new actor's, so actors on the
+        // same layer keep the order they were added. With layers [1, 2, 2, 5], a new layer-2 actor
+        // goes in at index 3.
+        for (index = 0; index < countCg && fxActors[index].layer <= actor.layer; index++) {}
+        if (countCg >= maxFxActors) {
+            for (int i = 0; i < maxFxActors; i++) {
+                System.out.println(new StringBuffer().append("paint out of bound: ").append(fxActors[i].type).toString());
+            }
+        }
+        for (int k = countCg; k > index; k--) {
+            fxActors[k] = fxActors[k - 1];
+        }
+        fxActors[index] = actor;
+        countCg++;
+    }
+
+    private static void addToUpdateList(Actor actor) {
+        if (countCi >= maxHudActors) {
+            for (int i = 0; i < maxHudActors; i++) {
+                System.out.println(new StringBuffer().append("update out of bound: ").append(chosenUnit[i].type).toString());
+            }
+        }
+        chosenUnit[countCi++] = actor;
+    }
+
+    // decides whether an actor is near enough to the active room to be updated this frame
+    private static boolean shouldUpdate(Actor actor) {
+        int range = 2;
+        if ((actor.flags & 0x20) != 0) {
+            return false;
+        }
+        if ((actor.flags & 0x10) != 0) {
+            return true;
+        }
+        if (actor != player && actor != player.attached) {
+            if (actor == goalActor) {
+                return true;
+            }
+            if (playerActor != null && actor.bounds != null && !Actor.intersects(playerActor.bounds, actor.bounds)) {
+                if (actor.type == 2 && (actor.getAnimation() == 3 || actor.getAnimation() == 13)) {
+                    return true;
+                }
+                if (actor.type == 39 && actor.state == 58) {
+                    return true;
+                }
+                return false;
+            }
+            if (playerActor == null && actor.type == 22) {
+                return true;
+            }
+            // Type 81 updates at any distance in mode 101 or while its last command is 1 to 7. A
+            // non-null commands array needs commandCount of at least 1 here.
+            if (actor.type == 81 && (actor.mode == 101 || actor.commands != null && actor.commands[actor.commandCount - 1] > 0
+                    && actor.commands[actor.commandCount - 1] <= 7)) {
+                return true;
+            }
+            if (actor.type != 40 && actor.type != 49) {
+                if (actor.type == 33) {
+                    range = 4;
+                } else if (actor.type == 41) {
+                    range = 3;
+                } else if (actor.type == 42) {
+                    range = 14;
+                } else if (actor.type == 78) {
+                    range = 14;
+                } else if (actor.type == 72) {
+                    range = 6;
+                } else if (actor.type == 74) {
+                    range = 3;
+                } else if (actor.type == 45) {
+                    range = 4;
+                } else if (actor.route == null && actor.follower == null) {
+                    if (actor.type == 14) {
+                        range = 4;
+                    } else if (actor.type == 10) {
+                        range = 4;
+                    } else if (actor.type == 89) {
+                        range = 3;
+                    } else if (actor.type == 50) {
+                        range = 3;
+                    } else if (actor.type == 95) {
+                        range = 3;
+                    } else if (actor.type == 79) {
+                        range = 3;
+                    }
+                } else {
+                    range = 6;
+                }
+            } else {
+                // Types 40 and 49 use range 7, and a type-49 actor whose bounds contain the
+                // player's bounds always updates.
+                range = 7;
+                if (actor.type == 49 && Actor.contains(actor.bounds, player.bounds)) {
+                    return true;
+                }
+            }
+            if (actor.roomDistance < range) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Updates every type-22 actor except the active room. It stops at the first one that raises
+     * roomChanged, so the remaining ones wait for the next call.
+     */
+    public static final void updateZoneActors() {
+        for (int i = 0; i < actorCount; i++) {
+            Actor actor;
+            if ((actor = actors[i]) != null && actor.type == 22 && playerActor != actor) {
+                actor.update();
+                if (actorsDirty) {
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * The player always updates first. Player mode 0 with state 12 ends the step there, which also
+     * skips the room-change pass, the other actors and the countdown.
+     */
+    private static void updateActors() {
+        player.update();
+        if (player.mode == 0 && player.state == 12) {
+            return;
+        }
+        if (Actor.grabbedActor != null && Actor.grabbedActor.type == 33 && player.grabbing) {
+            Actor.grabbedActor.timer = 0;
+        }
+        // This pass runs once per room change and then clears roomChanged. Room-bound actors
+        // inside the new room are unhidden by clearing 0x400. Those inside the previous room are
+        // deactivated. Other actors are deactivated unless they carry a spawn id or are one of the
+        // listed kept types.
+        if (actorsDirty) {
+            for (int i = 0; i < actorCount; i++) {
+                Actor actor;
+                if ((actor = actors[i]) != null) {
+                    if (actor.type == 74) {
+                        if (actor.linkedActor == null && actor.linkedId != -1) {
+                            actor.linkedActor = findActorById(actor.linkedId);
+                        }
+                        if (actor.linkedActor != null) {
+                            // A type-74 actor is enabled (0x10) only while its linked actor is the
+                            // active room, and otherwise forced off (0x20). shouldUpdate checks
+                            // 0x20 first.
+                            if (actor.linkedActor == playerActor) {
+                                actor.flags |= 0x10;
+                                actor.flags &= ~0x20;
+                                actor.setAction(0);
+                            } else {
+                                actor.flags &= ~0x10;
+                                actor.flags |= 0x20;
+                            }
+                        }
+                    }
+                    if (actor.isRoomBound()) {
+                        if (playerActor != null && Actor.contains(actor.bounds, playerActor.bounds)) {
+                            actor.flags &= ~0x400;
+                            if (actor.type == 5) {
+                                actor.reset();
+                            }
+                        } else if (currentScene != null && Actor.contains(actor.bounds, currentScene.bounds)) {
+                            actor.setActive(false);
+                        }
+                        // The slot is read again instead of using actor, so a slot emptied by the
+                        // calls above is skipped.
+                        if (actors[i] != null) {
+                            actors[i].setTarget((Actor) null);
+                        }
+                    } else if (actor.isOutOfRange()) {
+                        if ((actors[i].type != 11 || actors[i].getAnimation() != 1) && actor.mode != 0) {
+                            actor.setActive(false);
+                        }
+                    } else if (boss == actor) {
+                        actor.update();
+                    } else if (actor != null && actor.spawnId == -1 && actor.type != 8 && actor.type != 84 && actor.type != 85
+                            && actor.type != -103 && (actor.type != 39 || actor.state != 29)) {
+                        if (actor.type == 73) {
+                            removeObject(actor);
+                        }
+                        removeActor(actor);
+                    }
+                }
+            }
+            actorsDirty = false;
+        }
+        // Clears every updated flag before this frame's updates. The child check below and the
+        // off-screen tick in buildPaintList both read this flag.
+        for (int i = 0; i < actorCount; i++) {
+            Actor actor;
+            if ((actor = actors[i]) != null) {
+                actor.updated = false;
+            }
+        }
+        countCi = 0;
+        for (int i = 0; i < actorCount; i++) {
+            Actor actor;
+            // Type 0 is never updated. Type 23 updates at once instead of going into updateList.
+            if ((actor = actors[i]) != null && actor.type != 0 && shouldUpdate(actor)) {
+                if (actor.type == 23) {
+                    actor.update();
+                } else {
+                    addToUpdateList(actor);
+                }
+            }
+        }
+        for (int i = 0; i < countCi; i++) {
+            Actor actor;
+            // The three scrollers are left out here. In level type 2 they update after the scroll
+            // speed has been settled below. Type-22 actors are skipped once a room change has been
+            // raised this frame.
+            if ((actor = chosenUnit[i]) != null && Actor.scrollers[0] != actor && Actor.scrollers[1] != actor
+                    && Actor.scrollers[2] != actor && (!actorsDirty || actor.type != 22)) {
+                actor.update();
+                if (actor != null && actor.child != null && !actor.child.updated) {
+                    actor.child.update();
+                }
+            }
+        }
+        if (3 == comboTable[stage] && leftBoss != null && rightBoss != null) {
+            leftBoss.update();
+            rightBoss.update();
+        } else if (2 == comboTable[stage] && !flagBv) {
+            // Scroll speed starts from -512 each frame and the scrollers' updateScroll may change
+            // it. A speed of zero or more is clamped to 0. A boost with scrollAccel at 1 moves
+            // -512 to -640. Speed never goes past -768, and reaching that limit resets scrollAccel
+            // to 0.
+            Actor.scrollSpeed = -512;
+            Actor.scrollBlock = 0;
+            for (int i = 0; i < 3; i++) {
+                if (Actor.scrollers[i] != null) {
+                    Actor.scrollers[i].updateScroll();
+                }
+            }
+            if (Actor.scrollSpeed >= 0) {
+                Actor.scrollSpeed = 0;
+            }
+            if (Actor.scrollBlock == 0) {
+                if (Actor.isBoosting()) {
+                    if (Actor.scrollSpeed > -768) {
+                        if (Actor.scrollAccel == 0) {
+                            Actor.scrollAccel++;
+                        }
+                        Actor.scrollSpeed += -128 * Actor.scrollAccel;
+                    } else {
+                        Actor.scrollSpeed = -768;
+                        Actor.scrollAccel = 0;
+                    }
+                } else if (Actor.scrollSpeed != 0) {
+                    Actor.scrollSpeed = -512;
+                }
+            }
+            for (int i = 0; i < 3; i++) {
+                if (Actor.scrollers[i] != null) {
+                    Actor.scrollers[i].update();
+                }
+            }
+        }
+        if (Actor.countdownActive && Actor.countdownId != -1) {
+            Actor.countdownTicks++;
+            if (Actor.countdownTicks >= Actor.countdownLimit) {
+                Actor.countdownExpired();
+            }
+        }
+    }
+
+    /**
+     * Runs one play frame. The script or the actors advance first, then a requested skip drains
+     * the whole script, then the scene is painted. The pause and 31 keys are checked after
+     * painting and return before flushScreen. A pending nextState is used once and then reset to
+     * -1; otherwise state 2 is flushed.
+     */
+    private static void updateGame() {
+        // Key 2048 toggles god mode only when cheatsAllowed. Turning it on sets money to 50000,
+        // and turning it off also clears noClip.
+        if (isHeld(2048) && debugEnabled) {
+            if (!Actor.godMode) {
+                Actor.godMode = true;
+                Actor.infiniteHealth = true;
+                coinPool = 50000;
+            } else {
+                Actor.godMode = false;
+                Actor.infiniteHealth = false;
+            }
+            if (!Actor.godMode) {
+                Actor.noClip = false;
+            }
+        }
+        if (Actor.godMode && isHeld(1024)) {
+            Actor.noClip = !Actor.noClip;
+        }
+        if (actorOffsets == 5) {
+            toggleCX = true;
+        }
+        if (hasPendingSlot()) {
+            updateSlots();
+            if (Actor.scriptController != null) {
+                Actor.scriptController.update();
+            }
+        } else {
+            if (loopScriptCount > 0) {
+                reapplySlots();
+            }
+            updateActors();
+        }
+        // Runs every remaining script step in this frame, so the frame painted below already shows
+        // the script's end.
+        if (toggleCY) {
+            while (hasPendingSlot()) {
+                updateSlots();
+            }
+            toggleCY = false;
+        }
+        paintGame();
+        if (isHeld(262144) && !flagBv && !hasPendingSlot()) {
+            actionIndex = 0;
+            setScreen(14);
+            return;
+        }
+        if (isHeld(131072) && !flagBv && !hasPendingSlot()) {
+            setScreen(31);
+            return;
+        }
+        if (Actor.godMode && message == null) {
+            font.palette = 0;
+            font.drawString(graphics, "is GOD MODULE!", 237, 20, 9);
+        }
+        if (choiceAF != -1) {
+            updateCamera(choiceAF);
+            choiceAF = -1;
+            return;
+        }
+        updateCamera(2);
+    }
+
+    private static int cloudLayerOf(int cloud) {
+        return cloud / 1;
+    }
+
+    private static void spawnBackgroundClouds(boolean anywhere) {
+        for (int i = 0; i < 3; i++) {
+            if (bufferBh[i * 4 + 2] < 0) {
+                int layer = cloudLayerOf(i);
+                // The cloud layer equals the slot index, so slots 0, 1 and 2 get tops 40, 60 and
+                // 80 and speeds -16, -32 and -64 in 8.8 units. Deeper slots sit lower and move
+                // faster.
+                int top = 40 + layer * 60 / 3;
+                bufferBh[i * 4 + 2] = randomRange(0, 2);
+                if (anywhere) {
+                    bufferBh[i * 4 + 0] = randomRange(-60, 300) << 8;
+                } else {
+                    // The addition happens before the shift. A roll of 100 gives (240 + 100) << 8
+                    // = 87040, which is 340 px, to the right of the 240 px screen.
+                    bufferBh[i * 4 + 0] = 240 + randomRange(60, 240) << 8;
+                }
+                bufferBh[i * 4 + 1] = randomRange(top, top + 20);
+                bufferBh[i * 4 + 3] = -(16 << layer);
+            }
+        }
+    }
+
+    /**
+     * Each pass marks one slot empty. spawnBackgroundClouds refills every empty slot, so after the
+     * loop all three are respawned with random x.
+     */
+    private static void resetBackgroundClouds() {
+        for (int i = 0; i < 3; i++) {
+            bufferBh[i * 4 + 2] = -1;
+            spawnBackgroundClouds(true);
+        }
+    }
+
+    /**
+     * Foreground clouds use world coordinates and are drawn relative to the camera. They drift
+     * only outside states 14 and 31. They are emptied once their screen x leaves -60 to 480 or
+     * their screen y leaves -80 to 320, and an empty slot is respawned off the right edge on the
+     * same pass.
+     */
+    private static void paintForegroundClouds() {
+        if (!isMenuScreen()) {
+            return;
+        }
+        for (int i = 0; i < 3; i++) {
+            if (bufferBi[i * 4 + 2] >= 0) {
+                sprites[Actor.typeToResource[24]].palette = 0;
+                sprites[Actor.typeToResource[24]].drawFrame(graphics, bufferBi[i * 4 + 2],
+                        (bufferBi[i * 4 + 0] >> 8) - cameraX2, bufferBi[i * 4 + 1] - cameraY, 0, 0, 0);
+                if (cosTable != 14 && cosTable != 31) {
+                    bufferBi[i * 4 + 0] += bufferBi[i * 4 + 3];
+                    if ((bufferBi[i * 4 + 0] >> 8) - cameraX2 < -60 || (bufferBi[i * 4 + 0] >> 8) - cameraX2 > 480
+                            || bufferBi[i * 4 + 1] - cameraY < -80 || bufferBi[i * 4 + 1] - cameraY > 320) {
+                        bufferBi[i * 4 + 2] = -1;
+                    }
+                }
+            } else {
+                spawnForegroundClouds(false);
+            }
+        }
+    }
+
+    private static void spawnForegroundClouds(boolean anywhere) {
+        for (int i = 0; i < 3; i++) {
+            if (bufferBi[i * 4 + 2] < 0) {
+                bufferBi[i * 4 + 2] = randomRange(0, 2);
+                if (anywhere) {
+                    bufferBi[i * 4 + 0] = randomRange(-60, 300) + cameraX2 << 8;
+                } else {
+                    bufferBi[i * 4 + 0] = 240 + randomRange(60, 240) + cameraX2 << 8;
+                }
+                bufferBi[i * 4 + 1] = randomRange(240, 290) + cameraY;
+                // Speed is 64 to 256 in 8.8 units, a quarter to one pixel per frame leftwards.
+                bufferBi[i * 4 + 3] = -randomRange(64, 256);
+            }
+        }
+    }
+
+    /**
+     * Each draw call below covers the ones before it, so this order is the stacking order. It runs
+     * backgrounds, tile layers, actors behind, switches, popups and emotes, actors in front,
+     * clouds, weather, particles, the bottom HUD, dialog and the boss bar.
+     */
+    private static void paintGame() {
+        if (Actor.autoScroll) {
+            // Far layers scroll at 1/64 and mid layers at 1/8 of the camera x. The mid layer wraps
+            // every midLayerWide * 20.
+            updateViewport(cameraX2 + Actor.autoScrollOffset >> 6, 20, true);
+            drawMap((cameraX2 + Actor.autoScrollOffset >> 3) % (countCB * 20), 20, 2);
+            drawMap(cameraX2 + Actor.autoScrollOffset % 240, cameraY, 1);
+        } else if (comboTable[stage] == 3) {
+            if (bgMode != -2) {
+                updateViewport(cameraX2 >> 6, 20, true);
+            }
+            if (bgMode != -1) {
+                drawMap((cameraX2 >> 3) % (countCB * 20), 20, 2);
+            }
+            if (stage == 9) {
+                setClipRect(0, 0, 240, 320);
+                paintBackdrop();
+                drawMap(cameraX2, cameraY < 0 ? 0 : cameraY, 1);
+            } else {
+                drawMap(cameraX2, cameraY < 0 ? 0 : cameraY, 1);
+            }
+        } else {
+            // backgroundMode -1 hides the mid layer, -2 hides the far layer and -3 hides both. In
+            // this branch a hidden far layer becomes a black fill. Any other value also shifts the
+            // mid layer's y.
+            if (bgMode != -3 && bgMode != -2) {
+                // Maps the camera's travel onto the far layer's smaller travel. For example
+                // farLayerWide 33, mapTilesWide 113 and cameraX 100 give 100 * 20 / 100 = 20.
+                // mapTilesWide must not be 13, and mapTilesHigh must not be 17 here or 16 for the
+                // mid layer.
+                updateViewport(cameraX2 * (countCA - 13) / (mapWidth - 13),
+                        cameraY * (countCC - 17) / (mapHeight - 17), true);
+            } else {
+                setColor(0);
+                fillRect(0, 0, 240, 320);
+            }
+            if (bgMode != -1 && bgMode != -3) {
+                drawMap((cameraX2 >> 3) % (countCB * 20), (cameraY + bgMode) * (countCD - 16) / (mapHeight - 16), 2);
+            }
+            paintBackdrop();
+            drawMap(cameraX2, cameraY < 0 ? 0 : cameraY, 1);
+        }
+        // Boss intro phases 0 and 1 draw their overlay under the actors, and later phases draw the
+        // boss intro over them.
+        if (flagDa && indexDb <= 1) {
+            drawCurtain(2 - indexDb, false, indexDc);
+        }
+        buildPaintList();
+        if (flagDa && indexDb > 1) {
+            Actor.boss.paintIntro();
+        }
+        for (int i = 0; i < indexBL; i++) {
+            if (solidFlags[i] == 1) {
+                drawSlot(i, cameraX2, cameraY);
+            }
+        }
+        applyClip(0, 0, 240, 320);
+        if (flagBv && (actorOffsets == 9 || actorOffsets == 12)) {
+            drawPulse(Actor.hintIcon, actorOffsets, (Actor.hintLeft + Actor.hintRight >> 1) - cameraX2, Actor.hintTop + 120 - cameraY);
+        }
+        if (!hasPendingSlot() && !Actor.frozen && !Actor.talking && (Actor.boss == null || Actor.boss.mode != 3)) {
+            if (player.state == 25) {
+                drawTransition(3, player.posX - cameraX2, player.posY - cameraY - 30, 80);
+            } else if (player.state == 33) {
+                drawTransition(4, player.posX - cameraX2 + (player.facingLeft ? -40 : 40), player.posY - cameraY - 50, 80);
+            }
+        }
+        if (flagBv) {
+            if (actorOffsets >= 6 && actorOffsets <= 8) {
+                drawTransition(actorOffsets - 6, player.posX - cameraX2 + (player.facingLeft ? -20 : 20), player.posY - cameraY - 55, 40);
+            } else if (actorOffsets == 13) {
+                Actor.boss.paintIntro();
+            } else if (actorOffsets == 3) {
+                drawCurtain(dialogId, true, 0);
+            } else if (actorOffsets == 1) {
+                Actor.paintInventory();
+            } else if (actorOffsets == 2) {
+                drawBanner();
+            } else if (actorOffsets == 10) {
+                drawCurtain(2, true, 0);
+            } else if (actorOffsets == 11) {
+                drawCurtain(1, true, 0);
+            }
+        }
+        if (Actor.weaponSwitchTimer > 0) {
+            drawPulse(Actor.weaponType, player.posX - cameraX2, player.posY - cameraY + 0 - 80);
+        }
+        for (int i = 0; i < countCg; i++) {
+            Actor actor;
+            if ((actor = fxActors[i]) == null) {
+                System.out.println("null actor in s_paintActors");
+            }
+            if ((actor.flags & 0x1000) != 0 && actor.type != 41) {
+                actor.paint();
+            }
+            if (actor.attached != null) {
+                actor.attached.isVisible();
+            }
+        }
+        paintForegroundClouds();
+        drawRain();
+        drawParticles();
+        // The bottom button bar, y 293 to 320, is hidden during scripts, popups and states 12, 14,
+        // 15, 31 and 32.
+        if (!hasPendingSlot() && actorOffsets != 14 && cosTable != 14 && cosTable != 12 && cosTable != 31 && cosTable != 15
+                && !flagBv && cosTable != 32) {
+            graphics.setColor(0);
+            fillRect(0, 293, 320, 28);
+            setColor(15692292);
+            drawRect(0, 294, 239, 26);
+            sprites[16].drawFrame(graphics, 98, 45, 294, 0, 0, 0);
+            if (Actor.jumpUnlocked) {
+                sprites[16].drawFrame(graphics, 82, 100, 294, 0, 0, 0);
+            } else {
+                sprites[16].drawFrame(graphics, 117, 100, 294, 0, 0, 0);
+            }
+            if (isKeyDown(65568) && canTap) {
+                if (!flagBj) {
+                    flagBj = true;
+                    // stateTimer restarts when an animation starts, so frame = stateTimer % 3 runs
+                    // 0, 1, 2 and the animation ends on frame 2.
+                    animFrame = 0;
+                }
+                buttonState = 0;
+            }
+            if (isHeld(1) && Actor.jumpUnlocked && canTap) {
+                if (!flagBj) {
+                    flagBj = true;
+                    animFrame = 0;
+                }
+                buttonState = 1;
+            }
+            if (isHeld(512) && Actor.weaponUnlocked && canTap && player.mode != 1) {
+                if (!flagBj) {
+                    flagBj = true;
+                    animFrame = 0;
+                }
+                buttonState = 2;
+            } else if (Actor.weaponType == 1 && canTap && Actor.weaponUnlocked) {
+                sprites[16].drawFrame(graphics, 120, 158, 294, 0, 0, 0);
+            } else if (Actor.weaponType == 0 && canTap && Actor.weaponUnlocked) {
+                sprites[16].drawFrame(graphics, 100, 158, 294, 0, 0, 0);
+            } else if (Actor.weaponType == 1 && canTap) {
+                sprites[16].drawFrame(graphics, 120, 158, 294, 0, 0, 0);
+            } else if (Actor.weaponType == 0 && canTap) {
+                sprites[16].drawFrame(graphics, 119, 158, 294, 0, 0, 0);
+            }
+            int weaponFrame = 0;
+            if (flagBj) {
+                switch (buttonState) {
+                    case 0:
+                        {
+                            int frame = animFrame % 3;
+                            sprites[16].drawAnimFrame(graphics, 35, frame, 45, 294, 0, 0, 0);
+                            if (frame == 2) {
+                                flagBj = false;
+                            }
+                            break;
+                        }
+                    case 1:
+                        {
+                            int frame = animFrame % 3;
+                            sprites[16].drawAnimFrame(graphics, 36, frame, 100, 294, 0, 0, 0);
+                            if (frame == 2) {
+                                flagBj = false;
+                            }
+                            break;
+                        }
+                    case 2:
+                        if (Actor.weaponType == 1) {
+                            weaponFrame = animFrame % 7;
+                            sprites[16].drawAnimFrame(graphics, 37, weaponFrame, 158, 294, 0, 0, 0);
+                        } else if (Actor.weaponType == 0) {
+                            weaponFrame = animFrame % 7;
+                            sprites[16].drawAnimFrame(graphics, 38, weaponFrame, 158, 294, 0, 0, 0);
+                        }
+                        if (weaponFrame == 6) {
+                            flagBj = false;
+                            canTap = true;
+                            break;
+                        }
+                        // hudButtonReady stays false for all seven weapon frames and returns only
+                        // on frame 6. Until then no button animation can start and the idle weapon
+                        // icon is not drawn.
+                        canTap = false;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        if (flagBv && actorOffsets == 14) {
+            setClipRect(0, 0, 240, 320);
+            tickMessage();
+        }
+        paintEffects();
+        if (actorOffsets == 5 && flagBv) {
+            drawIntro2();
+        }
+        if (flagBv) {
+            if (actorOffsets == 17) {
+                drawFadeIn();
+            } else if (actorOffsets == 18) {
+                drawColorFade();
+            }
+        }
+        if (hasPendingSlot()) {
+            showMessageBox(actorOffsets != 17 && flagCY ? getLabel(0, 20) : "", actorOffsets == 5 ? getLabel(0, 17) : "", true);
+        }
+        if (player != null && player.mode == 1 && cosTable != 15 && !flagBv && cosTable == 8) {
+            player.paintAim();
+        }
+        if (!hasPendingSlot() && message == null && animY <= 0 && !flagBv && cosTable == 8 || Actor.hudMode == 2) {
+            if (Actor.hudMode != 2 && autoSave) {
+                updateHudSlide();
+                drawHud();
+            }
+            drawSoftKeys();
+        }
+        if (Actor.boss != null && (Actor.boss.flags & 0x80) == 0 && (Actor.boss.flags & 0x20) == 0 && !hasPendingSlot()) {
+            drawBar(Actor.boss.health, Actor.bossMaxHealth);
+        }
+    }
+
+    /**
+     * Fills the body one pixel shorter than height. It then draws frame 23 on both top corners,
+     * the right one with transform 1, and frame 24 39 px inside each corner.
+     */
+    static final void drawPanel2(int x, int y, int width, int height) {
+        drawPanel(x, y, width, height - 1);
+        sprites[33].drawFrame(graphics, 23, x, y, 0, 0, 0);
+        sprites[33].drawFrame(graphics, 23, x + width, y, 1, 0, 0);
+        sprites[33].drawFrame(graphics, 24, 39 + x, y, 0, 0, 0);
+        sprites[33].drawFrame(graphics, 24, x + width - 39, y, 1, 0, 0);
+    }
+
+    /**
+     * The bar is 120 px wide starting at x 60. Integer division truncates, so value 40 of total 79
+     * gives a 60 px fill and "50%". total must not be 0.
+     */
+    static final void drawProgress(int value, int total) {
+        drawPanelFrame(60, 280, 120, value * 120 / total, colorTableBP, colorTableBn2);
+        if (font != null) {
+            font.drawString(graphics, new StringBuffer().append("").append(value * 100 / total).append("%").toString(), 120, 295, 17);
+        }
+    }
+
+    private static void paintLoading(boolean showPrompt, int duration) {
+        applyClip(0, 0, 240, 320);
+        drawPanel2(0, 0, 240, 320);
+        Actor.drawSpinner(120, 160, 120, 160, 60, 50, animFrame * 5, true);
+        font.palette = 5;
+        if (stage != 16) {
+            // The tip text id is 71 + loadingTipIndex, except index 0 uses 114 and index 6 uses
+            // 110. Level 16 shows no tip.
+            String tip = getLabel(0, 71 + indexEO);
+            if (indexEO == 0) {
+                tip = getLabel(0, 114);
+            }
+            if (indexEO == 6) {
+                tip = getLabel(0, 110);
+            }
+            font.drawWrappedString(graphics, tip, 120, 20, 17, 180, 0, -1);
+        }
+        // Until stateTimer passes duration the bar is drawn and loadingDone is forced back to
+        // false. No key can leave the screen before the bar is full, even if isLoadingComplete
+        // already returned true.
+        if (animFrame <= duration) {
+            drawProgress(animFrame, duration);
+            flagBo = false;
+            return;
+        }
+        // After loading, the prompt blinks and is visible 5 ticks out of every 10.
+        if (animFrame % 10 < 5 && showPrompt) {
+            font.drawString(graphics, getLabel(0, 106), 120, 280, 17);
+        }
+    }
+
+    /**
+     * The loading bar runs for 79 ticks. The first key press after that loads the level and enters
+     * state 8 with a 160-tick type-2 transition.
+     */
+    private static void updateLoading() {
+        paintLoading(true, 79);
+        if (!flagBo && handleLoadStep(animFrame)) {
+            flagBo = true;
+        }
+        if (flagBo && anyKeyHeld()) {
+            initNewGame();
+            animY = 160;
+            animX = 0;
+            setScreen(8);
+            phase = 2;
+        }
+        System.gc();
+    }
+
+    /**
+    * All state is static and shared. The view is 240x320, and the map layers use 20-pixel tiles.
+    */
+
+    private static void processKeys(int menu) {
+        // While waitingForRelease is set, confirmLeft closes the sub-menu and cancelPending runs
+        // the stored action. Otherwise confirmPending runs the menu switch below.
+        if (flagEJ) {
+            if (isHeld(131072)) {
+                // While a key is held and keysEnabled is set, this only raises a request flag and
+                // resets animFrame to -1. The action runs on a later call, once the key is no
+                // longer held and the matching pending flag is set.
+                if (flagCR) {
+                    exitRequested = true;
+                    animFrame = -1;
+                    return;
+                }
+            } else {
+                if (confirmLeft) {
+                    confirmLeft = false;
+                    flagEJ = false;
+                    indexAS = 0;
+                    clearKeyState();
+                    return;
+                }
+                if (isHeld(262144)) {
+                    if (flagCR) {
+                        flagAR = true;
+                        animFrame = -1;
+                        return;
+                    }
+                } else if (cancelPending) {
+                    cancelPending = false;
+                    // Music stops for every stored action except 13.
+                    if (actionTable[menu][actionIndex] != 13) {
+                        playTrack(-1);
+                    }
+                    flagEJ = false;
+                    if (actionTable[menu][actionIndex] == 9) {
+                        cosTable = 11;
+                    } else if (actionTable[menu][actionIndex] == 13) {
+                        initNewGame();
+                    } else if (actionTable[menu][actionIndex] == 0) {
+                        freeAllResources();
+                        backgroundImage = null;
+                        currentMenu = null;
+                        setScreen(2);
+                    } else if (actionTable[menu][actionIndex] == 1) {
+                        saveGame();
+                    }
+                    clearKeyState();
+                    return;
+                }
+            }
+        } else if (isHeld(131072)) {
+            if (flagCR) {
+                exitRequested = true;
+                animFrame = -1;
+                return;
+            }
+        } else {
+            if (confirmLeft) {
+                confirmLeft = false;
+                if (menu == 1) {
+                    setScreen(8);
+                }
+                clearKeyState();
+                return;
+            }
+            if (isHeld(327712)) {
+                if (flagCR) {
+                    flagCP = true;
+                    animFrame = -1;
+                    return;
+                }
+            } else if (flagCQ) {
+                flagCQ = false;
+                switch (actionTable[menu][actionIndex]) {
+                    case 0:
+                        flagEJ = true;
+                        break;
+                    case 1:
+                        // Asks for confirmation in sub-menu 7 when save flag 16 is set. Otherwise
+                        // it goes straight to screen 20.
+                        if (readShort(saveData, 16) > 0) {
+                            flagEJ = true;
+                            indexAS = 7;
+                        } else {
+                            setScreen(20);
+                        }
+                        break;
+                    case 2:
+                        backgroundImage = null;
+                        stage = readByte(saveData, 14);
+                        indexBe = readByte(saveData, 15);
+                        bonusFlag = readShort(saveData, 24) == 1;
+                        flagFb = true;
+                        flagFc = true;
+                        // bonusFlag moves on to the next stage, but never past stage 10, and then
+                        // keeps stage and item state instead of resetting them.
+                        if (bonusFlag && stage < 10) {
+                            stage++;
+                            flagFb = false;
+                            flagFc = false;
+                        }
+                        if (readShort(saveData, 16) > 0) {
+                            readSaveState();
+                        } else {
+                            resetBars();
+                        }
+                        setScreen(9);
+                        break;
+                    case 3:
+                        stage = readByte(saveData, 14);
+                        for (int i = 0; i < 3; i++) Actor.stageCounters[i] = 0;
+                        if (readShort(saveData, 16) > 0) {
+                            readSaveState();
+                            firstRun = true;
+                        } else {
+                            resetBars();
+                            firstRun = true;
+                        }
+                        pageIndex = 11;
+                        initLevelCursor(bonusFlag);
+                        if (flagFB) {
+                            indexBe = 11;
+                        } else {
+                            indexBe = readByte(saveData, 15);
+                        }
+                        setScreen(19);
+                        break;
+                    case 6:
+                        flagEi = !flagEi;
+                        animFrame = 0;
+                        if (!flagEi) {
+                            stopSound();
+                        } else {
+                            if (flagEi) {
+                                if (menu == 1) {
+                                    playTrack(9);
+                                } else {
+                                    playSound(0, -1);
+                                }
+                            }
+                        }
+                        break;
+                    case 7:
+                        actionIndex = 0;
+                        playTrack(-1);
+                        setScreen(5);
+                        break;
+                    case 8:
+                        setScreen(6);
+                        break;
+                    case 9:
+                        flagEJ = true;
+                        indexAS = 6;
+                        break;
+                    case 12:
+                        setScreen(8);
+                        break;
+                    case 13:
+                        flagEJ = true;
+                        break;
+                    default:
+                        break;
+                }
+
+                // Actions 12 and 6 keep the music: 12 opens screen 8, and 6 has just started or
+                // stopped sound itself.
+                if (actionTable[menu][actionIndex] != 12 && actionTable[menu][actionIndex] != 6) {
+                    playTrack(-1);
+                }
+                clearKeyState();
+            }
+        }
+    }
+
+    private static void loadSprites() throws Exception {
+        // Room for 52 sprites.
+        sprites = new Sprite[52];
+        setScreen(1);
+    }
+
+    private static void drawCurtain() {
+        // animY moves toward animX by at most 20 per frame and snaps once it is within 20, so
+        // going from 0 to 100 takes five frames. It moves only while phase is negative or a
+        // transition is running.
+        if ((phase < 0 || flagBv) && animX != animY) {
+            int delta;
+            if ((delta = animX - animY) > -20 && delta < 20) {
+                animY = animX;
+            } else {
+                animY += delta > 0 ? 20 : -20;
+            }
+        }
+
+        // Two bars of height animY close in from the top and bottom of the 240x320 screen. phase
+        // counts down while they are visible and is set to 2 once they are gone.
+        if (animY > 0) {
+            phase--;
+            applyClip(0, 0, 240, 320);
+            setColor(-587202560);
+            fillRect(0, 0, 240, animY);
+            fillRect(0, 320 - animY, 240, animY);
+        } else {
+            phase = 2;
+        }
+    }
+
+    public static final void setState(int state) {
+        // autoSave is cleared even when the call is ignored because a transition is already
+        // running.
+        autoSave = false;
+
+        if (flagBv) {
+            return;
+        }
+        flagBv = true;
+        actorOffsets = state;
+
+        // Restarts the drawPulse counter, unless holdPulse keeps the running one.
+        if (!flagDa) {
+            currentLevel = 0;
+        }
+        if (pendingScreen != null) pendingScreen.flags |= 0x1000;
+        if (state == 13 || state == 16) {
+            // Particle i gets an angle between i*36 and i*36 + 18, so the ten values spread over
+            // ten 36-wide sectors covering 0 to 360.
+            for (int i = 0; i < 10; ++i) {
+                Actor.particleAngles[i] = randomRange(i * 36, i * 36 + 18);
+                Actor.particleSpeeds[i] = randomRange(5, 15);
+            }
+            player.flags |= 0x1000;
+            goalActor.flags |= 0x1000;
+            cheatEnabled = true;
+        }
+    }
+
+    public static final void resetState() {
+        flagBv = false;
+        // Transition 5 leaves autoSave off. Transitions 10 and 11 turn it off again below, because
+        // they open the result screen (gameState 32) and count the result in barStep1 or barStep2.
+        if (actorOffsets != 5) {
+            autoSave = true;
+        }
+        if (actorOffsets == 10 || actorOffsets == 11) {
+            cosTable = 32;
+            if (actorOffsets == 10) {
+                barStep1++;
+                resultType = 0;
+            } else {
+                barStep2++;
+                resultType = 1;
+            }
+            menuFrames = 0;
+            flagEF = false;
+            autoSave = false;
+        }
+        actorOffsets = -1;
+        if (pendingScreen != null) {
+            removeActor(pendingScreen);
+            pendingScreen = null;
+        }
+        if (actorOffsets != 5) {
+            player.flags &= ~0x1000;
+            cheatEnabled = false;
+        }
+        message = null;
+        toggleCX = false;
+    }
+
+    public static final void setSlotActive(int slot, boolean active) {
+        // slotData holds five ints per slot: left, top, width, height and mode. Active sets mode
+        // 1, which drawSlot paints as sprites[29]. Inactive sets mode 0, which draws a filled
+        // rectangle.
+        GameCanvas.slotData[slot * 5 + 4] = active ? 1 : 0;
+    }
+
+    public static final void clearSlots() {
+        // Assumes 80 slots, so slotData needs at least 400 entries.
+        for (int i = 0; i < 80; ++i) {
+            slotData[i * 5 + 4] = 0;
+        }
+    }
+
+    public static final void drawSlot(int slot, int x, int y) {
+        setColor(-33554432);
+        int left = slotData[slot * 5 + 0];
+        int top = slotData[slot * 5 + 1];
+        int width = slotData[slot * 5 + 2];
+        int height = slotData[slot * 5 + 3];
+        int mode = slotData[slot * 5 + 4];
+        // Slots entirely outside the 240x320 view at (x, y) are skipped.
+        if (left + width < x || top + height < y || left > x + 240 || top > y + 320) {
+            return;
+        }
+        int dx;
+        // Only mode 0 is clipped at the top-left: with left 10 and x 30, dx becomes 0 and width
+        // shrinks by 20. Sprite modes keep the raw offset, which may be negative.
+        if ((dx = left - x) < 0 && mode == 0) {
+            dx = 0;
+            width = width + left - x;
+        }
+        int dy;
+        if ((dy = top - y) < 0 && mode == 0) {
+            dy = 0;
+            height = height + top - y;
+        }
+        if (mode == 0) {
+            fillRect(dx, dy, width, height);
+        } else {
+            if (mode == 1) {
+                sprites[29].drawFrame(graphics, 0, dx + 70, dy + 70, 0, 0, 0);
+            } else {
+                if (mode == 2) {
+                    sprites[36].drawFrame(graphics, 0, dx, dy, 0, 0, 0);
+                } else {
+                    sprites[36].drawFrame(graphics, 0, dx + 40, dy, 1, 0, 0);
+                }
+            }
+        }
+    }
+
+    public static final void updateObjects() {
+        for (int i = 0; i < indexBN; ++i) {
+            if (objects[i] != null && objects[i].isActive()) {
+                objects[i].update();
+                // A linked actor is updated right after its owner, unless flag 0x80 is set on it.
+                if (objects[i].linkedActor != null && objects[i].linkedActor.isActive() && ((objects[i]).linkedActor.flags & 0x80) == 0) {
+                    objects[i].linkedActor.update();
+                }
+            }
+        }
+    }
+
+    public static final void addObject(Actor actor) {
+        // Flag 0x8000 marks membership in objects; removeObject clears it.
+        actor.flags |= 0x8000;
+        int index;
+        // keep the list ordered by sort key
+        for (index = 0; index < indexBN && objects[index] != null && objects[index].sortKey < actor.sortKey; ++index) {
+        }
+        // Shifting up requires objects.length > objectCount. An actor with a sortKey equal to
+        // existing ones goes after them, so insertion order is kept among equal keys.
+        for (int last = indexBN; last > index; --last) {
+            objects[last] = objects[last - 1];
+        }
+        objects[index] = actor;
+        indexBN++;
+    }
+
+    public static final void removeObject(Actor actor) {
+        actor.flags &= ~0x8000;
+        for (int i = 0; i < indexBN; ++i) {
+            if (objects[i] == actor) {
+                objects[i] = null;
+                indexBN--;
+                return;
+            }
+        }
+    }
+
+    public static final void clearObjects() {
+        for (int i = 0; i < indexBN; ++i) {
+            objects[i] = null;
+        }
+        indexBN = 0;
+    }
+
+    public static final void drawPulse(int side, int kind, int x, int y) {
+        currentLevel++;
+        // kind 9 grows the circle and other kinds shrink it. currentLevel runs from 1 to 25: frame
+        // 1 draws nothing, frames 2 to 24 draw, and frame 25 ends the transition through
+        // resetState. At currentLevel 10 with kind 9, the diameter is 280 and the alpha is 88.
+        int step = kind == 9 ? currentLevel : 25 - currentLevel;
+        if (kind == 9 && side == 1 || kind == 12 && side == 1) {
+            x += Actor.offsetX;
+            y += Actor.offsetY;
+        }
+        int tint;
+        if (kind == 9 && side == 0 || kind == 12 && side == 1) {
+            tint = 1;
+        } else {
+            tint = 0;
+        }
+        if (currentLevel == 1) {
+            return;
+        }
+        if (currentLevel < 25) {
+            int diameter = step * 700 / 25;
+            int alpha;
+            int color;
+            setColor(color = (alpha = step * 221 / 25) << 24 | (tint == 1 ? 255 : 16711680));
+            fillArc(x - (diameter >> 1), y - (diameter >> 1), diameter, diameter, 0, 360);
+        } else {
+            resetState();
+        }
+    }
+
+    public static final void drawTiledRow(int startX, int startY, int spare, int endY, int angle, int flag, int limit) {
+        int dx = 6 * cosDeg(angle);
+        int dy = 6 * sinDeg(angle);
+        // Positions are 8.8 fixed point, so each step moves 6 * cosLookup(angle) / 256 pixels in
+        // x. The loop ends only when y reaches endY, so the sine step must be positive. limit is
+        // compared with the shifted y, so it must be in the same 8.8 scale.
+        int x = startX << 8;
+        int y = startY << 8;
+        int drawn = 0;
+        while (y < endY << 8) {
+            int nextX = x + dx;
+            int nextY = y + dy;
+            int px = x >> 8;
+            int py = y >> 8;
+            int right = px;
+            int bottom = py + 4;
+            boolean show = false;
+            // The marker is drawn once, at the first step at or past limit, and only when flag is
+            // 0. Every other step draws the layered lines.
+            if (flag == 0 && y >= limit && drawn == 0) {
+                show = true;
+            }
+            if (show) {
+                int frame;
+                // Over a 14-frame cycle, frames 0 to 9 show animation frame 0 and frames 10 to 13
+                // show frames 1 to 4.
+                if ((frame = animFrame % 14) <= 9) {
+                    sprites[24].drawAnimFrame(graphics, 14, 0, px, py + 3, 0, 0, 0);
+                } else {
+                    sprites[24].drawAnimFrame(graphics, 14, frame - 9, px, py + 3, 0, 0, 0);
+                }
+                drawn = 1;
+                nextY++;
+            } else {
+                setColor(16777215);
+                drawLine(px, py, right, bottom);
+                setColor(13027014);
+                drawLine(px - 2, py + 2, right - 2, bottom + 2);
+                drawLine(px + 1, py + 2, right + 1, bottom + 2);
+                setColor(7631988);
+                drawLine(px - 1, py, right - 1, bottom);
+                setColor(6579300);
+                drawLine(px - 3, py + 2, right - 3, bottom + 2);
+                drawLine(px + 2, py + 2, right + 2, bottom + 2);
+            }
+            x = nextX;
+            y = nextY;
+        }
+    }
+
+    public static final void drawBar(int value, int max) {
+        if (animY > 0) {
+            return;
+        }
+        // 11141120 is 170 << 16, so this scales value into 0..170 in 16.16 fixed point. Truncation
+        // loses the top end: with max 60, value 30 gives 84 and value 60 gives 169, hence the
+        // override below. max must not be zero.
+        int level = value * (11141120 / max) >> 16;
+        if (value == max) {
+            level = 170;
+        }
+        int[] colors = colorTableBS;
+        // Thresholds 113 and 56 split 0..170 roughly into thirds to pick the fill colours.
+        if (level >= 113) {
+            colors = colorTableBQ;
+        } else {
+            if (level >= 56) {
+                colors = colorTableBR;
+            }
+        }
+        drawPanelFrame(35, 255, 170, level, colorTableBP, colors);
+    }
+
+    public static final void drawSketchLines(int x, int width, int height) {
+        // drawLine gets x and right as y coordinates and height as the x coordinate. The result is
+        // a jagged vertical stroke near column height, between rows x and right. That is why the
+        // range checks use 320 for x and 240 for height.
+        int right = x + width;
+        if (x > 320 || right < 0 || height <= 0 || height > 240) {
+            return;
+        }
+        if (x < 0) {
+            x = 0;
+        }
+        if (right > 320) {
+            right = 320;
+        }
+        // Each of the three passes zigzags between height - gap and height + gap, with its own
+        // random colour and step. stepFactors entries are per-mille factors on step. The loop
+        // continues while either end of the last segment is more than 5 rows short of right.
+        for (int pass = 0; pass < 3; ++pass) {
+            int color;
+            setColor(color = colorsEQ[randomRange(0, 3)]);
+            int vertical = randomRange(0, 2);
+            int step = randomRange(5, 7);
+            int gap = randomRange(2, 4);
+            int start = x;
+            int from = height - randomRange(0, 3);
+            int next = 0;
+            int to = x;
+            if (vertical == 0) {
+                while (start < right - 5 || to < right - 5) {
+                    to = start + step * stepsEP[randomRange(0, 10)] / 1000;
+                    int lineX = height - gap + randomRange(-1, 2);
+                    drawLine(from, start, lineX, to);
+                    int dot;
+                    if ((dot = randomRange(0, 4)) == 0) {
+                        drawLine(lineX, to, lineX, to + 1);
+                        to++;
+                    }
+                    start = to + step * stepsEP[randomRange(0, 10)] / 1000;
+                    from = height + gap + randomRange(-1, 2);
+                    drawLine(lineX, to, from, start);
+                    int dot2;
+                    if ((dot2 = randomRange(0, 4)) == 0) {
+                        drawLine(from, start, from, start + 1);
+                        start++;
+                    }
+                }
+            } else {
+                while (start < right - 5 || to < right - 5) {
+                    to = start + step * stepsEP[randomRange(0, 10)] / 1000;
+                    int lineX = height + gap + randomRange(-1, 2);
+                    drawLine(from, start, lineX, to);
+                    int dot;
+                    if ((dot = randomRange(0, 4)) == 0) {
+                        drawLine(lineX, to, lineX, to + 1);
+                        to++;
+                    }
+                    start = to + step * stepsEP[randomRange(0, 10)] / 1000;
+                    from = height - gap + randomRange(-1, 2);
+                    drawLine(lineX, to, from, start);
+                    int dot2;
+                    if ((dot2 = randomRange(0, 4)) == 0) {
+                        drawLine(from, start, from, start + 1);
+                        start++;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Kinds 0 to 3 load the definitions for the base, mid, front and top layers from
+     * tileSetIds[index * 4 + kind]. Kinds 5 to 8 load the frame chosen from tileFrameIds for the
+     * same layers. Kind 5 must follow kind 0, because it uses loadingScreen, keeps only tileImage
+     * and sets loadingScreen to null.
+     */
+    private static void loadResource(int kind, int index) throws Exception {
+        if (kind == 0) {
+            openArchive("/21");
+            // Special indices skip only the base and mid layers. Front and top are always loaded.
+            if (!isSpecialLevel(index)) {
+                loadingScreen = loadSprite(bytesBT[(index * 4 + 0)]);
+            }
+        } else {
+            if (kind == 1) {
+                if (!isSpecialLevel(index)) {
+                    gameScreen = loadSprite(bytesBT[(index * 4 + 1)]);
+                }
+            } else {
+                if (kind == 2) {
+                    resultScreen = loadSprite(bytesBT[(index * 4 + 2)]);
+                } else {
+                    if (kind == 3) {
+                        pauseScreen = loadSprite(bytesBT[(index * 4 + 3)]);
+                    } else {
+                        if (kind == 4) {
+                            flagEU = true;
+                            resetTileCache();
+                        } else {
+                            if (kind == 5) {
+                                if (!isSpecialLevel(index)) {
+                                    byte frame = bytesBU[(index * 4 + 0)];
+                                    // On gameState 20, index 12 always uses frame 1 on every
+                                    // layer.
+                                    if (cosTable == 20 && index == 12) {
+                                        frame = 1;
+                                    }
+                                    loadingScreen.palette = frame;
+                                    loadingScreen.buildImages(frame, 0, -1, -1);
+                                    loadingScreen.update();
+                                    iconEalR = loadingScreen.frameImages[frame][0];
+                                    loadingScreen = null;
+                                }
+                            } else {
+                                if (kind == 6) {
+                                    if (!isSpecialLevel(index)) {
+                                        byte frame = bytesBU[(index * 4 + 1)];
+                                        if (cosTable == 20 && index == 12) {
+                                            frame = 1;
+                                        }
+                                        gameScreen.palette = frame;
+                                        gameScreen.buildImages(frame, 0, -1, -1);
+                                        gameScreen.update();
+                                    }
+                                } else {
+                                    if (kind == 7) {
+                                        byte frame = bytesBU[(index * 4 + 2)];
+                                        if (cosTable == 20 && index == 12) {
+                                            frame = 1;
+                                        }
+                                        resultScreen.palette = frame;
+                                        resultScreen.buildImages(frame, 0, -1, -1);
+                                        resultScreen.update();
+                                    } else {
+                                        if (kind == 8) {
+                                            byte frame = bytesBU[(index * 4 + 3)];
+                                            if (cosTable == 20 && index == 12) {
+                                                frame = 1;
+                                            }
+                                            pauseScreen.palette = frame;
+                                            pauseScreen.buildImages(frame, 0, -1, -1);
+                                            pauseScreen.update();
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // A collection runs after every load step, whichever kind was handled.
+        System.gc();
+    }
+
+    private static void releaseImages() {
+        iconEalR = null;
+        System.gc();
+    }
+
+    private static void initBuffer() {
+        if (imageES == null) {
+            // The buffer and its Graphics are created once and reused. tilesDirty forces a full
+            // redraw on the next updateViewport.
+            imageES = Image.createImage(260, 340);
+        }
+        if (graphicsET == null) {
+            graphicsET = imageES.getGraphics();
+        }
+        flagEU = true;
+    }
+
+    // Redraws only the tile columns and rows that scrolled into view, then blits the buffer.
+    private static void updateViewport(int x, int y, boolean wrap) {
+        if (y < 0) {
+            // Integer division rounds toward zero, so a small negative y would give tile row 0.
+            // Shifting by one tile first puts y from -1 to -19 in row -1 (for example, -5 becomes
+            // -25, and -25 / 20 = -1). y is restored after the divisions.
+            y -= 20;
+        }
+        int left;
+        int tileLeft = left = x / 20;
+        int tileRight;
+        // A 240x320 view covers 13 columns and 17 rows when it is not aligned to the 20-pixel grid
+        // (x = 10 spans tiles 0 to 12). That matches the 260x340 tile buffer.
+        int tileRightEnd = tileRight = (x + 240 - 1) / 20;
+        int tileTop = y / 20;
+        int tileBottom = (y + 320 - 1) / 20;
+        if (y < 0) {
+            y += 20;
+        }
+        if (tileLeft < 0) {
+            tileLeft = 0;
+            left = 0;
+        } else {
+            if (tileLeft > countCA - 1 && !wrap) {
+                tileLeft = countCA - 1;
+            }
+        }
+        if (tileTop < 0) {
+            tileTop = 0;
+        } else {
+            if (tileTop > countCC - 1) {
+                tileTop = countCC - 1;
+            }
+        }
+        // When the new column range overlaps the cached one, only the columns that came into view
+        // are drawn. left or tileRight is then narrowed to the old range, so the row pass below
+        // does not draw those columns again. With no overlap the whole view is redrawn.
+        if (!flagEU && (tileLeft != valueEV || tileRightEnd != valueEX)) {
+            if (tileRightEnd >= valueEV && tileLeft <= valueEX) {
+                if (tileLeft < valueEV) {
+                    left = valueEV;
+                    drawTileRegion(tileLeft, tileTop, valueEV - 1, tileBottom);
+                } else {
+                    if (tileRightEnd > valueEX) {
+                        tileRight = valueEX;
+                        drawTileRegion(valueEX + 1, tileTop, tileRightEnd, tileBottom);
+                    }
+                }
+            } else {
+                flagEU = true;
+            }
+        }
+        // Rows use the column range left..tileRight, so a diagonal scroll is split into a column
+        // strip and a row strip that share no cells.
+        if (!flagEU && (tileTop != valueEW || tileBottom != valueEY)) {
+            if (tileBottom >= valueEW && tileTop <= valueEY) {
+                if (tileTop < valueEW) {
+                    drawTileRegion(left, tileTop, tileRight, valueEW - 1);
+                } else {
+                    if (tileBottom > valueEY) {
+                        drawTileRegion(left, valueEY + 1, tileRight, tileBottom);
+                    }
+                }
+            } else {
+                flagEU = true;
+            }
+        }
+        // A full redraw also follows initBuffer or loadResource kind 4, since both set tilesDirty.
+        if (flagEU) {
+            flagEU = false;
+            drawTileRegion(tileLeft, tileTop, tileRightEnd, tileBottom);
+        }
+        // The cache is updated on every call, even when nothing was drawn, so the next call
+        // compares against the ranges now on screen.
+        valueEV = tileLeft;
+        valueEW = tileTop;
+        valueEX = tileRightEnd;
+        valueEY = tileBottom;
+        drawWrapped(x, y);
+    }
+
+    private static void drawTileRegion(int left, int top, int right, int bottom) {
+        for (int row = top; row <= bottom; row++) {
+            // The buffer is a ring of 13 x 17 cells. Map column c always lands in buffer column c
+            // % 13 and row r in r % 17, so scrolling only overwrites cells that have left the
+            // view. The map index wraps columns with col % mapColumns.
+            int py = row % 17;
+            int rowIndex = row;
+            for (int col = left; col <= right; col++) {
+                int px = col % 13;
+                drawTile(graphicsET, px * 20, py * 20, col % countCA + rowIndex * countCA);
+            }
+        }
+    }
+
+    private static void drawMap(int x, int y, int mode) {
+        if (y < 0) {
+            y -= 20;
+        }
+        int tileLeft = x / 20;
+        int tileTop = y / 20;
+        int tileRight = (x + 240 - 1) / 20;
+        int tileBottom = (y + 320 - 1) / 20;
+        applyClip(0, 0, 240, 320);
+        if (y < 0) {
+            y += 20;
+        }
+        int offsetX = tileLeft * 20 - x;
+        for (int col = tileLeft; col <= tileRight; col++) {
+            int offsetY = tileTop * 20 - y + 0;
+            int index = col;
+            // Mode 2 draws the mid layer, wrapping columns at midColumns. Mode 1 draws front then
+            // top, wrapping at mapWidth. Mode 0 draws nothing.
+            if (mode == 2 && col >= countCB) {
+                index = col % countCB;
+            } else {
+                if (mode == 1 && col >= mapWidth) {
+                    index = col % mapWidth;
+                }
+            }
+            for (int row = tileTop; row <= tileBottom; row++) {
+                if (mode != 0) {
+                    if (mode == 1) {
+                        drawTile(graphics, bytesFi, bytesFj, resultScreen, offsetX, offsetY, index + row * mapWidth);
+                        drawTile(graphics, bytesFk, bytesFl, pauseScreen, offsetX, offsetY, index + row * mapWidth);
+                    } else {
+                        drawTile(graphics, bytesFd, bytesFe, gameScreen, offsetX, offsetY, index + row * countCB);
+                    }
+                }
+                offsetY += 20;
+            }
+            offsetX += 20;
+        }
+    }
+
+    // The tile buffer wraps around at 260x340, so the visible area may come in up to four pieces.
+    private static void drawWrapped(int x, int y) {
+        if (y < 0) {
+            // Brings a negative y into 0..340 before taking source offsets, so it matches the ring
+            // layout of drawTileRegion.
+            y = y % 340 + 340;
+        }
+        int srcX = x % 260;
+        int srcY = y % 340;
+        int endX = (x + 240) % 260;
+        int endY = (y + 320) % 340;
+        // endX <= srcX means the view crosses the buffer's right edge. For x = 250, srcX is 250
+        // and endX is 230. The first 10 columns come from buffer x 250..259, and the other 230
+        // come from buffer x 0..229, drawn at screen x 10.
+        if (endX > srcX) {
+            if (endY > srcY) {
+                drawViewportPart(srcX, srcY, 240, 320, 0, 0);
+            } else {
+                drawViewportPart(srcX, srcY, 240, 320 - endY, 0, 0);
+                drawViewportPart(srcX, 0, 240, endY, 0, 320 - endY);
+            }
+        } else {
+            if (endY > srcY) {
+                drawViewportPart(srcX, srcY, 240 - endX, 320, 0, 0);
+                drawViewportPart(0, srcY, endX, 320, 240 - endX, 0);
+            } else {
+                drawViewportPart(srcX, srcY, 240 - endX, 320 - endY, 0, 0);
+                drawViewportPart(srcX, 0, 240 - endX, endY, 0, 320 - endY);
+                drawViewportPart(0, srcY, endX, 320 - endY, 240 - endX, 0);
+                drawViewportPart(0, 0, endX, endY, 240 - endX, 320 - endY);
+            }
+        }
+    }
+
+    private static void drawViewportPart(int srcX, int srcY, int width, int height, int destX, int destY) {
+        // The whole buffer is drawn offset so that (srcX, srcY) lands on (destX, destY). The clip
+        // limits the output to the requested piece.
+        applyClip(destX, destY, width, height);
+        drawImage(imageES, destX - srcX, destY - srcY, 0);
+    }
+
+    private static void drawTile(Graphics graphics, int tileX, int tileY, int index) {
+        // A base tile of 255 draws nothing into the cell.
+        if ((bytesFg[index] & 255) != 255) {
+            int flip = 0;
+            int tile = bytesFg[index] & 255;
+            int attr;
+            int bits;
+            // two flip bits per tile, four tiles packed in each byte
+            if ((bits = (attr = bytesFh[index >> 2] & 255) >> (3 - (index & 3) << 1) & 3) != 0) {
+                if ((bits & 1) != 0) {
+                    flip = 2;
+                }
+                if ((bits & 2) != 0) {
+                    flip |= 1;
+                }
+            }
+            // The sheet is read row by row in 20-pixel cells, so its width must be a multiple of
+            // 20. With a 100-pixel-wide sheet, tile 7 comes from x 40, y 20.
+            int srcX = tile * 20 % iconEalR.getWidth();
+            int srcY = tile * 20 / iconEalR.getWidth() * 20;
+            // Anchor 20 is TOP | LEFT.
+            graphics.drawRegion(iconEalR, srcX, srcY, 20, 20, flip, tileX, tileY, 20);
+        }
+    }
+
+   private static void drawTile(Graphics graphics, byte[] tiles, byte[] flips, Sprite sprite, int x, int y, int index) {
+      if (index < 0 || index >= tiles.length) {
+         System.out.println("invalid bottom map index : " + index);
+         cosTable = 11;
+      }
+
+      // 获取方块图像索引
+      if ((tiles[index] & 255) != 255) {
+         int transform = 0;
+         int frame = tiles[index] & 255;
+
+         // 获取翻转类型
+         int flipBits;
+         int flipValue;
+         // The flips array packs four 2-bit entries per byte, with the first tile in the high
+         // bits. For index 6 that is byte 1, shifted right by (3 - 2) << 1 = 2, so bits 2 and 3
+         // are used.
+         if ((flipValue = (flipBits = flips[index >> 2] & 255) >> (3 - (index & 3) << 1) & 3) != 0) {
+            // Bit 1 selects Sprite.TRANS_MIRROR (2) and bit 2 adds TRANS_MIRROR_ROT180 (1). With
+            // both set the result is 3, TRANS_ROT180, which flips the tile on both axes.
+            if ((flipValue & 1) != 0) {
+               transform = 2;
+            }
+
+            if ((flipValue & 2) != 0) {
+               transform |= 1;
+            }
+         }
+
+         // 绘制方块
+         graphics.drawRegion(sprite.frameImages[sprite.palette][frame], 0, 0, 20, 20, transform, x, y, 20);
+      }
+   }
+
+   public static final void addActor(Actor actor) {
+      // -98 means the actor is not tied to a level slot. removeActor only touches slotStates for
+      // other values.
+      actor.levelSlot = -98;
+      // Freed holes are refilled before the array grows. When it is full, the actor is dropped
+      // after the dump is printed.
+      if (freeSlotCount > 0) {
+         actors[freeSlots[--freeSlotCount]] = actor;
+      } else {
+         if (actorCount >= maxActors) {
+            System.out.println("s_actors_num exceed maxnum" + maxActors);
+
+            for (int i = 0; i < actorCount; ++i) {
+               System.out.println(i + " actor == " + actors[i].type + "   anim: " + actors[i].anim);
+            }
+
+            return;
+         }
+
+         actors[actorCount++] = actor;
+      }
+
+   }
+
+   public static final void removeActor(Actor actor) {
+      if (actor == null) {
+         return;
+      }
+
+      actor.setLink((Actor)null);
+      actor.target = null;
+      actor.source = null;
+      actor.parent = null;
+      actor.child = null;
+      actor.holder = null;
+      actor.carried = null;
+      actor.route = null;
+      actor.routeData = null;
+      // An actor with flag 8192 stays in the array and is only marked with 1024. Every other actor
+      // is unlinked at once.
+      if ((actor.flags & 8192) != 0) {
+         actor.flags |= 1024;
+      } else {
+         if (Actor.lockedActor == actor) {
+            Actor.lockedActor = null;
+         }
+
+         int i = 0;
+
+         int j;
+         while (i < actorCount) {
+            if (actors[i] != actor) {
+               ++i;
+            } else {
+               if (actor.levelSlot != -98) {
+                  // A -99 slot state tells a later loadLevelActors(true) not to respawn this
+                  // actor.
+                  bytesCo[actor.levelSlot] = -99;
+               }
+
+               // remember the id so the actor is not spawned again in this stage
+               if ((actors[i].flags & 512) != 0 && !Actor.suppressKillRecord) {
+                  shortsCs[countCt++] = (short)actors[i].id;
+               }
+
+               actors[i].release();
+               actors[i] = null;
+               // actorCount is not reduced. The hole is reused by the next addActor, so any loop
+               // over actors must skip null entries.
+               freeSlots[freeSlotCount++] = i;
+               break;
+            }
+         }
+
+         for (j = 0; j < countCi; ++j) {
+            if (chosenUnit[j] == actor) {
+               chosenUnit[j] = null;
+               break;
+            }
+         }
+
+         int jjj;
+         if (Actor.linkedActors != null) {
+            for (jjj = 0; jjj < Actor.linkedActors.length; ++jjj) {
+               if (Actor.linkedActors[jjj] == actor) {
+                  Actor.linkedActors[jjj] = null;
+                  break;
+               }
+            }
+         }
+
+         if (Actor.groupedActors != null) {
+            for (jjj = 0; jjj < Actor.groupedActors.length; ++jjj) {
+               if (Actor.groupedActors[jjj] == actor) {
+                  Actor.groupedActors[jjj] = null;
+                  break;
+               }
+            }
+         }
+
+         if (Actor.trackedActors != null) {
+            for (jjj = 0; jjj < Actor.trackedActors.length; ++jjj) {
+               if (Actor.trackedActors[jjj] == actor) {
+                  Actor.trackedActors[jjj] = null;
+                  break;
+               }
+            }
+         }
+
+         if (Actor.currentTarget == actor) {
+            Actor.currentTarget = null;
+         }
+
+      }
+   }
+
+   /**
+    * Returns the first actor whose owner matches, or null.
+    */
+   public static final Actor findActorOwnedBy(Actor actor) {
+      if (actor == null) {
+         return null;
+      }
+
+      for (int i = 0; i < actorCount; ++i) {
+         if (actors[i] != null && actors[i].owner == actor) {
+            return actors[i];
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * Search order is player, then the actors array, then the two bosses. The first id match wins.
+    */
+   public static final Actor findActorById(int i) {
+      if (player != null && player.id == i) {
+         return player;
+      }
+
+      int slot;
+      for (slot = 0; slot < actorCount; ++slot) {
+         if (actors[slot] != null && actors[slot].id == i) {
+            return actors[slot];
+         }
+      }
+
+      if (leftBoss != null && i == leftBoss.id) {
+         return leftBoss;
+      }
+
+      if (rightBoss != null && i == rightBoss.id) {
+         return rightBoss;
+      }
+
+      return null;
+   }
+
+   public static final void addCinematicActor(Actor actor) {
+      // When the list is full, the actor is silently not added.
+      if (cinematicCount >= maxCinematicActors) {
+         System.out.print("s_cine_actors_num exceed maxnum" + maxCinematicActors);
+         return;
+      }
+
+      cinematicActors[cinematicCount++] = actor;
+   }
+
+   public static final void clearCinematicActors() {
+      for (int i = 0; i < cinematicCount; ++i) {
+         cinematicActors[i] = null;
+      }
+
+      cinematicCount = 0;
+   }
+
+   public static final Actor findCinematicActor(int an) {
+      for (int i = 0; i < cinematicCount; ++i) {
+         if (cinematicActors[i] != null && cinematicActors[i].id == an) {
+            return cinematicActors[i];
+         }
+      }
+
+      return null;
+   }
+
+   // 18 bytes per actor record
+   public static final void saveActorSnapshot(Actor actor, int index) {
+      Actor.snapshotBuffer[index * 18] = (byte)actor.anim;
+      Actor.snapshotBuffer[index * 18 + 1] = (byte)actor.frame;
+      writeShort(Actor.snapshotBuffer, index * 18 + 2, (short)actor.posX);
+      writeShort(Actor.snapshotBuffer, index * 18 + 4, (short)actor.posY);
+      writeInt(Actor.snapshotBuffer, index * 18 + 6, actor.state);
+      writeInt(Actor.snapshotBuffer, index * 18 + 10, actor.flags);
+      writeInt(Actor.snapshotBuffer, index * 18 + 14, actor.timer);
+   }
+
+   public static final void loadActorSnapshot(Actor actor, int index) {
+      actor.anim = Actor.snapshotBuffer[index * 18];
+      actor.frame = Actor.snapshotBuffer[index * 18 + 1];
+      actor.posX = readShort(Actor.snapshotBuffer, index * 18 + 2);
+      actor.posY = readShort(Actor.snapshotBuffer, index * 18 + 4);
+      actor.state = readInt(Actor.snapshotBuffer, index * 18 + 6);
+      actor.flags = readInt(Actor.snapshotBuffer, index * 18 + 10);
+      actor.timer = readInt(Actor.snapshotBuffer, index * 18 + 14);
+   }
+
+   /**
+    * Fourteen shorts, 28 bytes. hasKey is stored as 1 or 0 and read back as true only for 1.
+    */
+   public static final void savePlayerStats(Actor actor) {
+      writeShort(Actor.statsBuffer, 0, (short)actor.health);
+      writeShort(Actor.statsBuffer, 2, (short)actor.maxHealth);
+      writeShort(Actor.statsBuffer, 4, (short)actor.energy);
+      writeShort(Actor.statsBuffer, 6, (short)actor.maxEnergy);
+      writeShort(Actor.statsBuffer, 8, (short)actor.power);
+      writeShort(Actor.statsBuffer, 10, (short)actor.defense);
+      writeShort(Actor.statsBuffer, 12, (short)actor.speed);
+      writeShort(Actor.statsBuffer, 14, (short)Actor.skillPoints);
+      writeShort(Actor.statsBuffer, 16, (short)Actor.comboCount);
+      writeShort(Actor.statsBuffer, 18, (short)Actor.weaponLevel);
+      writeShort(Actor.statsBuffer, 20, (short)Actor.armorLevel);
+      writeShort(Actor.statsBuffer, 22, (short)Actor.itemCount);
+      writeShort(Actor.statsBuffer, 24, (short)(Actor.hasKey ? 1 : 0));
+      writeShort(Actor.statsBuffer, 26, (short)Actor.keyCount);
+   }
+
+   public static final void loadPlayerStats(Actor actor) {
+      actor.health = readShort(Actor.statsBuffer, 0);
+      actor.maxHealth = readShort(Actor.statsBuffer, 2);
+      actor.energy = readShort(Actor.statsBuffer, 4);
+      actor.maxEnergy = readShort(Actor.statsBuffer, 6);
+      actor.power = readShort(Actor.statsBuffer, 8);
+      actor.defense = readShort(Actor.statsBuffer, 10);
+      actor.speed = readShort(Actor.statsBuffer, 12);
+      Actor.skillPoints = readShort(Actor.statsBuffer, 14);
+      Actor.comboCount = readShort(Actor.statsBuffer, 16);
+      Actor.weaponLevel = readShort(Actor.statsBuffer, 18);
+      Actor.armorLevel = readShort(Actor.statsBuffer, 20);
+      Actor.itemCount = readShort(Actor.statsBuffer, 22);
+      Actor.hasKey = readShort(Actor.statsBuffer, 24) == 1;
+      Actor.keyCount = readShort(Actor.statsBuffer, 26);
+   }
+
+   // 20 bytes per actor record
+   public static final void saveActorPosition(Actor actor, int index) {
+      writeShort(Actor.positionBuffer, index * 20 + 0, (short)actor.posX);
+      writeShort(Actor.positionBuffer, index * 20 + 2, (short)actor.posY);
+      writeInt(Actor.positionBuffer, index * 20 + 4, (short)actor.speedX);
+      writeInt(Actor.positionBuffer, index * 20 + 8, (short)actor.speedY);
+      writeInt(Actor.positionBuffer, index * 20 + 12, actor.state);
+      writeInt(Actor.positionBuffer, index * 20 + 16, actor.flags);
+   }
+
+   public static final void loadActorPosition(Actor actor, int index) {
+      actor.posX = readShort(Actor.positionBuffer, index * 20 + 0);
+      actor.posY = readShort(Actor.positionBuffer, index * 20 + 2);
+      actor.speedX = readInt(Actor.positionBuffer, index * 20 + 4);
+      actor.speedY = readInt(Actor.positionBuffer, index * 20 + 8);
+      actor.state = readInt(Actor.positionBuffer, index * 20 + 12);
+      actor.flags = readInt(Actor.positionBuffer, index * 20 + 16);
+   }
+
+   /**
+    * These kinds are not respawned on reload once their slot has been marked -99 by removeActor.
+    */
+   private static boolean isKeepOnReload(int id) {
+      return id == 35 || id == 23 || id == 48 || id == 82;
+   }
+
+   private static void loadLevelActors(boolean keepExisting) {
+      int pos = 0;
+      if (!keepExisting) {
+         for (int i = 0; i < maxActors; ++i) {
+            bytesCo[i] = 0;
+         }
+      }
+
+      int slot = 0;
+
+      while (pos < bytesCq.length) {
+         // A record is one count byte followed by that many 16-bit values. Records are read back
+         // to back until the byte array ends.
+         byte fieldCount = bytesCq[pos++];
+
+         int start = pos;
+         for (int i = 0; i < fieldCount; ++i) {
+            // Each value is little-endian: the low byte is masked unsigned and the high byte keeps
+            // its sign, so 0x34, 0xFF reads as -204. Field 0 is the kind and field 1 is the id
+            // that is matched against killedIds.
+            actorData[i] = (short)((bytesCq[pos++] & 255) + (bytesCq[pos++] << 8));
+         }
+
+         // skip actors already killed in this stage
+         boolean removed = false;
+         // Stage 16 never skips actors for being killed, matching loadKillRecords, which leaves
+         // the kill lists alone for that stage.
+         if (stage != 16) {
+            for (int i = 0; i <= countCt; ++i) {
+               if (shortsCs[i] == actorData[1]) {
+                  removed = true;
+                  break;
+               }
+            }
+         }
+
+         if (removed) {
+            // A killed record still uses up a slot number, so slot indexes keep matching the
+            // record order across reloads.
+            ++slot;
+         } else {
+            Actor actor = null;
+
+            int i;
+            short kind = actorData[0];
+            if (kind != 0) {
+               i = slot++;
+               if (!keepExisting) {
+                  actor = new Actor(actorData, start, fieldCount);
+                  actor.levelSlot = i;
+               } else {
+                  // On reload, a slot that removeActor marked -99 stays gone for the kinds in
+                  // isKeepOnReload. The slot number was already taken above, so numbering stays
+                  // aligned.
+                  if (bytesCo[slot - 1] == -99 && isKeepOnReload(kind)) {
+                     continue;
+                  }
+                  bytesCo[slot - 1] = 0;
+                  actor = new Actor(actorData, start, fieldCount);
+                  actor.levelSlot = i;
+               }
+            }
+
+            // The player (kind 0) never takes a slot number. Kind 69 fills leftBoss and then
+            // rightBoss. Neither goes into the actors array, which is why findActorById checks
+            // them separately.
+            if (kind == 0) {
+               if (player == null) {
+                  player = new Actor(actorData, start, fieldCount);
+               }
+            } else if (kind == 69) {
+               if (leftBoss == null) {
+                  leftBoss = new Actor(actorData, start, fieldCount);
+               } else if (rightBoss == null) {
+                  rightBoss = new Actor(actorData, start, fieldCount);
+               }
+            } else {
+               // addActor overwrites levelSlot with -98, so the slot is written again just below.
+               addActor(actor);
+               if (actor.type == 28 && goalActor == null) {
+                  goalActor = actor;
+               }
+
+               actors[actorCount - 1].levelSlot = slot - 1;
+               actor.initParams(actorData);
+            }
+         }
+      }
+
+      setupActorLinks();
+   }
+
+   /**
+    * Each actor is released before the lists and the global actor references are reset.
+    */
+   public static final void clearActors() {
+      for (int i = 0; i < actorCount; ++i) {
+         if (actors[i] != null) {
+            actors[i].release();
+            actors[i] = null;
+         }
+      }
+
+      clearActorLists();
+      resetEffects();
+      Actor.cameraTarget = null;
+      Actor.cameraFollow = null;
+      actorCount = 0;
+      freeSlotCount = 0;
+      animX = 0;
+      player = null;
+      leftBoss = null;
+      rightBoss = null;
+      boss = null;
+      playerActor = null;
+      goalActor = null;
+      Actor.trackedActors = null;
+      Actor.groupedActors = null;
+      Actor.linkedActors = null;
+      choiceAA = -1;
+      flagAx = false;
+      clearObjects();
+   }
+
+   private static void loadTitleSprites() throws Exception {
+      openArchive("/1");
+      font = loadSprite(0);
+      closeArchive();
+   }
+
+   private static void loadMenuSprites() throws Exception {
+      // This leaves "/2" open. loadExtraSprites reads from it next and closes it, so the two must
+      // run in that order.
+      openArchive("/2");
+      sprites[16] = loadSprite(16);
+      sprites[33] = loadSprite(33);
+      sprites[31] = loadSprite(31);
+      sprites[31].buildImages(0, 0, -1, -1);
+      sprites[31].update();
+   }
+
+   private static void loadExtraSprites() throws Exception {
+      sprites[17] = loadSprite(17);
+      closeArchive();
+   }
+
+   private static void loadLevelResources(int level) throws Exception {
+      openArchive(resourceNames[level]);
+      byte[] actorBytes = readEntry(0);
+      byte[] mapBytes = readEntry(1);
+      closeArchive();
+      bytesCq = actorBytes;
+      loadMatrixData(mapBytes);
+   }
+
+   /**
+    * This walks the same record format as loadLevelActors without creating actors. It only sets
+    * neededFlags[0..51] for handleLoadStep.
+    */
+   private static void scanLevelResources() {
+      for (int i = 0; i < 52; ++i) {
+         valuesFa[i] = 0;
+      }
+
+      short[] params = new short[20];
+      int byteIndex = 0;
+
+      while (byteIndex < bytesCq.length) {
+         byte fieldCount = bytesCq[byteIndex++];
+
+         for (int i = 0; i < fieldCount; ++i) {
+            params[i] = (short)((bytesCq[byteIndex++] & 255) + (bytesCq[byteIndex++] << 8));
+         }
+
+         // Kinds outside typeToResource, or mapped to -1, need no sprite.
+         if (params[0] < Actor.typeToResource.length && Actor.typeToResource[params[0]] != -1) {
+            valuesFa[Actor.typeToResource[params[0]]] = 1;
+         }
+
+         if (params[0] == 42 || params[0] == 78) {
+            markResource(18);
+            if (params[0] == 78) {
+               markResource(44);
+            }
+
+         } else if (params[0] == 41) {
+            markResource(29);
+            markResource(30);
+            markResource(36);
+         } else if (params[0] == 38) {
+            markResource(20);
+         }
+      }
+
+      markResource(17);
+      markResource(50);
+      if (stage <= 1) {
+         markResource(22);
+      }
+
+      markResource(31);
+      markResource(37);
+      markResource(16);
+      markResource(38);
+      markResource(51);
+      markResource(42);
+      if (stage <= 1) {
+         markResource(23);
+      }
+
+      if (stage == 0) {
+         markResource(35);
+         markResource(49);
+         markResource(13);
+      } else if (stage == 6) {
+         markResource(48);
+         markResource(49);
+         markResource(13);
+         markResource(14);
+         markResource(11);
+      } else if (stage == 8) {
+         markResource(48);
+         markResource(49);
+         markResource(13);
+      } else if (stage == 9) {
+         markResource(48);
+         markResource(49);
+      } else if (stage == 4) {
+         markResource(49);
+      } else if (stage == 16) {
+         markResource(39);
+         markResource(49);
+      } else if (stage == 10) {
+         markResource(44);
+         markResource(26);
+         markResource(48);
+      }
+
+      markResource(38);
+      if (valuesFa[Actor.typeToResource[14]] == 1) {
+         markResource(25);
+      }
+
+      if (valuesFa[Actor.typeToResource[73]] == 1 || valuesFa[Actor.typeToResource[83]] == 1 || stage != 4 && stage != 6) {
+         markResource(19);
+      }
+
+      if (valuesFa[Actor.typeToResource[13]] == 1) {
+         markResource(11);
+      }
+
+      if (valuesFa[Actor.typeToResource[90]] == 1) {
+         markResource(14);
+      }
+
+      if (valuesFa[Actor.typeToResource[90]] == 1 || valuesFa[Actor.typeToResource[92]] == 1) {
+         markResource(15);
+      }
+
+      if (valuesFa[Actor.typeToResource[83]] == 1) {
+         markResource(19);
+         markResource(44);
+      }
+
+      markResource(3);
+   }
+
+   public static final void markResource(int resource) {
+      // A negative resource, such as the -1 from typeToResource, is ignored.
+      if (resource >= 0) {
+         valuesFa[resource] = 1;
+      }
+
+   }
+
+   /**
+    * Callers advance step by one per call. Only a step above 78 returns true, after
+    * Actor.startLevel. Any exception is printed and reported as not finished, like a normal step.
+    */
+   private static boolean handleLoadStep(int step) {
+      try {
+         if (step == 1) {
+            backImage = null;
+            bonusFlag = false;
+            // Stage 16 loads level 12, and every other stage loads stage + 1 (stage 3 loads level
+            // 4). freeAllResources unloads levels 1 to 12.
+            loadStrings(1 + (stage == 16 ? 11 : stage));
+            if (stage == 8 || stage == 9) {
+               bgMode = -1;
+            }
+
+            return false;
+         }
+
+         if (step == 3) {
+            loadCommonAssets();
+            return false;
+         }
+
+         if (step < 14) {
+            loadResource(step - 4, stage);
+            return false;
+         }
+
+         if (step < 15) {
+            loadLevel(stage, true);
+            // 120 x 160 = 19200 ARGB pixels, all filled with one colour. The final true keeps the
+            // alpha channel.
+            pixelBuffer = new int[19200];
+
+            for (int i = 0; i < 19200; ++i) {
+               pixelBuffer[i] = 1712008019;
+            }
+
+            backBuffer = Image.createRGBImage(pixelBuffer, 120, 160, true);
+            return false;
+         }
+
+         if (step == 15) {
+            loadLevelResources(stage);
+            return false;
+         }
+
+         if (step == 17) {
+            // The "/2" stream stays open for the sprite steps and is closed at step 70.
+            openArchive("/2");
+            scanLevelResources();
+            return false;
+         }
+
+         if (step < 70 && step > 17) {
+            // Steps 18 to 69 map to sprite indexes 0 to 51, the same 52 entries that
+            // scanLevelResources flags.
+            int idx = step - 18;
+            if (valuesFa[idx] == 1) {
+               // Sprites 31 and 17 come from loadMenuSprites and loadExtraSprites, and
+               // freeAllResources keeps them.
+               if (31 != idx && 17 != idx) {
+                  sprites[idx] = loadSprite(idx);
+               }
+
+               if (idx == 20) {
+                  Sprite.tint(sprites[idx], 0, 16768066);
+                  sprites[idx].buildImages(0, 0, -1, -1);
+                  sprites[idx].update();
+                  return false;
+               }
+
+               if (idx == 30) {
+                  // Index 30 is merged into sprite 29 and then dropped. Indexes are loaded in
+                  // ascending order, so 29 already exists, and the scan always marks 29 and 30
+                  // together.
+                  sprites[29].attach(sprites[idx], 0, 0, -1, -1);
+                  sprites[29].update();
+                  sprites[idx] = null;
+                  return false;
+               }
+
+               if (idx == 36) {
+                  Sprite.tint(sprites[idx], 0, 0);
+                  sprites[idx].buildImages(0, 0, -1, -1);
+                  sprites[idx].update();
+                  return false;
+               }
+
+               if (idx == 22) {
+                  Sprite.tint(sprites[idx], 0, 16777215);
+                  sprites[idx].buildImages(0, 0, -1, -1);
+                  sprites[idx].update();
+                  return false;
+               }
+
+               if (idx == 38) {
+                  Sprite.shade(sprites[idx], 0, 221);
+                  sprites[idx].buildImages(0, 0, -1, -1);
+                  sprites[idx].update();
+                  return false;
+               }
+
+               if (idx == 50) {
+                  Sprite.tint(sprites[idx], 0, -16736257);
+                  sprites[idx].buildImages(0, 0, -1, -1);
+                  sprites[idx].update();
+                  return false;
+               }
+
+               if (idx == 6 && stage == 0) {
+                  sprites[idx].rate = 10;
+                  sprites[idx].reset();
+                  return false;
+               }
+
+               if (idx == 24 || idx == 28 || idx == 27 || idx == 25) {
+                  sprites[idx].buildImages(0, 0, -1, -1);
+                  sprites[idx].update();
+               }
+            }
+
+            return false;
+         }
+
+         if (step == 70) {
+            closeArchive();
+            loadMenuImages();
+            return false;
+         }
+
+         if (step == 75) {
+            return false;
+         }
+
+         if (step == 76) {
+            System.gc();
+            return false;
+         }
+
+         if (step == 77) {
+            return false;
+         }
+
+         if (step == 78) {
+            // Kill records must be loaded before loadLevelActors so that killed ids are skipped.
+            // When loading from a save, loadLevelActors is not called at this step.
+            loadKillRecords();
+            if (flagFb) {
+               applySaveData(true);
+               restoreSaveData();
+               syncAfterLoad();
+               flagFb = false;
+               return false;
+            }
+
+            loadLevelActors(false);
+            return false;
+         }
+
+         if (step > 78) {
+            Actor.startLevel(Actor.progress);
+            return true;
+         }
+
+         System.gc();
+         return false;
+      } catch (Exception ex) {
+         ex.printStackTrace();
+         return false;
+      }
+   }
+
+   private static void freeAllResources() {
+      clearActors();
+      bytesCq = null;
+      dirty = false;
+      Actor.clearAll();
+      clearBuffers();
+      clearMatrixData();
+      releaseImages();
+      releaseAudio();
+      gameScreen = null;
+      resultScreen = null;
+      pauseScreen = null;
+      loadingScreen = null;
+      pixelBuffer = null;
+      backBuffer = null;
+
+      for (int i = 0; i < 52; ++i) {
+         // Sprites 16, 17, 31 and 33 are loaded by the menu loaders and survive a full unload.
+         if (i != 33 && i != 31 && i != 17 && i != 16) {
+            sprites[i] = null;
+         }
+      }
+
+      if (Sprite.cache != null) {
+         for (int i = 0; i < Sprite.cache.length; ++i) {
+            Sprite.cache[i] = null;
+         }
+
+         Sprite.cache = null;
+      }
+
+      for (int j = 1; j < 13; ++j) {
+         releaseLabels(j);
+      }
+
+      System.gc();
+   }
+
+   /**
+    * listOwner is cleared so that no entry still points at a list that was emptied.
+    */
+   public static final void clearActorLists() {
+      for (int i = 0; i < maxFxActors; ++i) {
+         if (fxActors[i] != null) {
+            fxActors[i].listOwner = null;
+            fxActors[i] = null;
+         }
+      }
+
+      countCg = 0;
+      countCi = 0;
+
+      int j;
+      for (j = 0; j < maxHudActors; ++j) {
+         if (chosenUnit[j] != null) {
+            chosenUnit[j].listOwner = null;
+            chosenUnit[j] = null;
+         }
+      }
+
+      cinematicCount = 0;
+
+      for (j = 0; j < maxCinematicActors; ++j) {
+         if (cinematicActors[j] != null) {
+            cinematicActors[j].listOwner = null;
+            cinematicActors[j] = null;
+         }
+      }
+
+   }
+
+   /**
+    * Save layout here: offset 90 holds 11 per-stage counts (bytes 90-111). Offset 112 holds 11 x
+    * 30 id shorts (112-771), so stage 2, entry 5 is at 112 + 120 + 10 = 242. Slot states start at
+    * 1127, one byte each.
+    */
+   public static final void loadKillRecords() {
+      if (stage != 16) {
+         for (int i = 0; i < 11; ++i) {
+            shortsCu[i] = readShort(saveData, 90 + 2 * i);
+         }
+
+         countCt = shortsCu[stage];
+
+         int j;
+         for (j = 0; j < 11; ++j) {
+            for (int k = 0; k < 30; ++k) {
+               mapsCr[j][k] = readShort(saveData, 112 + j * 30 * 2 + k * 2);
+            }
+         }
+
+         // killedIds aliases the row for this stage, so ids that removeActor appends land directly
+         // in killedIdsByStage[stage].
+         shortsCs = mapsCr[stage];
+
+         for (j = 0; j < maxActors; ++j) {
+            bytesCo[j] = readByte(saveData, 1127 + j);
+         }
+
+      }
+   }
+
+   /**
+    * These values are the defaults until readSaveState overwrites them.
+    */
+   private static void resetBars() {
+      barFill1 = 60;
+      barMax1 = 60;
+      barFill2 = 60;
+      maxTime = 60;
+      barStep1 = 0;
+      barStep2 = 0;
+      coinPool = 0;
+   }
+
+   /**
+    * Offsets: 18-25 player position, facing and bonus; 26 player state; 28 checkpoint. For stage
+    * 4, 772 is the boss flag byte, then x at 773, y at 775 and state as an int at 777-780. 802-804
+    * hold the item flags.
+    */
+   private static void restoreSaveData() {
+      if (stage == 4) {
+         Actor.bossPositionsSaved = readByte(saveData, 772) == 1;
+         if (leftBoss != null && Actor.bossPositionsSaved) {
+            // Both bosses are restored to the same saved position and state.
+            rightBoss.posX = leftBoss.posX = readShort(saveData, 773);
+            rightBoss.posY = leftBoss.posY = readShort(saveData, 775);
+            rightBoss.state = leftBoss.state = readInt(saveData, 777);
+         }
+      }
+
+      if (player != null && !firstRun) {
+         player.posX = readShort(saveData, 18);
+         player.posY = readShort(saveData, 20);
+         player.facingLeft = readShort(saveData, 22) == 1;
+         bonusFlag = readShort(saveData, 24) == 1;
+         // Stages 6 and 9 put the restored player 20 pixels higher than the saved y.
+         if (stage == 6) {
+            player.posY -= 20;
+         }
+
+         if (stage == 9) {
+            player.posY -= 20;
+         }
+      }
+
+      readSaveState();
+      Actor.savedCheckpoint = readShort(saveData, 28);
+      if (player != null && !firstRun) {
+         short state = readShort(saveData, 26);
+         player.applySavedState(state);
+      }
+
+      for (int i = 0; i < 3; ++i) {
+         Actor.itemFlags[i] = readByte(saveData, 802 + i);
+      }
+
+   }
+
+   /**
+    * Offsets: 30 progress; 32-47 four 2-entry equipment arrays; 48-63 eight player stats; 64-75
+    * bar values; 76-79 coinPool as an int; 781-791 one unlock byte each, where only 1 counts as
+    * true.
+    */
+   public static final void readSaveState() {
+      Actor.progress = readShort(saveData, 30);
+
+      for (int i = 0; i < 2; ++i) {
+         Actor.equipIds[i] = readShort(saveData, 32 + 2 * i);
+         Actor.equipCounts[i] = readShort(saveData, 36 + 2 * i);
+         Actor.equipLevels[i] = readShort(saveData, 40 + 2 * i);
+         Actor.equipAmmo[i] = readShort(saveData, 44 + 2 * i);
+      }
+
+      barMax1 = readShort(saveData, 64);
+      barFill1 = readShort(saveData, 66);
+      barStep1 = readShort(saveData, 68);
+      maxTime = readShort(saveData, 70);
+      barFill2 = readShort(saveData, 72);
+      barStep2 = readShort(saveData, 74);
+      coinPool = readInt(saveData, 76);
+
+      for (int i = 0; i < 8; ++i) {
+         playerStats[i] = readShort(saveData, 48 + i * 2);
+      }
+
+      Actor.introSeen = readByte(saveData, 781) == 1;
+      Actor.shopUnlocked = readByte(saveData, 782) == 1;
+      Actor.mapUnlocked = readByte(saveData, 783) == 1;
+      Actor.skillUnlocked = readByte(saveData, 784) == 1;
+      Actor.dashUnlocked = readByte(saveData, 785) == 1;
+      Actor.jumpUnlocked = readByte(saveData, 786) == 1;
+      Actor.swimUnlocked = readByte(saveData, 787) == 1;
+      Actor.climbUnlocked = readByte(saveData, 788) == 1;
+      Actor.warpUnlocked = readByte(saveData, 789) == 1;
+      Actor.bonusUnlocked = readByte(saveData, 790) == 1;
+      Actor.endingUnlocked = readByte(saveData, 791) == 1;
+   }
+	private static void applySaveData(boolean flag)
+	{
+        if (stage == 6 && flag)
+		{
+			// Stage-specific tables are restored from fixed offsets in saveData before
+			// loadLevelActors runs.
+			for (int i = 0; i < 3; i++) {
+				Actor.actorIds[i] = readShort(saveData, 0x318 + i * 2);
+			}
+			for (int j = 0; j < 54; j++) {
+				Actor.actorOffsets[j] = readByte(saveData, 0x325 + j);
+			}
+		}
+        if (stage == 9 && flag)
+		{
+			Actor.chainLeaderId = readShort(saveData, 0x361);
+			Actor.removedActorId = readShort(saveData, 0x363);
+			Actor.attachedActorId = readShort(saveData, 0x365);
+			Actor.leaderAngle = readShort(saveData, 0x367);
+			if (Actor.chainLeaderId != 0)
+			{
+				indexAb = readShort(saveData, 0x369);
+				indexAc = readShort(saveData, 0x36b);
+				cameraX2 = indexAb;
+				cameraY = indexAc;
+				cameraBounds[0] = cameraX2;
+				// The camera window is 240 by 320 starting at the saved position.
+				cameraBounds[2] = cameraX2 + 240;
+				cameraBounds[1] = cameraY;
+				cameraBounds[3] = cameraY + 320;
+				cameraCenterY = readShort(saveData, 0x36d);
+			}
+			for (int i = 0; i < 220; i++) {
+				Actor.flagTable[i] = readByte(saveData, 0x38b + i);
+			}
+			for (int i = 0; i < Actor.flagTable2.length; i++) {
+				Actor.flagTable2[i] = readByte(saveData, 0x36f + i);
+			}
+		}
+		for (int i = 0; i < 3; i++) {
+			Actor.itemFlags[i] = readByte(saveData, 0x322 + i);
+        }
+        if (flagFb)
+		{
+            loadLevelActors(false);
+        } else
+		{
+			loadLevelActors(flag);
+        }
+		if (stage == 6 && flag)
+		{
+			choiceAA = readShort(saveData, 0x35b);
+			for (int i = 0; i < actorCount; i++)
+			{
+				Actor actor = actors[i];
+				for (int j = 0; j < 3; j++)
+				{
+					if (Actor.actorIds[j] != -1 && Actor.actorIds[j] == actor.id)
+					{
+						Actor.actorSlots[j] = actor;
+						loadActorSnapshot(Actor.actorSlots[j], j);
+					}
+				}
+				if (choiceAA == -1)
+				{
+					continue;
+				}
+				if (choiceAA == actor.id)
+				{
+					actor.flags |= 0x10;
+					actor.flags &= ~0x20;
+				}
+				if (actor.kind == choiceAA)
+				{
+					short top = readShort(saveData, 0x35d);
+					int y = top + readShort(saveData, 0x35f);
+					cameraBounds[1] = cameraY = indexAc = top - 2;
+					actor.deltaY = actor.posY - y;
+					actor.posY = y;
+					cameraBounds[3] = cameraY + 320;
+					actor.flags |= 0x10;
+					actor.flags &= ~0x20;
+					actorState = 4;
+				}
+			}
+			// Slots whose saved id is -1 are emptied after the match loop.
+			for (int i = 0; i < 3; i++) {
+				if (Actor.actorIds[i] == -1)
+				{
+					Actor.actorSlots[i] = null;
+				}
+			}
+		}
+		if (stage == 9 && flag)
+		{
+			choiceAA = readShort(saveData, 0x35b);
+			for (int i = 0; i < actorCount; i++)
+			{
+				Actor actor = actors[i];
+				if (Actor.chainLeaderId == actor.id)
+				{
+					Actor.clearLinks();
+					Actor.chain[0] = actor;
+					loadActorPosition(Actor.chain[0], 0);
+				}
+				if (choiceAA == -1)
+				{
+					continue;
+				}
+				if (choiceAA == actor.id)
+				{
+					actor.flags |= 0x10;
+					actor.flags &= ~0x20;
+				}
+			}
+			loadPlayerStats(Actor.chain[0]);
+			if (Actor.chain != null)
+			{
+				Actor.chain[0].angle = Actor.leaderAngle;
+				Actor.chain[0].resetPosition();
+				// The chain holds 11 actors. Each of the first 10 is moved onto the position of
+				// the one after it.
+				for (int i = 1; i < 11; i++) {
+					loadActorPosition(Actor.chain[i], i);
+				}
+				for (int i = 0; i < 10; i++) {
+					Actor.chain[i].moveTo(Actor.chain[i + 1].posX, Actor.chain[i + 1].posY, Actor.chain[i + 1].unit);
+                }
+				// A leaderAngle of 1 restores the attached actor; any other value removes the
+				// saved one.
+				if (Actor.leaderAngle == 1) {
+					Actor.chain[0].attached = findActorById(Actor.attachedActorId);
+				} else {
+					removeActor(findActorById(Actor.removedActorId));
+                }
+				if (Actor.chain[0].attached != null)
+				{
+					Actor.chain[0].attached.flags |= 0x10;
+					Actor.chain[0].attached.flags &= ~0x20;
+				}
+			}
+		}
+	}
+
+	private static void initNewGame()
+	{
+		clearActors();
+		Actor.clearObjects();
+		Actor.clearAllActors();
+		clearSlots();
+		flushSaveBuffer();
+		loadKillRecords();
+		// Save data is applied only after the stage table has been read. barFill1 is refilled
+		// after the restore.
+		applySaveData(true);
+		restoreSaveData();
+		Actor.selectCharacter(Actor.activeCharacter);
+		barFill1 = barMax1;
+		resetCamera();
+		resetTimers();
+		animY = 0;
+		animX = 0;
+		setScreen(8);
+	}
+
+	// Reads an entry and takes the map size from the entry that follows it.
+	private static byte[] readSection(int entry) throws Exception
+	{
+		byte[] data = readEntry(entry);
+		// The entry right after the data holds the width and height as two unsigned shorts.
+		seekEntry(entry + 1);
+		mapWidth = readUnsignedShort();
+		mapHeight = readUnsignedShort();
+		return data;
+	}
+
+	private static byte[] readSectionRaw(int entry) throws Exception
+	{
+		byte[] data = readEntry(entry);
+		return data;
+	}
+
+	private static boolean isSpecialLevel(int levelIndex) {
+		if(levelIndex != 0xa && levelIndex != 0xf) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	private static void loadLevel(int levelIndex, boolean isSpecial) throws Exception {
+		// Levels 10 and 15 have no level file, so their levelLayer fields keep whatever they held
+		// before.
+		if(!isSpecialLevel(levelIndex))
+		{
+			openArchive(levelFileNames[levelIndex]);
+			bytesFd = readSection(!isSpecial ? 6 : 11);
+			bytesFe = readSectionRaw(!isSpecial ? 8 : 13);
+			countCB = mapWidth;
+			countCD = mapHeight;
+			bytesFg = readSection(!isSpecial ? 9 : 14);
+			bytesFh = readSectionRaw(!isSpecial ? 11 : 16);
+			countCA = mapWidth;
+			countCC = mapHeight;
+			closeArchive();
+		}
+		openArchive(resourceNames[levelIndex]);
+		if(isSpecial)
+			bytesFf = readSection(2);
+		bytesFi = readSection(isSpecial ? 5 : 0);
+		bytesFj = readSectionRaw(isSpecial ? 7 : 2);
+		bytesFk = readSection(isSpecial ? 8 : 3);
+		bytesFl = readSectionRaw(isSpecial ? 10 : 5);
+		// The size comes from the last readSection (mapLayer2), at 20 pixels per tile.
+		countCy = mapWidth * 20;
+		mapHeight2 = mapHeight * 20;
+		closeArchive();
+		if(isSpecial)
+		{
+			for(int j = 0; j < bytesFf.length; j++)
+				if(bytesFf[j] == -1) {
+					bytesFf[j] = 0;
+				}
+
+		}
+		gridX = -1;
+	}
+
+	private static void clearBuffers()
+	{
+		bytesFd = null;
+		bytesFe = null;
+		bytesFi = null;
+		bytesFj = null;
+		bytesFk = null;
+		bytesFl = null;
+		bytesFf = null;
+		bytesFg = null;
+		bytesFh = null;
+	}
+
+	public static final int getTile(int x, int y)
+	{
+        // Inside the map width but above row 0, the value is 0 for comboTable type 3 and 24
+        // otherwise. Past the sides or the bottom, it is 0 for type 2 and 24 otherwise.
+        if(x >= 0 && x < mapWidth && y < mapHeight)
+        {
+		    if (comboTable[stage] == 3) {
+				    if (y < 0) {
+						     return 0;
+				    }
+			} else if(y < 0)
+		    {
+			    return 24;
+		    }
+            // tileMap is only filled by loadLevel when isSpecial is true.
+            return bytesFf[x + y * mapWidth];
+        }
+        if (comboTable[stage] == 2) {
+            return 0;
+        } else {
+            return 24;
+        }
+	}
+
+	public static final void setTile(int x, int y, int tile)
+	{
+		// Writes outside the map are ignored.
+		if(x < 0 || y < 0 || x >= mapWidth || y >= mapHeight)
+		{
+			return;
+		} else
+		{
+			bytesFf[x + y * mapWidth] = (byte)tile;
+			return;
+		}
+	}
+
+	private static void loadIndexTable() throws Exception
+	{
+		openArchive("/22");
+		seekEntry(0);
+		indexesCE = new int[256];
+		for(int i = 0; i < 256; i++)
+			indexesCE[i] = readInt32();
+
+		closeArchive();
+	}
+
+	private static void loadAnimationFrames() throws Exception
+	{
+		openArchive("/23");
+		byte data[] = readEntry(0);
+		closeArchive();
+		ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+		DataInputStream dataStream = new DataInputStream(byteStream);
+		// Unlike the archive readers, DataInputStream reads big-endian ints: a frame count, then
+		// for each frame a length followed by its values.
+		animationFrames = new int[dataStream.readInt()][];
+		for(int i = 0; i < animationFrames.length; i++)
+		{
+			int k = dataStream.readInt();
+			animationFrames[i] = new int[k];
+			for(int l = 0; l < k; l++)
+				animationFrames[i][l] = dataStream.readInt();
+
+		}
+
+	}
+
+	public static final int distance(int deltaX, int deltaY)
+	{
+		if(deltaX < 0)
+			deltaX = -deltaX;
+		if(deltaY < 0)
+			deltaY = -deltaY;
+		int diff1;
+		int diff2;
+		if(deltaX < deltaY)
+		{
+			diff1 = deltaX;
+			diff2 = deltaY;
+		} else
+		{
+			diff1 = deltaY;
+			diff2 = deltaX;
+		}
+		// Approximate length of the vector: (1007*max + 441*min) / 1024, minus 40*max when max <
+		// 16*min, rounded. Example (3,4): 4028 + 1323 - 160 = 5191, and (5191 + 512) >> 10 = 5.
+		int total = diff2 * 1007 + diff1 * 441;
+		if(diff2 < diff1 << 4)
+			total -= diff2 * 40;
+		return total + 512 >> 10;
+	}
+
+	// Looks the angle up in the 256-step table.
+	public static final int sinDeg(int degrees)
+	{
+		// Negative angles are brought into range one turn at a time.
+		for(; degrees < 0; degrees += 360);
+		// 360 degrees map onto 256 table steps, so 90 maps to index 64.
+		return indexesCE[degrees % 360 * 0x100 / 360];
+	}
+
+	public static final int cosDeg(int degrees)
+	{
+		return sinDeg(90 - degrees);
+	}
+
+	public static final int randomRange(int min, int max)
+	{
+		if(max == min)
+			return max;
+		int val = random.nextInt();
+		if(val < 0)
+			val *= -1;
+		// The result lies in min..max-1, except when min equals max, where max is returned.
+		return min + val % (max - min);
+	}
+
+	public static final int approxMax(int value1, int value2)
+	{
+		if(value1 == 0 && value2 == 0)
+			return 0;
+		if(value1 < 0)
+			value1 = -value1;
+		if(value2 < 0)
+			value2 = -value2;
+		int value3 = value1 > value2 ? value2 : value1;
+		// Gives the larger value plus about 3/8 of the smaller. Example (8,8): 16 - 4 - 2 + 1 =
+		// 11.
+		return value1 + value2
+				- (value3 >> 1)
+				- (value3 >> 2)
+				+ (value3 >> 3);
+	}
+
+	private static Sprite loadSprite(int i) throws Exception
+	{
+		Sprite sprite = new Sprite();
+		sprite.load(readEntry(i), 0);
+		return sprite;
+	}
+
+	public static final Sprite getSprite(int i)
+	{
+		return sprites[i];
+	}
+
+	private static void loadStrings(int archive) throws Exception {
+		openArchive("/20");
+		byte srcStream[] = readEntry(archive);
+		closeArchive();
+		setLabels(archive, srcStream);
+		// Label 29 replaces "#SK" in the listed labels and is then cleared, so it is null after
+		// this.
+		String replacement = labels[0][29];
+		for(int i = 0; i < colorsCG.length; i++)
+		{
+			int location = colorsCG[i];
+			labels[0][location] = replaceAll(labels[0][location], "#SK", replacement);
+		}
+
+		labels[0][29] = null;
+	}
+
+	private static void releaseLabels(int archive) {
+		clearLabels(archive);
+	}
+
+	static final void setLabels(int index, byte data[]) {
+		if(data == null)
+			return;
+		try {
+			ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+			DataInputStream dataStream = new DataInputStream(byteStream);
+			// Six header bytes come before the string count. If parsing fails, the exception is
+			// swallowed, and labels[index] may be left partly filled.
+			dataStream.skip(6L);
+			short count = dataStream.readShort();
+			labels[index] = new String[count];
+			for(int i = 0; i < count; i++)
+				labels[index][i] = dataStream.readUTF().toUpperCase().trim();
+
+			dataStream.close();
+			byteStream.close();
+		} catch(Exception ex) { }
+	}
+
+	static final void clearLabels(int index) {
+		labels[index] = null;
+	}
+
+	static final String getLabel(int archive, int line) {
+		return labels[archive][line];
+	}
+
+
+	static final int writeByte(byte buf[], int pos, int i) {
+		buf[pos++] = (byte)i;
+		return pos;
+	}
+
+	static final int writeShort(byte buf[], int pos, short i) {
+		buf[pos++] = (byte)(i & 0xff);
+		buf[pos++] = (byte)(i >>> 8 & 0xff);
+		return pos;
+	}
+
+	static final int writeInt(byte buf[], int pos, int i) {
+		buf[pos++] = (byte)(i & 0xff);
+		buf[pos++] = (byte)(i >>> 8 & 0xff);
+		buf[pos++] = (byte)(i >>> 16 & 0xff);
+		buf[pos++] = (byte)(i >>> 24 & 0xff);
+		return pos;
+	}
+
+	static final byte readByte(byte buf[], int pos) {
+		return buf[pos];
+	}
+
+	static final short readShort(byte buf[], int pos) {
+		return (short)((buf[pos++]&0xff) | (buf[pos]&0xff) << 8);
+	}
+
+	static final int readInt(byte buf[], int pos) {
+		return (buf[pos++]&0xff) | (buf[pos++]&0xff) << 8 | (buf[pos++]&0xff) << 16 | (buf[pos]&0xff) << 24;
+	}
+
+	// An archive is split into parts ("name", "name.1", ...); the header lists the first entry of each part.
+	static final void openArchive(String name) throws Exception {
+		// Asking again for the same name keeps the current state. seekEntry reopens the stream if
+		// closeArchive dropped it.
+		if(archivePath != null && name.compareTo(archivePath) == 0)
+			return;
+		if(archiveStream != null)
+			closeArchive();
+		archivePath = name;
+		archiveStream = openResource(archivePath);
+		archiveHeaderSize = (short)readUnsignedShort();
+		entryCount = (short)readUnsignedShort();
+		entryStarts = new short[entryCount];
+		for(int i = 0; i < entryCount; i++)
+			entryStarts[i] = (short)readUnsignedShort();
+
+		currentEntry = 0;
+		loadEntryOffsets();
+	}
+
+	private static void loadEntryOffsets() throws Exception {
+		int length;
+		if(currentEntry == entryCount - 1)
+			length = archiveHeaderSize - entryStarts[currentEntry];
+		else
+			length = entryStarts[currentEntry + 1] - entryStarts[currentEntry];
+		// One extra offset, so the size of the last entry in the part can be computed.
+		entryOffsets = new int[length + 1];
+		for(int i = 0; i < length + 1; i++)
+			entryOffsets[i] = readInt32();
+	}
+
+	static final void closeArchive() throws Exception {
+		if(archiveStream != null) {
+			archiveStream.close();
+			archiveStream = null;
+		}
+		archiveOffset = 0;
+	}
+
+	static final int seekEntry(int entry) throws Exception {
+		int part;
+		// Finds the last part whose first entry is at or before the requested one; each part after
+		// the first lives in "name.N".
+		for(part = entryCount - 1; part >= 0 && entryStarts[part] > entry; part--);
+
+		if(currentEntry != part) {
+			currentEntry = part;
+			closeArchive();
+			if(currentEntry == 0) {
+				archiveStream = openResource(archivePath);
+				readUnsignedShort();
+				readUnsignedShort();
+				for(int i = 0; i < entryCount; i++)
+					readUnsignedShort();
+
+			} else
+			{
+				archiveStream = openResource((new StringBuffer()).append(archivePath).append(".").append(currentEntry).toString());
+			}
+			loadEntryOffsets();
+		} else
+		if(archiveStream == null)
+		{
+			if(currentEntry == 0)
+				archiveStream = openResource(archivePath);
+			else
+				archiveStream = openResource((new StringBuffer()).append(archivePath).append(".").append(currentEntry).toString());
+		}
+		entry -= entryStarts[currentEntry];
+		int offset = entryOffsets[entry];
+		// The -1 and the readUnsignedByte below skip one leading byte that every entry carries.
+		int size = entryOffsets[entry + 1] - entryOffsets[entry] - 1;
+		skipTo(offset);
+		readUnsignedByte();
+		return size;
+	}
+
+	static final byte[] readEntry(int entry) throws Exception {
+		int size;
+		if((size = seekEntry(entry)) < 0) {
+			return null;
+		} else {
+			byte data[] = new byte[size];
+			readFully(data, 0, data.length);
+			return data;
+		}
+	}
+
+	static final void skipTo(int offset) throws Exception {
+		if(archiveOffset == offset)
+			return;
+		// Streams only go forward, so seeking back reopens the part and skips from its start.
+		// archiveOffset has to match the true position for this to work.
+		if(archiveOffset > offset)
+		{
+			closeArchive();
+			if(currentEntry == 0)
+				archiveStream = openResource(archivePath);
+			else
+				archiveStream = openResource((new StringBuffer()).append(archivePath).append(".").append(currentEntry).toString());
+		} else
+		{
+			offset -= archiveOffset;
+		}
+		skipBytes(offset);
+	}
+
+	static final void skipBytes(int i) throws Exception
+	{
+		if(i == 0)
+			return;
+		if(bytesFw == null)
+			bytesFw = new byte[256];
+		for(; i > 256; i -= 256)
+			readFully(bytesFw, 0, bytesFw.length);
+
+		if(i > 0)
+			readFully(bytesFw, 0, i);
+	}
+
+	static final int readUnsignedByte() throws Exception
+	{
+		int i;
+		// At end of stream it returns -1 and does not advance archiveOffset.
+		if((i = archiveStream.read()) >= 0)
+			archiveOffset++;
+		return i;
+	}
+
+	static final int readUnsignedShort() throws Exception
+	{
+		// Archive numbers are little-endian. For example, bytes 34 12 read as 0x1234.
+		return (readUnsignedByte() & 0xff) | (readUnsignedByte() & 0xff) << 8;
+	}
+
+	static final int readInt32() throws Exception
+	{
+		return (readUnsignedByte() & 0xff) | (readUnsignedByte() & 0xff) << 8 | ((readUnsignedByte() & 0xff) << 16 | (readUnsignedByte() & 0xff) << 24);
+	}
+
+	static final int readFully(byte buf[], int off, int len) throws Exception {
+		int pos = off;
+		for(int remaining = len; remaining > 0;) {
+			int count = archiveStream.read(buf, pos, remaining);
+			remaining -= count;
+			pos += count;
+		}
+
+		archiveOffset += len;
+		return len;
+	}
+
+	static final int nextRangeByte() {
+		// Past the end of the input it feeds 255 bytes instead of failing.
+		if(indexCM == indexCI) {
+			return 255;
+		} else {
+			return bytesCH[indexCM++] & 0xff;
+		}
+	}
+
+	static final void initRangeDecoder(byte input[], int length) {
+		bytesCH = input;
+		indexCI = length;
+		indexCM = 0;
+		rangeCode = 0L;
+		rangeRange = 0xffffffffL;
+		// The decoder state starts from the first 5 input bytes.
+		for(int i = 0; i < 5; i++)
+			rangeCode = rangeCode << 8 | nextRangeByte();
+
+	}
+
+	static final int decodeBit(int index) {
+		// Probabilities are 11-bit (out of 2048) and move by 1/32 of the gap after each bit. The
+		// range is topped up a byte at a time whenever it drops under 2^24.
+		long bound = (rangeRange >> 11) * lzmaProbs[index];
+		if(rangeCode < bound) {
+			rangeRange = bound;
+			int delta = 2048 - lzmaProbs[index];
+			lzmaProbs[index] += delta >> 5;
+			if(rangeRange < 0x1000000L) {
+				rangeCode = rangeCode << 8 | nextRangeByte();
+				rangeRange <<= 8;
+			}
+			return 0;
+		}
+		rangeRange -= bound;
+		rangeCode -= bound;
+		lzmaProbs[index] -= lzmaProbs[index] >> 5;
+		if(rangeRange < 0x1000000L) {
+			rangeCode = rangeCode << 8 | nextRangeByte();
+			rangeRange <<= 8;
+		}
+		return 1;
+	}
+
+	static final int decodeMatchedLiteral(int index, byte lastByte) {
+		int symbol = 1;
+		do {
+			int matchBit = lastByte >> 7 & 1;
+			lastByte <<= 1;
+			int bit = decodeBit(index + ((1 + matchBit) << 8) + symbol);
+			symbol = symbol << 1 | bit;
+			if(matchBit != bit) {
+				while(symbol < 256)  {
+					symbol = symbol << 1 | decodeBit(index + symbol);
+				}
+				break;
+			}
+		} while(symbol < 256);
+		return symbol;
+	}
+
+	static final int decodeBitTreeValue(int index) {
+		int symbol;
+		// Reads 8 bits MSB first through a bit tree. The result keeps the leading 1, so it is
+		// 256..511; callers mask it with 0xff.
+		for(symbol = 1; symbol < 256; symbol = symbol << 1 | decodeBit(index + symbol));
+		return symbol;
+	}
+
+	static final int decodeBits(int index, int count) {
+		int symbol = 1;
+		for(int i = count; i > 0; i--)
+			symbol = (symbol << 1) + decodeBit(index + symbol);
+
+		// Removes the leading tree bit. With count = 3 the result is 0..7.
+		return symbol - (1 << count);
+	}
+
+	static final int decodeLength(int index, int posState) {
+		int length;
+		// Three length bands: 0..7 and 8..15 with 3 bits per posState, or 16..271 with 8 bits.
+		if(decodeBit(index + 0) == 0)
+			length = decodeBits(((2 + index) + (posState << 3)), 3);
+		else if(decodeBit(index + 1) == 0)
+			length = 8 + decodeBits(((2 + index + 128) + (posState << 3)), 3);
+		else
+			length = 16 + decodeBits(((2 + index) + 256), 8);
+		return length;
+	}
+
+	/**
+	 * Same tree walk, but the bits are assembled LSB first.
+	 */
+	static final int reverseBits(int index, int count) {
+		int m = 1;
+		int result = 0;
+		for(int i = 0; i < count; i++) {
+			int bit = decodeBit(index + m);
+			m = (m << 1) + bit;
+			result |= bit << i;
+		}
+
+		return result;
+	}
+
+	/**
+	 * Bits with a fixed even chance, taken straight from range and code without a model.
+	 */
+	static final int decodeDirect(int count) {
+		long range = rangeRange;
+		long code = rangeCode;
+		int result = 0;
+		for(int i = count; i > 0; i--) {
+			range >>= 1;
+			result <<= 1;
+			if(code >= range) {
+				code -= range;
+				result |= 1;
+			}
+			if(range < 0x1000000L) {
+				range <<= 8;
+				code = code << 8 | nextRangeByte();
+			}
+		}
+		rangeRange = range;
+		rangeCode = code;
+		return result;
+	}
+
+	// LZMA decoder: unpacks input into lzmaOutput using the lzmaProbs model.
+	static final void decodeLzma(int workSize, int lc, int lp, int pb, byte input[], int outlen) {
+		int inlen = input.length;
+		int probsetEnd = 0x716 + (0x300 << lc + lp);
+		short probset[] = lzmaProbs;
+		int state = 0;
+		int matchFlag = 0;
+		int prevByte = 0;
+		int rep0 = 1;
+		int rep1 = 1;
+		int rep2 = 1;
+		int rep3 = 1;
+		int outCount = 0;
+		int posMask = (1 << pb) - 1;
+		int literalPosMask = (1 << lp) - 1;
+		if(workSize < probsetEnd * 2)
+			return;
+		// 1024 is half of the 2048 scale used by decodeBit, so every bit starts out equally
+		// likely.
+		for(int i = 0; i < probsetEnd; i++)
+			probset[i] = 1024;
+
+		initRangeDecoder(input, inlen);
+		while(outCount < outlen)  {
+			int posState = outCount & posMask;
+			// Every index in this method is a fixed offset of one probability group inside
+			// lzmaProbs. Literals start at 0x716, and each literal context takes 0x300 slots.
+			if(decodeBit(0 + (state << 4) + posState) == 0) {
+				int offset = 0x716 + 0x300 * (((outCount & literalPosMask) << lc) + ((prevByte & 0xff) >> 8 - lc));
+				if(state < 4)
+					state = 0;
+				else if(state < 10)
+					state -= 3;
+				else
+					state -= 6;
+				if(matchFlag != 0) {
+					// After a match, the next literal is decoded against the byte at distance
+					// rep0, until the first bit that differs.
+					prevByte = decodeMatchedLiteral(offset, bytesCL[outCount - rep0]) & 0xff;
+					matchFlag = 0;
+				} else {
+					prevByte = decodeBitTreeValue(offset) & 0xff;
+				}
+				bytesCL[outCount++] = (byte)prevByte;
+			} else {
+				matchFlag = 1;
+				int length;
+				if(decodeBit(192 + state) == 1) {
+					if(decodeBit(204 + state) == 0) {
+						if(decodeBit(240 + (state << 4) + posState) == 0) {
+							state = state >= 7 ? 11 : 9;
+							prevByte = bytesCL[outCount - rep0] & 0xff;
+							bytesCL[outCount++] = (byte)prevByte;
+							continue;
+						}
+					} else {
+						int distance;
+						if(decodeBit(216 + state) == 0) {
+							distance = rep1;
+						} else {
+							if(decodeBit(228 + state) == 0) {
+								distance = rep2;
+							} else {
+								distance = rep3;
+								rep3 = rep2;
+							}
+							rep2 = rep1;
+						}
+						rep1 = rep0;
+						rep0 = distance;
+					}
+					length = decodeLength(1332, posState);
+					state = state >= 7 ? 11 : 8;
+				} else {
+					rep3 = rep2;
+					rep2 = rep1;
+					rep1 = rep0;
+					state = state >= 7 ? 10 : 7;
+					length = decodeLength(818, posState);
+					int slot;
+					// A slot below 4 is the distance itself. Otherwise slot 6 gives bits = 2 and
+					// base = 8, so the distance is 8..11 before the increment below.
+					if((slot = decodeBits(432 + ((length < 4 ? length : 3) << 6), 6)) >= 4) {
+						int bits = (slot >> 1) - 1;
+						int base = (2 | slot & 1) << bits;
+						if(slot < 14) {
+							rep0 = base + reverseBits(688 + base - slot - 1, bits);
+						} else {
+							rep0 = base + (decodeDirect(bits - 4) << 4) + reverseBits(802, 4);
+						}
+					} else {
+						rep0 = slot;
+					}
+					// rep0 holds distance + 1, so the copy reads lzmaOutput[outCount - rep0]
+					// directly.
+					rep0++;
+				}
+				// Matches are at least 2 bytes long, so with decodeLength's 0..271 the total
+				// length is 2..273. The copy still stops at outlen.
+				length += 2;
+				do {
+					prevByte = bytesCL[outCount - rep0] & 0xff;
+					bytesCL[outCount++] = (byte)prevByte;
+				} while(--length > 0 && outCount < outlen);
+			}
+		}
+	}
+
+	/**
+	 * Packed layout is a 13-byte header followed by the compressed stream. Header bytes 0-4 are
+	 * read as properties and bytes 5-8 as the little-endian output size, so only the low 32 bits
+	 * of the size are used.
+	 */
+	public static final void decompressLzma(byte[] data) throws Exception {
+		byte[] header = new byte[13];
+		byte[] body = new byte[data.length - 13];
+		System.arraycopy(data, 0, header, 0, 13);
+		System.arraycopy(data, 13, body, 0, body.length);
+		int[] props = new int[5];
+		for (int i = 0; i < 5; i++) {
+			props[i] = header[i] & 0xff;
+		}
+		int outSize = 0;
+		for (int i = 0; i < 4; i++) {
+			outSize += (header[i + 5] & 0xff) << (i << 3);
+		}
+		// first header byte packs pb, lp and lc as (pb * 5 + lp) * 9 + lc
+		int rest = props[0];
+		int pb = 0;
+		while (rest >= 45) {
+			pb++;
+			rest -= 45;
+		}
+		int lp = 0;
+		while (rest >= 9) {
+			lp++;
+			rest -= 9;
+		}
+		int lc = rest;
+		// Shift binds looser than addition, so this is 768 << (lc + lp). For lc 3 and lp 0 that
+		// gives 1846 + 6144 = 7990 probabilities.
+		int numProbs = 1846 + (768 << lc + lp);
+		bytesCL = new byte[outSize];
+		lzmaProbs = new short[numProbs];
+		decodeLzma(numProbs * 2, lc, lp, pb, body, outSize);
+		// The probability table and input are released right away so that only the output stays
+		// allocated.
+		lzmaProbs = null;
+		bytesCH = null;
+		System.gc();
+	}
+
+	/**
+	 * The resource starts with a 4-byte big-endian length, followed by that many packed bytes. Any
+	 * failure, including a missing resource, yields null.
+	 */
+	public static final InputStream openResource(String s) {
+		try {
+			// The name is resolved through the String class, so it has to be an absolute path
+			// starting with "/".
+			DataInputStream dataInputStream = new DataInputStream(s.getClass().getResourceAsStream(s));
+			byte[] packedData = new byte[dataInputStream.readInt()];
+			dataInputStream.readFully(packedData);
+			dataInputStream.close();
+			decompressLzma(packedData);
+			ByteArrayInputStream inputStream = new ByteArrayInputStream(bytesCL);
+			// The stream now holds the only reference to the buffer, so the static field can be
+			// dropped.
+			bytesCL = null;
+			return inputStream;
+		} catch (Exception exception) {
+			return null;
+		}
+	}
+
+	private void drawLevelScreen() {
+		updateKeys();
+		setClipRect(0, 0, 240, 320);
+		if (backgroundImage == null) {
+			loadImageSet(0, true);
+		}
+
+		currentMenu.drawFrame(graphics, 0, 120, 127, 0, 0, 0);
+		if (debugEnabled) {
+			font.palette = 0;
+			font.drawString(graphics, "is GOD MODULE!", 237, 20, 9);
+		}
+
+		// debug level picker
+		if (debugEnabled) {
+			graphics.setColor(0xffffff);
+			graphics.drawString(new StringBuffer().append("level :").append(stage).toString(), 0, 10, 0);
+			if (isHeld(1)) {
+				stage++;
+			}
+
+			if (stage > 10) {
+				stage = 0;
+			}
+
+			if (isHeld(2048)) {
+				backgroundImage = null;
+				setScreen(9);
+			}
+		}
+
+		font.palette = 0;
+		drawSingleAction(indexFy, 120, 255);
+		font.palette = 0;
+
+		if (flagEJ) {
+			drawResultMenu();
+		} else {
+			moveSelection(actionTable[indexFy].length, true);
+		}
+
+		processKeys(indexFy);
+	}
+
+	private static String actionName(int menu, int item) {
+
+		return getLabel(0, actionTable[menu][item]);
+	}
+
+	private static void drawActionMenu(int menu, int x, int top) {
+		if (menu == 1) {
+			// Rows are 35 pixels apart; this is the cursor offset for the highlighted row.
+			limitCO = 35 * actionIndex - 26;
+			for (int i = 0; i < 6; i++) {
+				sprites[33].drawFrame(graphics, 66 >> (0), 58 + 2, 38 + i * 35, 0, 0, 0);
+			}
+
+		}
+		if (flagCP) {
+			// 56 + 8 >> 4 is 64 >> 4 = 4, so the selection animation cycles through frames 0-3.
+			// Reaching frame 3 confirms the choice.
+			int frame = animFrame % (56 + 8 >> 4);
+			sprites[33].drawAnimFrame(graphics, 14, frame, 60, 64 + limitCO, 0, 0, 0);
+			if (frame == 3) {
+				flagCP = false;
+				flagCQ = true;
+				flagCR = true;
+			} else {
+				flagCR = false;
+			}
+		}
+
+		// Row counts only the items that are drawn, so skipped entries leave no gap in the list.
+		int row = 0;
+		for (int item = 0; item < actionTable[menu].length; item++) {
+			// In menus 0 and 2, entries with codes 4 and 5 are not listed.
+			if ((menu == 0 || menu == 2) && (actionTable[menu][item] == 4 || actionTable[menu][item] == 5)) {
+				continue;
+			}
+			int itemX = x;
+			String label = actionName(menu, item);
+			if ((menu == 0 || menu == 2) && actionTable[menu][item] == 4) {
+				font.palette = actionIndex == item ? 4 : 2;
+			} else if ((menu == 0 || menu == 2) && actionTable[menu][item] == 5) {
+				font.palette = actionIndex == item ? 4 : 2;
+			} else if (menu == 1) {
+				font.palette = actionIndex == item ? 2 : 5;
+			} else {
+				font.palette = actionIndex == item ? 4 : 5;
+			}
+			if (actionTable[menu][item] == 6) {
+				font.drawString(graphics, new StringBuffer().append(label).append(": ").append(flagEi ? getLabel(0, 23) : getLabel(0, 24)).toString(), itemX, 35 * row + top, 3);
+			} else {
+				font.drawString(graphics, label, itemX, 35 * row + top, 3);
+			}
+			row++;
+		}
+
+		blinkTick++;
+		showMessage(menu == 1 ? getLabel(0, 18) : "", getLabel(0, 21));
+	}
+
+	private static void drawSingleAction(int menu, int x, int y) {
+		setColor(0);
+		// Clears the strip from y 300, 20 pixels high, under the single-action label.
+		fillRect(0, 402 - 102, 240, 58 - 38);
+		sprites[33].drawFrame(graphics, 66, 60, 240, 0, 0, 0);
+		int row = 0;
+		if (flagCP) {
+			int frame = animFrame % 4;
+			sprites[33].drawAnimFrame(graphics, 14, frame, 60, 240, 0, 0, 0);
+			if (frame == 3) {
+				flagCP = false;
+				flagCQ = true;
+				flagCR = true;
+			} else {
+				flagCR = false;
+			}
+		}
+
+		String label = actionName(menu, actionIndex);
+		if (actionTable[menu][actionIndex] == 6) {
+			label = new StringBuffer().append(label).append(": ").append(flagEi ? getLabel(0, 23) : getLabel(0, 24)).toString();
+		}
+
+		if (actionTable[menu][actionIndex] == 5 || actionTable[menu][actionIndex] == 4) {
+			font.palette = 2;
+		} else {
+			font.palette = 0;
+		}
+
+		font.drawString(graphics, label, x, y, 3);
+		font.setText(label);
+
+		int arrowRow = 0;
+		// blinkCounter is capped at 1. An arrow therefore shows frame 1 only while its key is
+		// held, and frame 0 otherwise. The arrows sit at x 58 and 188.
+		sprites[33].drawAnimFrame(graphics, (39 >>> 1) - 3, blinkCounter % (isHeld(4112) ? 2 : 1), 224 - 166, 242, 0, 0, 0);
+		sprites[33].drawAnimFrame(graphics, 12, blinkCounter % (isHeld(8256) ? 2 : 1), 203 - 15, 242, 0, 0, 0);
+		blinkCounter++;
+		if (blinkCounter > 1) {
+			blinkCounter = 1;
+		}
+		blinkTick++;
+		flagEK = true;
+		showMessage(menu == 1 ? getLabel(0, 18) : "", getLabel(0, 21));
+		flagEK = false;
+	}
+
+	private static void moveSelection(int count, boolean horizontal) {
+		// Stops a modulo by zero on an empty menu.
+		if (count <= 0) {
+			return;
+		}
+		if (isHeld(horizontal ? 4112 : 16388)) {
+			playTrack(-1);
+
+			// Adding count - 1 and taking the modulo steps back one with wrap-around and no
+			// negative index. With 5 items, index 0 becomes 4.
+			actionIndex += count - 1;
+			actionIndex %= count;
+			if (indexFy == 0 || indexFy == 2) {
+				if (horizontal) {
+					blinkTick = 0;
+				}
+				if (actionTable[indexFy][actionIndex] == 5) {
+					// Landing on code 5 steps back once more, so entries 4 and 5 are passed over
+					// together.
+					actionIndex += count - 2;
+					actionIndex %= count;
+					return;
+				}
+			}
+		} else if (isHeld(horizontal ? 8256 : 33024)) {
+			if (horizontal) {
+				blinkTick = 0;
+			}
+			playTrack(-1);
+
+			actionIndex++;
+			actionIndex %= count;
+			if (indexFy == 0 || indexFy == 2) {
+				if (actionTable[indexFy][actionIndex] == 4) {
+					// Landing on code 4 jumps two ahead, which past its neighbour 5 as well.
+					actionIndex += 2;
+					actionIndex %= count;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Layout: one signed count byte, so at most 127 scripts. Each script has a 2-byte LE id, a
+	 * track-count byte and two unused bytes. Each track has a type byte, an unused byte, and a
+	 * 2-byte id or kind for types 2 and 3. Then come a 2-byte frame count and the frames. Each
+	 * frame holds a 2-byte key frame, an op count and the ops.
+	 */
+	public static final void loadMatrixData(byte[] data) {
+		int pos = 0;
+		pos++;
+		short scriptCount = (short) data[pos - 1];
+		bytesCT = new byte[scriptCount][][];
+		shortsCU = new short[scriptCount];
+		tableCW = new int[scriptCount][];
+		for (int script = 0; script < scriptCount; script++) {
+			shortsCU[script] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+			pos += 2;
+			pos++;
+			byte trackCount = data[pos - 1];
+			pos += 2;
+			bytesCT[script] = new byte[trackCount][];
+			tableCW[script] = new int[trackCount];
+
+			for (int track = 0; track < trackCount; track++) {
+				int start = pos;
+				byte type = data[pos++];
+				pos++;
+				switch (type) {
+				case 2: {
+					pos += 2;
+				}
+				break;
+
+				case 3: {
+					pos += 2;
+				}
+				break;
+				}
+
+				short frameCount = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+				pos += 2;
+				int framesStart = pos;
+				for (int frame = 0; frame < frameCount; frame++) {
+					pos += 2;
+					byte opCount = data[pos];
+					pos++;
+					for (int op = 0; op < opCount; op++) {
+						byte code;
+						// BEGIN OPS
+						if ((code = data[pos++]) >= 100) {
+							pos += opcodeLength(code);
+						} else {
+							switch (code) {
+							case 21:
+							case 31:
+							case 41:
+							case 11:
+							case 12: {
+								pos += 2;
+								pos += 2;
+								break;
+							}
+
+							case 22:
+							case 42:
+							case 32: {
+								pos++;
+								break;
+							}
+
+							case 23:
+							case 24:
+							case 43:
+							case 44: {
+								pos += 4;
+								break;
+							}
+
+							case 34:
+							case 35:
+							case 36:
+								// 34, 35 and 36 carry an actor id plus one to three 2-byte
+								// arguments: 4, 6 or 8 bytes.
+								pos += 2 + (((((code - 34) % 3) + 1) << 1));
+								break;
+
+							case 37:
+							case 38:
+							case 39:
+								// 37, 38 and 39 carry one to three 2-byte arguments: 2, 4 or 6
+								// bytes. These sizes must match what updateSlot consumes.
+								pos += (((((code - 34) % 3) + 1) << 1));
+								break;
+							}
+						}
+					}
+				}
+
+				int length = pos - start;
+				bytesCT[script][track] = new byte[length + 2];
+				// Offset of the first frame inside the copied track, measured from the type byte.
+				tableCW[script][track] = framesStart - start;
+				System.arraycopy(data, start, bytesCT[script][track], 0, length);
+				// the initial frame offset is kept in the two trailing bytes
+				bytesCT[script][track][length] = (byte) (tableCW[script][track] & 0xff);
+				bytesCT[script][track][length + 1] = (byte) (((tableCW[script][track] >> 8) & 0xff));
+			}
+		}
+
+		shortsCV = new short[scriptCount];
+		refreshMatrixOffsets();
+	}
+
+	/**
+	 * Marks every script idle (-1) and rewinds each track's read position from its trailing bytes.
+	 */
+	public static final void refreshMatrixOffsets() {
+		toggleCX = false;
+		for (int i = 0; i < shortsCV.length; i++) {
+			// Frame states: negative means not running (-1 idle, -2 stopped); 0 and up is the
+			// current frame.
+			shortsCV[i] = - 1;
+		}
+
+		for (int i = 0; i < shortsCU.length; i++) {
+			byte[][] tracks = bytesCT[i];
+			for (int j = 0; j < tracks.length; j++) {
+				byte[] track = tracks[j];
+				tableCW[i][j] = (track[track.length - 2] & 0xff) + ((track[track.length - 1] << 8) & 0xff);
+			}
+		}
+	}
+
+	public static final void clearMatrixData() {
+		bytesCT = null;
+		shortsCU = null;
+		shortsCV = null;
+		tableCW = null;
+	}
+
+	public static final void restartSlot(int slot) {
+		autoSave = false;
+		isIntro = true;
+		// Restarts the frame counter but leaves the track read positions where they are.
+		shortsCV[slot] = 0;
+		animX = 35;
+		clearKeyState();
+		Actor.scriptTimer = 0;
+		Actor.freeze(boss);
+	}
+
+	public static final void clearSlot(int slot) {
+		shortsCV[slot] = 0;
+	}
+
+	public static final void pauseSlot(int slot) {
+		shortsCV[slot] = - 2;
+		byte[][] tracks = bytesCT[slot];
+		for (int j = 0; j < tracks.length; j++) {
+			byte[] track = tracks[j];
+			tableCW[slot][j] = (track[track.length - 2] & 0xff) + ((track[track.length - 1] << 8) & 0xff);
+		}
+
+	}
+
+	public static final void startSlot(int slot) {
+		shortsCV[slot] = (0);
+		byte[][] tracks = bytesCT[slot];
+		for (int j = 0; j < tracks.length; j++) {
+			byte[] track = tracks[j];
+			tableCW[slot][j] = (track[track.length - 2] & 0xff) + ((track[track.length - 1] << 8) & 0xff);
+		}
+
+	}
+
+	public static final void stopSlot(int slot) {
+		autoSave = true;
+		isIntro = false;
+		// -2 keeps updateSlot from running this script again until something sets its frame back
+		// to 0.
+		shortsCV[slot] = ((short) -2);
+		if (cosTable != 15) {
+			animX = 0;
+		}
+
+		if (!isSlotActive(slot)) {
+			actorState = 1;
+		}
+
+		if (stage != 9 && stage != 4 && stage != 1) {
+			cameraMode = 0x1;
+		}
+
+		flagCY = true;
+		flagDa = false;
+		indexDb = ((byte) -1);
+		clearCinematicActors();
+		if (actorOffsets != 17 && actorOffsets != 18) {
+			resetState();
+		}
+
+		Actor.unfreeze(boss);
+	}
+
+	public static final int findSlot(int id) {
+		for (int j = 0; j < shortsCU.length; j++) {
+			if (shortsCU[j] == id) {
+				return j;
+			}
+		}
+
+		return - 1;
+	}
+
+	/**
+	 * Looping scripts are skipped here; reapplySlots drives them with their own mode.
+	 */
+	public static final void updateSlots() {
+		if (isHeld(0x20000) && flagCY) {
+			toggleCY = true;
+			toggleCX = false;
+			clearKeyState();
+		}
+		// A pending message halts every non-looping script until the skip key clears it.
+		if (toggleCX) {
+			return;
+		}
+		for (int i = 0; i < shortsCU.length; i++) {
+			boolean looping = false;
+
+			for (int j = 0; j < loopScriptCount; j++) {
+				if (i == valuesDe[j]) {
+					looping = true;
+					break;
+				}
+			}
+
+			if (looping) {
+				continue;
+			}
+			updateSlot(i, looping, 1);
+		}
+
+	}
+
+	public static final void reapplySlots() {
+		for (int i = 0; i < loopScriptCount; i++) {
+			updateSlot(valuesDe[i], true, bytesDf[i]);
+		}
+
+	}
+
+	public static final boolean isSlotActive(int slot) {
+		boolean looping = false;
+
+		for (int j = 0; j < loopScriptCount; j++) {
+			if (slot == valuesDe[j]) {
+				looping = true;
+				break;
+			}
+		}
+
+		return looping;
+	}
+
+	public static final boolean hasPendingSlot() {
+		if (shortsCV == null) {
+			return false;
+		}
+		for (int i = 0; i < shortsCV.length; i++) {
+			if (shortsCV[i] < 0) {
+				continue;
+			}
+			boolean looping = false;
+
+			for (int j = 0; j < loopScriptCount; j++) {
+				if (i == valuesDe[j]) {
+					looping = true;
+					break;
+				}
+			}
+
+			if (!looping) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public static final void updateSlot(int slot, boolean looping, int mode) {
+
+		Actor target = null;
+		// The bound works out to -((3 << 0) >> 3) = 0, so any negative frame (idle or stopped) is
+		// skipped.
+		if (shortsCV[slot] < - (((8 + - 5) << 0) >> 3)) {
+			return;
+		}
+		if (Actor.slowMotion) {
+			Actor.slowMotionTick++;
+			if (bannerVisible && bannerTimeout()) {
+				if (!bannerHidden && player.attached != null) {
+					if (isHeld(tableDn[bannerIndex])) {
+						bannerHidden = true;
+					}
+					removeActor(player.attached);
+					player.attached = null;
+				}
+				Actor.endSlowMotion();
+			}
+			// in slow motion only every n-th tick advances the script
+			if ((Actor.slowMotionTick + 1) % Actor.slowMotionRate != 1) {
+				return;
+			}
+		}
+		int finished = 1;
+		byte[][] tracks = bytesCT[slot];
+		// Post-increment: this tick runs with the frame value from before the step.
+		short frame = (short) shortsCV[slot]++;
+
+		for (int t = 0; t < tracks.length; t++) {
+			Actor actor = null;
+			byte[] track = tracks[t];
+			if (tableCW[slot][t] < track.length - 2) {
+				byte type = track[0];
+				switch (type) {
+				case 2: {
+					actor = findActorById((track[2] & 0xff) + ((track[3] & 0xff) << 8));
+				}
+				break;
+
+				case 3: {
+					short kind = (short) ((track[2] & 0xff) + ((track[3] & 0xff) << 8));
+					// Key is unique per kind, slot and track, provided slot and track stay below
+					// 256.
+					int key = (kind << 16) + (slot << 8) + t;
+					actor = findCinematicActor(key);
+					if (actor == null) {
+						// The cinematic actor is spawned hidden and disabled; later flag ops
+						// reveal it.
+						player.spawn(- 2, kind, 0, 0, 0, 1 * 80 * 2 + 1 * 40, false);
+						actor = Actor.lastSpawned;
+						if (kind == 0x1f) {
+							actor.flags |= 0x1000;
+						}
+						actor.id = key;
+						actor.enabled = false;
+						actor.flags &= ~1;
+						addCinematicActor(actor);
+					}
+				}
+				break;
+				}
+
+				int pos = tableCW[slot][t];
+				int xMovement = 0;
+				int yMovement = 0;
+				short endFrame = -1;
+				short keyFrame = (short) ((track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8));
+				pos += 2;
+				byte opCount = track[pos++];
+				for (int op = 0; op < opCount; op++) {
+					byte code;
+					if ((code = track[pos++]) >= 100) {
+						pos += executeOpcode(code, track, pos, frame, keyFrame, actor);
+					} else {
+						switch (code) {
+						case 11:
+						case 12:
+						case 21:
+						case 31:
+						case 41: {
+							short targetX = (short) ((track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8));
+							pos += 2;
+							short targetY = (short) ((track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8));
+							pos += 2;
+							if (frame <= keyFrame) {
+								xMovement = targetX;
+								yMovement = targetY;
+								if (code == 12) {
+									xMovement -= 120;
+									yMovement -= 160;
+								}
+								// Camera targets are clamped so that a 240x320 view stays inside
+								// the map. Code 12 first shifts the target by half a view to
+								// centre it.
+								if (code == 11 || code == 12) {
+									if (xMovement < 0) {
+										xMovement = 0;
+									} else if (xMovement > countCy - 240) {
+										xMovement = countCy - 240;
+									}
+									if (yMovement < 0) {
+										yMovement = 0;
+									} else if (yMovement > mapHeight2 - 320) {
+										yMovement = mapHeight2 - 320;
+									}
+								}
+								endFrame = keyFrame;
+							}
+							// A move keyed to frame 0 places a new cinematic actor at once, so it
+							// does not glide in from its spawn point.
+							if (type == 3 && frame == 0 && keyFrame == 0) {
+								actor.posX = targetX;
+								actor.posY = targetY;
+							}
+							continue;
+						}
+
+						case 22:
+						case 32:
+						case 42:
+							if (keyFrame <= frame) {
+								int action;
+								if ((action = track[pos]) < 0) {
+									action += 0x100;
+								}
+								actor.setAction(action);
+							}
+							pos++;
+							continue;
+
+						case 23:
+						case 43:
+							if (keyFrame <= frame) {
+								int bits = (track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8) + ((track[pos + 2] & 0xff) << 16) + ((track[pos + 3] & 0xff) << 24);
+								// Flags travel in the high 16 bits. Bit 0 is copied to bit 16 so
+								// that it reaches flag bit 0, the enabled flag, after the shift.
+								if ((bits & 1) != 0) {
+									bits |= 0x10000;
+								}
+								actor.flags |= bits >> 16;
+								actor.enabled = (actor.flags & 0x1) != 0;
+							}
+							pos += 4;
+							continue;
+
+						case 24:
+						case 44:
+							if (keyFrame <= frame) {
+								int bits = (track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8) + ((track[pos + 2] & 0xff) << 16) + ((track[pos + 3] & 0xff) << 24);
+								if ((bits & 1) != 0) {
+									bits |= 0x10000;
+								}
+								actor.flags &= ~(bits >> 16);
+							}
+							actor.enabled = (actor.flags & 0x1) != 0;
+							pos += 4;
+							continue;
+
+						case 34:
+						case 35:
+						case 36: {
+							int id = (track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8);
+							pos += 2;
+							target = findActorById(id);
+							break;
+						}
+
+						case 37:
+						case 38:
+						case 39:
+							break;
+
+						default:
+							continue;
+						}
+
+						int argCount = (code - 34) % 3 + 1;
+						int arg3 = - 1;
+						int arg2 = - 1;
+						int arg1 = - 1;
+						if (argCount >= 1) {
+							arg1 = (track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8);
+							pos += 2;
+						}
+						if (argCount >= 2) {
+							arg2 = (track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8);
+							pos += 2;
+						}
+						if (argCount >= 3) {
+							arg3 = (track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8);
+							pos += 2;
+						}
+						// Arguments that come with an actor id are consumed but not applied.
+						// Arguments without one apply only on the exact key frame.
+						if (target != null) {
+							target = null;
+						} else if (keyFrame == frame) {
+							applyOpcodeArgs(arg1, arg2, arg3, argCount);
+						}
+					}
+				}
+				// The read position advances only once this frame block's key frame is reached.
+				// Until then the same block is read again each tick, so moves keep interpolating
+				// toward it.
+				if (keyFrame == frame) {
+					tableCW[slot][t] = pos;
+				} else {
+					if (keyFrame < frame) {
+						tableCW[slot][t] = pos;
+					}
+				}
+				// finished remains 1 only when every track has been read to its trailing bytes.
+				if (tableCW[slot][t] < track.length - 2) {
+					finished = 0;
+				} else if (type == 3) {
+
+					removeActor(actor);
+				}
+				// move towards the target so that it is reached at endFrame
+				if (endFrame >= 0) {
+					if (type == 1) {
+						cameraX2 += (xMovement - cameraX2) / ((endFrame - frame) + 1);
+						cameraY += (yMovement - cameraY) / ((endFrame - frame) + 1);
+						updateCameraBounds();
+					} else {
+						actor.posX += (xMovement - actor.posX) / ((endFrame - frame) + 1);
+						actor.posY += (yMovement - actor.posY) / ((endFrame - frame) + 1);
+
+						actor.updateBounds();
+						if (actor.kind == 8 && actor.attached != null) {
+
+							actor.attached.anchorX = actor.posX + 0;
+							actor.attached.anchorY = actor.posY + 0;
+							actor.attached.posX = actor.posX;
+							actor.attached.posY = actor.posY;
+						}
+					}
+				}
+			}
+		}
+
+		// forceScriptEnd ends a script even when tracks remain.
+		if (finished == 0 && flagDp == false) {
+			return;
+		}
+		flagDp = false;
+		// Mode 0 loops: the script rewinds to frame 0 and its first frame block.
+		if (mode == 0) {
+			startSlot(slot);
+			return;
+		}
+
+		stopSlot(slot);
+		if (bannerVisible) {
+			bannerVisible = false;
+			flagCY = false;
+			Actor.endSlowMotion();
+			removeActor(player.attached);
+			player.attached = null;
+			// With bannerHidden set, the hero loses a fifth of its hit points but keeps at least
+			// 1, for example 12 to 10. Otherwise barFill1 loses a third, for example 60 to 40.
+			if (bannerHidden) {
+				restartSlot(findSlot(bannerX));
+				Actor.hero.health -= Actor.hero.health / 5;
+				if (Actor.hero.health <= 0) {
+					Actor.hero.health = 1;
+				}
+			} else {
+				restartSlot(findSlot(bannerY));
+				barFill1 -= barFill1 / 3;
+			}
+		}
+	}
+
+	static final void applyOpcodeArgs(int command, int arg2, int arg3, int argCount) {
+		// Only two-argument ops take effect here.
+		if (argCount == (2 - 1)) {
+			return;
+		}
+		if (argCount == 2) {
+			switch (command) {
+			default:
+			break;
+
+			// Case 0 falls through, so it sets both animY and animX.
+			case 0:
+			animY = 160;
+			case 1:
+			animX = 35;
+			break;
+
+			case (2):
+				animX = 0;
+			break;
+
+			case (2 | 1):
+			setScreen(15);
+			break;
+			}
+			return;
+		}
+	}
+
+	static final int opcodeLength(int code) {
+		// Only valid for codes 100 and above; the table is indexed from 0 at code 100.
+		return tableDh[code - 100];
+	}
+
+    // Runs one script opcode when the step matches; always returns the opcode's length.
+    static final int executeOpcode(int opcode, byte[] code, int offset, int step, int stepLimit, Actor actor)
+    {
+        int size = opcodeLength(opcode);
+        // Every step other than stepLimit only skips the opcode, so a script can be walked while
+        // exactly one step runs. The returned length must match the operand bytes each case reads.
+        if(step != stepLimit) return size;
+        Actor target;
+        switch(opcode)
+        {
+        case 100: // 'd'
+            // Operands start at offset and are little-endian. Two-byte values are cut to a signed
+            // short, so bytes 0xFF 0xFF read as -1.
+            short actorId = (short)((code[offset] & 0xff) + ((code[++offset] & 0xff) << 8));
+            short mapX = (short)((code[++offset] & 0xff) + ((code[++offset] & 0xff) << 8));
+            short mapY = (short)((code[++offset] & 0xff) + ((code[++offset] & 0xff) << 8));
+            target = findActorById(actorId);
+            target.setPosition(mapX, mapY);
+            break;
+
+        case 105: // 'i'
+            int value;
+            if((value = code[offset] & 0xff) == 0)
+                Actor.resetActors();
+            else
+                Actor.setSequence(value, 0);
+            break;
+
+        case 101: // 'e'
+            short shortArg = (short)((code[offset] & 0xff) + ((code[++offset] & 0xff) << 8));
+            flagDp = true;
+            restartSlot(findSlot(shortArg));
+            break;
+
+        case 102: // 'f'
+            shortArg = (short)((code[offset] & 0xff) + ((code[++offset] & 0xff) << 8));
+            byte repeat;
+            // A stored repeat of 0 is passed on as -1. Other values keep their signed byte value,
+            // so 0x80 and above arrive negative.
+            if((repeat = code[++offset]) == 0)
+                repeat = -1;
+            GameCanvas.playSound(shortArg, repeat);
+            break;
+
+        case 103: // 'g'
+            GameCanvas.stopSound();
+            break;
+
+        case 104: // 'h'
+            GameCanvas.setShakeY(shortArg = (short)((code[offset] & 0xff) + ((code[++offset] & 0xff) << 8)));
+            break;
+
+        case 106: // 'j'
+            value = code[offset] & 0xff;
+            // An inactive actor keeps the pose in pendingAction instead of switching now.
+            if(actor.isActive())
+                actor.setAction(value);
+            else
+                actor.pendingAction = value;
+            break;
+
+        case 107: // 'k'
+            value = (code[offset] & 0xff) + ((code[++offset] & 0xff) << 8) + ((code[++offset] & 0xff) << 16) + ((code[++offset] & 0xff) << 24);
+            actor.flags |= value;
+            // Only a mask of exactly 4096 raises eventFlagSet; a mask holding that bit among
+            // others does not.
+            if(value == 4096)
+                cheatEnabled = true;
+            break;
+
+        case 108: // 'l'
+            value = (code[offset] & 0xff) + ((code[++offset] & 0xff) << 8) + ((code[++offset] & 0xff) << 16) + ((code[++offset] & 0xff) << 24);
+            actor.flags &= ~value;
+            break;
+
+        case 109: // 'm'
+            actor.sprite.visible = true;
+            actor.sprite.animId = 136;
+            break;
+
+        case 110: // 'n'
+            actor.sprite.visible = false;
+            break;
+
+        case 111: // 'o'
+        case 116: // 't'
+            int textGroup = code[offset] & 0xff;
+            ++offset;
+            int textId = code[offset] & 0xff;
+            ++offset;
+            int speaker = code[offset] & 0xff;
+            ++offset;
+            int style = code[offset] & 0xff;
+            ++offset;
+            int targetX;
+            int targetY;
+            if(opcode == 111)
+            {
+                targetX = (short)((code[offset] & 0xff) + ((code[++offset] & 0xff) << 8));
+                targetY = (short)((code[++offset] & 0xff) + ((code[++offset] & 0xff) << 8));
+            } else
+            {
+                // 't' anchors the message at the actor. updateFrame runs first so posX and coords
+                // are current.
+                actor.updateBounds();
+                targetX = actor.posX;
+                targetY = actor.bounds[1];
+            }
+            // While a message is still set, a new one is dropped, but the opcode is still
+            // consumed.
+            if(message == null)
+            {
+                message = getLabel(textGroup, textId);
+                dialogTextBuffer = getLabel(0, speaker + 96);
+                cameraX = 0;
+                bonusTimer = speaker;
+                combo = style;
+                // Speakers 0 to 2 wrap text at 175 pixels, all others at 180.
+                boolean narrow = bonusTimer != -1 && bonusTimer <= 2;
+                int lineOffset = 0;
+                font.palette = 5;
+                font.textParser('}' + message, narrow ? 175 : 180);
+                countBF = 0;
+                // Stored in screen coordinates: the target's world position minus the camera.
+                countBA = targetX - cameraX2;
+                countBB = targetY - cameraY;
+                setState(5);
+            }
+            break;
+
+        case 112: // 'p'
+            // 255 resets the sprite instead of playing an animation.
+            if((value = code[offset] & 0xff) == 255)
+            {
+                actor.sprite.reset();
+                break;
+            }
+            actor.sprite.play(value, 10);
+            break;
+
+        case 113: // 'q'
+            removeActor(actor);
+            break;
+
+        // Unknown opcodes do nothing but are still skipped by their length. Where default sits
+        // does not change which case runs.
+        default:
+            break;
+
+        case 114: // 'r'
+            bannerIndex = randomRange(0, 5);
+            // The effect plays at the centre of the 240 by 320 screen. The operands read next only
+            // set effectX and effectY.
+            player.playEffect(bannerImageIds[bannerIndex], cameraX2 + 120, cameraY + 160);
+            bannerX = (short)((code[offset] & 0xff) + ((code[++offset] & 0xff) << 8));
+            bannerY = (short)((code[++offset] & 0xff) + ((code[++offset] & 0xff) << 8));
+            bannerVisible = true;
+            bannerHidden = false;
+            break;
+
+        case 115: // 's'
+            flagCY = false;
+            break;
+
+        case 117: // 'u'
+            flagDa = true;
+            indexDb = code[offset] & 0xff;
+            baseX = actor.posX;
+            baseY = actor.posY;
+            currentLevel = 0;
+            indexDc = code[++offset] & 0xff;
+            break;
+
+        case 119: // 'w'
+            setState(17);
+            countX = 0;
+            Sprite.loaded = false;
+            break;
+
+        case 120: // 'x'
+            actor.gridCol = code[offset] & 0xff;
+            break;
+
+        case 121: // 'y'
+            setState(18);
+            countX = 0;
+            break;
+        }
+        return size;
+    }
+
+    // Writes the save record when write is set, otherwise reads it if one exists.
+    public static final void syncSaveData(boolean write)
+    {
+        try
+        {
+            // Opening with create set makes the store on first use. Record 1 is the first ID
+            // addRecord hands out in a new store, and it is the only record used.
+            RecordStore recordstore = RecordStore.openRecordStore("/dvseed.sav", true);
+            int count = recordstore.getNumRecords();
+            if(count > 0)
+            {
+                if(write)
+                    recordstore.setRecord(1, saveData, 0, saveSize);
+                else
+                {
+                    // saveData must hold the whole stored record, or getRecord throws and
+                    // saveLoaded is not set.
+                    recordstore.getRecord(1, saveData, 0);
+                    flagDs = true;
+                }
+            } else
+            if(write)
+                recordstore.addRecord(saveData, 0, saveSize);
+            recordstore.closeRecordStore();
+        }
+        catch(Exception exception)
+        {
+            // Record store failures are swallowed, so a failed read leaves saveLoaded unchanged.
+            exception.toString();
+        }
+    }
+
+    private static void drawTitleScreen()
+    {
+        setClipRect(0, 0, 240, 320);
+        if(backgroundImage == null) loadImageSet(0, true);
+        currentMenu.drawFrame(graphics, 0, 120, 127, 0, 0, 0);
+        font.palette = 0;
+        if(animFrame % 10 > 5)
+            font.drawString(graphics, getLabel(0, 106), 120, 300, 17);
+        if(anyKeyHeld())
+            setScreen(2);
+    }
+
+    // Maps a key code to its bit in the key state masks.
+    private static int keyToMask(int key)
+    {
+        // Digits take bits 0 to 9 (1 << digit), '#' bit 10, '*' bit 11 and the negative codes bits
+        // 12 to 18. Unknown codes give 0 and are ignored. Combined masks rely on this; for example
+        // 4112 is -3 or '4'.
+        switch(key)
+        {
+        case -7:
+            return 131072;
+
+        case -6:
+            return 262144;
+
+        case -5:
+            return 65536;
+
+        case -4:
+            return 8192;
+
+        case -3:
+            return 4096;
+
+        case -2:
+            return 32768;
+
+        case -1:
+            return 16384;
+
+        case 35: // '#'
+            return 1024;
+
+        case 42: // '*'
+            return 2048;
+
+        case 48: // '0'
+            return 1;
+
+        case 49: // '1'
+            return 2;
+
+        case 50: // '2'
+            return 4;
+
+        case 51: // '3'
+            return 8;
+
+        case 52: // '4'
+            return 16;
+
+        case 53: // '5'
+            return 32;
+
+        case 54: // '6'
+            return 64;
+
+        case 55: // '7'
+            return 128;
+
+        case 56: // '8'
+            return 256;
+
+        case 57: // '9'
+            return 512;
+
+        default:
+            return 0;
+        }
+    }
+
+    // Follows the key sequence; returns true once it has been entered in full.
+    private static boolean advanceSequence()
+    {
+        // Advances only on a key newly pressed this frame. Any other new press restarts at 0 and
+        // does not count as the first key.
+        if(isHeld(sequenceKeys[indexDC]))
+        {
+            indexDC++;
+            if(indexDC == sequenceKeys.length)
+            {
+                indexDC = 0;
+                playTrack(-1);
+                // Clearing the keys stops the final key of the sequence from also acting as normal
+                // input.
+                clearKeyState();
+                debugEnabled = true;
+                return true;
+            }
+        } else
+        if(anyKeyHeld())
+            indexDC = 0;
+        return false;
+    }
+
+    // Moves the keys gathered by the key events into the per-frame state.
+    public static final void updateKeys()
+    {
+        // Runs once per frame. pressedKeys still holds the previous frame's presses here, so the
+        // last press is recorded before the new presses are copied in.
+        if(indexDt != 0)
+        {
+            indexDA = indexDt;
+            holdFrames = 0;
+        }
+        if(flagTable2 != 0)
+            flagTable = -1;
+        holdFrames++;
+        // A hold ends when the held set changes or nothing is held, and its count is read before
+        // the reset. A hold of at most 2 updates counts as a quick tap while the player is in
+        // state 5 or 6.
+        if(indexDw != indexDv || indexDw == 0)
+        {
+            if(player != null && (player.state == 5 || player.state == 6) && flagTable >= 0)
+            {
+                if(flagTable <= 2)
+                    Actor.quickTap = true;
+                else
+                    Actor.quickTap = false;
+            }
+            flagTable = -1;
+        }
+        if(indexDw != 0)
+            flagTable++;
+        indexDw = indexDv;
+        indexDt = indexDu;
+        flagTable2 = indexDz;
+        indexDu = 0;
+        indexDz = 0;
+    }
+
+    protected final void keyPressed(int keyCode)
+    {
+        decodeReverseBits = keyCode;
+        // Presses pile up until the next updateKeys, so several presses between frames arrive
+        // together. heldKeys changes at once, so isKeyDown sees the key before then.
+        indexDu |= keyToMask(keyCode);
+        indexDw |= indexDu;
+        indexDv |= indexDu;
+    }
+
+    protected final void keyReleased(int keyCode)
+    {
+        // A key pressed and released between two updates still shows in pressedKeys next frame,
+        // because a release never clears newPressed.
+        indexDz |= keyToMask(keyCode);
+        indexDv &= ~indexDz;
+        indexDw &= ~indexDz;
+    }
+
+    public static final boolean isKeyDown(int mask)
+    {
+        return (indexDw & mask) != 0;
+    }
+
+    public static final boolean isHeld(int mask)
+    {
+        return (indexDt & mask) != 0;
+    }
+
+    // True when the same keys are pressed again within five frames.
+    public static final boolean isDoubleTap(int mask)
+    {
+        // The whole pressed set must equal the previous one. The counter reads 1 on the frame
+        // after a press, so the earlier press must be at most 4 frames back.
+        return (indexDt & mask) != 0 && indexDt == indexDA && holdFrames < 5;
+    }
+
+    public static final boolean anyKeyHeld()
+    {
+        return indexDt != 0;
+    }
+
+    public static final void clearKeyState()
+    {
+        indexDv = 0;
+        indexDw = 0;
+        indexDt = 0;
+        flagTable2 = 0;
+        indexDu = 0;
+        indexDz = 0;
+    }
+
+    public static final void drawParticles()
+    {
+        // These particles serve stages 6 to 9 and drawRain serves stages 2 and 3. The shared
+        // arrays and particlesReady are never used by both for the same stage value.
+        if(!isStageA())
+            return;
+        if(!dirty)
+        {
+            for(int p = 0; p < 20; p++)
+            {
+                // Particles start 16 pixels apart, and those past x 240 wrap on their first move.
+                shortsDF[p] = (short)(p * 16);
+                shortPool[p] = (short)(randomRange(0, 100) * 320 / 100);
+                bytePoolA[p] = (byte)randomRange(0, 5);
+                bytesDI[p] = (byte)randomRange(0, 5);
+                bytePoolB[p] = (byte)(1 + randomRange(0, 4));
+                bytesDL[p] = (byte)(0 + randomRange(0, 5));
+                // Each particle has a second horizontal speed: 4 for slow ones, 0 for fast ones.
+                // The rare swap below toggles between them, and only the first speed gets a random
+                // sign.
+                if(bytesDL[p] > 2)
+                    bytesDM[p] = 0;
+                else
+                    bytesDM[p] = 4;
+                if(randomRange(0, 2) == 0)
+                    bytesDL[p] = (byte)-bytesDL[p];
+            }
+            dirty = true;
+        }
+        int variant = 0;
+        if((stage == 7 || stage == 9) && bgMode == -2)
+            variant = 1;
+        sprites[44].palette = 0;
+        for(int p = 0; p < 20; p++)
+        {
+            // In game modes 14 and 31 particles are drawn but frozen.
+            if(cosTable != 14 && cosTable != 31)
+            {
+                shortPool[p] -= bytePoolB[p];
+                shortsDF[p] += bytesDL[p];
+                if(randomRange(0, 300) == 0)
+                {
+                    byte swap = bytesDL[p];
+                    bytesDL[p] = bytesDM[p];
+                    bytesDM[p] = swap;
+                }
+                // Positions wrap into 0..240 by 0..320, and both edges are kept.
+                while(shortPool[p] < 0)
+                    shortPool[p] += 320;
+                while(shortPool[p] > 320)
+                    shortPool[p] -= 320;
+                while(shortsDF[p] > 240)
+                    shortsDF[p] -= 240;
+                while(shortsDF[p] < 0)
+                    shortsDF[p] += 240;
+            }
+            // Frames start at 7, or at 12 in stages 7 and 9 when stageVariant is -2.
+            sprites[44].drawAnimFrame(graphics, (variant == 1 ? 12 : 7) + bytePoolA[p], 0, shortsDF[p], shortPool[p], 0, 0, 0);
+        }
+    }
+
+    public static final void drawRain()
+    {
+        if(isStageB() && actorOffsets != 1)
+        {
+            if(!flagDP)
+                return;
+            if(!dirty)
+            {
+                // Only 30 drops are set up here, so particleCount is expected not to exceed 30.
+                for(int p = 0; p < 30; p++)
+                {
+                    shortsDF[p] = (short)(p * 8);
+                    shortPool[p] = (short)(randomRange(0, 100) * 320 / 100);
+                    bytePoolB[p] = (byte)(10 + randomRange(0, 8));
+                    bytesDL[p] = (byte)(7 + randomRange(0, 6));
+                    bytesDG[p] = (byte)randomRange(0, 3);
+                }
+                dirty = true;
+            }
+            setColor(-1428431909);
+            for(int p = 0; p < countDO; p++)
+            {
+                if(cosTable != 14 && cosTable != 31)
+                {
+                    shortPool[p] += bytePoolB[p];
+                    shortsDF[p] -= bytesDL[p];
+                    while(shortPool[p] < 0)
+                        shortPool[p] += 320;
+                    while(shortPool[p] > 320)
+                        shortPool[p] -= 320;
+                    while(shortsDF[p] > 240)
+                        shortsDF[p] -= 240;
+                    while(shortsDF[p] < 0)
+                        shortsDF[p] += 240;
+                }
+                setColor(actorSlots[bytesDG[p]]);
+                // Each drop is a line from its head 7 left and 13 down, and drops move down and to
+                // the left.
+                drawLine(shortsDF[p], shortPool[p], shortsDF[p] - 7, shortPool[p] + 13);
+            }
+            int roll;
+            // A single flash fills one frame with lightningColors[0]. A double flash uses colours
+            // 0 and 1 on frames 0 and 1 and ends on the third call.
+            if((roll = randomRange(0, 500)) == 40 && !flagDQ)
+            {
+                flagDQ = true;
+                indexDR = 0;
+                flagDS = randomRange(0, 3) == 0;
+            }
+            // In game mode 14 the flash stays pending until play resumes.
+            if(flagDQ && cosTable != 14)
+            {
+                int frame = indexDR++;
+                if(flagDS)
+                {
+                    setColor(tableDT[0]);
+                    fillRect(0, 0, 240, 320);
+                    flagDQ = false;
+                    return;
+                }
+                if(frame <= 1)
+                {
+                    setColor(tableDT[frame]);
+                    fillRect(0, 0, 240, 320);
+                    return;
+                }
+                flagDQ = false;
+            }
+        }
+    }
+
+    // Draws the spinning rings above the player; mode 888 is a debug arc that prints its values.
+    public static final void drawRings(boolean reversed, int mode)
+    {
+        setColor(872414976);
+        int offsetX = 0;
+        int offsetY = 0;
+        if(mode == 0)
+        {
+            for(int ring = 0; ring < 3; ring++)
+            {
+                // Rings trail each other by 15 phase units. Phase runs 0 to 179, and the width
+                // rises to 70 and falls back; phases 45 and 135 both give 35. Crossing 90 flips
+                // the drawn half, and reversed swaps the halves.
+                int phase = (valueDX + ring * 15) % 180;
+                int startAngle;
+                if(reversed)
+                {
+                    if(phase < 90)
+                    {
+                        valueDV = phase * 70 / 90;
+                        startAngle = 270;
+                    } else
+                    {
+                        valueDV = (180 - phase) * 70 / 90;
+                        startAngle = 90;
+                    }
+                } else
+                if(phase < 90)
+                {
+                    valueDV = phase * 70 / 90;
+                    startAngle = 90;
+                } else
+                {
+                    valueDV = (180 - phase) * 70 / 90;
+                    startAngle = 270;
+                }
+                setColor(valuesDZ[ring]);
+                // Drawn twice one pixel apart for a two-pixel line. The 70-high box is centred 30
+                // above the player.
+                drawArc(player.posX - valueDV / 2 - cameraX2, player.posY - 30 - 35 - cameraY, valueDV, 70, startAngle, 180);
+                drawArc(player.posX - valueDV / 2 + 1 - cameraX2, player.posY - 30 - 35 - cameraY, valueDV, 70, startAngle, 180);
+            }
+            // At 3 per frame a full turn takes 60 frames. Mode 1 steps by 4, so it takes 45.
+            valueDX = (valueDX + 3) % 180;
+            return;
+        }
+        if(mode == 1)
+        {
+            for(int ring = 0; ring < 3; ring++)
+            {
+                int phase = (valueDY + ring * 15) % 180;
+                int startAngle;
+                if(reversed)
+                {
+                    if(phase < 90)
+                    {
+                        valueDW = phase * 70 / 90;
+                        startAngle = 180;
+                    } else
+                    {
+                        valueDW = (180 - phase) * 70 / 90;
+                        startAngle = 0;
+                    }
+                } else
+                if(phase < 90)
+                {
+                    valueDW = phase * 70 / 90;
+                    startAngle = 0;
+                } else
+                {
+                    valueDW = (180 - phase) * 70 / 90;
+                    startAngle = 180;
+                }
+                setColor(valuesDZ[ring]);
+                drawArc(player.posX - 35 - cameraX2, player.posY - 30 - valueDW / 2 - cameraY, 70, valueDW, startAngle, 180);
+                drawArc(player.posX - 35 - cameraX2, player.posY - 30 - valueDW / 2 + 1 - cameraY, 70, valueDW, startAngle, 180);
+            }
+            valueDY = (valueDY + 4) % 180;
+            return;
+        }
+        if(mode == 888)
+        {
+            // Mode 888 shares ringPhaseV with mode 1 but wraps it at 45. Phases where sin is 0 are
+            // skipped so the division below never divides by zero.
+            if(valueDY == 0 || valueDY == 180 || sinDeg(valueDY) == 0)
+            {
+                valueDY = (valueDY + 1) % 45;
+                return;
+            }
+            int radius = 8960 / sinDeg(valueDY);
+            int shift = 35 * cosDeg(valueDY) * sinDeg(45) / sinDeg(valueDY) >> 8;
+            System.out.println("r2  " + radius);
+            System.out.println("r3  " + shift);
+            if(reversed)
+                drawArc(player.posX + shift - radius - cameraX2, player.posY - 30 + shift - radius - cameraY, radius * 2, radius * 2, 135 - valueDY, valueDY * 2);
+            else
+                drawArc(player.posX - shift - radius - cameraX2, player.posY - 30 - shift - radius - cameraY, radius * 2, radius * 2, 315 - valueDY, valueDY * 2);
+            valueDY = (valueDY + 1) % 45;
+        }
+    }
+
+    public static final boolean isStageA()
+    {
+        return stage == 6 || stage == 9 || stage == 8 || stage == 7;
+    }
+
+    public static final boolean isMenuScreen()
+    {
+        return stage == 0 || stage == 1;
+    }
+
+    public static final boolean isStageB()
+    {
+        return stage == 2 || stage == 3;
+    }
+
+    private static void tryApplyPair(int first, int second)
+    {
+        try
+        {
+            // applyPair gets the two arguments in swapped order.
+            loadResource(second, first);
+        }
+        catch(Exception exception)
+        {
+            // failures are ignored
+        }
+    }
+
+    // Draws horizontal lines growing alternately from the left and right edges.
+    private static void drawWipeLines(int lineCount, int width, int top)
+    {
+        // Capping the width at 10 keeps a line at most 240 pixels, the full width; width 5 draws
+        // 120.
+        if(width > 10)
+            width = 10;
+        for(int line = 0; line < lineCount; line++)
+        {
+            if(line % 2 == 0)
+                drawLine(0, line + top, width * 24, line + top);
+            else
+                drawLine(240 - width * 24, line + top, 240, line + top);
+        }
+    }
+
+    private static void drawBox(int x, int y, int width, int height, boolean filled, int borderColor, int fillColor)
+    {
+        // The border overdraws the fill's top row, sits just outside the other three sides and
+        // leaves the corner pixels open.
+        if(filled)
+        {
+            setColor(fillColor);
+            fillRect(x, y, width + 1, height + 2);
+        }
+        setColor(borderColor);
+        drawLine(x, y, x + width, y);
+        drawLine(x - 1, y + 1, x - 1, y + 1 + height);
+        drawLine(x, y + height + 2, x + width, y + height + 2);
+        drawLine(x + width + 1, y + 1, x + width + 1, y + 1 + height);
+    }
+
+    private static void drawStageMap(boolean worldMap)
+    {
+        // Transition states: 1 wipes in, 2 holds the screen covered, 3 wipes out, 0 is idle.
+        // Layers and the debug toggle are skipped while covered.
+        if(indexEb != 2)
+        {
+            // Stages 7 to 9 move every layer at mapFrame. Other stages move the back layer at 1/8
+            // and the middle layer at 1/4, and stage 10 draws only layer 1.
+            if(cursorIndex >= 7 && cursorIndex <= 9)
+            {
+                if(bytesFd != null)
+                {
+                    updateViewport(indexEa, 0, true);
+                    drawMap(indexEa, 0, 2);
+                }
+                drawMap(indexEa, 0, 1);
+            } else
+            {
+                if(cursorIndex != 10 && bytesFd != null)
+                    updateViewport(indexEa >> 3, 0, true);
+                if(cursorIndex != 10 && bytesFd != null)
+                    drawMap(indexEa >> 2, 0, 2);
+                drawMap(indexEa, 0, 1);
+            }
+            // With debug on, '*' on the world map swaps the selection with level 11 and back,
+            // keeping the old level in savedLevel.
+            if(isHeld(2048) && worldMap && debugEnabled)
+            {
+                flagFB = !flagFB;
+                if(flagFB)
+                {
+                    indexFA = indexBe;
+                    indexBe = 11;
+                } else
+                    indexBe = indexFA;
+            }
+        }
+        if(!worldMap && indexEb < 2)
+        {
+            setColor(1426063360);
+            fillRect(0, 0, 240, 320);
+        }
+        setColor(0);
+        fillRect(0, 0, 240, 72);
+        if(!worldMap)
+            fillRect(0, 226, 240, 107);
+        else
+            fillRect(0, 193, 240, 140);
+        if(backImage == null)
+            loadImageSet(0, false);
+        drawImage(backImage, 115, 10, 17);
+        sprites[33].drawFrame(graphics, !worldMap ? 38 : 37, 120, 160, 0, 0, 0);
+        if(worldMap)
+        {
+            if(indexBe != 0)
+            {
+                // Arrow frames alternate only while a matching key is newly pressed: 4112 is -3 or
+                // '4', and 8256 is -4 or '6'. Any value % 1 is 0.
+                sprites[33].drawAnimFrame(graphics, 16, blinkCounter % (isHeld(4112) ? 2 : 1), 65, 238, 0, 0, 0);
+                sprites[33].drawAnimFrame(graphics, 12, blinkCounter % (isHeld(8256) ? 2 : 1), 173, 238, 0, 0, 0);
+            }
+            sprites[33].drawFrame(graphics, 69, 70, 235, 0, 0, 0);
+            if(flagCP)
+            {
+                sprites[33].drawAnimFrame(graphics, 9, animFrame % 4, 70, 235, 0, 0, 0);
+                // mapIntroJustDone is true only on the frame the intro ends.
+                if(animFrame % 4 == 3)
+                {
+                    flagCP = false;
+                    flagCQ = true;
+                    flagCR = true;
+                    animFrame = 0;
+                } else
+                    flagCR = false;
+            }
+            font.palette = 5;
+            font.drawString(graphics, getLabel(0, 43) + " " + (cursorIndex + 1), 120, 250, 3);
+        }
+        font.drawString(graphics, getLabel(0, !worldMap ? 41 : 44 + cursorIndex), 120, !worldMap ? 260 : 283, 3);
+        if(indexEb == 1)
+        {
+            drawWipeLines(worldMap ? 123 : 162, circleRadius, 71);
+            circleRadius++;
+            // Reaching 11 jumps to 12. drawWipeLines caps at 10, so the first two wipe-out frames
+            // still draw full lines.
+            if(circleRadius >= 11)
+            {
+                circleRadius = 12;
+                indexEb = 2;
+                indexEc = 0;
+            }
+        } else
+        if(indexEb == 3)
+        {
+            circleRadius--;
+            drawWipeLines(worldMap ? 123 : 162, circleRadius, 71);
+            if(circleRadius <= 0)
+                indexEb = 0;
+        } else
+        if(indexEb == 2 || indexEb == 1 && circleRadius >= 9)
+        {
+            // Fills between the black bands: y 71 to 194 on the world map, 71 to 227 otherwise.
+            fillRect(0, 71, 240, 123 + (worldMap ? 0 : 33));
+            Actor.drawSpinner(120, worldMap ? 120 : 145, 120, worldMap ? 120 : 145, 40, 35, 3 * animFrame, true);
+            font.palette = 5;
+            font.drawString(graphics, getLabel(0, 26), 120, 180 + (worldMap ? 0 : 25), 17);
+        }
+        if(worldMap)
+        {
+            byte pathLength = -1;
+            // Worlds are numbered from 11 here. worldFirstLevels needs an entry for world + 1 to
+            // mark the end of this world's levels.
+            int world = pageIndex - 11;
+            byte[] path = matrixEh[world];
+            byte[] points = matrixFC[world];
+            // Inside this world, the selected level's path entry limits the points drawn. Outside
+            // it pathLength stays -1, which draws all points, as 0 does.
+            if(pageStarts[world + 1] - 1 >= indexBe)
+                pathLength = path[indexBe - pageStarts[world]];
+            int point = 0;
+            // In world 0 the first 4 points are hidden unless level 11 is selected.
+            if(indexBe != 11 && world == 0)
+                point = 4;
+            for(; point < points.length >> 1 && (pathLength <= 0 || point < pathLength); point++)
+            {
+                int x = 120 + points[point << 1];
+                int y = 235 + points[(point << 1) + 1];
+                if(indexFF != 2 && currentPathIndex == point)
+                    drawBox(x - 2, y - 2, 4, 4, true, 15395562, 15480832);
+                else
+                    drawBox(x - 1, y - 1, 2, 2, true, 13079364, 4196354);
+            }
+            // Path entries are used as point indices, and the last entry is left out.
+            for(int step = 0; step < path.length - 1; step++)
+                sprites[33].drawFrame(graphics, 40, 120 + points[path[step] << 1], 235 + points[(path[step] << 1) + 1], 0, 0, 0);
+            if(indexFF == 2)
+                sprites[33].drawAnimFrame(graphics, 2, indexEa % 8, 120 + bytesEg[cursorIndex << 1], 239 + bytesEg[(cursorIndex << 1) + 1] - 4, 0, 0, 0);
+        }
+        // On the world map the frame counter stops during a transition.
+        if(indexEb == 0 || !worldMap)
+            indexEa++;
+    }
+
+    private static void updateMenuInput() {
+        int lengthIndex;
+        drawStageMap(true);
+        if (indexEb != 2) {
+            showMessage(getLabel(0, 18), getLabel(0, 17));
+        }
+        // pathPhase 0 walks toward the next stage, and 1 carries the walk onto a new page. The
+        // index moves by one per frame until it equals pathTarget.
+        if (indexFF != 2) {
+            if (flagFG) {
+                currentPathIndex--;
+            } else {
+                currentPathIndex++;
+            }
+            if (currentPathIndex == indexFE) {
+                indexFF++;
+                if (indexFF == 1) {
+                    if (flagFG) {
+                        moveCursor(true);
+                    } else {
+                        moveCursor(false);
+                    }
+                    if (indexEb == 1) {
+                        if (flagFG) {
+                            // Walking back onto a page starts at its last path entry and heads to
+                            // the one before it. Walking forward starts at 0 and heads to its
+                            // first entry.
+                            lengthIndex = matrixEh[pageIndex - 11].length;
+                            indexFE = matrixEh[pageIndex - 11][lengthIndex - 2];
+                            currentPathIndex = matrixEh[pageIndex - 11][lengthIndex - 1];
+                        } else {
+                            currentPathIndex = 0;
+                            indexFE = matrixEh[pageIndex - 11][0];
+                        }
+                    } else {
+                        indexFF = 2;
+                    }
+                }
+            }
+        }
+        // Stage input is ignored while pathPhase is 0, so a started walk is never interrupted.
+        if (indexFF != 0) {
+            if (indexEb == 0) {
+                if (isHeld(8256)) {
+                    // Stepping past the last unlocked stage is refused, and the return also skips
+                    // updateTransition for this frame.
+                    if (indexBe <= cursorIndex) {
+                        return;
+                    }
+                    indexFF = 0;
+                    flagFG = false;
+                    updateSweepTarget();
+                } else if (isHeld(4112)) {
+                    // Stepping back from stage 0 is allowed only when all 11 stages are unlocked;
+                    // it then wraps to stage 10.
+                    if (cursorIndex == 0 && indexBe != 11) {
+                        return;
+                    }
+                    flagFG = true;
+                    indexFF = 0;
+                    updateSweepTarget();
+                }
+                if (isHeld(327712)) {
+                    playTrack(-1);
+                    if (flagCR) {
+                        flagCP = true;
+                        animFrame = -1;
+                    }
+                } else if (flagCQ) {
+                    flagCQ = false;
+                    stage = cursorIndex;
+                    setScreen(9);
+                    Actor.levelInProgress = false;
+                    // soundOn was cleared just above, so this always stores 0.
+                    writeByte(saveData, 772, (byte) (Actor.levelInProgress ? 1 : 0));
+                } else if (isHeld(0x00020000)) {
+                    if (flagCR) {
+                        exitRequested = true;
+                        animFrame = -1;
+                    }
+                } else if (confirmLeft) {
+                    confirmLeft = false;
+                    backgroundImage = null;
+                    currentMenu = null;
+                    setScreen(2);
+                }
+            }
+            updateTransition();
+        }
+    }
+
+    /**
+     * Stages 0 to 10 are spread over pages 11 to 15. pageStarts holds each page's first stage plus
+     * an end entry, which is read at pageIndex - 11 + 1. Past either end the cursor wraps only
+     * when all 11 stages are unlocked; otherwise it stays on the first or last stage with
+     * pageState 0.
+     */
+    private static void moveCursor(boolean reverse) {
+        if (reverse) {
+            cursorIndex--;
+            if (cursorIndex < pageStarts[pageIndex - 11]) {
+                pageIndex--;
+                if (pageIndex < 11) {
+                    pageIndex = 15;
+                }
+                indexEb = 1;
+                if (cursorIndex < 0) {
+                    if (indexBe == 11) {
+                        cursorIndex = 10;
+                    } else {
+                        pageIndex = 11;
+                        cursorIndex = 0;
+                        indexEb = 0;
+                    }
+                }
+            }
+        } else {
+            cursorIndex++;
+            if (cursorIndex >= pageStarts[pageIndex - 11 + 1]) {
+                pageIndex++;
+                if (pageIndex > 15) {
+                    pageIndex = 11;
+                }
+                indexEb = 1;
+                if (cursorIndex >= 11) {
+                    if (indexBe == 11) {
+                        cursorIndex = 0;
+                    } else {
+                        pageIndex = 15;
+                        cursorIndex = 10;
+                        indexEb = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void updateSweepTarget() {
+        int path = 0;
+        int page = pageIndex - 11;
+        int position;
+        // pages 0 and 2 hold two stages, the others three
+        for (position = 0; position < page; position++) {
+            if ((position == 0) || (position == 2)) {
+                path += 2;
+            } else {
+                path += 3;
+            }
+        }
+        // path is the count of stages on earlier pages. For page 3 it is 2 + 3 + 2 = 7, so stage 8
+        // is position 1 there.
+        position = cursorIndex - path;
+        currentPathIndex = matrixEh[page][position];
+        // pathTarget is the neighbouring waypoint in the walk's direction, or 0 when stepping back
+        // from the page's first stage.
+        if ((position == 0) && flagFG) {
+            indexFE = 0;
+        } else if (flagFG) {
+            indexFE = matrixEh[page][position - 1];
+        } else {
+            indexFE = matrixEh[page][position + 1];
+        }
+    }
+
+    /**
+     * pageState 2 loads a page over 13 frames. Steps 0 to 2 do no work, steps 3 to 12 call
+     * runSafely with 0 to 9, and step 11 also calls loadPage. A failing step is printed and the
+     * count still advances, so loading never stalls.
+     */
+    private static void updateTransition() {
+        if (indexEb == 2) {
+            try {
+                if (indexEc >= 3) {
+                    tryApplyPair(pageIndex, indexEc - 3);
+                }
+                if (indexEc == 11) {
+                    loadLevel(pageIndex, false);
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            if (indexEc == 12) {
+                indexEa = 0;
+                indexEb = 3;
+                indexEc = 0;
+                return;
+            }
+            indexEc++;
+        }
+    }
+
+    private static void updateOptionsScreen() {
+        int messageY;
+        setClipRect(0, 0, 240, 320);
+        if (cosTable == 6) {
+            drawPanel2(0, 0, 240, 320);
+        } else {
+            drawStageMap(false);
+            updateTransition();
+        }
+        if (cosTable == 6) {
+            setClipRect(0, 10, 240, 280);
+        } else {
+            setClipRect(0, 80, 240, 165);
+        }
+        String headerText = cosTable == 20 ? getLabel(0, 42) : getLabel(0, 28);
+        messageY = cosTable == 6 ? 5 : 0;
+        font.lineGap = messageY;
+        // The header scrolls up one pixel per frame. Once drawText returns a negative value it
+        // restarts at 240 or 280, depending on the screen.
+        if (indexEb == 0) {
+            if (font.drawWrappedString(graphics, headerText, 120, indexFH, 17, cosTable == 20 ? 180 : 180, 0, -1) < 0) {
+                indexFH = cosTable == 20 ? 240 : 280;
+            } else {
+                indexFH--;
+            }
+        }
+        if (fadeLevel == 8) {
+            showMessage(getLabel(0, 20), "");
+        } else {
+            showMessage(getLabel(0, 18), cosTable == 6 ? "" : getLabel(0, 17));
+        }
+        if (isHeld(0x00040000) && flagCR) {
+            flagAR = true;
+            animFrame = -1;
+        }
+        if (cancelPending && cosTable == 20) {
+            cancelPending = false;
+            setScreen(19);
+            pageIndex = 11;
+        }
+        if (isKeyDown(0x00010020) || isKeyDown(0x8100)) {
+            indexFH -= 4;
+        }
+        if (isHeld(0x00020000)) {
+            if (flagCR) {
+                exitRequested = true;
+                animFrame = -1;
+                return;
+            }
+        } else if (confirmLeft) {
+            confirmLeft = false;
+            backgroundImage = null;
+            currentMenu = null;
+            setScreen(2);
+            pageIndex = 11;
+        }
+    }
+
+    private static void loadSounds() {
+        try {
+            openArchive("/24");
+            for (int i = 0; i < 18; i++) {
+                byte[] temp;
+                // Entries that read as null stay null, and playSound returns early for them.
+                if ((temp = readEntry(i)) != null) {
+                    // entries from midiCount on are ADPCM and are decoded to WAV
+                    if (i >= indexFM) {
+                        temp = convertAdpcmToWav(temp);
+                    }
+                    bytesFN[i] = temp;
+                }
+            }
+            closeArchive();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public static final void playSound(int flag, int loop) {
+        if (flag != -1 && flagEi) {
+            if (bytesFN[flag] == null) {
+                return;
+            }
+            // A sound that is already playing under the same index is not restarted.
+            if ((flag != currentSound) || (currentPlayer == null) || (currentPlayer.getState() != Player.STARTED)) {
+                switch (flag) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 7:
+                        // Other indices leave currentSound unchanged, so they are recreated on
+                        // every call.
+                        currentSound = flag;
+                        break;
+                }
+                // Only one Player exists at a time, because the previous one is closed before the
+                // next is made.
+                stopSound();
+                try {
+                    InputStream byteStream;
+                    (byteStream = new ByteArrayInputStream(bytesFN[flag])).reset();
+                    // Indices below midiCount hold MIDI; the rest hold WAV decoded in loadSounds.
+                    if (flag < indexFM) {
+                        currentPlayer = Manager.createPlayer(byteStream, "audio/midi");
+                    } else {
+                        currentPlayer = Manager.createPlayer(byteStream, "audio/x-wav");
+                    }
+                    currentPlayer.realize();
+                    byteStream.close();
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+                // stopSound cleared currentPlayer, so it is still null if creation failed, and
+                // nothing is started.
+                if (currentPlayer == null) {
+                    return;
+                }
+                try {
+                    currentPlayer.setLoopCount(loop);
+                    currentPlayer.start();
+                    currentLoop = -1;
+                } catch (Exception exception) {
+                    ErrorReporter.report(exception, "play");
+                    exception.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public static final void playTrack(int index) {
+        // Track 0 loops until stopped and any other index plays once. An index of -1 plays
+        // nothing.
+        playSound(index, index == 0 ? -1 : 1);
+    }
+
+    public static final void stopSound() {
+        try {
+            if (currentPlayer == null) {
+                return;
+            }
+            if (currentPlayer.getState() == Player.STARTED) {
+                currentPlayer.stop();
+            }
+            if (currentPlayer.getState() == Player.PREFETCHED) {
+                currentPlayer.deallocate();
+            }
+            currentPlayer.close();
+            currentPlayer = null;
+        } catch (Exception exception) {
+        }
+    }
+
+    static final void copyBytes(byte[] source, int length, byte[] destination, int offset) {
+        for (int i = 0; i < length; i++) {
+            destination[offset++] = source[i];
+        }
+    }
+
+    static final byte[] buildWavHeader(int pcmBytes) {
+        // A fixed 44-byte header precedes the samples. The tables copied below must describe the
+        // 16-bit samples that decodeAdpcmBlock writes.
+        byte[] wav = new byte[44 + pcmBytes];
+        copyBytes(riffHeader, 4, wav, 0);
+        // The RIFF size counts everything after its own first 8 bytes, so it is 44 - 8 = 36 plus
+        // the PCM. For 1010 PCM bytes it is 1046.
+        int chunkSize = 36 + pcmBytes;
+        wav[4] = (byte) chunkSize;
+        wav[5] = (byte) (chunkSize >> 8);
+        wav[6] = (byte) (chunkSize >> 16);
+        wav[7] = (byte) (chunkSize >> 24);
+        copyBytes(waveTag, 4, wav, 8);
+        copyBytes(fmtTag, 4, wav, 12);
+        copyBytes(byteBlockC, 4, wav, 16);
+        copyBytes(audioFormat, 2, wav, 20);
+        copyBytes(channels, 2, wav, 22);
+        copyBytes(sampleRate, 4, wav, 24);
+        copyBytes(byteRate, 4, wav, 28);
+        copyBytes(blockAlign, 2, wav, 32);
+        copyBytes(bitsPerSample, 2, wav, 34);
+        copyBytes(dataTag, 4, wav, 36);
+        wav[40] = (byte) pcmBytes;
+        wav[41] = (byte) (pcmBytes >> 8);
+        wav[42] = (byte) (pcmBytes >> 16);
+        wav[43] = (byte) (pcmBytes >> 24);
+        return wav;
+    }
+
+    // Decodes one 256-byte IMA ADPCM block into 505 16-bit little-endian samples.
+    static final void decodeAdpcmBlock(byte source[], byte output[], int offset, int outOffset) {
+        int predictor, stepIndex, step, flag2, remaining;
+        predictor = ((source[offset + 0] & 0xFF) | (source[offset + 1] << 8));
+        stepIndex = source[offset + 2];
+        // The header sample is itself the first output sample. With the 504 decoded nibbles this
+        // gives 505 samples, or 1010 bytes.
+        output[outOffset++] = (byte) (predictor & 0xFF);
+        output[outOffset++] = (byte) (predictor >> 8);
+        // Byte 3 of the block header is skipped, and the data nibbles start at byte 4.
+        offset += 4;
+        int currentOffset = 0;
+        int flag = 0;
+        int currentStep = shortsEk[stepIndex];
+        // 504 nibbles fill the remaining 252 bytes, so a block is exactly 4 + 252 = 256 bytes.
+        remaining = 504;
+        while (remaining > 0) {
+            // Each data byte yields its high nibble first and its low nibble on the next pass.
+            // flag keeps the byte between the two passes.
+            if (currentOffset != 0) {
+                step = flag & 0x0F;
+            } else {
+                flag = source[offset++];
+                step = (flag >> 4) & 0x0F;
+            }
+            flag2 = currentOffset != 0 ? 0 : 1;
+            // The index moves on before the delta is built, but the delta still uses currentStep,
+            // which is the step of the previous index.
+            stepIndex = stepIndex + bytesEj[step];
+            if (stepIndex < 0) {
+                stepIndex = 0;
+            }
+            // adpcmStepTable is read with this index, so it needs at least 89 entries.
+            if (stepIndex > 88) {
+                stepIndex = 88;
+            }
+            int indexShift = currentStep;
+            int sign = (step & 0x0008);
+            int magnitude = (step & 0x0007);
+            // The delta is built from shifts as step/8 plus step, step/2 and step/4 for each
+            // magnitude bit that is set. For step 16 and magnitude 5 it is 2 + 16 + 4 = 22.
+            int delta = indexShift >> 3;
+            if ((magnitude & 0x0004) != 0) {
+                delta += indexShift;
+            }
+            if ((magnitude & 0x0002) != 0) {
+                delta += indexShift >> 1;
+            }
+            if ((magnitude & 0x0001) != 0) {
+                delta += indexShift >> 2;
+            }
+            if (sign != 0) {
+                predictor -= delta;
+            } else {
+                predictor += delta;
+            }
+            // Clamped to the signed 16-bit range that the two output bytes can hold.
+            if (predictor > 32767) {
+                predictor = 32767;
+            } else if (predictor < -32768) {
+                predictor = -32768;
+            }
+            currentStep = shortsEk[stepIndex];
+            output[outOffset++] = (byte) (predictor & 0xFF);
+            output[outOffset++] = (byte) (predictor >> 8);
+            currentOffset = flag2;
+            remaining--;
+        }
+    }
+
+    static final byte[] convertAdpcmToWav(byte[] fileBytes) {
+        byte[] wav;
+        // skip the RIFF header, the fmt chunk and the chunk after it
+        int offset = 16 + (readLittleEndianInt(fileBytes, 16) + 4);
+        offset += 4;
+        offset += (4 + readLittleEndianInt(fileBytes, offset));
+        // The payload starts after the chunk's 4-byte id and 4-byte size.
+        int dataOffset = offset + 8;
+        final int pcmSize = readLittleEndianInt(fileBytes, offset + 4);
+
+        // Only whole 256-byte blocks are decoded, and a trailing partial block is dropped. A
+        // 1000-byte chunk gives 3 blocks and 3030 PCM bytes.
+        int blockCount = pcmSize >> 8;
+        int wavPos;
+        wav = buildWavHeader(1010 * blockCount);
+        wavPos = 44;
+        for (int i = 0; i < blockCount; i++) {
+            decodeAdpcmBlock(fileBytes, wav, dataOffset, wavPos);
+            dataOffset += 256;
+            wavPos += 1010;
+        }
+        return wav;
+    }
+
+    static final int readLittleEndianInt(byte[] bytes, int offset) {
+        // Masking each byte stops Java's signed bytes from sign-extending into the higher bytes.
+        final int byte0 = (bytes[offset]) & 0xFF;
+        final int byte1 = ((bytes[offset + 1]) & 0xFF) << 8;
+        final int byte2 = ((bytes[offset + 2]) & 0xFF) << 16;
+        final int byte3 = ((bytes[offset + 3]) & 0xFF) << 24;
+        return byte0 | byte1 | byte2 | byte3;
+    }
+
+    public static final int mapSoundIndex(int code) {
+        // A non-null audioDevice forces index 7. Codes not listed give -1, which playSound treats
+        // as no sound.
+        if (Actor.boss != null) {
+            return 7;
+        }
+        int index = -1;
+        switch (code) {
+            case -1:
+                index = 0;
+                break;
+            case 0:
+            case 1:
+            case 5:
+            case 6:
+                index = 1;
+                break;
+            case 2:
+            case 3:
+            case 4:
+            case 16:
+                index = 2;
+                break;
+            case 7:
+            case 8:
+            case 9:
+                index = 3;
+                break;
+            case 10:
+                index = 7;
+                break;
+        }
+        return index;
+    }
+
+    public static final void playCurrentSound() {
+        if (currentSound == 7) {
+            playSound(7, -1);
+            return;
+        }
+        playSound(mapSoundIndex(stage), -1);
+    }
+
+    static final void loadMenuImages() {
+        imagesEw = new Image[11];
+        // Stages 0, 1, 5 and 6 get the first four images, and stages 2, 3 and 5 to 8 get the other
+        // seven. Slots that are not built stay null.
+        if ((stage <= 1) || ((stage <= 6) && (stage >= 5))) {
+            // Each buffer holds width × height pixels for the image built from it: 34 × 121 = 4114
+            // and 21 × 73 = 1533.
+            int[] temp = new int[4114];
+            fillGradient(0, 0, 34, 74, 128, 6, 38, 53, temp, 34, 40959);
+            imagesEw[0] = Image.createRGBImage(temp, 34, 121, true);
+            fillGradient(0, 0, 34, 74, 128, 6, 38, 53, temp, 34, 3325687);
+            imagesEw[2] = Image.createRGBImage(temp, 34, 121, true);
+            int[] smallTemp = new int[1533];
+            fillGradient(0, 0, 21, 49, 81, 3, 26, 30, smallTemp, 21, 40959);
+            imagesEw[1] = Image.createRGBImage(smallTemp, 21, 73, true);
+            fillGradient(0, 0, 21, 49, 81, 3, 26, 30, smallTemp, 21, 3325687);
+            imagesEw[3] = Image.createRGBImage(smallTemp, 21, 73, true);
+        }
+        if ((stage > 1 && stage < 4) || (stage >= 5 && stage < 9)) {
+            int[] temp = new int[2040];
+            fillGradient(0, 0, 0, 101, 0, 250, 20, 0, temp, 20, 127993);
+            imagesEw[4] = Image.createRGBImage(temp, 20, 102, true);
+            int[] smallTemp = new int[1632];
+            fillGradient(0, 0, 0, 101, 0, 250, 16, 0, smallTemp, 16, 127993);
+            imagesEw[5] = Image.createRGBImage(smallTemp, 16, 102, true);
+            int[] gradient1 = new int[1224];
+            fillGradient(0, 0, 0, 101, 0, 250, 12, 0, gradient1, 12, 127993);
+            imagesEw[6] = Image.createRGBImage(gradient1, 12, 102, true);
+            int[] gradient2 = new int[918];
+            fillGradient(0, 0, 0, 101, 0, 250, 9, 0, gradient2, 9, 127993);
+            imagesEw[7] = Image.createRGBImage(gradient2, 9, 102, true);
+            int[] gradient3 = new int[612];
+            fillGradient(0, 0, 0, 101, 0, 250, 6, 0, gradient3, 6, 127993);
+            imagesEw[8] = Image.createRGBImage(gradient3, 6, 102, true);
+            int[] gradient4 = new int[408];
+            fillGradient(0, 0, 0, 101, 0, 250, 4, 0, gradient4, 4, 127993);
+            imagesEw[9] = Image.createRGBImage(gradient4, 4, 102, true);
+            int[] gradient5 = new int[204];
+            fillGradient(0, 0, 0, 101, 0, 250, 2, 0, gradient5, 2, 127993);
+            imagesEw[10] = Image.createRGBImage(gradient5, 2, 102, true);
+        }
+    }
+
+    // Fills a band with the given colour and an alpha that fades from start to end value.
+    static final void fillGradient(int x1, int y1, int x2, int y2, int startBandSize, int endBandSize, int startSlope, int endSlope, int[] colors, int width, int rgb) {
+        // rgb must have a zero top byte, because the alpha is ORed into bits 24 to 31. The band
+        // sizes are alpha values in 8.8 fixed point, and their integer part becomes the alpha.
+        int index1, index, index2, band1, i;
+        int band2;
+        int deltaX = x2 - x1;
+        int deltaY = y2 - y1;
+        int deltaSlope = endSlope - startSlope;
+        int increment2;
+        // When x2 equals x1 the band is drawn row by row. Each row is startSlope pixels wide, with
+        // a 4-pixel soft edge on each side at 1/5 to 4/5 of the row's alpha.
+        if (deltaX == 0) {
+            index = y1 * width + x1;
+            int increment = deltaY;
+            index1 = startBandSize << 8;
+            int endExpanded;
+            endExpanded = endBandSize << 8;
+            increment2 = (endExpanded - index1) / increment;
+            for (int j = 0; j < increment; ++j) {
+                index2 = index;
+                band1 = 4;
+                band2 = 0;
+                while (band2 < band1) {
+                    colors[index2] = rgb | (((index1 / 5) * (band2 + 1) & 0xFF00) << 16);
+                    ++index2;
+                    ++band2;
+                }
+                band1 = rgb | ((index1 & 0xFF00) << 16);
+                while (band2 < (startSlope - 4)) {
+                    colors[index2] = band1;
+                    ++index2;
+                    ++band2;
+                }
+                while (band2 < startSlope) {
+                    colors[index2] = rgb | (((index1 / 5) * (startSlope - band2) & 0xFF00) << 16);
+                    ++index2;
+                    ++band2;
+                }
+                // Alpha rises over the first two thirds of the rows and then falls at twice that
+                // rate. For 101 rows from 0 toward 250 the step is 633, the alpha peaks at 168 on
+                // row 68, and it is 9 by row 100.
+                if (j > ((increment * 2) / 3)) {
+                    index1 -= increment2;
+                    index1 -= increment2;
+                } else {
+                    index1 += increment2;
+                }
+                index += width;
+            }
+        } else {
+            // Otherwise the band is drawn column by column. xSplit is rows per column and incSplit
+            // is the change in column length, both in 8.8. The first call in loadMenuImages has 74
+            // rows over 34 columns, giving xSplit 557 (about 2.18) and incSplit 112.
+            int xSplit = (deltaY << 8) / deltaX;
+            int incSplit = (deltaSlope << 8) / deltaX;
+            int srcIndex = y1 * width + x1;
+            index = 0;
+            index1 = startBandSize << 8;
+            int endExpanded;
+            endExpanded = endBandSize << 8;
+            // Alpha moves linearly across the columns. Going from 128 to 6 over 34 columns gives a
+            // step of -918.
+            increment2 = (endExpanded - index1) / deltaX;
+            while (index < deltaX) {
+                int rSum = index1;
+                // The first column takes its alpha from endBandSize instead of startBandSize.
+                if (index == 0) {
+                    rSum = endExpanded;
+                }
+                index2 = srcIndex;
+                band1 = rgb | ((rSum << 16) & 0xFF000000);
+                band2 = ((startSlope << 8) + (incSplit * index)) >> 8;
+                i = 0;
+                while (i < band2) {
+                    colors[index2] = band1;
+                    index2 += width;
+                    ++i;
+                }
+                index1 += increment2;
+                srcIndex = x1 + index + (((y1 << 8) + (xSplit * index)) >> 8) * width;
+                ++index;
+            }
+        }
+    }
+
+    static final int mulRound(int a, int b) {
+        // This is an 8.8 fixed-point product, and adding 128 (half of 256) rounds to nearest. 384
+        // × 512 (1.5 × 2.0) gives 768, which is 3.0. The long keeps the intermediate product from
+        // overflowing.
+        return (int) ((((long) a) * ((long) b) + 128L) >> 8);
+    }
+
+    public static final String replaceAll(final String str, final String pattern, final String replace) {
+        final StringBuffer s = new StringBuffer(str);
+        final int patternLength = pattern.length();
+        final int[] idxPosn = new int[15];
+        int i = 0;
+        // Every match is deleted first, and each position is recorded in the already shortened
+        // text. The -1 after the last match ends both loops.
+        while ((idxPosn[i] = s.toString().indexOf(pattern)) != -1) {
+            for (int j = 0; j < patternLength; j++) {
+                s.deleteCharAt(idxPosn[i]);
+            }
+            i++;
+        }
+        i = 0;
+        // Each earlier insertion pushes later positions right by replace.length(). For "a-b-c"
+        // with "-" replaced by "+", the text becomes "abc" with positions 1 and 2. Inserting at 1,
+        // then at 2 + 1 = 3, gives "a+b+c".
+        while (idxPosn[i] != -1) {
+            s.insert(idxPosn[i++], replace).toString();
+            if (idxPosn[i] != -1) {
+                idxPosn[i] += (replace.length() * i);
+            }
+        }
+        if (idxPosn[0] != -1) {
+            return s.toString();
+        }
+        // With no match the original string is returned unchanged.
+        return str;
     }
 }

@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GloftSOFD extends MIDlet {
     static GloftSOFD instance;	
-    static d canvas = null;
+    static GameCanvas canvas = null;
     static Display display = null;
 	
     public GloftSOFD() {
@@ -17,24 +17,24 @@ public class GloftSOFD extends MIDlet {
     public final void startApp() {
         if (display == null) display = Display.getDisplay(this);
         if (canvas == null) {
-            canvas = new d();
+            canvas = new GameCanvas();
             display.setCurrent(canvas);
             new Thread(canvas).start();
             return;
         }
         display.setCurrent(canvas);
-        canvas.d();
+        canvas.resumeRendering();
     }
     
     public final void pauseApp() {
         // Reports the paused state before canvas.e() runs.
         notifyPaused();
-        canvas.e();
+        canvas.pauseRendering();
     }
     
     public final void destroyApp(boolean unconditional) {
         // canvas.b(true) runs only if a canvas exists and d.ds is set.
-        if (canvas != null && d.ds) d.b(true);
+        if (canvas != null && GameCanvas.flagDs) GameCanvas.syncSaveData(true);
         notifyDestroyed();
     }
 }
