@@ -1676,6 +1676,12 @@ final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(i, j, k, l);
 	}
 
+	// Clears the clip, so the next drawing may cover the whole 240x320 screen.
+	public static final void clipRectReset()
+	{
+		setClipRect(0, 0, 240, 320);
+	}
+
 	public static final void setColor(int i)
 	{
 		graphics.setColor(i);
@@ -1975,6 +1981,14 @@ final class GameCanvas extends Canvas implements Runnable {
         sprites[33].drawFrame(graphics, 24, 201, n2, 1, 0, 0);
         GameCanvas.font.lineGap = 5;
         GameCanvas.font.drawWrappedString(graphics, GameCanvas.message, 120, countBz, 3, 180, 0, -1);
+    }
+
+    /**
+     * The last frame of a beam: a flash where the beam stood.
+     */
+    static final void drawBanner2() {
+        setColor(0xffffff);
+        fillArc(baseX - cameraX2 - 15, baseY - cameraY - 15, 30, 30, 0, 360);
     }
 
     static final void drawFadeIn() {
@@ -4011,6 +4025,30 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * Background clouds sit between the mid and front layers and use screen coordinates. Like the
+     * foreground ones they show only on stages 0 and 1 and drift only outside states 14 and 31. A
+     * cloud that has left on the left is respawned past the right edge.
+     */
+    private static void paintBackdrop() {
+        if (!isMenuScreen()) {
+            return;
+        }
+        for (int i = 0; i < 3; i++) {
+            if (bufferBh[i * 4 + 2] >= 0) {
+                sprites[22].drawFrame(graphics, bufferBh[i * 4 + 2], bufferBh[i * 4 + 0] >> 8, bufferBh[i * 4 + 1], 0, 0, 0);
+                if (cosTable != 14 && cosTable != 31) {
+                    bufferBh[i * 4 + 0] += bufferBh[i * 4 + 3];
+                    if ((bufferBh[i * 4 + 0] >> 8) < -60) {
+                        bufferBh[i * 4 + 2] = -1;
+                    }
+                }
+            } else {
+                spawnBackgroundClouds(false);
+            }
+        }
+    }
+
+    /**
      * Each draw call below covers the ones before it, so this order is the stacking order. It runs
      * backgrounds, tile layers, actors behind, switches, popups and emotes, actors in front,
      * clouds, weather, particles, the bottom HUD, dialog and the boss bar.
@@ -4236,6 +4274,33 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         if (Actor.boss != null && (Actor.boss.flags & 0x80) == 0 && (Actor.boss.flags & 0x20) == 0 && !hasPendingSlot()) {
             drawBar(Actor.boss.health, Actor.bossMaxHealth);
+        }
+    }
+
+    /**
+     * Draws the running transition that paintGame does not draw itself: the circle wipe (4), and
+     * the burst of 13 (around the boss) and 16 (around the goal), whose ten particles fly out for
+     * 20 frames before the transition ends.
+     */
+    private static void paintEffects() {
+        if (!flagBv) {
+            return;
+        }
+        if (actorOffsets == 4) {
+            drawCircleWipe();
+        } else if (actorOffsets == 13 || actorOffsets == 16) {
+            Actor centre = actorOffsets == 13 && Actor.boss != null ? Actor.boss : goalActor;
+            int x = centre.posX - cameraX2;
+            int y = centre.posY - cameraY - 20;
+            int step = currentLevel++;
+            setColor(0xffffff);
+            for (int i = 0; i < 10; i++) {
+                int r = Actor.particleSpeeds[i] * step;
+                fillArc(x + (cosDeg(Actor.particleAngles[i]) * r >> 8) - 3, y - (sinDeg(Actor.particleAngles[i]) * r >> 8) - 3, 6, 6, 0, 360);
+            }
+            if (step >= 20) {
+                resetState();
+            }
         }
     }
 
@@ -4956,6 +5021,16 @@ final class GameCanvas extends Canvas implements Runnable {
         flagEU = true;
     }
 
+    // Makes sure the tile buffer exists and forgets which tiles it holds, so a newly loaded layer
+    // is drawn in full.
+    private static void resetTileCache() {
+        initBuffer();
+        valueEV = -1;
+        valueEW = -1;
+        valueEX = -1;
+        valueEY = -1;
+    }
+
     // Redraws only the tile columns and rows that scrolled into view, then blits the buffer.
     private static void updateViewport(int x, int y, boolean wrap) {
         if (y < 0) {
@@ -5554,6 +5629,28 @@ final class GameCanvas extends Canvas implements Runnable {
       setupActorLinks();
    }
 
+   // Resolves each level actor's linkedId once all of them exist.
+   private static void setupActorLinks() {
+      for (int i = 0; i < actorCount; ++i) {
+         if (actors[i] != null && actors[i].linkedId != -1 && actors[i].linkedActor == null) {
+            actors[i].linkedActor = findActorById(actors[i].linkedId);
+         }
+      }
+   }
+
+   /**
+    * Ends any transition, popup or message without touching the player or the screen.
+    */
+   private static void resetEffects() {
+      flagBv = false;
+      actorOffsets = -1;
+      pendingScreen = null;
+      message = null;
+      circleRadius = -1;
+      cheatEnabled = false;
+      autoSave = true;
+   }
+
    /**
     * Each actor is released before the lists and the global actor references are reset.
     */
@@ -5615,6 +5712,14 @@ final class GameCanvas extends Canvas implements Runnable {
       closeArchive();
       bytesCq = actorBytes;
       loadMatrixData(mapBytes);
+   }
+
+   // Every stage starts without the previous stage's foreground clouds and weather.
+   private static void loadCommonAssets() {
+      for (int i = 0; i < 3; ++i) {
+         bufferBi[i * 4 + 2] = -1;
+      }
+      dirty = false;
    }
 
    /**
@@ -5909,6 +6014,18 @@ final class GameCanvas extends Canvas implements Runnable {
          ex.printStackTrace();
          return false;
       }
+   }
+
+   // The restored player takes its character, and the camera its saved position.
+   private static void syncAfterLoad() {
+      Actor.selectCharacter(Actor.activeCharacter);
+      resetCamera();
+   }
+
+   // Stops the stage's music and drops the glow images built for it.
+   private static void releaseAudio() {
+      stopSound();
+      imagesEw = null;
    }
 
    private static void freeAllResources() {
@@ -6272,6 +6389,17 @@ final class GameCanvas extends Canvas implements Runnable {
 		animY = 0;
 		animX = 0;
 		setScreen(8);
+	}
+
+	// Per-stage counters start over: background clouds, the HUD slide, the bonus timer and the
+	// countdown.
+	private static void resetTimers()
+	{
+		resetBackgroundClouds();
+		decodeBitTree = 0;
+		fadeOffset = -41;
+		lastSaveTime = 0L;
+		Actor.countdownTicks = 0;
 	}
 
 	// Reads an entry and takes the map size from the entry that follows it.
@@ -6864,7 +6992,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	// LZMA decoder: unpacks input into lzmaOutput using the lzmaProbs model.
 	static final void decodeLzma(int workSize, int lc, int lp, int pb, byte input[], int outlen) {
 		int inlen = input.length;
-		int probsetEnd = 0x716 + (0x300 << lc + lp);
+		int probsetEnd = 0x736 + (0x300 << lc + lp);
 		short probset[] = lzmaProbs;
 		int state = 0;
 		int matchFlag = 0;
@@ -6887,9 +7015,9 @@ final class GameCanvas extends Canvas implements Runnable {
 		while(outCount < outlen)  {
 			int posState = outCount & posMask;
 			// Every index in this method is a fixed offset of one probability group inside
-			// lzmaProbs. Literals start at 0x716, and each literal context takes 0x300 slots.
+			// lzmaProbs. Literals start at 0x736, and each literal context takes 0x300 slots.
 			if(decodeBit(0 + (state << 4) + posState) == 0) {
-				int offset = 0x716 + 0x300 * (((outCount & literalPosMask) << lc) + ((prevByte & 0xff) >> 8 - lc));
+				int offset = 0x736 + 0x300 * (((outCount & literalPosMask) << lc) + ((prevByte & 0xff) >> 8 - lc));
 				if(state < 4)
 					state = 0;
 				else if(state < 10)
@@ -7469,6 +7597,14 @@ final class GameCanvas extends Canvas implements Runnable {
 			updateSlot(i, looping, 1);
 		}
 
+	}
+
+	/**
+	 * The quick-time prompt closes on the first key press, or after 60 slow-motion ticks; the
+	 * caller then checks whether the key pressed was the one asked for.
+	 */
+	static final boolean bannerTimeout() {
+		return anyKeyHeld() || Actor.slowMotionTick >= 60;
 	}
 
 	public static final void reapplySlots() {
