@@ -605,7 +605,7 @@ public class ResourceGenerator {
             "41", "PROLOGUE",
             "42", "LONG AGO THE LAND WAS QUIET. THEN THE TWINS CAME AND TOOK THE LAST TOWER. ONE HERO SETS OUT TO WIN IT BACK.",
             "43", "STAGE",
-            "57", "PAUSE WITH #SK.", "60", "# MORE PIECES FOR A LONGER LIFE BAR", "61", "# MORE PIECES FOR A LONGER ENERGY BAR",
+            "57", "PRESS THE RIGHT SOFT KEY TO OPEN THE SHOP.", "60", "# MORE PIECES FOR A LONGER LIFE BAR", "61", "# MORE PIECES FOR A LONGER ENERGY BAR",
             "62", "THE LIFE BAR GROWS!", "63", "THE ENERGY BAR GROWS!", "69", "#SK PAUSES THE GAME.",
             "71", "TIP: #SK PAUSES.", "72", "TIP: COINS BUY UPGRADES.", "73", "TIP: #SK OPENS THE PAUSE MENU.",
             "74", "TIP: JUMP WITH 2 OR UP.", "75", "TIP: ATTACK WITH 5.", "76", "TIP: FLAGS SAVE YOUR PROGRESS.",
@@ -795,9 +795,8 @@ public class ResourceGenerator {
             this.s = s;
             for (int y = 0; y < h; y++) {
                 for (int x = 0; x < w; x++) {
-                    boolean solid = y >= 14 || x == 0 || x == w - 1 || (x == 10 || x == 11) && y >= 12
-                            || x >= 22 && x <= 25 && y == 10;
-                    collision[y * w + x] = (byte) (solid ? 24 : 0);
+                    boolean solid = y >= 14 || x == 0 || x == w - 1 || (x == 10 || x == 11) && y >= 12;
+                    collision[y * w + x] = (byte) (solid ? 24 : x >= 22 && x <= 25 && y == 10 ? 25 : 0);
                 }
             }
             actor(0, 60, 280);
@@ -850,7 +849,7 @@ public class ResourceGenerator {
             for (int i = 0; i < b.length; i++) {
                 if (collision[i] != 0) {
                     boolean top = i < w || collision[i - w] == 0;
-                    b[i] = (byte) (i / w == 10 ? 4 : top ? 2 : i % w == 0 || i % w == w - 1 ? 3 : 1);
+                    b[i] = (byte) (collision[i] == 25 ? 4 : top ? 2 : i % w == 0 || i % w == w - 1 ? 3 : 1);
                 }
             }
             return b;
@@ -890,11 +889,12 @@ public class ResourceGenerator {
                 b.u16(1).u8(1).u8(111).u8(1).u8(0).u8(0).u8(0).u16(120).u16(200);
                 b.u16(2).u8(1).u8(114).u16(3).u16(4);
                 b.u16(30).u8(1).u8(38).u16(2).u16(0);
-                // 3 and 4: a message each.
+                // 3 and 4: a message each, which holds the script until it is read.
                 for (int k = 3; k <= 4; k++) {
                     b.u16(k).u8(1).u16(0);
-                    b.u8(0).u8(0).u16(1);
+                    b.u8(0).u8(0).u16(2);
                     b.u16(0).u8(1).u8(111).u8(1).u8(k - 1).u8(0).u8(0).u16(120).u16(200);
+                    b.u16(1).u8(0);
                 }
             }
             return b.get();

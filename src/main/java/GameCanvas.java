@@ -2998,6 +2998,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		resetBars();
 		writeShort(saveData, 36, (short) 1);
+		writeShort(saveData, 0x35b, (short) -1);
 		// Offsets 64 to 74 hold health, max health and bonus of the first character, then of the
 		// second, as 16-bit values. The casts keep only the low 16 bits.
 		writeShort(saveData, 64, (short)barMax1);
@@ -4278,11 +4279,13 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the running transition that paintGame does not draw itself: the circle wipe (4), and
+     * Draws the curtain bars of play (the opening after loading and the letterbox of scripts),
+     * then the running transition that paintGame does not draw itself: the circle wipe (4), and
      * the burst of 13 (around the boss) and 16 (around the goal), whose ten particles fly out for
      * 20 frames before the transition ends.
      */
     private static void paintEffects() {
+        drawCurtain();
         if (!flagBv) {
             return;
         }
@@ -4460,12 +4463,12 @@ final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 1:
                         // Asks for confirmation in sub-menu 7 when save flag 16 is set. Otherwise
-                        // it goes straight to screen 20.
+                        // it starts the new game at once.
                         if (readShort(saveData, 16) > 0) {
                             flagEJ = true;
                             indexAS = 7;
                         } else {
-                            setScreen(20);
+                            saveGame();
                         }
                         break;
                     case 2:
@@ -4482,6 +4485,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             flagFb = false;
                             flagFc = false;
                         }
+                        firstRun = !flagFb;
                         if (readShort(saveData, 16) > 0) {
                             readSaveState();
                         } else {
@@ -6226,6 +6230,93 @@ final class GameCanvas extends Canvas implements Runnable {
       Actor.bonusUnlocked = readByte(saveData, 790) == 1;
       Actor.endingUnlocked = readByte(saveData, 791) == 1;
    }
+   /**
+    * The counterpart of readSaveState, restoreSaveData, loadKillRecords and applySaveData: the
+    * stage in play and the player's progress go into saveData at the offsets they read.
+    */
+   static final void writeSaveState() {
+      writeByte(saveData, 14, stage);
+      writeByte(saveData, 15, indexBe);
+      writeShort(saveData, 16, (short) 1);
+      writeShort(saveData, 18, (short) player.posX);
+      writeShort(saveData, 20, (short) player.posY);
+      writeShort(saveData, 22, (short) (player.facingLeft ? 1 : 0));
+      writeShort(saveData, 24, (short) (bonusFlag ? 1 : 0));
+      writeShort(saveData, 26, (short) player.state);
+      writeShort(saveData, 28, (short) Actor.savedCheckpoint);
+      writeShort(saveData, 30, (short) Actor.progress);
+      for (int i = 0; i < 2; ++i) {
+         writeShort(saveData, 32 + 2 * i, (short) Actor.equipIds[i]);
+         writeShort(saveData, 36 + 2 * i, (short) Actor.equipCounts[i]);
+         writeShort(saveData, 40 + 2 * i, (short) Actor.equipLevels[i]);
+         writeShort(saveData, 44 + 2 * i, (short) Actor.equipAmmo[i]);
+      }
+      for (int i = 0; i < 8; ++i) {
+         writeShort(saveData, 48 + i * 2, (short) playerStats[i]);
+      }
+      writeShort(saveData, 64, (short) barMax1);
+      writeShort(saveData, 66, (short) barFill1);
+      writeShort(saveData, 68, (short) barStep1);
+      writeShort(saveData, 70, (short) maxTime);
+      writeShort(saveData, 72, (short) barFill2);
+      writeShort(saveData, 74, (short) barStep2);
+      writeInt(saveData, 76, coinPool);
+      if (stage != 16) {
+         shortsCu[stage] = (short) countCt;
+         for (int j = 0; j < 11; ++j) {
+            writeShort(saveData, 90 + 2 * j, shortsCu[j]);
+            for (int k = 0; k < 30; ++k) {
+               writeShort(saveData, 112 + j * 30 * 2 + k * 2, mapsCr[j][k]);
+            }
+         }
+         for (int j = 0; j < maxActors; ++j) {
+            writeByte(saveData, 1127 + j, bytesCo[j]);
+         }
+      }
+      writeByte(saveData, 772, Actor.levelInProgress ? 1 : 0);
+      if (stage == 4 && leftBoss != null) {
+         writeShort(saveData, 773, (short) leftBoss.posX);
+         writeShort(saveData, 775, (short) leftBoss.posY);
+         writeInt(saveData, 777, leftBoss.state);
+      }
+      boolean[] unlocks = {Actor.introSeen, Actor.shopUnlocked, Actor.mapUnlocked, Actor.skillUnlocked, Actor.dashUnlocked,
+            Actor.jumpUnlocked, Actor.swimUnlocked, Actor.climbUnlocked, Actor.warpUnlocked, Actor.bonusUnlocked,
+            Actor.endingUnlocked};
+      for (int i = 0; i < unlocks.length; ++i) {
+         writeByte(saveData, 781 + i, unlocks[i] ? 1 : 0);
+      }
+      for (int i = 0; i < 3; ++i) {
+         writeByte(saveData, 0x322 + i, Actor.itemFlags[i]);
+      }
+      if (stage == 6) {
+         for (int i = 0; i < 3; ++i) {
+            writeShort(saveData, 0x318 + i * 2, Actor.actorSlots[i] != null ? Actor.actorIds[i] : -1);
+            if (Actor.actorSlots[i] != null) {
+               saveActorSnapshot(Actor.actorSlots[i], i);
+            }
+         }
+         System.arraycopy(Actor.actorOffsets, 0, saveData, 0x325, 54);
+      }
+      if (stage == 6 || stage == 9) {
+         writeShort(saveData, 0x35b, (short) choiceAA);
+      }
+      if (stage == 9 && Actor.chain != null) {
+         writeShort(saveData, 0x361, (short) Actor.chain[0].id);
+         writeShort(saveData, 0x363, (short) Actor.removedActorId);
+         writeShort(saveData, 0x365, (short) (Actor.chain[0].attached != null ? Actor.chain[0].attached.id : 0));
+         writeShort(saveData, 0x367, (short) Actor.chain[0].angle);
+         writeShort(saveData, 0x369, (short) cameraX2);
+         writeShort(saveData, 0x36b, (short) cameraY);
+         writeShort(saveData, 0x36d, (short) cameraCenterY);
+         savePlayerStats(Actor.chain[0]);
+         for (int i = 0; i < 11; ++i) {
+            saveActorPosition(Actor.chain[i], i);
+         }
+         System.arraycopy(Actor.flagTable2, 0, saveData, 0x36f, 28);
+         System.arraycopy(Actor.flagTable, 0, saveData, 0x38b, 220);
+      }
+   }
+
 	private static void applySaveData(boolean flag)
 	{
         if (stage == 6 && flag)
@@ -7172,6 +7263,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		currentMenu.drawFrame(graphics, 0, 120, 127, 0, 0, 0);
+		advanceSequence();
 		if (debugEnabled) {
 			font.palette = 0;
 			font.drawString(graphics, "is GOD MODULE!", 237, 20, 9);
@@ -8160,6 +8252,8 @@ final class GameCanvas extends Canvas implements Runnable {
         {
             // Opening with create set makes the store on first use. Record 1 is the first ID
             // addRecord hands out in a new store, and it is the only record used.
+            if(write && player != null)
+                writeSaveState();
             RecordStore recordstore = RecordStore.openRecordStore("/dvseed.sav", true);
             int count = recordstore.getNumRecords();
             if(count > 0)
@@ -8886,6 +8980,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 } else if (flagCQ) {
                     flagCQ = false;
                     stage = cursorIndex;
+                    firstRun = true;
                     setScreen(9);
                     Actor.levelInProgress = false;
                     // soundOn was cleared just above, so this always stores 0.
