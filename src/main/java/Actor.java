@@ -77,7 +77,10 @@ class Actor {
     Sprite sprite;
     // Where the actor started, a record's extra field, and sub-pixel motion.
     int homeX, homeY, param, width, height, fineX, fineY;
-    boolean onGround, hit;
+    boolean onGround;
+    // The player's attacks are counted, so that one attack hits an enemy once.
+    static int swing;
+    int lastSwing;
 
     Actor(short[] params, int recordOffset, int fieldCount) {
         this(params[0], params[2], params[3]);
@@ -282,6 +285,7 @@ class Actor {
                 } else {
                     state = ATTACK;
                     timer = 8;
+                    swing++;
                 }
             } else if (GameCanvas.isKeyDown(65568)) {
                 chargeTime += GameCanvas.approxDistance;
@@ -331,10 +335,10 @@ class Actor {
     }
 
     // Damage to the player from something at x, who is knocked back and blinks for 40 frames,
-    // during which nothing hurts it.
+    // during which nothing hurts it; nor does anything while it plays a special.
     static void hurtPlayer(int damage, int x) {
         Actor p = GameCanvas.player;
-        if (p.timer > 0 && p.state != ATTACK || p.state == DEAD || infiniteHealth) {
+        if (p.timer > 0 && p.state != ATTACK || p.state == DEAD || p.state >= SUMMON || infiniteHealth) {
             return;
         }
         GameCanvas.barFill1 -= Math.max(1, damage - p.defense);
@@ -406,8 +410,8 @@ class Actor {
                 projectiles[i].changeState(21);
             }
         }
-        if (box != null && intersects(box, bounds) && !hit || shot != null) {
-            hit = box != null;
+        if (box != null && intersects(box, bounds) && lastSwing != swing || shot != null) {
+            lastSwing = box != null ? swing : lastSwing;
             health -= shot != null ? 20 : p.power;
             fineX += facingLeft ? 2560 : -2560;
             if (health <= 0 && type == WALKER) {
@@ -416,8 +420,6 @@ class Actor {
                 flags |= 0x80;
                 boss = otherTwin();
             }
-        } else if (box == null) {
-            hit = false;
         }
         animate(speedX != 0 ? 1 : 0);
     }

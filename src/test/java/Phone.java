@@ -188,6 +188,20 @@ final class Phone implements AutoCloseable {
         }
     }
 
+    // Calls a callback of the game's canvas, such as hideNotify, on the event thread.
+    void canvas(String name) throws Exception {
+        onEventThread(() -> {
+            try {
+                Object c = display().getCurrent();
+                Method m = c.getClass().getDeclaredMethod(name);
+                m.setAccessible(true);
+                m.invoke(c);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
     int screenNumber() {
         return game("cosTable");
     }
@@ -327,7 +341,10 @@ final class Phone implements AutoCloseable {
         }
         softKey(FIRE);
         waitScreen(9);
-        return play();
+        play();
+        // The shop tutorial of the first coin is left to its own test.
+        set("Actor", "tipShown", true);
+        return this;
     }
 
     // The loading screen runs to its end and a key starts play.
@@ -339,8 +356,99 @@ final class Phone implements AutoCloseable {
         return this;
     }
 
+    // The key each quick-time prompt asks for, as GameCanvas.tableDn lists them.
+    static final int[] PROMPT_KEYS = {FIRE, LEFT, RIGHT, UP, DOWN};
+
+    // Answers what stops play: a message or dialogue is read, the shop tutorial's shop is left at
+    // once, a quick-time prompt gets its key. Returns false when nothing was in the way.
+    boolean handlePopup() throws Exception {
+        if (screenNumber() == 32) {
+            frames(11);
+            press('5');
+            waitScreen(8);
+            return true;
+        }
+        if (game("bannerVisible") == 1 && actor("slowMotion") == 1) {
+            press(PROMPT_KEYS[game("bannerIndex")]);
+            return true;
+        }
+        if (game("flagBv") == 1 && (game("actorOffsets") == 1 || game("actorOffsets") == 5 || game("actorOffsets") == 14)) {
+            if (actor("combo") == 2) {
+                softKey(RSK);
+                waitScreen(31);
+                softKey(RSK);
+                waitScreen(8);
+            } else {
+                press(FIRE);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    // Walks the player to world x, jumping where it is blocked and answering popups on the way.
+    void walkTo(int x) throws Exception {
+        int last = -1;
+        int still = 0;
+        for (int i = 0; i < 800 && (screenNumber() == 8 || screenNumber() == 32); i++) {
+            int px = game("player.posX");
+            if (Math.abs(px - x) < 6) {
+                break;
+            }
+            keyUp(LEFT);
+            keyUp(RIGHT);
+            if (handlePopup()) {
+                continue;
+            }
+            keyDown(px < x ? RIGHT : LEFT);
+            if (px == last && ++still > 2) {
+                press(UP);
+                still = 0;
+            }
+            last = px;
+            frames(1);
+        }
+        keyUp(LEFT);
+        keyUp(RIGHT);
+        frames(1);
+        if (screenNumber() == 8 && Math.abs(game("player.posX") - x) >= 6) {
+            throw new AssertionError("the player did not reach x " + x + ", stands at " + game("player.posX"));
+        }
+    }
+
+    // The level actors of a type that are still there.
+    int count(int type) {
+        Object[] actors = (Object[]) get("GameCanvas", "actors");
+        int n = 0;
+        for (int i = 0; i < game("actorCount"); i++) {
+            if (actors[i] != null && typeOf(actors[i]) == type) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static int typeOf(Object actor) {
+        try {
+            Field f = actor.getClass().getDeclaredField("type");
+            f.setAccessible(true);
+            return f.getInt(actor);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Override
     public void close() throws Exception {
+        // Screen 11 ends the game's loop, which then destroys the MIDlet itself.
+        if (!destroyed()) {
+            set("GameCanvas", "cosTable", 11);
+        }
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof MIDletThread) {
+                t.join(1000);
+            }
+        }
         MIDletContext c = MIDletBridge.getMIDletContext(midlet);
         if (c != null) {
             c.getMIDletAccess().destroyApp(true);
