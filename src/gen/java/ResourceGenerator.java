@@ -34,6 +34,7 @@ import org.tukaani.xz.LZMAOutputStream;
  *   48 bar piece             bar (0 life, 1 energy)
  *   63 chain segment         index (0 is the leader)
  *   69 twin boss             health
+ *   78 swarm                 - (the stage scan loads the particle sprite for it)
  *   82 unlock item           bits (1 special, 2 weapon, 4 energy pieces, 8 second character,
  *                            16 fourth upgrade, 32 hold to buy)
  */
@@ -609,7 +610,7 @@ public class ResourceGenerator {
             "62", "THE LIFE BAR GROWS!", "63", "THE ENERGY BAR GROWS!", "69", "#SK PAUSES THE GAME.",
             "71", "TIP: #SK PAUSES.", "72", "TIP: COINS BUY UPGRADES.", "73", "TIP: #SK OPENS THE PAUSE MENU.",
             "74", "TIP: JUMP WITH 2 OR UP.", "75", "TIP: ATTACK WITH 5.", "76", "TIP: FLAGS SAVE YOUR PROGRESS.",
-            "77", "TIP: WATCH YOUR LIFE BAR.",
+            "77", "LIFE IS RUNNING LOW!",
             "80", "POWER", "81", "LIFE", "82", "SPEED", "83", "SPECIAL", "84", "LV",
             "86", "NOT ENOUGH COINS.", "87", "POWER UP! LV #", "88", "LIFE UP! LV #", "89", "SPEED UP! LV #",
             "95", "THIS IS AT ITS TOP LEVEL.", "96", "HERO", "97", "TWIN", "98", "ELDER", "99", "GUARD",
@@ -801,10 +802,10 @@ public class ResourceGenerator {
             }
             actor(0, 60, 280);
             actor(22, 0, 0, w * 20, h * 20, s == 10 ? -3 : s == 8 || s == 9 ? -1 : 0, s == 2 || s == 3 ? 4 : 0);
-            actor(35, 140, 270, 10);
-            actor(35, 160, 270, 10);
-            actor(35, 470, 190, 10);
-            actor(35, 500, 190, 10);
+            actor(35, 140, 270, 100);
+            actor(35, 160, 270, 100);
+            actor(35, 470, 190, 100);
+            actor(35, 500, 190, 100);
             actor(10, 340, 280, 40, 20);
             actor(10, 620, 280, 50, 20);
             actor(48, 480, 270, 0);
@@ -814,9 +815,16 @@ public class ResourceGenerator {
                 actor(82, 300, 270, 1 | 2);
                 actor(23, 200, 200, 60, 80, 2);
             }
+            if (s == 1) {
+                actor(82, 300, 270, 4 | 8 | 16 | 32);
+            }
             if (s == 4) {
                 actor(69, 560, 280, 60);
                 actor(69, 640, 280, 60);
+                actor(23, 420, 200, 40, 80, 5);
+            }
+            if (s >= 6 && s <= 9) {
+                actor(78, 100, 100);
             }
             if (s == 9) {
                 for (int i = 0; i < 11; i++) {
@@ -863,10 +871,11 @@ public class ResourceGenerator {
         }
 
         // Script 1 ends the stage at its frame 10. Stage 0 also has script 2, a short dialogue with
-        // a quick-time prompt, and its answers 3 (pressed in time) and 4 (missed).
+        // a quick-time prompt, and its answers 3 (pressed in time) and 4 (missed); stage 4 has
+        // script 5, the twins' entrance: a beam on the first twin, then its name.
         byte[] scripts() {
             Bytes b = new Bytes();
-            b.u8(s == 0 ? 4 : 1);
+            b.u8(s == 0 ? 4 : s == 4 ? 2 : 1);
             // 1: end of stage: a track of no actor whose frame 10 clears the stage with op 38 (3,
             // 0); stage 10 fades to white with op 'y' instead, and stage 16 shows the ending text
             // with op 'w'.
@@ -896,6 +905,13 @@ public class ResourceGenerator {
                     b.u16(0).u8(1).u8(111).u8(1).u8(k - 1).u8(0).u8(0).u16(120).u16(200);
                     b.u16(1).u8(0);
                 }
+            }
+            if (s == 4) {
+                b.u16(5).u8(1).u16(0);
+                b.u8(2).u8(0).u16(12).u16(3);
+                b.u16(0).u8(1).u8(117).u8(1).u8(0);
+                b.u16(70).u8(1).u8(117).u8(2).u8(0);
+                b.u16(110).u8(0);
             }
             return b.get();
         }

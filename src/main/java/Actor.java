@@ -233,6 +233,9 @@ class Actor {
         if (timer > 0) {
             timer--;
         }
+        if (GameCanvas.flagBv && GameCanvas.actorOffsets == 2 && (++GameCanvas.currentLevel > 50 || state == DEAD)) {
+            GameCanvas.resetState();
+        }
         if (state == DEAD) {
             if (!GameCanvas.flagBv) {
                 GameCanvas.circleRadius = 0;
@@ -312,6 +315,14 @@ class Actor {
             onGround = false;
         }
         move();
+        // The first time life runs low a banner warns for 50 frames.
+        if (!warningShown && GameCanvas.barFill1 > 0 && GameCanvas.barFill1 < GameCanvas.barMax1 / 3 && !GameCanvas.flagBv) {
+            warningShown = true;
+            GameCanvas.message = GameCanvas.getLabel(0, 77);
+            GameCanvas.barHeight = 30;
+            GameCanvas.countBz = 303;
+            GameCanvas.setState(2);
+        }
         if (!special && state != ATTACK && state != HURT) {
             state = !onGround ? JUMP : down ? (tileAt(posX, posY) == 25 ? CROUCH_PLATFORM : CROUCH) : speedX != 0 ? WALK : STAND;
         }
@@ -345,7 +356,7 @@ class Actor {
         p.state = HURT;
         p.timer = 40;
         p.speedY = -1024;
-        p.fineX += p.posX < x ? -2560 : 2560;
+        p.posX += p.posX < x ? -10 : 10;
         GameCanvas.setShakeY(4);
     }
 
@@ -413,7 +424,7 @@ class Actor {
         if (box != null && intersects(box, bounds) && lastSwing != swing || shot != null) {
             lastSwing = box != null ? swing : lastSwing;
             health -= shot != null ? 20 : p.power;
-            fineX += facingLeft ? 2560 : -2560;
+            posX += facingLeft ? 10 : -10;
             if (health <= 0 && type == WALKER) {
                 GameCanvas.removeActor(this);
             } else if (health <= 0 && (type != TWIN || otherTwin().health > 0)) {
@@ -446,12 +457,23 @@ class Actor {
             }
             return;
         }
+        syncFine();
         fineX += speedX;
         posX = fineX >> 8;
         updateBounds();
         if (state == 21 || ++timer > 40 || GameCanvas.getTile(posX / 20, (posY - 5) / 20) == 24) {
             state = 21;
             GameCanvas.removeActor(this);
+        }
+    }
+
+    // Positions set from outside (the save, scripts) win over the sub-pixel parts.
+    private void syncFine() {
+        if (fineX >> 8 != posX) {
+            fineX = posX << 8;
+        }
+        if (fineY >> 8 != posY) {
+            fineY = posY << 8;
         }
     }
 
@@ -465,6 +487,7 @@ class Actor {
 
     // Gravity and movement against the tiles, for an actor of its bounds' size.
     private void move() {
+        syncFine();
         int half = (bounds[2] - bounds[0]) / 2;
         int tall = bounds[3] - bounds[1];
         speedY = Math.min(speedY + 160, 2560);

@@ -349,7 +349,7 @@ final class Phone implements AutoCloseable {
 
     // The loading screen runs to its end and a key starts play.
     Phone play() throws Exception {
-        until("loaded", 300, () -> game("flagBo") == 1);
+        until("loaded", 300, () -> game("animFrame") > 79 && game("flagBo") == 1);
         press('5');
         waitScreen(8);
         until("the curtain opened", 60, () -> game("animY") == 0);

@@ -83,7 +83,7 @@ public class PlayTest {
     public void coinsAddToThePoolAndABarPieceOpensItsScreen() throws Exception {
         try (Phone p = new Phone().toStage(0)) {
             p.walkTo(170);
-            assertEquals(20, p.game("coinPool"));
+            assertEquals(200, p.game("coinPool"));
             assertEquals(2, p.count(COIN));
             p.walkTo(440);
             p.keyDown(Phone.RIGHT);
