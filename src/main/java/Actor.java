@@ -561,6 +561,7 @@ class Actor {
         // Effects that no update drives are gone after 16 frames.
         if ((flags & 0x20) != 0 && type == EFFECT && ++timer > 16) {
             GameCanvas.removeActor(this);
+            return;
         }
         tick(1);
         sprite.drawAnimFrame(g, anim, frame, x, y, facingLeft ? 1 : 0, 0, 0);

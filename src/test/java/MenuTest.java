@@ -35,6 +35,19 @@ public class MenuTest {
     }
 
     @Test
+    public void anEmptyArchiveEntryReadsAsNullAndAnEarlierEntryIsReadAfterALaterOne() throws Exception {
+        try (Phone p = new Phone().toMenu()) {
+            p.call("GameCanvas", "openArchive", "/21");
+            assertEquals(null, p.call("GameCanvas", "readEntry", 0));
+            byte[] five = (byte[]) p.call("GameCanvas", "readEntry", 5);
+            byte[] one = (byte[]) p.call("GameCanvas", "readEntry", 1);
+            assertEquals(1, one[0]);
+            assertEquals(2, five[1]);
+            p.call("GameCanvas", "closeArchive");
+        }
+    }
+
+    @Test
     public void theSoundPromptTurnsSoundOnOrOffAndLeadsToTheTitle() throws Exception {
         try (Phone p = new Phone()) {
             p.waitScreen(23);

@@ -241,6 +241,16 @@ final class Phone implements AutoCloseable {
         frames(1);
     }
 
+    // The touch screen pressed and held at (x, y), then lifted.
+    void display(int x, int y) {
+        display().pointerPressed(x, y);
+    }
+
+    void release(int x, int y) throws Exception {
+        display().pointerReleased(x, y);
+        frames(1);
+    }
+
     void tap(int x, int y) throws Exception {
         display().pointerPressed(x, y);
         frames(2);

@@ -107,6 +107,32 @@ public class ProgressTest {
     }
 
     @Test
+    public void theSaveWriterPutsBackWhatTheReadersTakeOut() throws Exception {
+        try (Phone p = new Phone().toStage(0)) {
+            p.set("GameCanvas", "coinPool", 1234);
+            p.set("GameCanvas", "barMax1", 70);
+            p.set("Actor", "dashUnlocked", true);
+            ((int[]) p.get("Actor", "speedLevel"))[1] = 2;
+            ((short[]) p.get("GameCanvas", "shortsCs"))[0] = 7;
+            p.set("GameCanvas", "countCt", 1);
+            p.call("GameCanvas", "writeSaveState");
+            p.set("GameCanvas", "coinPool", 0);
+            p.set("GameCanvas", "barMax1", 60);
+            p.set("Actor", "dashUnlocked", false);
+            ((int[]) p.get("Actor", "speedLevel"))[1] = 0;
+            p.set("GameCanvas", "countCt", 0);
+            p.call("GameCanvas", "readSaveState");
+            p.call("GameCanvas", "loadKillRecords");
+            assertEquals(1234, p.game("coinPool"));
+            assertEquals(70, p.game("barMax1"));
+            assertEquals(1, p.actor("dashUnlocked"));
+            assertEquals(2, ((int[]) p.get("Actor", "speedLevel"))[1]);
+            assertEquals(1, p.game("countCt"));
+            assertEquals(7, ((short[]) p.get("GameCanvas", "shortsCs"))[0]);
+        }
+    }
+
+    @Test
     public void theStageMapWalksBetweenUnlockedStagesAcrossPagesAndATapConfirms() throws Exception {
         try (Phone p = new Phone().toMenu()) {
             p.press(Phone.FIRE);

@@ -1,0 +1,179 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// What play shows: scripts and dialogue, the quick-time prompt, effects, popups, weather, the HUD
+// and touch.
+public class ScreenTest {
+
+    // Walks stage 0 into the dialogue's trigger: the script starts and shows its first message.
+    static void toDialogue(Phone p) throws Exception {
+        p.toStage(0);
+        p.walkTo(180);
+        p.keyDown(Phone.RIGHT);
+        p.press(Phone.UP);
+        p.until("the dialogue", 60, () -> p.game("actorOffsets") == 5);
+        p.keyUp(Phone.RIGHT);
+    }
+
+    @Test
+    public void aScriptShowsItsDialogueWithSpeakerAndTheRightSoftKeySkipsTheRest() throws Exception {
+        try (Phone p = new Phone()) {
+            toDialogue(p);
+            assertEquals(true, p.call0("hasPendingSlot"));
+            assertEquals("WELCOME. WALK RIGHT TO FIND THE GOAL.", p.get("GameCanvas", "message"));
+            assertEquals("HERO", p.get("GameCanvas", "dialogTextBuffer"));
+            assertEquals(35, p.game("animX"));
+            p.frames(3);
+            p.press(Phone.RSK);
+            p.until("the script skipped", 20, () -> p.call0("hasPendingSlot").equals(false) || p.game("actorOffsets") == 5 && !"WELCOME. WALK RIGHT TO FIND THE GOAL.".equals(p.get("GameCanvas", "message")));
+        }
+    }
+
+    @Test
+    public void theQuickTimePromptHitTheOpponentWhenAnsweredAndCostsLifeWhenMissed() throws Exception {
+        try (Phone p = new Phone()) {
+            toDialogue(p);
+            p.press(Phone.FIRE);
+            p.until("the prompt", 40, () -> p.game("bannerVisible") == 1);
+            assertEquals(1, p.actor("slowMotion"));
+            Object hero = p.get("Actor", "hero");
+            int health = p.num("Actor", "hero.health");
+            p.press(Phone.PROMPT_KEYS[p.game("bannerIndex")]);
+            p.until("the answer", 200, () -> p.game("actorOffsets") == 5);
+            assertEquals("WELL DONE.", p.get("GameCanvas", "message"));
+            assertEquals(hero, p.get("Actor", "hero"));
+            assertEquals(health - health / 5, p.num("Actor", "hero.health"));
+        }
+        try (Phone p = new Phone()) {
+            toDialogue(p);
+            p.press(Phone.FIRE);
+            p.until("the prompt", 40, () -> p.game("bannerVisible") == 1);
+            p.until("the answer", 300, () -> p.game("actorOffsets") == 5);
+            assertEquals("TOO SLOW!", p.get("GameCanvas", "message"));
+            assertEquals(40, p.game("barFill1"));
+        }
+    }
+
+    @Test
+    public void theGoalsBurstOfParticlesPlaysBeforeTheStageEnds() throws Exception {
+        try (Phone p = new Phone().toStage(0)) {
+            p.walkTo(720);
+            p.keyDown(Phone.RIGHT);
+            p.until("the burst", 60, () -> p.game("actorOffsets") == 16);
+            p.keyUp(Phone.RIGHT);
+            int[] speeds = (int[]) p.get("Actor", "particleSpeeds");
+            assertTrue(speeds[0] >= 5 && speeds[0] < 15);
+            assertTrue((p.game("player.flags") & 0x1000) != 0);
+            p.frames(10);
+            assertTrue(p.game("currentLevel") >= 10);
+            p.until("the stage-end script", 40, () -> p.call0("hasPendingSlot").equals(true));
+            assertEquals(0, p.game("flagBv"));
+        }
+    }
+
+    @Test
+    public void popupsShowTheHintTheEmotesTheWeaponTheInventoryTheBannerAndTheBoss() throws Exception {
+        try (Phone p = new Phone().toStage(0)) {
+            p.walkTo(280);
+            p.keyDown(Phone.RIGHT);
+            p.until("the inventory", 100, () -> p.game("actorOffsets") == 1);
+            p.keyUp(Phone.RIGHT);
+            p.press(Phone.RIGHT);
+            assertEquals(1, p.actor("weaponType"));
+            p.press(Phone.FIRE);
+            p.until("closed", 20, () -> p.game("flagBv") == 0);
+            p.press('9');
+            assertEquals(0, p.actor("weaponType"));
+            assertTrue(p.actor("weaponSwitchTimer") > 0);
+            // Fire held and released: the flare of transition 6 above the player.
+            p.hold('5', 12);
+            p.until("the flare", 10, () -> p.game("actorOffsets") == 6);
+            p.until("the flare's end", 30, () -> p.game("flagBv") == 0);
+            p.walkTo(370);
+            p.keyDown(Phone.RIGHT);
+            p.until("the checkpoint's hint", 60, () -> p.game("actorOffsets") == 9);
+            p.keyUp(Phone.RIGHT);
+            p.until("the hint's end", 40, () -> p.game("flagBv") == 0);
+            p.set("GameCanvas", "barFill1", 15);
+            p.until("the low-life banner", 20, () -> p.game("actorOffsets") == 2);
+            assertEquals("LIFE IS RUNNING LOW!", p.get("GameCanvas", "message"));
+        }
+        try (Phone p = new Phone().toStage(4)) {
+            p.set("Actor", "infiniteHealth", true);
+            p.walkTo(400);
+            p.keyDown(Phone.RIGHT);
+            p.until("the twins' beam", 100, () -> p.game("flagDa") == 1 && p.game("indexDb") == 1);
+            p.keyUp(Phone.RIGHT);
+            p.until("the twins' name", 200, () -> p.game("flagDa") == 1 && p.game("indexDb") == 2);
+            p.until("the script's end", 100, () -> p.call0("hasPendingSlot").equals(false));
+            assertEquals(60, p.num("Actor", "boss.health"));
+        }
+    }
+
+    @Test
+    public void cloudsRainAndParticlesFollowTheirStages() throws Exception {
+        try (Phone p = new Phone().toStage(0)) {
+            int[] back = ((int[]) p.get("GameCanvas", "bufferBh")).clone();
+            assertTrue(back[2] >= 0);
+            p.frames(5);
+            assertTrue(((int[]) p.get("GameCanvas", "bufferBh"))[0] < back[0]);
+            p.until("foreground clouds", 20, () -> ((int[]) p.get("GameCanvas", "bufferBi"))[2] >= 0);
+        }
+        try (Phone p = new Phone().toStage(2)) {
+            assertEquals(1, p.game("flagDP"));
+            short[] drops = ((short[]) p.get("GameCanvas", "shortPool")).clone();
+            p.frames(3);
+            assertTrue(((short[]) p.get("GameCanvas", "shortPool"))[0] != drops[0]);
+        }
+        try (Phone p = new Phone().toStage(6)) {
+            assertEquals(1, p.game("dirty"));
+            assertNotNull(((Object[]) p.get("GameCanvas", "sprites"))[44]);
+            assertEquals(-1, p.game("choiceAA"));
+            p.walkTo(170);
+        }
+    }
+
+    @Test
+    public void theHudSlidesInWhileThePlayerActsAndOutAfterIdling() throws Exception {
+        try (Phone p = new Phone().toStage(0)) {
+            assertEquals(-41, p.game("fadeOffset"));
+            p.press('5');
+            p.until("the HUD in", 20, () -> p.game("fadeOffset") == 0);
+            p.until("the HUD out", 200, () -> p.game("fadeOffset") == -41);
+            assertTrue(p.game("decodeBitTree") >= 4000);
+            assertEquals(false, p.call0("hasAffordableUnit"));
+            p.set("GameCanvas", "coinPool", 500);
+            assertEquals(true, p.call0("hasAffordableUnit"));
+        }
+    }
+
+    @Test
+    public void touchWalksFiresJumpsAndPressesTheButtonsAndSoftKeys() throws Exception {
+        try (Phone p = new Phone().toStage(0)) {
+            int x = p.game("player.posX");
+            int sx = x - p.game("cameraX2");
+            int sy = p.game("player.posY") - p.game("cameraY");
+            p.display(sx + 60, sy - 20);
+            p.frames(10);
+            assertTrue(p.game("player.posX") > x);
+            p.release(sx + 60, sy - 20);
+            int stopped = p.game("player.posX");
+            p.frames(3);
+            assertEquals(stopped, p.game("player.posX"));
+            sx = stopped - p.game("cameraX2");
+            p.tap(sx, sy - 20);
+            assertEquals(16, p.game("player.state"));
+            p.tap(sx, sy - 90);
+            assertTrue(p.game("player.posY") < 280);
+            p.until("landed", 40, () -> p.game("player.onGround") == 1);
+            p.tap(60, 305);
+            assertEquals(16, p.game("player.state"));
+            p.tap(225, 310);
+            p.waitScreen(31);
+        }
+    }
+}
