@@ -112,14 +112,6 @@ final class Sprite {
         return v;
     }
 
-    int frameCount() {
-        return pixels.length;
-    }
-
-    int animCount() {
-        return animFrames.length;
-    }
-
     int animLength(int anim) {
         return anim >= 0 && anim < animFrames.length ? animFrames[anim].length : 0;
     }
@@ -129,25 +121,12 @@ final class Sprite {
         return Math.max(1, animTicks[anim][e]);
     }
 
-    // Frame shown by entry e of the animation, or -1.
-    int entryFrame(int anim, int e) {
-        return e >= 0 && e < animLength(anim) ? animFrames[anim][e] : -1;
-    }
-
     int frameWidth(int f) {
         return f >= 0 && f < frameW.length ? frameW[f] : 0;
     }
 
     int frameHeight(int f) {
         return f >= 0 && f < frameH.length ? frameH[f] : 0;
-    }
-
-    int frameOffsetX(int f) {
-        return f >= 0 && f < frameOX.length ? frameOX[f] : 0;
-    }
-
-    int frameOffsetY(int f) {
-        return f >= 0 && f < frameOY.length ? frameOY[f] : 0;
     }
 
     private int[] argb(int pal, int f) {
