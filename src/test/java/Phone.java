@@ -333,8 +333,8 @@ final class Phone implements AutoCloseable {
         return this;
     }
 
-    // From the main menu, a new game and the stage map; then stage n is chosen and loaded.
-    Phone toStage(int n) throws Exception {
+    // From the main menu, a new game, its prologue and the stage map.
+    Phone toMap() throws Exception {
         toMenu();
         press(FIRE);
         if (game("flagEJ") == 1) {
@@ -344,6 +344,12 @@ final class Phone implements AutoCloseable {
         softKey(LSK);
         waitScreen(19);
         until("the map page", 100, () -> game("indexEb") == 0 && game("indexFF") == 2);
+        return this;
+    }
+
+    // Stage n, unlocked on the map, chosen and loaded.
+    Phone toStage(int n) throws Exception {
+        toMap();
         set("GameCanvas", "indexBe", n + 1);
         for (int i = 0; i < n; i++) {
             press(RIGHT);
@@ -423,6 +429,20 @@ final class Phone implements AutoCloseable {
         frames(1);
         if (screenNumber() == 8 && Math.abs(game("player.posX") - x) >= 6) {
             throw new AssertionError("the player did not reach x " + x + ", stands at " + game("player.posX"));
+        }
+    }
+
+    // Item i of the pause menu (0 resume, 1 restart, 2 sound, 3 help, 4 main menu, 5 exit),
+    // chosen with its confirmation box answered yes.
+    void pauseMenu(int item) throws Exception {
+        softKey(LSK);
+        waitScreen(14);
+        for (int i = 0; i < item; i++) {
+            press(DOWN);
+        }
+        softKey(FIRE);
+        if (game("flagEJ") == 1) {
+            softKey(LSK);
         }
     }
 

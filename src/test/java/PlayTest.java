@@ -10,12 +10,7 @@ public class PlayTest {
 
     @Test
     public void loadingRunsTheBarToItsEndAndAKeyStartsPlay() throws Exception {
-        try (Phone p = new Phone().toMenu()) {
-            p.press(Phone.FIRE);
-            p.waitScreen(20);
-            p.softKey(Phone.LSK);
-            p.waitScreen(19);
-            p.until("the map page", 100, () -> p.game("indexEb") == 0);
+        try (Phone p = new Phone().toMap()) {
             p.softKey(Phone.FIRE);
             p.waitScreen(9);
             p.frames(40);
@@ -69,11 +64,7 @@ public class PlayTest {
             // The checkpoint saves the kill; the stage started again keeps that enemy dead.
             p.walkTo(400);
             p.until("the checkpoint's hint ended", 100, () -> p.game("flagBv") == 0);
-            p.softKey(Phone.LSK);
-            p.waitScreen(14);
-            p.press(Phone.DOWN);
-            p.softKey(Phone.FIRE);
-            p.softKey(Phone.LSK);
+            p.pauseMenu(1);
             p.waitScreen(8);
             assertEquals(1, p.count(WALKER));
         }

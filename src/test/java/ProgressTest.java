@@ -76,11 +76,7 @@ public class ProgressTest {
             assertEquals(coins, p.game("coinPool"));
             // Moving on in stage 1 and leaving by the pause menu's exit saves where the player is.
             p.walkTo(330);
-            p.softKey(Phone.LSK);
-            p.waitScreen(14);
-            p.press(Phone.UP);
-            p.softKey(Phone.FIRE);
-            p.softKey(Phone.LSK);
+            p.pauseMenu(5);
             p.until("destroyed", 100, p::destroyed);
         }
         try (Phone p = new Phone(first.recordStores()).toMenu()) {
@@ -134,12 +130,7 @@ public class ProgressTest {
 
     @Test
     public void theStageMapWalksBetweenUnlockedStagesAcrossPagesAndATapConfirms() throws Exception {
-        try (Phone p = new Phone().toMenu()) {
-            p.press(Phone.FIRE);
-            p.waitScreen(20);
-            p.softKey(Phone.LSK);
-            p.waitScreen(19);
-            p.until("the map page", 100, () -> p.game("indexEb") == 0 && p.game("indexFF") == 2);
+        try (Phone p = new Phone().toMap()) {
             p.press(Phone.RIGHT);
             assertEquals(0, p.game("cursorIndex"));
             p.set("GameCanvas", "indexBe", 3);
@@ -166,23 +157,13 @@ public class ProgressTest {
     public void thePauseMenuResumesRestartsTogglesSoundShowsHelpAndQuitsToTheMenu() throws Exception {
         try (Phone p = new Phone().toStage(0)) {
             p.walkTo(150);
-            p.softKey(Phone.LSK);
-            p.waitScreen(14);
-            p.softKey(Phone.FIRE);
+            p.pauseMenu(0);
             p.waitScreen(8);
-            p.softKey(Phone.LSK);
-            p.waitScreen(14);
             // Restart, confirmed: the player is back at the stage's start.
-            p.press(Phone.DOWN);
-            p.softKey(Phone.FIRE);
-            p.softKey(Phone.LSK);
+            p.pauseMenu(1);
             p.waitScreen(8);
             assertEquals(60, p.game("player.posX"));
-            p.softKey(Phone.LSK);
-            p.waitScreen(14);
-            p.press(Phone.DOWN);
-            p.press(Phone.DOWN);
-            p.softKey(Phone.FIRE);
+            p.pauseMenu(2);
             assertEquals(1, p.game("flagEi"));
             p.press(Phone.DOWN);
             p.softKey(Phone.FIRE);
