@@ -8245,15 +8245,16 @@ final class GameCanvas extends Canvas implements Runnable {
         return size;
     }
 
-    // Writes the save record when write is set, otherwise reads it if one exists.
+    // Writes the save record when write is set, otherwise reads it if one exists. While a stage
+    // is loaded, a write first puts the game in progress into the buffer.
     public static final void syncSaveData(boolean write)
     {
         try
         {
-            // Opening with create set makes the store on first use. Record 1 is the first ID
-            // addRecord hands out in a new store, and it is the only record used.
             if(write && player != null)
                 writeSaveState();
+            // Opening with create set makes the store on first use. Record 1 is the first ID
+            // addRecord hands out in a new store, and it is the only record used.
             RecordStore recordstore = RecordStore.openRecordStore("/dvseed.sav", true);
             int count = recordstore.getNumRecords();
             if(count > 0)
