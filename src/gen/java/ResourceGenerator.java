@@ -813,7 +813,7 @@ public class ResourceGenerator {
             actor(28, 740, 280, 1);
             if (s == 0) {
                 actor(82, 300, 270, 1 | 2);
-                actor(23, 200, 200, 60, 80, 2);
+                actor(23, 200, 0, 60, 280, 2);
             }
             if (s == 1) {
                 actor(82, 300, 270, 4 | 8 | 16 | 32);

@@ -6004,6 +6004,9 @@ final class GameCanvas extends Canvas implements Runnable {
             }
 
             loadLevelActors(false);
+            // The stage starts afresh: the buffer takes its cleared slot states, which the restore
+            // when play begins reads back.
+            System.arraycopy(bytesCo, 0, saveData, 1127, maxActors);
             return false;
          }
 

@@ -218,6 +218,12 @@ public class ProgressTest {
             byte[] b = saved(p);
             assertEquals(1, b[15]);
             assertEquals(1, b[24]);
+            // The next stage starts with all its coins, whatever stage 0 left taken.
+            p.until("the map page", 100, () -> p.game("indexEb") == 0 && p.game("indexFF") == 2);
+            p.softKey(Phone.FIRE);
+            p.waitScreen(9);
+            p.play();
+            assertEquals(4, p.count(PlayTest.COIN));
         }
     }
 
