@@ -7286,6 +7286,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 			if (isHeld(2048)) {
 				backgroundImage = null;
+				firstRun = true;
 				setScreen(9);
 			}
 		}

@@ -281,6 +281,7 @@ public class ProgressTest {
             p.waitScreen(9);
             p.play();
             assertEquals(1, p.game("stage"));
+            assertEquals(60, p.game("player.posX"));
             p.press('*');
             assertEquals(1, p.actor("godMode"));
             assertEquals(50000, p.game("coinPool"));
