@@ -6264,17 +6264,15 @@ final class GameCanvas extends Canvas implements Runnable {
       writeShort(saveData, 72, (short) barFill2);
       writeShort(saveData, 74, (short) barStep2);
       writeInt(saveData, 76, coinPool);
-      if (stage != 16) {
-         shortsCu[stage] = (short) countCt;
-         for (int j = 0; j < 11; ++j) {
-            writeShort(saveData, 90 + 2 * j, shortsCu[j]);
-            for (int k = 0; k < 30; ++k) {
-               writeShort(saveData, 112 + j * 30 * 2 + k * 2, mapsCr[j][k]);
-            }
+      shortsCu[stage] = (short) countCt;
+      for (int j = 0; j < 11; ++j) {
+         writeShort(saveData, 90 + 2 * j, shortsCu[j]);
+         for (int k = 0; k < 30; ++k) {
+            writeShort(saveData, 112 + j * 30 * 2 + k * 2, mapsCr[j][k]);
          }
-         for (int j = 0; j < maxActors; ++j) {
-            writeByte(saveData, 1127 + j, bytesCo[j]);
-         }
+      }
+      for (int j = 0; j < maxActors; ++j) {
+         writeByte(saveData, 1127 + j, bytesCo[j]);
       }
       writeByte(saveData, 772, Actor.levelInProgress ? 1 : 0);
       if (stage == 4 && leftBoss != null) {
@@ -8250,12 +8248,13 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Writes the save record when write is set, otherwise reads it if one exists. While a stage
-    // is loaded, a write first puts the game in progress into the buffer.
+    // is loaded, a write first puts the game in progress into the buffer, except on the ending
+    // stage 16, which the save never names: its stage stays the one cleared before.
     public static final void syncSaveData(boolean write)
     {
         try
         {
-            if(write && player != null)
+            if(write && player != null && stage != 16)
                 writeSaveState();
             // Opening with create set makes the store on first use. Record 1 is the first ID
             // addRecord hands out in a new store, and it is the only record used.

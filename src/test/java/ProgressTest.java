@@ -258,6 +258,8 @@ public class ProgressTest {
             p.until("the ending text", 300, () -> p.game("actorOffsets") == 17);
             p.waitScreen(6);
             assertEquals(8, p.game("fadeLevel"));
+            // Stage 16's checkpoint left the saved stage at the one cleared before it.
+            assertEquals(10, saved(p)[14]);
             p.softKey(Phone.RSK);
             p.waitScreen(2);
         }
