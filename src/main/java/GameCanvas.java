@@ -3528,6 +3528,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			setScreen(19);
 		} else {
 			stage = 16;
+			firstRun = true;
 			setScreen(9);
 		}
 

@@ -253,6 +253,7 @@ public class ProgressTest {
             p.waitScreen(9);
             assertEquals(16, p.game("stage"));
             p.play();
+            assertEquals(60, p.game("player.posX"));
             p.set("Actor", "infiniteHealth", true);
             p.walkTo(745);
             p.until("the ending text", 300, () -> p.game("actorOffsets") == 17);
