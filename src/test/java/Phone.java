@@ -178,16 +178,6 @@ final class Phone implements AutoCloseable {
         return result[0];
     }
 
-    Object call0(String name) {
-        try {
-            Method m = Class.forName("GameCanvas", true, midlet.getClass().getClassLoader()).getDeclaredMethod(name);
-            m.setAccessible(true);
-            return m.invoke(null);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     // Calls a callback of the game's canvas, such as hideNotify, on the event thread.
     void canvas(String name) throws Exception {
         onEventThread(() -> {
@@ -444,6 +434,13 @@ final class Phone implements AutoCloseable {
         if (game("flagEJ") == 1) {
             softKey(LSK);
         }
+    }
+
+    // Walks the player right until the check holds.
+    void walkRightUntil(String what, int maxFrames, Check check) throws Exception {
+        keyDown(RIGHT);
+        until(what, maxFrames, check);
+        keyUp(RIGHT);
     }
 
     // The level actors of a type that are still there.

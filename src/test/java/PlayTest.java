@@ -77,9 +77,7 @@ public class PlayTest {
             assertEquals(200, p.game("coinPool"));
             assertEquals(2, p.count(COIN));
             p.walkTo(440);
-            p.keyDown(Phone.RIGHT);
-            p.until("the piece screen", 200, () -> p.screenNumber() == 32);
-            p.keyUp(Phone.RIGHT);
+            p.walkRightUntil("the piece screen", 200, () -> p.screenNumber() == 32);
             assertEquals(1, p.game("barStep1"));
             assertEquals(0, p.count(PIECE));
             p.frames(12);
@@ -130,9 +128,7 @@ public class PlayTest {
             p.hold('0', 3);
             assertEquals(0, p.game("player.state"));
             p.walkTo(280);
-            p.keyDown(Phone.RIGHT);
-            p.until("unlocked", 100, () -> p.actor("jumpUnlocked") == 1);
-            p.keyUp(Phone.RIGHT);
+            p.walkRightUntil("unlocked", 100, () -> p.actor("jumpUnlocked") == 1);
             p.until("the unlock shown", 100, () -> !p.handlePopup() && p.game("flagBv") == 0);
             int energy = p.game("barFill2");
             p.hold('0', 4);

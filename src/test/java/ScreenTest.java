@@ -23,13 +23,13 @@ public class ScreenTest {
     public void aScriptShowsItsDialogueWithSpeakerAndTheRightSoftKeySkipsTheRest() throws Exception {
         try (Phone p = new Phone()) {
             toDialogue(p);
-            assertEquals(true, p.call0("hasPendingSlot"));
+            assertEquals(true, p.call("GameCanvas", "hasPendingSlot"));
             assertEquals("WELCOME. WALK RIGHT TO FIND THE GOAL.", p.get("GameCanvas", "message"));
             assertEquals("HERO", p.get("GameCanvas", "dialogTextBuffer"));
             assertEquals(35, p.game("animX"));
             p.frames(3);
             p.press(Phone.RSK);
-            p.until("the script skipped", 20, () -> p.call0("hasPendingSlot").equals(false) || p.game("actorOffsets") == 5 && !"WELCOME. WALK RIGHT TO FIND THE GOAL.".equals(p.get("GameCanvas", "message")));
+            p.until("the script skipped", 20, () -> p.call("GameCanvas", "hasPendingSlot").equals(false) || p.game("actorOffsets") == 5 && !"WELCOME. WALK RIGHT TO FIND THE GOAL.".equals(p.get("GameCanvas", "message")));
         }
     }
 
@@ -62,15 +62,13 @@ public class ScreenTest {
     public void theGoalsBurstOfParticlesPlaysBeforeTheStageEnds() throws Exception {
         try (Phone p = new Phone().toStage(0)) {
             p.walkTo(720);
-            p.keyDown(Phone.RIGHT);
-            p.until("the burst", 60, () -> p.game("actorOffsets") == 16);
-            p.keyUp(Phone.RIGHT);
+            p.walkRightUntil("the burst", 60, () -> p.game("actorOffsets") == 16);
             int[] speeds = (int[]) p.get("Actor", "particleSpeeds");
             assertTrue(speeds[0] >= 5 && speeds[0] < 15);
             assertTrue((p.game("player.flags") & 0x1000) != 0);
             p.frames(10);
             assertTrue(p.game("currentLevel") >= 10);
-            p.until("the stage-end script", 40, () -> p.call0("hasPendingSlot").equals(true));
+            p.until("the stage-end script", 40, () -> p.call("GameCanvas", "hasPendingSlot").equals(true));
             assertEquals(0, p.game("flagBv"));
         }
     }
@@ -79,9 +77,7 @@ public class ScreenTest {
     public void popupsShowTheHintTheEmotesTheWeaponTheInventoryTheBannerAndTheBoss() throws Exception {
         try (Phone p = new Phone().toStage(0)) {
             p.walkTo(280);
-            p.keyDown(Phone.RIGHT);
-            p.until("the inventory", 100, () -> p.game("actorOffsets") == 1);
-            p.keyUp(Phone.RIGHT);
+            p.walkRightUntil("the inventory", 100, () -> p.game("actorOffsets") == 1);
             p.press(Phone.RIGHT);
             assertEquals(1, p.actor("weaponType"));
             p.press(Phone.FIRE);
@@ -94,9 +90,7 @@ public class ScreenTest {
             p.until("the flare", 10, () -> p.game("actorOffsets") == 6);
             p.until("the flare's end", 30, () -> p.game("flagBv") == 0);
             p.walkTo(370);
-            p.keyDown(Phone.RIGHT);
-            p.until("the checkpoint's hint", 60, () -> p.game("actorOffsets") == 9);
-            p.keyUp(Phone.RIGHT);
+            p.walkRightUntil("the checkpoint's hint", 60, () -> p.game("actorOffsets") == 9);
             p.until("the hint's end", 40, () -> p.game("flagBv") == 0);
             p.set("GameCanvas", "barFill1", 15);
             p.until("the low-life banner", 20, () -> p.game("actorOffsets") == 2);
@@ -105,11 +99,9 @@ public class ScreenTest {
         try (Phone p = new Phone().toStage(4)) {
             p.set("Actor", "infiniteHealth", true);
             p.walkTo(400);
-            p.keyDown(Phone.RIGHT);
-            p.until("the twins' beam", 100, () -> p.game("flagDa") == 1 && p.game("indexDb") == 1);
-            p.keyUp(Phone.RIGHT);
+            p.walkRightUntil("the twins' beam", 100, () -> p.game("flagDa") == 1 && p.game("indexDb") == 1);
             p.until("the twins' name", 200, () -> p.game("flagDa") == 1 && p.game("indexDb") == 2);
-            p.until("the script's end", 100, () -> p.call0("hasPendingSlot").equals(false));
+            p.until("the script's end", 100, () -> p.call("GameCanvas", "hasPendingSlot").equals(false));
             assertEquals(60, p.num("Actor", "boss.health"));
         }
     }
@@ -145,9 +137,9 @@ public class ScreenTest {
             p.until("the HUD in", 20, () -> p.game("fadeOffset") == 0);
             p.until("the HUD out", 200, () -> p.game("fadeOffset") == -41);
             assertTrue(p.game("decodeBitTree") >= 4000);
-            assertEquals(false, p.call0("hasAffordableUnit"));
+            assertEquals(false, p.call("GameCanvas", "hasAffordableUnit"));
             p.set("GameCanvas", "coinPool", 500);
-            assertEquals(true, p.call0("hasAffordableUnit"));
+            assertEquals(true, p.call("GameCanvas", "hasAffordableUnit"));
         }
     }
 
