@@ -30,6 +30,7 @@ import org.tukaani.xz.LZMAOutputStream;
  *   23 script trigger        width, height, script id
  *   25 checkpoint            -
  *   28 goal                  script id
+ *   30 scroller              index (0..2); it moves with stage 6's auto-scroll
  *   35 coin                  value
  *   48 bar piece             bar (0 life, 1 energy)
  *   63 chain segment         index (0 is the leader)
@@ -328,6 +329,7 @@ public class ResourceGenerator {
         e[7] = actorSprite(0xffffff, 12, 12).bytes();     // unlock item
         e[8] = actorSprite(0x9040d0, 30, 44).bytes();     // twin boss
         e[10] = actorSprite(0xa08060, 8, 8).bytes();      // chain segment
+        e[11] = actorSprite(0x806040, 28, 20).bytes();    // scroller
         e[16] = hudButtons().bytes();
         e[17] = plain(0xffff80, 8, 10, 10, 70).palette(0x80ffff, 0xffffff).palette(0xffa0ff, 0xffffff).bytes();
         e[22] = plain(0xf0f0f0, 2, 48, 16, 2).bytes();    // background clouds
@@ -589,7 +591,7 @@ public class ResourceGenerator {
         "RUNNING RIVER", "NIGHT TOWN", "DARK TOWER", "CHAIN HALL", "LAST CAVE"};
 
     static byte[][] texts() throws IOException {
-        String[] ui = new String[118];
+        String[] ui = new String[119];
         for (int i = 0; i < ui.length; i++) {
             ui[i] = "T" + i;
         }
@@ -623,6 +625,7 @@ public class ResourceGenerator {
                 + "BRINGS THE BAR CLOSER TO GROWING.",
             "109", "#SK: PAUSE", "110", "TIP: HOLD FIRE IN THE SHOP TO PAY.", "111", "HOLD 5 TO BUY",
             "112", "SPECIAL UP! LV #", "113", "LIFE UP! LV #", "114", "TIP: REACH THE GOAL FLAG.",
+            "115", "PRESS", "116", "WEAPON", "117", "SUMMON", "118", "SHOT",
         };
         for (int i = 0; i < fixed.length; i += 2) {
             ui[Integer.parseInt(fixed[i])] = fixed[i + 1];
@@ -786,6 +789,9 @@ public class ResourceGenerator {
     }
 
     // One stage: a 40 x 18 map with ground from row 14, a step, a platform and walls at both ends.
+    // Stage 6 scrolls its front layer by itself, so its ground is flat, its pattern repeats every
+    // 4 tiles, which divide both the 12-tile wrap of the scroll and the map, and its walls are not
+    // drawn.
     static final class Stage {
         final int s, w = 40, h = 18;
         final byte[] collision = new byte[w * h];
@@ -796,8 +802,8 @@ public class ResourceGenerator {
             this.s = s;
             for (int y = 0; y < h; y++) {
                 for (int x = 0; x < w; x++) {
-                    boolean solid = y >= 14 || x == 0 || x == w - 1 || (x == 10 || x == 11) && y >= 12;
-                    collision[y * w + x] = (byte) (solid ? 24 : x >= 22 && x <= 25 && y == 10 ? 25 : 0);
+                    boolean solid = y >= 14 || x == 0 || x == w - 1 || (x == 10 || x == 11) && y >= 12 && s != 6;
+                    collision[y * w + x] = (byte) (solid ? 24 : x >= 22 && x <= 25 && y == 10 && s != 6 ? 25 : 0);
                 }
             }
             actor(0, 60, 280);
@@ -825,6 +831,11 @@ public class ResourceGenerator {
             }
             if (s >= 6 && s <= 9) {
                 actor(78, 100, 100);
+            }
+            if (s == 6) {
+                for (int i = 0; i < 3; i++) {
+                    actor(30, 420 + i * 140, 280, i);
+                }
             }
             if (s == 9) {
                 for (int i = 0; i < 11; i++) {
@@ -855,7 +866,9 @@ public class ResourceGenerator {
         byte[] front() {
             byte[] b = empty(w * h);
             for (int i = 0; i < b.length; i++) {
-                if (collision[i] != 0) {
+                if (s == 6) {
+                    b[i] = (byte) (i / w < 14 ? 255 : i / w > 14 ? 1 : i % w % 4 < 2 ? 3 : 2);
+                } else if (collision[i] != 0) {
                     boolean top = i < w || collision[i - w] == 0;
                     b[i] = (byte) (collision[i] == 25 ? 4 : top ? 2 : i % w == 0 || i % w == w - 1 ? 3 : 1);
                 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 class Actor {
     // Types this class gives behaviour to.
-    static final int PLAYER = 0, WALKER = 10, ROOM = 22, TRIGGER = 23, CHECKPOINT = 25, GOAL = 28, COIN = 35,
+    static final int PLAYER = 0, WALKER = 10, ROOM = 22, TRIGGER = 23, CHECKPOINT = 25, GOAL = 28, SCROLLER = 30, COIN = 35,
             EFFECT = 39, PIECE = 48, CHAIN = 63, TWIN = 69, UNLOCK = 82, CINEMATIC = -2, PROMPT = -3;
     // Player states. The HUD slides in for 11, 16..33 and 38..51.
     static final int STAND = 0, WALK = 1, JUMP = 2, CROUCH = 5, CROUCH_PLATFORM = 6, HURT = 11, DEAD = 12,
@@ -59,6 +59,7 @@ class Actor {
         typeToResource[TWIN] = 8;
         typeToResource[CHAIN] = 10;
         typeToResource[EFFECT] = 17;
+        typeToResource[SCROLLER] = 11;
         // The foreground clouds of stages 0 and 1.
         typeToResource[24] = 23;
         // Types the stage scan asks about; no stage has them.
@@ -130,6 +131,8 @@ class Actor {
             kind = params[7];
         } else if (type == TRIGGER) {
             param = params[6];
+        } else if (type == SCROLLER) {
+            scrollers[param] = this;
         } else if (type == CHAIN) {
             if (chain == null) {
                 chain = new Actor[11];
@@ -158,6 +161,15 @@ class Actor {
             }
         } else if (type == EFFECT) {
             updateShot();
+        } else if (type == SCROLLER) {
+            // Scrollers move with the scroll, and the first one moves the layers drawn under
+            // autoScroll.
+            if (this == scrollers[0]) {
+                autoScrollOffset -= scrollSpeed >> 8;
+            }
+            fineX += scrollSpeed;
+            posX = fineX >> 8;
+            updateBounds();
         } else if (type == GOAL && state == 1) {
             if (!GameCanvas.flagBv) {
                 finishStage();
@@ -547,7 +559,7 @@ class Actor {
         if (type == PROMPT) {
             GameCanvas.drawPanel(x - 30, y - 14, 60, 20);
             GameCanvas.font.palette = 1;
-            GameCanvas.font.drawString(g, "PRESS " + "56428".charAt(kind), x, y - 2, Graphics.HCENTER | Graphics.BOTTOM);
+            GameCanvas.font.drawString(g, GameCanvas.getLabel(0, 115) + " " + "56428".charAt(kind), x, y - 2, Graphics.HCENTER | Graphics.BOTTOM);
             return;
         }
         if (type == CHAIN) {
@@ -762,7 +774,15 @@ class Actor {
         slowMotionTick = 0;
     }
 
+    // A scroller holds the player back while the player stands against its left side, and the
+    // scroll stops until the player gets past it.
     void updateScroll() {
+        Actor p = GameCanvas.player;
+        if (p != null && p.bounds[0] < bounds[0] && p.bounds[2] >= bounds[0] && p.bounds[1] < bounds[3] && bounds[1] < p.bounds[3]) {
+            p.setPosition(p.posX - (p.bounds[2] - bounds[0]), p.posY);
+            scrollBlock = 1;
+            scrollSpeed = 0;
+        }
     }
 
     // Entering a room: its bounds limit the camera, its background mode is the stage's.
@@ -834,6 +854,8 @@ class Actor {
     // What a stage starts with once it is loaded.
     static void startLevel(int progress) {
         levelInProgress = true;
+        autoScroll = GameCanvas.comboTable[GameCanvas.stage] == 2;
+        autoScrollOffset = 0;
         slowMotion = false;
         countdownActive = false;
         countdownId = -1;
@@ -932,10 +954,10 @@ class Actor {
         f.palette = 1;
         f.drawString(g, GameCanvas.getLabel(0, 83), 120, 110, Graphics.HCENTER | Graphics.TOP);
         f.palette = 0;
-        f.drawString(g, "0: " + (jumpUnlocked ? "SPECIAL" : "-"), 120, 130, Graphics.HCENTER | Graphics.TOP);
-        f.drawString(g, "9: " + (weaponUnlocked ? "WEAPON" : "-"), 120, 145, Graphics.HCENTER | Graphics.TOP);
+        f.drawString(g, "0: " + (jumpUnlocked ? GameCanvas.getLabel(0, 83) : "-"), 120, 130, Graphics.HCENTER | Graphics.TOP);
+        f.drawString(g, "9: " + (weaponUnlocked ? GameCanvas.getLabel(0, 116) : "-"), 120, 145, Graphics.HCENTER | Graphics.TOP);
         f.palette = 4;
-        f.drawString(g, "< " + (weaponType == 0 ? "SUMMON" : "SHOT") + " >", 120, 165, Graphics.HCENTER | Graphics.TOP);
+        f.drawString(g, "< " + GameCanvas.getLabel(0, weaponType == 0 ? 117 : 118) + " >", 120, 165, Graphics.HCENTER | Graphics.TOP);
         GameCanvas.showMessage("", GameCanvas.getLabel(0, 17));
         if (weaponUnlocked && GameCanvas.isHeld(4112 | 8256)) {
             weaponType ^= 1;

@@ -7284,6 +7284,12 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (isHeld(2048)) {
+				// Without a save the warp starts from a new game's buffer, as a new game does.
+				if (readShort(saveData, 16) == 0) {
+					int warp = stage;
+					saveGame();
+					stage = warp;
+				}
 				backgroundImage = null;
 				firstRun = true;
 				setScreen(9);

@@ -122,6 +122,30 @@ public class PlayTest {
         }
     }
 
+    // Stage 6 (the map's stage 7) scrolls by itself, faster with right held, and stops while a
+    // scroller holds the player back.
+    @Test
+    public void theAutoScrollRunsFasterWithRightAndStopsWhileAScrollerHoldsThePlayer() throws Exception {
+        try (Phone p = new Phone().toStage(6)) {
+            assertEquals(1, p.actor("autoScroll"));
+            int start = p.actor("autoScrollOffset");
+            p.frames(10);
+            int slow = p.actor("autoScrollOffset") - start;
+            assertTrue(slow > 0);
+            p.keyDown(Phone.RIGHT);
+            start = p.actor("autoScrollOffset");
+            p.frames(10);
+            assertTrue(p.actor("autoScrollOffset") - start > slow);
+            p.until("held back", 200, () -> p.actor("scrollBlock") == 1);
+            int x = p.game("player.posX");
+            start = p.actor("autoScrollOffset");
+            p.frames(10);
+            p.keyUp(Phone.RIGHT);
+            assertEquals(start, p.actor("autoScrollOffset"));
+            assertTrue(p.game("player.posX") <= x + 3);
+        }
+    }
+
     @Test
     public void theSpecialAfterItsUnlockIsPaidFromTheEnergyBar() throws Exception {
         try (Phone p = new Phone().toStage(0)) {

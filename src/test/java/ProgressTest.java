@@ -269,11 +269,6 @@ public class ProgressTest {
     @Test
     public void oneZeroZeroFiveOnTheMenuTurnsOnTheDebugKeys() throws Exception {
         try (Phone p = new Phone().toMenu()) {
-            // A new game first, so that a save gives the warped stage its bars.
-            p.press(Phone.FIRE);
-            p.waitScreen(20);
-            p.softKey(Phone.RSK);
-            p.waitScreen(2);
             for (int k : new int[] {'1', '0', '0', '5'}) {
                 p.press(k);
             }
@@ -285,6 +280,8 @@ public class ProgressTest {
             p.play();
             assertEquals(1, p.game("stage"));
             assertEquals(60, p.game("player.posX"));
+            // Without a save the warp starts from a new game's bars.
+            assertEquals(60, p.game("barFill1"));
             p.press('*');
             assertEquals(1, p.actor("godMode"));
             assertEquals(50000, p.game("coinPool"));
