@@ -1801,9 +1801,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
         // narrow the curtain
         else if (currentLevel <= 56 + n * 2) {
-            final int n13 = currentLevel - 32 - 1 + n * 2;
-            // With n = 0 the last step has n13 = 23, giving n14 = 14 and n15 = 7. The column ends
-            // 2 pixels wide, matching the 2-pixel beam of the next phase.
+            final int n13 = currentLevel - 32 - 1 - n * 2;
+            // The last step has n13 = 23, giving n14 = 14 and n15 = 7. The column ends 2 pixels
+            // wide, matching the 2-pixel beam of the next phase.
             final int n14 = 3840 * n13 / 24 >> 8;
             final int n15 = 2048 * n13 / 24 >> 8;
             setColor(dirTableX[colorIndex]);
@@ -1817,9 +1817,9 @@ final class GameCanvas extends Canvas implements Runnable {
         // shrink the remaining beam downwards
         else if (currentLevel <= 64 + n * 2) {
             final int n16 = 8;
-            // With n = 0 this runs from n3 / 8 at currentLevel 57 to the full n3 at 64, so the
+            // This runs from n3 / 8 at currentLevel 57 + 2n to the full n3 at 64 + 2n, so the
             // beam reaches zero height on the last step.
-            final int n17 = (currentLevel - 56 + n * 2) * ((n3 << 8) / n16) >> 8;
+            final int n17 = (currentLevel - 56 - n * 2) * ((n3 << 8) / n16) >> 8;
             setColor(dirTableX[colorIndex]);
             fillRect(n2 - 1, 0, 2, n3 - n17);
         }
@@ -2155,7 +2155,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     Actor.attackType = 0;
                     Actor.attackPhase = 2;
                     player.playAnimation(24);
-                    Actor.summonCount = Actor.summonCounts[Actor.slotTypes[0]];
+                    Actor.summonCount = Actor.summonCounts[Actor.slotTypes[Actor.selectedSlot]];
                     Actor.summons = new Actor[Actor.summonCount];
                     for (int i = 0; i < Actor.summonCount; ++i) {
                         Actor.summons[i] = player.spawn(39, 17, 35, 0, -22, 302, false);
@@ -5570,7 +5570,7 @@ final class GameCanvas extends Canvas implements Runnable {
          // Stage 16 never skips actors for being killed, matching loadKillRecords, which leaves
          // the kill lists alone for that stage.
          if (stage != 16) {
-            for (int i = 0; i <= countCt; ++i) {
+            for (int i = 0; i < countCt; ++i) {
                if (shortsCs[i] == actorData[1]) {
                   removed = true;
                   break;
@@ -9585,7 +9585,7 @@ final class GameCanvas extends Canvas implements Runnable {
     public static final String replaceAll(final String str, final String pattern, final String replace) {
         final StringBuffer s = new StringBuffer(str);
         final int patternLength = pattern.length();
-        final int[] idxPosn = new int[15];
+        final int[] idxPosn = new int[str.length() / patternLength + 1];
         int i = 0;
         // Every match is deleted first, and each position is recorded in the already shortened
         // text. The -1 after the last match ends both loops.

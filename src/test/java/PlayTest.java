@@ -67,6 +67,15 @@ public class PlayTest {
             p.pauseMenu(1);
             p.waitScreen(8);
             assertEquals(1, p.count(WALKER));
+            // A full list of 30 kills is read to its end and no further.
+            byte[] save = (byte[]) p.get("GameCanvas", "saveData");
+            save[90] = 30;
+            for (int k = 1; k < 30; k++) {
+                save[112 + 2 * k] = (byte) (100 + k);
+            }
+            p.pauseMenu(1);
+            p.waitScreen(8);
+            assertEquals(1, p.count(WALKER));
         }
     }
 
