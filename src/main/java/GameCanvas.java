@@ -656,30 +656,11 @@ final class GameCanvas extends Canvas implements Runnable {
         0};      // Bits per sample (16-bit)
     public static Image[] imagesEw;
 
-    static {
-        int[] unusedColors = {16724804, 3453695};
-        String[] unusedLabels = {"Power", "COMBO", "CRITICAL", "MAGIC"};
-        int[] tableBd = {0, 3, 4, 5, 6, 8, 9, 14, -1, -1, -1, -1, 15, 20, -1, -1, 21, 22, 23, 26, 27, 28, 29, 32, -1,
-                -1, 35, 37, -1, -1, -1, -1, 38, 43, -1, -1, 44, 46, 47, 47, 48, 48, 49, 52, -1, -1, -1, -1, -1, -1, -1,
-                -1};
-        int[] unusedAlphaColors = {-1441722095, -1155390942, -869059789, -582728636};
-        int[] tableDU = {16317688, 16317688, 16317504, 16294936, 16252928};
-        int[] unusedOffsets = {0, 4, 8, 13};
-        short[] unusedStarts = {2, 19, 36, 53, 70, 87, 104, 121, 138, 155, 172, 176};
-        short[] unusedPoints = {34, 15, 76, 73, 147, 86, 165, 29, 218, 93, 117, 153, 36, 127, 58, 196, 184, 213, 208,
-                156, 48, 300, 135, 273};
-        byte[] unusedSteps = {40, 4, 40, 4, 40, 4, 40, 4};
-        (new String[1])[0] = "/3";
-        byte[] bytesFD = {3, 5, 7, 8, 10};
-        byte[][] unusedBoxes = {{44, 107, 68, 107, 26}, {34, 93, 52, 93, 26}};
-    }
-
     /**
      * Enters full-screen mode and seeds the shared Random from the clock, so runs differ. It also
      * sets cosTable to 0, so the first paints run loadSprites.
      */
     GameCanvas() {
-        final int[] initialPair = {0, 1};
         this.setFullScreenMode(true);
         GameCanvas.flagN = false;
         GameCanvas.random = new Random(System.currentTimeMillis());
@@ -7781,7 +7762,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		int finished = 1;
 		byte[][] tracks = bytesCT[slot];
 		// Post-increment: this tick runs with the frame value from before the step.
-		short frame = (short) shortsCV[slot]++;
+		short frame = shortsCV[slot]++;
 
 		for (int t = 0; t < tracks.length; t++) {
 			Actor actor = null;
