@@ -156,7 +156,7 @@ class Actor {
         } else if (type == WALKER || type == TWIN) {
             updateFighter();
         } else if (type == ROOM) {
-            if (GameCanvas.playerActor != this && contains(bounds, new int[] {GameCanvas.player.posX, GameCanvas.player.posY - 1, GameCanvas.player.posX, GameCanvas.player.posY - 1})) {
+            if (GameCanvas.currentRoom != this && contains(bounds, new int[] {GameCanvas.player.posX, GameCanvas.player.posY - 1, GameCanvas.player.posX, GameCanvas.player.posY - 1})) {
                 GameCanvas.changeScreen(this);
             }
         } else if (type == EFFECT) {
@@ -171,7 +171,7 @@ class Actor {
             posX = fineX >> 8;
             updateBounds();
         } else if (type == GOAL && state == 1) {
-            if (!GameCanvas.flagBv) {
+            if (!GameCanvas.effectActive) {
                 finishStage();
             }
         } else if (touchesPlayer()) {
@@ -188,18 +188,18 @@ class Actor {
         if (type == COIN) {
             GameCanvas.coinPool += param;
             GameCanvas.removeActor(this);
-            if (!tipShown && !GameCanvas.flagBv) {
+            if (!tipShown && !GameCanvas.effectActive) {
                 tipShown = true;
                 GameCanvas.message = GameCanvas.getLabel(0, 32);
                 combo = 1;
                 GameCanvas.setState(14);
             }
-        } else if (type == PIECE && !GameCanvas.flagBv) {
+        } else if (type == PIECE && !GameCanvas.effectActive) {
             GameCanvas.baseX = posX;
             GameCanvas.baseY = posY;
             GameCanvas.setState(param == 0 ? 10 : 11);
             GameCanvas.removeActor(this);
-        } else if (type == UNLOCK && !GameCanvas.flagBv) {
+        } else if (type == UNLOCK && !GameCanvas.effectActive) {
             jumpUnlocked |= (param & 1) != 0;
             weaponUnlocked |= (param & 2) != 0;
             specialUnlocked |= (param & 4) != 0;
@@ -213,8 +213,8 @@ class Actor {
             savedCheckpoint = id;
             GameCanvas.firstRun = false;
             GameCanvas.syncSaveData(true);
-            GameCanvas.lastSaveTime = 1500;
-            if (!hintShown && !GameCanvas.flagBv) {
+            GameCanvas.saveNoticeTime = 1500;
+            if (!hintShown && !GameCanvas.effectActive) {
                 hintShown = true;
                 hintIcon = 0;
                 hintLeft = bounds[0];
@@ -222,7 +222,7 @@ class Actor {
                 hintTop = posY - 140;
                 GameCanvas.setState(9);
             }
-        } else if (type == GOAL && state == 0 && boss == null && !GameCanvas.flagBv) {
+        } else if (type == GOAL && state == 0 && boss == null && !GameCanvas.effectActive) {
             state = 1;
             GameCanvas.setState(16);
         } else if (type == TRIGGER && !GameCanvas.hasPendingSlot()) {
@@ -245,21 +245,21 @@ class Actor {
         if (timer > 0) {
             timer--;
         }
-        if (GameCanvas.flagBv && GameCanvas.actorOffsets == 2 && (++GameCanvas.currentLevel > 50 || state == DEAD)) {
+        if (GameCanvas.effectActive && GameCanvas.effectType == 2 && (++GameCanvas.effectStep > 50 || state == DEAD)) {
             GameCanvas.resetState();
         }
         if (state == DEAD) {
-            if (!GameCanvas.flagBv) {
+            if (!GameCanvas.effectActive) {
                 GameCanvas.circleRadius = 0;
                 GameCanvas.setState(4);
             }
             return;
         }
         // Popups other than the banner and the hint bubble hold the player still.
-        boolean input = !GameCanvas.flagBv || GameCanvas.actorOffsets == 2 || GameCanvas.actorOffsets == 9
-                || GameCanvas.actorOffsets == 12 || GameCanvas.actorOffsets == 16;
+        boolean input = !GameCanvas.effectActive || GameCanvas.effectType == 2 || GameCanvas.effectType == 9
+                || GameCanvas.effectType == 12 || GameCanvas.effectType == 16;
         boolean special = state == SUMMON || state == SHOT || state == FLARE || state == THROW;
-        if (special && GameCanvas.circleRadius < 0 && !GameCanvas.flagBv) {
+        if (special && GameCanvas.circleRadius < 0 && !GameCanvas.effectActive) {
             state = STAND;
             special = false;
         }
@@ -293,9 +293,9 @@ class Actor {
                 startSpecial(weaponType == 0 ? SUMMON : SHOT, -1);
             } else if (GameCanvas.isHeld(65568)) {
                 chargeTime = 0;
-                if (GameCanvas.isKeyDown(33024) && onGround && !GameCanvas.flagBv) {
+                if (GameCanvas.isKeyDown(33024) && onGround && !GameCanvas.effectActive) {
                     startSpecial(CROUCH, 8);
-                } else if (weaponType == 1 && weaponUnlocked && !GameCanvas.flagBv) {
+                } else if (weaponType == 1 && weaponUnlocked && !GameCanvas.effectActive) {
                     startSpecial(THROW, 7);
                 } else {
                     state = ATTACK;
@@ -303,11 +303,11 @@ class Actor {
                     swing++;
                 }
             } else if (GameCanvas.isKeyDown(65568)) {
-                chargeTime += GameCanvas.approxDistance;
+                chargeTime += GameCanvas.frameTime;
                 if (chargeTime > 100) {
                     weaponSwitchTimer = 2;
                 }
-            } else if (chargeTime >= 450 && !GameCanvas.flagBv) {
+            } else if (chargeTime >= 450 && !GameCanvas.effectActive) {
                 startSpecial(FLARE, 6);
             } else {
                 chargeTime = 0;
@@ -328,18 +328,18 @@ class Actor {
         }
         move();
         // The first time life runs low a banner warns for 50 frames.
-        if (!warningShown && GameCanvas.barFill1 > 0 && GameCanvas.barFill1 < GameCanvas.barMax1 / 3 && !GameCanvas.flagBv) {
+        if (!warningShown && GameCanvas.barFill1 > 0 && GameCanvas.barFill1 < GameCanvas.barMax1 / 3 && !GameCanvas.effectActive) {
             warningShown = true;
             GameCanvas.message = GameCanvas.getLabel(0, 77);
-            GameCanvas.barHeight = 30;
-            GameCanvas.countBz = 303;
+            GameCanvas.bannerHeight = 30;
+            GameCanvas.bannerTextY = 303;
             GameCanvas.setState(2);
         }
         if (!special && state != ATTACK && state != HURT) {
             state = !onGround ? JUMP : down ? (tileAt(posX, posY) == 25 ? CROUCH_PLATFORM : CROUCH) : speedX != 0 ? WALK : STAND;
         }
         animate(state == WALK ? 1 : state == JUMP ? 2 : state == ATTACK ? 3 : state == HURT ? 4 : special ? 5 : 0);
-        if (GameCanvas.barFill1 <= 0 && !infiniteHealth || posY > GameCanvas.mapHeight2 + 40) {
+        if (GameCanvas.barFill1 <= 0 && !infiniteHealth || posY > GameCanvas.mapPixelHeight + 40) {
             GameCanvas.barFill1 = 0;
             state = DEAD;
         }
@@ -385,13 +385,13 @@ class Actor {
     // Walking enemies and the twins: walk, hurt the player on contact, lose health to attacks.
     private void updateFighter() {
         if (!enabled) {
-            if (GameCanvas.playerActor == null || !contains(bounds, GameCanvas.playerActor.bounds)) {
+            if (GameCanvas.currentRoom == null || !contains(bounds, GameCanvas.currentRoom.bounds)) {
                 return;
             }
             setActive(true);
         }
         if (health <= 0) {
-            if (type == TWIN && boss == this && !GameCanvas.flagBv) {
+            if (type == TWIN && boss == this && !GameCanvas.effectActive) {
                 // The burst of 13 plays around the last twin, then the stage ends.
                 if (state != DEAD) {
                     state = DEAD;
@@ -534,8 +534,8 @@ class Actor {
 
     // Plays the animation the type's table gives for action a.
     private void animate(int a) {
-        int[] row = GameCanvas.animationFrames != null && type >= 0 && type < GameCanvas.animationFrames.length
-                ? GameCanvas.animationFrames[type] : null;
+        int[] row = GameCanvas.stateAnimations != null && type >= 0 && type < GameCanvas.stateAnimations.length
+                ? GameCanvas.stateAnimations[type] : null;
         int wanted = row != null && a < row.length ? row[a] : a;
         if (sprite != null && sprite.animId != wanted) {
             playAnimation(wanted);
@@ -681,7 +681,7 @@ class Actor {
     }
 
     boolean isOutOfRange() {
-        return GameCanvas.playerActor != null && !intersects(bounds, GameCanvas.playerActor.bounds);
+        return GameCanvas.currentRoom != null && !intersects(bounds, GameCanvas.currentRoom.bounds);
     }
 
     void reset() {
@@ -732,7 +732,7 @@ class Actor {
 
     // The circle wipe after the player's death ends on the game-over screen.
     void onWipeEnd() {
-        if (GameCanvas.cosTable == 8) {
+        if (GameCanvas.currentScreen == 8) {
             GameCanvas.resetState();
             GameCanvas.setScreen(12);
         }
@@ -787,10 +787,10 @@ class Actor {
 
     // Entering a room: its bounds limit the camera, its background mode is the stage's.
     void enter() {
-        GameCanvas.indexAf = bounds[0];
-        GameCanvas.indexAg = bounds[2];
-        GameCanvas.indexAh = bounds[1];
-        GameCanvas.indexAi = bounds[3];
+        GameCanvas.roomLeft = bounds[0];
+        GameCanvas.roomRight = bounds[2];
+        GameCanvas.roomTop = bounds[1];
+        GameCanvas.roomBottom = bounds[3];
     }
 
     /**
@@ -854,7 +854,7 @@ class Actor {
     // What a stage starts with once it is loaded.
     static void startLevel(int progress) {
         levelInProgress = true;
-        autoScroll = GameCanvas.comboTable[GameCanvas.stage] == 2;
+        autoScroll = GameCanvas.stageTypes[GameCanvas.stage] == 2;
         autoScrollOffset = 0;
         slowMotion = false;
         countdownActive = false;

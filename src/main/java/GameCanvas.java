@@ -14,17 +14,17 @@ import javax.microedition.rms.RecordStore;
 // that dispatches by screen, and the pointer and soft-key handling.
 final class GameCanvas extends Canvas implements Runnable {
     static Sprite font;
-    private static Sprite loadingScreen;
-    private static Sprite gameScreen;
-    private static Sprite resultScreen;
-    private static Sprite pauseScreen;
+    private static Sprite baseTiles;
+    private static Sprite midTiles;
+    private static Sprite frontTiles;
+    private static Sprite topTiles;
     public static Sprite[] sprites;
     private static Image backgroundImage;
     private static Image backImage;
     public static Random random;
     public static Graphics graphics;
-    public static boolean paused;
-    static int barLevel, barWidth, approxDistance;
+    public static boolean framePainted;
+    static int spriteTicks, frameFraction, frameTime;
     public static int[] pixelBuffer;
     public static Image backBuffer;
     /**
@@ -41,8 +41,8 @@ final class GameCanvas extends Canvas implements Runnable {
      * Key code passed to keyReleased when the pointer is lifted. pointerReleased puts it back to
      * -256 afterwards.
      */
-    public static int decodeReverseBits = -256;
-    static boolean needsRedraw = false;
+    public static int lastKeyCode = -256;
+    static boolean sideTouchFires = false;
     public static final int[] colorPalette = {-16711936, -16733696, -16261377, -16759862};
     /**
      * Each row is a closed diamond of five x,y points around (120, 120), with half-sizes 47, 46
@@ -57,107 +57,107 @@ final class GameCanvas extends Canvas implements Runnable {
         75, 120, 120, 75,
         165, 120, 120, 165,
         75, 120};
-    public static int[] altColors = {
+    public static int[] pieceSlots = {
         64, 120, 120, 64,
         176, 120, 120, 176};
-    public static boolean flagS = false;
-    public static int fadeOffset = -41;
-    public static int decodeBitTree;
-    public static int lives = 5;
+    public static boolean hudActive = false;
+    public static int hudSlideY = -41;
+    public static int hudIdleTime;
+    public static int barSegmentWidth = 5;
     public static int barFill1 = 60;
     public static int barMax1 = 60;
     public static int barStep1 = 0;
     public static int barFill2 = 60;
-    public static int maxTime = 60;
+    public static int barMax2 = 60;
     public static int barStep2 = 0;
     public static int coinPool = 0;
-    public static long lastSaveTime = 0L;
-    private static int menuFrames;
-    private static int resultType;
-    private static boolean flagEF;
+    public static long saveNoticeTime = 0L;
+    private static int pieceScreenFrames;
+    private static int pieceBar;
+    private static boolean barUpgraded;
     private static int bounceFrame = 0;
     private static int bounceState = 0;
     private static int bounceY = 5;
     /**
      * Screen selector read by paint. The constructor sets it to 0, the case that runs loadSprites.
      */
-    public static int cosTable;
-    public static int fadeLevel;
-    public static final int[] screenSizes = {636, 420, 660, 480};
+    public static int currentScreen;
+    public static int previousScreen;
+    public static final int[] noMusicArea = {636, 420, 660, 480};
     public static int animFrame;
-    public static long startTime;
+    public static long frameWorkTime;
     public static long frameStart;
-    public static long clearScreen;
-    public static int counter;
+    public static long prevFrameStart;
+    public static int frameDelta;
     public static boolean censored = false;
-    public static boolean flagN;
-    static int currentLevel = -1;
+    public static boolean renderPaused;
+    static int effectStep = -1;
     static int baseX, baseY;
-    public static int flagR = 120, isSpecialIndex = 160;
+    public static int wipeCenterX = 120, wipeCenterY = 160;
     public static int circleRadius = 0;
-    static final int[] dirTableX = {16744192, 255, 65280};
-    static final int[] clearStrings = {16760187, 8355839, 8388479};
-    public static int cameraX = 0;
-    public static int countX;
+    static final int[] beamColors = {16744192, 255, 65280};
+    static final int[] beamEdgeColors = {16760187, 8355839, 8388479};
+    public static int speechBoxStep = 0;
+    public static int fadeFrame;
     static final int[] ringColors = {-297151236, -297479947, -582956048, -868497173, -1153907488};
     public static int cameraX2;
     public static int cameraY;
-    public static int indexAb;
-    public static int indexAc;
-    public static int indexAd;
-    public static int cursorPos;
-    public static int indexAf;
-    public static int indexAg;
-    public static int indexAh;
-    public static int indexAi;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
+    public static int cameraStepX;
+    public static int cameraStepY;
+    public static int roomLeft;
+    public static int roomRight;
+    public static int roomTop;
+    public static int roomBottom;
     public static int easeSpeed;
     public static int lockMode = 0;
     public static int moveState = 0;
-    public static int fadeTimer = 0;
-    public static boolean isIntro;
+    public static int prevMoveState = 0;
+    public static boolean scriptPlaying;
     public static int[] cameraBounds = new int[4];
-    public static boolean flagAp = false;
+    public static boolean forceCameraEase = false;
     public static boolean clamped;
     public static boolean clampedLeft;
     public static boolean clampedRight;
-    public static boolean borderFlag;
+    public static boolean clampedTop;
     public static boolean clampedBottom;
-    public static boolean flagAv;
-    public static boolean actorsDirty;
-    public static boolean flagAx;
-    public static int actorState;
-    public static boolean flagAz;
-    public static int choiceAA = -1;
-    public static int choiceAB = -1;
-    public static boolean flagAC = true;
-    public static int cameraCenterY;
-    public static int choiceAE = -1;
-    public static int choiceAF = -1;
+    public static boolean cameraSnapped;
+    public static boolean roomSwitched;
+    public static boolean unusedResetFlag;
+    public static int cameraScriptState;
+    public static boolean skipFollowOnce;
+    public static int cameraActorId = -1;
+    public static int unusedChoice = -1;
+    public static boolean cameraLockX = true;
+    public static int deadZoneTop;
+    public static int deadZoneEdge = -1;
+    public static int pendingCameraUpdate = -1;
     public static int cameraMode;
     public static final int[] easeTable = {4, 12, 12, 1, 4, 4};
-    public static Actor playerActor;
-    public static Actor currentScene;
-    static int[] buttonOrder = new int[500];
-    static int gridX = -1;
-    static int gridY;
-    static int gridZ;
-    private static boolean flagEJ;
-    private static boolean flagEK = false;
+    public static Actor currentRoom;
+    public static Actor previousRoom;
+    static int[] mapUndoBuffer = new int[500];
+    static int mapUndoTop = -1;
+    static int shakeY;
+    static int shakeX;
+    private static boolean menuDialogOpen;
+    private static boolean drawingSingleAction = false;
     private static Image bannerImage;
-    private static Sprite currentMenu;
-    public static boolean confirmLeft = false;
-    public static boolean cancelPending = false;
-    public static boolean exitRequested = false;
-    public static boolean flagAR = false;
-    public static int indexAS;
-    public static int indexAT;
-    public static int indexAU;
+    private static Sprite backgroundSprite;
+    public static boolean rightSoftFired = false;
+    public static boolean leftSoftFired = false;
+    public static boolean rightSoftAnimating = false;
+    public static boolean leftSoftAnimating = false;
+    public static int resultMessage;
+    public static int upgradeCharacter;
+    public static int upgradeCursor;
     public static int blinkTick = 0;
     /**
      * Coins already paid toward each row's next level, indexed character * 4 + row.
      */
-    public static int[] playerStats = new int[8];
-    public static int indexAX;
+    public static int[] upgradePaid = new int[8];
+    public static int coinStep;
     /**
      * Three prices per upgrade row and four rows per character, indexed character * 12 + row * 3 +
      * level.
@@ -189,67 +189,67 @@ final class GameCanvas extends Canvas implements Runnable {
         800,
         2500,
         2000};
-    public static boolean flagAZ;
-    public static final int[] colorTableBa = {
+    public static boolean upgradeDialogOpen;
+    public static final int[] upgradeBarBack = {
         0x282828, 0x666666, 0x999999, 0x8D8D8D, 0x484848, 0x393939};
-    public static final int[] colorTable = {
+    public static final int[] upgradeBarFill = {
         12910828, 16711935, 16742911, 16735231, 16711935, 14221567};
-    private static boolean flagEN;
-    static final int[] comboTable = {
+    private static boolean postStageUpgrade;
+    static final int[] stageTypes = {
         0, 0, 0, 0, 3, 0,
         2, 0, 0, 3, 0, 3,
         2, 2, 2, 0, 0};
     public static int stage;
-    public static int indexBe = 0;
-    public static boolean bonusFlag;
-    public static boolean flagBg;
-    public static int[] bufferBh = new int[12]; // four ints per cloud: x (8.8 fixed point), y, frame, speed
-    public static int[] bufferBi = new int[12];
-    static boolean flagBj = false;
+    public static int unlockedStages = 0;
+    public static boolean stageCleared;
+    public static boolean screenGroupFlag;
+    public static int[] backgroundClouds = new int[12]; // four ints per cloud: x (8.8 fixed point), y, frame, speed
+    public static int[] foregroundClouds = new int[12];
+    static boolean buttonAnimating = false;
     static byte buttonState;
     static boolean canTap = true;
     public static int bgMode = 0;
-    public static final int[] colorTableBn2 = {15488768, 16746240, 16760953, -19877, 16746240, 16736768};
-    private static int indexEO;
-    public static boolean flagBo;
-    public static int animX;
-    public static int animY;
-    public static int phase = 2;
-    public static boolean flagBs = false;
-    public static boolean flagBt = false;
-    public static boolean cheatEnabled = false;
-    public static boolean flagBv = false;
-    public static int dialogId;
+    public static final int[] progressFillColors = {15488768, 16746240, 16760953, -19877, 16746240, 16736768};
+    private static int loadingTipIndex;
+    public static boolean loadingDone;
+    public static int letterboxTarget;
+    public static int letterboxHeight;
+    public static int letterboxDelay = 2;
+    public static boolean forceHud = false;
+    public static boolean frontSwitchVisible = false;
+    public static boolean keepPlayerInFront = false;
+    public static boolean effectActive = false;
+    public static int beamColorIndex;
     public static String message;
-    public static String dialogTextBuffer;
-    public static int countBz;
-    public static int countBA;
-    public static int countBB;
-    public static int barHeight;
-    public static int bonusTimer;
-    public static int combo;
-    public static int countBF;
-    public static int actorIds;
-    public static int actorOffsets;
-    public static Actor pendingScreen;
-    public static int[] solidFlags = new int[80];
+    public static String speakerName;
+    public static int bannerTextY;
+    public static int dialogStartX;
+    public static int dialogStartY;
+    public static int bannerHeight;
+    public static int speakerId;
+    public static int dialogStyle;
+    public static int messageFirstLine;
+    public static int unreadLines;
+    public static int effectType;
+    public static Actor effectActor;
+    public static int[] switchStates = new int[80];
     public static int[] slotData = new int[400];
-    public static int indexBL;
-    public static int[] tableBM = new int[60];
-    public static int indexBN;
+    public static int switchCount;
+    public static int[] unusedIntTable = new int[60];
+    public static int objectCount;
     public static Actor[] objects = new Actor[40];
     /**
      * Holds the same six values as colorTableBa.
      */
-    public static final int[] colorTableBP = {
+    public static final int[] barTrackColors = {
         0x282828, 0x666666, 0x999999, 0x8D8D8D, 0x484848, 0x393939};
-    public static final int[] colorTableBQ = {
+    public static final int[] bossBarHighColors = {
         41472, 63488, 4783944, 6029147, 33617920, 41472};
-    public static final int[] colorTableBR = {
+    public static final int[] bossBarMidColors = {
         15305728, 13930240, 15269753, 14942043, 13930240, 15305728};
-    public static final int[] colorTableBS = {
+    public static final int[] bossBarLowColors = {
         15466503, 16720128, 16747129, 16740443, 16720128, 16711684};
-    private static int[] stepsEP = {
+    private static int[] sketchStepFactors = {
         300,
         350,
         400,
@@ -260,10 +260,10 @@ final class GameCanvas extends Canvas implements Runnable {
         900,
         1000,
         1200};
-    private static int[] colorsEQ = {
+    private static int[] sketchColors = {
         16711680, 16777215, 11010064};
-    private static Image iconEalR;
-    static byte[] bytesBT = {
+    private static Image tileSheet;
+    static byte[] layerSpriteIds = {
         1, 2, 3, 4, 1, 2, 3, 4, 5, 6, 7, 8, 5, 6, 7, 8,
         5, 6, 7, 8, 1, 2, 15, 16, 1, 2, 15, 16, 9, 10,
         11, 12, 9, 10, 11, 12, 9, 10, 11, 12, -1, -1, 19, 20,
@@ -273,20 +273,20 @@ final class GameCanvas extends Canvas implements Runnable {
     /**
      * 68 entries, the same count as bytesBT.
      */
-    static byte[] bytesBU = {
+    static byte[] layerFrameIds = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         1, 1, 1, 1
     };
-    private static Image imageES;
-    private static Graphics graphicsET;
-    private static boolean flagEU;
-    private static int valueEV;
-    private static int valueEW;
-    private static int valueEX;
-    private static int valueEY;
+    private static Image tileBuffer;
+    private static Graphics tileBufferGraphics;
+    private static boolean tilesDirty;
+    private static int cachedTileLeft;
+    private static int cachedTileTop;
+    private static int cachedTileRight;
+    private static int cachedTileBottom;
     public static Actor player;
     public static Actor boss;
     public static Actor leftBoss;
@@ -298,14 +298,14 @@ final class GameCanvas extends Canvas implements Runnable {
      * initializers cannot refer forward.
      */
     public static int maxActors = 550;
-    public static int maxFxActors = 150;
-    public static int maxHudActors = 200;
+    public static int maxPaintActors = 150;
+    public static int maxUpdateActors = 200;
     public static Actor[] actors = new Actor[maxActors];
     public static int actorCount;
-    public static Actor[] fxActors = new Actor[maxFxActors];
-    public static int countCg;
-    public static Actor[] chosenUnit = new Actor[maxHudActors];
-    public static int countCi;
+    public static Actor[] paintList = new Actor[maxPaintActors];
+    public static int paintListCount;
+    public static Actor[] updateList = new Actor[maxUpdateActors];
+    public static int updateListCount;
     /**
      * Sized to maxActors like actors, so every actor slot can be listed at once.
      */
@@ -314,9 +314,9 @@ final class GameCanvas extends Canvas implements Runnable {
     public static int maxCinematicActors = 20;
     public static Actor[] cinematicActors = new Actor[maxCinematicActors];
     public static int cinematicCount;
-    public static byte[] bytesCo = new byte[maxActors];
+    public static byte[] slotStates = new byte[maxActors];
     static short[] actorData = new short[20];
-    public static byte[] bytesCq;
+    public static byte[] actorRecords;
     private static String[] resourceNames = {
         "/3",
         "/4",
@@ -335,31 +335,31 @@ final class GameCanvas extends Canvas implements Runnable {
         "/17",
         "/18",
         "/19"};
-    private static int[] valuesFa = new int[52];
-    public static short[][] mapsCr = new short[11][30];
-    public static short[] shortsCs;
-    public static int countCt;
-    public static short[] shortsCu = new short[11];
-    private static boolean flagFb;
+    private static int[] neededSprites = new int[52];
+    public static short[][] killedIdsByStage = new short[11][30];
+    public static short[] killedIds;
+    public static int killedCount;
+    public static short[] killedCountByStage = new short[11];
+    private static boolean resumeFromSave;
     public static boolean firstRun;
-    private static boolean flagFc;
+    private static boolean forceMusic;
     public static int mapWidth;
     public static int mapHeight;
-    public static int countCy;
-    public static int mapHeight2;
-    private static byte[] bytesFd;
-    private static byte[] bytesFe;
-    private static byte[] bytesFf;
-    private static byte[] bytesFg;
-    private static byte[] bytesFh;
-    private static byte[] bytesFi;
-    private static byte[] bytesFj;
-    private static byte[] bytesFk;
-    private static byte[] bytesFl;
-    public static int countCA;
-    public static int countCB;
-    public static int countCC;
-    public static int countCD;
+    public static int mapPixelWidth;
+    public static int mapPixelHeight;
+    private static byte[] midLayerTiles;
+    private static byte[] midLayerFlips;
+    private static byte[] collisionMap;
+    private static byte[] farLayerTiles;
+    private static byte[] farLayerFlips;
+    private static byte[] frontLayerTiles;
+    private static byte[] frontLayerFlips;
+    private static byte[] topLayerTiles;
+    private static byte[] topLayerFlips;
+    public static int farLayerWidth;
+    public static int midLayerWidth;
+    public static int farLayerHeight;
+    public static int midLayerHeight;
     /**
      * Same length as resourceNames (17), and every entry is one of its names.
      */
@@ -381,27 +381,27 @@ final class GameCanvas extends Canvas implements Runnable {
         "/17",
         "/18",
         "/19"};
-    static int[] indexesCE;
-    public static int[][] animationFrames;
+    static int[] sineTable;
+    public static int[][] stateAnimations;
     private static String[][] labels = new String[13][];
-    public static final int[] colorsCG = {107, 57, 69, 109, 73, 71};
+    public static final int[] skLabelIndexes = {107, 57, 69, 109, 73, 71};
     private static String archivePath;
     private static InputStream archiveStream;
     private static int archiveOffset;
-    private static short archiveHeaderSize;
+    private static short archiveEntryCount;
     private static int[] entryOffsets;
-    private static short entryCount;
-    private static short[] entryStarts;
-    private static int currentEntry;
-    private static byte[] bytesFw;
-    static byte[] bytesCH;
-    static int indexCI;
+    private static short archivePartCount;
+    private static short[] partFirstEntries;
+    private static int currentPart;
+    private static byte[] skipBuffer;
+    static byte[] rangeBuffer;
+    static int rangeBufferLimit;
     static long rangeRange;
     static long rangeCode;
-    static byte[] bytesCL;
-    static int indexCM;
+    static byte[] lzmaOutput;
+    static int rangeBufferPos;
     private static short[] lzmaProbs;
-    private static int indexFy = 0;
+    private static int actionMenu = 0;
     public static int actionIndex;
     private static byte[][] actionTable = {
         {
@@ -410,26 +410,26 @@ final class GameCanvas extends Canvas implements Runnable {
         12, 13, 6, 7, 0, 9},
         {
         1, 2, 3, 4, 5, 6, 7, 8, 9},};
-    public static int limitCO = 110;
-    public static boolean flagCP = false;
-    public static boolean flagCQ = false;
-    public static boolean flagCR = true;
+    public static int actionCursorOffset = 110;
+    public static boolean selectRequested = false;
+    public static boolean selectPending = false;
+    public static boolean softkeyAnimIdle = true;
     static int blinkCounter = 0;
-    public static byte[][][] bytesCT;
-    public static short[] shortsCU;
-    public static short[] shortsCV;
-    public static int[][] tableCW;
-    public static boolean toggleCX;
-    public static boolean toggleCY;
-    public static boolean flagCY = true;
-    public static boolean flagDa = false;
-    public static int indexDb = -1;
-    public static int indexDc = 0;
+    public static byte[][][] scriptTracks;
+    public static short[] scriptIds;
+    public static short[] scriptFrames;
+    public static int[][] trackPositions;
+    public static boolean scriptsHeld;
+    public static boolean skipRequested;
+    public static boolean skipAllowed = true;
+    public static boolean bossIntroActive = false;
+    public static int bossIntroPhase = -1;
+    public static int beamPulseExtra = 0;
     public static int loopScriptCount;
-    public static int[] valuesDe = new int[3];
-    public static byte[] bytesDf = new byte[3];
+    public static int[] loopScriptSlots = new int[3];
+    public static byte[] loopScriptModes = new byte[3];
     public static boolean autoSave = true;
-    static final int[] tableDh = {
+    static final int[] opcodeLengths = {
         6,
         2,
         3,
@@ -452,78 +452,78 @@ final class GameCanvas extends Canvas implements Runnable {
         0,
         1,
         0};
-    static int bannerIndex = 0;
-    static boolean bannerVisible = false;
-    static boolean bannerHidden = false;
-    static int bannerX = 0;
-    static int bannerY = 0;
-    static final int[] tableDn = {
+    static int promptKeyIndex = 0;
+    static boolean promptActive = false;
+    static boolean promptAnswered = false;
+    static int promptHitScript = 0;
+    static int promptMissScript = 0;
+    static final int[] promptKeyMasks = {
         327712,
         4112,
         8256,
         16388,
         33024};
-    static final int[] bannerImageIds = {
+    static final int[] promptEffectIds = {
         25,
         22,
         28,
         31,
         19};
-    static boolean flagDp = false;
+    static boolean scriptEndForced = false;
     /**
      * Computed once at class initialization from the current maxActors, giving 1127 + 550 + 64 =
      * 1741 bytes. Changing maxActors changes the size of the save buffer.
      */
     static final int saveSize = 1127 + maxActors + 64;
     static byte[] saveData = new byte[saveSize];
-    public static boolean flagDs = false;
-    static int indexDt;
-    static int indexDu;
-    static int indexDv;
-    static int indexDw;
-    static int flagTable;
-    static int flagTable2;
-    static int indexDz;
-    static int indexDA;
-    static int holdFrames;
-    static int indexDC = 0;
+    public static boolean saveLoaded = false;
+    static int framePressMask;
+    static int pendingPressMask;
+    static int heldKeyMirror;
+    static int heldKeyMask;
+    static int keyHoldFrames;
+    static int frameReleaseMask;
+    static int pendingReleaseMask;
+    static int lastPressMask;
+    static int framesSincePress;
+    static int sequenceStep = 0;
 
     static boolean debugEnabled = false;
     static final int[] sequenceKeys = {2, 1, 1, 32};
-    static short[] shortsDF = new short[30];
-    static byte[] bytesDG = new byte[30];
-    static byte[] bytePoolA = new byte[20];
-    static byte[] bytesDI = new byte[20];
-    static short[] shortPool = new short[30];
-    static byte[] bytePoolB = new byte[30];
-    static byte[] bytesDL = new byte[30];
-    static byte[] bytesDM = new byte[30];
-    static boolean dirty = false;
-    static int countDO = 20;
-    static boolean flagDP = false;
-    static boolean flagDQ = false;
-    static int indexDR;
-    static boolean flagDS = false;
-    static final int[] tableDT = {
+    static short[] particleX = new short[30];
+    static byte[] dropColorIndex = new byte[30];
+    static byte[] particleFrames = new byte[20];
+    static byte[] unusedParticleBytes = new byte[20];
+    static short[] particleY = new short[30];
+    static byte[] particleSpeedY = new byte[30];
+    static byte[] particleSpeedX = new byte[30];
+    static byte[] particleAltSpeedX = new byte[30];
+    static boolean particlesReady = false;
+    static int particleCount = 20;
+    static boolean rainEnabled = false;
+    static boolean lightningActive = false;
+    static int lightningFrame;
+    static boolean singleFlash = false;
+    static final int[] lightningColors = {
         -1996488705,
         -1426063361};
-    public static final int[] actorSlots = {
+    public static final int[] rainColors = {
         -1428431909,
         -1145324613,
         2004318071};
-    public static int valueDV = 70;
-    public static int valueDW = 70;
-    public static int valueDX = 0;
-    public static int valueDY = 180;
-    public static int[] valuesDZ = {
+    public static int chargeRingWidth = 70;
+    public static int chargeRingHeight = 70;
+    public static int chargePhaseX = 0;
+    public static int chargePhaseY = 180;
+    public static int[] chargeRingColors = {
         872414976,
         1728052992,
         -1711276288};
-    public static int indexEa = 0;
-    public static int indexEb = 0;
-    public static int indexEc = 0;
-    private static int indexFA = 0;
-    private static boolean flagFB = false;
+    public static int stageMapFrame = 0;
+    public static int pageWipeState = 0;
+    public static int pageLoadStep = 0;
+    private static int unlockBeforeDebug = 0;
+    private static boolean debugUnlockAll = false;
     public static int pageIndex = 11;
     public static final int[] pageStarts = {
         0,
@@ -534,13 +534,13 @@ final class GameCanvas extends Canvas implements Runnable {
         11,
         14};
     public static int cursorIndex;
-    public static final byte[] bytesEg = {
+    public static final byte[] stageMarkerOffsets = {
         -67, -4, 35, -6, -79, -7, -16, -13, 50, -4, -79,
         -3, 50, -5, -59, -5, 7, 4, 70, -2, -16, -13};
     /**
      * Every row rises and ends at 18.
      */
-    public static final byte[][] matrixEh = {
+    public static final byte[][] stageWaypoints = {
         {
         4, 12, 18},
         {
@@ -554,7 +554,7 @@ final class GameCanvas extends Canvas implements Runnable {
     /**
      * Each row holds 38 values, and rows 1 and 4 are identical.
      */
-    private static final byte[][] matrixFC = {
+    private static final byte[][] waypointOffsets = {
         {
         -118, 1, -105, -6, -91, -9, -77, -6,
         -67, -4, -52, 3, -38, -1, -27, -9,
@@ -586,21 +586,21 @@ final class GameCanvas extends Canvas implements Runnable {
         -4, 50, -4, 66, -3, 77, -8, 89, -2,
         101, 3, 114, 5},};
     private static int currentPathIndex = 0;
-    private static int indexFE = 0;
-    private static int indexFF = 2;
-    private static boolean flagFG;
-    private static int indexFH;
+    private static int pathTarget = 0;
+    private static int pathPhase = 2;
+    private static boolean pathReverse;
+    private static int headerScrollY;
     private static Player currentPlayer;
-    public static boolean flagEi = true;
+    public static boolean soundEnabled = true;
     private static int currentSound;
-    private static int currentLoop = -1;
-    private static int indexFL;
-    private static int indexFM = 18;
-    private static byte[][] bytesFN = new byte[18][];
+    private static int resumeSound = -1;
+    private static int resumeDelay;
+    private static int midiCount = 18;
+    private static byte[][] soundData = new byte[18][];
     /**
      * 16 entries, and the second eight repeat the first eight.
      */
-    static byte[] bytesEj = {
+    static byte[] adpcmIndexTable = {
         -1, -1, -1,
         -1, 2, 4, 6, 8, -1, -1, -1, -1, 2,
         4, 6, 8};
@@ -608,7 +608,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * 89 ascending values ending at 32767, the largest signed 16-bit value. An index into it must
      * stay within 0..88.
      */
-    static short[] shortsEk = {
+    static short[] adpcmStepTable = {
         7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 19,
         21, 23, 25, 28, 31, 34, 37, 41,
         45, 50, 55, 60, 66, 73, 80, 88,
@@ -630,7 +630,7 @@ final class GameCanvas extends Canvas implements Runnable {
         102, 109, 116, 32};
     protected static final byte[] dataTag = {
         100, 97, 116, 97};
-    protected static final byte[] byteBlockC = {
+    protected static final byte[] fmtChunkSize = {
         16, 0, 0, 0};
     protected static final byte[] audioFormat = {
         1, 0};              // Audio format (PCM = 1)
@@ -654,7 +654,7 @@ final class GameCanvas extends Canvas implements Runnable {
     protected static final byte[] bitsPerSample = {
         16,
         0};      // Bits per sample (16-bit)
-    public static Image[] imagesEw;
+    public static Image[] gradientImages;
 
     /**
      * Enters full-screen mode and seeds the shared Random from the clock, so runs differ. It also
@@ -662,10 +662,10 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     GameCanvas() {
         this.setFullScreenMode(true);
-        GameCanvas.flagN = false;
+        GameCanvas.renderPaused = false;
         GameCanvas.random = new Random(System.currentTimeMillis());
-        GameCanvas.cosTable = 0;
-        GameCanvas.fadeLevel = -1;
+        GameCanvas.currentScreen = 0;
+        GameCanvas.previousScreen = -1;
         GameCanvas.animFrame = 0;
     }
 
@@ -691,13 +691,13 @@ final class GameCanvas extends Canvas implements Runnable {
             // approxDistance is capped at 50. barLevel becomes 1 once it reaches 38, since (38 +
             // 12) / 50 = 1 and (37 + 12) / 50 = 0. barWidth scales 0..50 to 0..256, so 25 gives
             // 128.
-            GameCanvas.approxDistance = min = Math.min(GameCanvas.counter, 50);
-            GameCanvas.barLevel = (GameCanvas.approxDistance + 12) / 50;
+            GameCanvas.frameTime = min = Math.min(GameCanvas.frameDelta, 50);
+            GameCanvas.spriteTicks = (GameCanvas.frameTime + 12) / 50;
             // Keeps barLevel at most 1.
-            GameCanvas.barLevel = Math.min(GameCanvas.barLevel, 1);
-            GameCanvas.barWidth = (GameCanvas.approxDistance << 8) / 50;
+            GameCanvas.spriteTicks = Math.min(GameCanvas.spriteTicks, 1);
+            GameCanvas.frameFraction = (GameCanvas.frameTime << 8) / 50;
             // cosTable picks the screen to run. A value with no case draws nothing this frame.
-            switch (GameCanvas.cosTable) {
+            switch (GameCanvas.currentScreen) {
                 case 0: {
                     loadSprites();
                     break;
@@ -718,7 +718,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 case 20:
                     updateOptionsScreen();
                     // Cases 6 and 20 share the options update, and only 6 adds the curtain.
-                    if (GameCanvas.cosTable == 6) {
+                    if (GameCanvas.currentScreen == 6) {
                         drawCurtain();
                     }
                     break;
@@ -744,7 +744,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 case 15: {
                     drawCurtain();
                     // The splash is drawn only once animX has reached animY.
-                    if (GameCanvas.animX == GameCanvas.animY) {
+                    if (GameCanvas.letterboxTarget == GameCanvas.letterboxHeight) {
                         drawSplash();
                     }
                     break;
@@ -770,7 +770,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 32: {
-                    drawPieceScreen(GameCanvas.resultType);
+                    drawPieceScreen(GameCanvas.pieceBar);
                     break;
                 }
                 default:
@@ -784,7 +784,7 @@ final class GameCanvas extends Canvas implements Runnable {
             err.printStackTrace();
         }
         // Set after every paint, including one that threw.
-        GameCanvas.paused = true;
+        GameCanvas.framePainted = true;
         this.handlePointer();
     }
 
@@ -799,15 +799,15 @@ final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.pointerX = -1000;
         GameCanvas.pointerY = -1000;
         // The stored code reaches keyReleased first and is set back to -256 only afterwards.
-        this.keyReleased(GameCanvas.decodeReverseBits);
-        GameCanvas.decodeReverseBits = -256;
+        this.keyReleased(GameCanvas.lastKeyCode);
+        GameCanvas.lastKeyCode = -256;
     }
 
     // Maps touches on the bottom corners of the screen to the left (-6) and right (-7) soft keys.
     private void handleSoftKeys() {
         // On screen 8 with flagBv off, each soft key answers only to a 30 px wide corner. All
         // other cases use 65 px.
-        if (GameCanvas.cosTable == 8 && !GameCanvas.flagBv) {
+        if (GameCanvas.currentScreen == 8 && !GameCanvas.effectActive) {
             // The strict bounds limit the band to y 298..319 and exclude x = 0, for a 240 x 320
             // layout.
             if (pointerX > 0 && pointerY > 297 && pointerX < 30 && pointerY < 320) {
@@ -841,7 +841,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	public final void handlePointer()
 	{
 		handleSoftKeys();
-		switch(cosTable)
+		switch(currentScreen)
 		{
 		default:
 			break;
@@ -874,16 +874,16 @@ final class GameCanvas extends Canvas implements Runnable {
 			// region wins, so their order decides overlapping taps.
 			int deviceX = player.posX - cameraX2;
 			int deviceY = player.posY - cameraY;
-			if(flagBv)
+			if(effectActive)
 			{
-				if(actorOffsets == 1)
+				if(effectType == 1)
 				{
 					if(pointerX > 55 && pointerX < 95 && pointerY > 140 && pointerY < 190)
 						keyPressed(52);
 					if(pointerX > 147 && pointerX < 210 && pointerY > 140 && pointerY < 190)
 						keyPressed(54);
 				}
-				if((actorOffsets == 14 || actorOffsets == 5) && pointerX > 0 && pointerY < 243)
+				if((effectType == 14 || effectType == 5) && pointerX > 0 && pointerY < 243)
 					keyPressed(-6);
 			} else
 			if(pointerX < 85 && pointerX > 45 && pointerY < 330 && pointerY > 293)
@@ -902,7 +902,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				else
 				if(pointerX > deviceX + 15 && pointerY < deviceY + 50 && pointerY > deviceY - 50)
 				{
-					if(needsRedraw)
+					if(sideTouchFires)
 						keyPressed(53);
 					else
 						keyPressed(54);
@@ -912,7 +912,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				else
 				if(pointerX < deviceX - 15 && pointerX > 0 && pointerY < deviceY + 50 && pointerY > deviceY - 50)
 				{
-					if(needsRedraw)
+					if(sideTouchFires)
 						keyPressed(53);
 					else
 						keyPressed(52);
@@ -932,14 +932,14 @@ final class GameCanvas extends Canvas implements Runnable {
 			{
 				if(pointerX > deviceX + 20 && pointerY < deviceY + 75 && pointerY > deviceY - 60)
 				{
-					if(needsRedraw)
+					if(sideTouchFires)
 						keyPressed(53);
 					else
 						keyPressed(54);
 				} else
 				if(pointerX < deviceX - 20 && pointerX > 0 && pointerY < deviceY + 75 && pointerY > deviceY - 60)
 				{
-					if(needsRedraw)
+					if(sideTouchFires)
 						keyPressed(53);
 					else
 						keyPressed(52);
@@ -996,7 +996,7 @@ final class GameCanvas extends Canvas implements Runnable {
 						if(cursorIndex == i)
 							keyPressed(53);
 						else
-						if(i < indexBe)
+						if(i < unlockedStages)
 							cursorIndex = i;
 						break;
 					}
@@ -1014,7 +1014,7 @@ final class GameCanvas extends Canvas implements Runnable {
 						if(cursorIndex == i)
 							keyPressed(53);
 						else
-						if(i < indexBe)
+						if(i < unlockedStages)
 							cursorIndex = i;
 						break;
 					}
@@ -1032,7 +1032,7 @@ final class GameCanvas extends Canvas implements Runnable {
 						if(cursorIndex == i)
 							keyPressed(53);
 						else
-						if(i < indexBe)
+						if(i < unlockedStages)
 							cursorIndex = i;
 						break;
 					}
@@ -1051,7 +1051,7 @@ final class GameCanvas extends Canvas implements Runnable {
 						if(cursorIndex == i)
 							keyPressed(53);
 						else
-						if(i < indexBe)
+						if(i < unlockedStages)
 							cursorIndex = i;
 						break;
 					}
@@ -1070,7 +1070,7 @@ final class GameCanvas extends Canvas implements Runnable {
 						if(cursorIndex == i)
 							keyPressed(53);
 						else
-						if(i < indexBe)
+						if(i < unlockedStages)
 							cursorIndex = i;
 						break;
 					}
@@ -1097,7 +1097,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				for(int i = 0; i < 4; i++)
 					if(pointerY > edges[i] && pointerY < edges[i + 1])
 					{
-						indexAU = i;
+						upgradeCursor = i;
 						break;
 					}
 
@@ -1109,7 +1109,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				for(int i = 0; i < 3; i++)
 					if(pointerY > edges[i] && pointerY < edges[i + 1])
 					{
-						indexAU = i;
+						upgradeCursor = i;
 						break;
 					}
 
@@ -1132,39 +1132,39 @@ final class GameCanvas extends Canvas implements Runnable {
 	private static void updateHudSlide()
 	{
 		// forceHud shows the HUD for a single update and is consumed here.
-		if(player.state == 11 || player.state >= 16 && player.state <= 33 || player.state >= 38 && player.state <= 51 || flagBs)
+		if(player.state == 11 || player.state >= 16 && player.state <= 33 || player.state >= 38 && player.state <= 51 || forceHud)
 		{
-			flagS = true;
-			decodeBitTree = 0;
-			flagBs = false;
+			hudActive = true;
+			hudIdleTime = 0;
+			forceHud = false;
 		} else
 		{
-			flagS = false;
+			hudActive = false;
 		}
 		// hudOffset stays within -41..0 and moves 5 px per frame.
-		if(flagS && fadeOffset < 0)
+		if(hudActive && hudSlideY < 0)
 		{
-			fadeOffset += 5;
-			if(fadeOffset > 0)
-				fadeOffset = 0;
+			hudSlideY += 5;
+			if(hudSlideY > 0)
+				hudSlideY = 0;
 		}
-		if(!flagS && fadeOffset > -41)
+		if(!hudActive && hudSlideY > -41)
 		{
-			decodeBitTree += approxDistance;
+			hudIdleTime += frameTime;
 			// The HUD pulls back in until 4 s of idling have built up, then slides out. From 0 it
 			// takes 9 frames, with the last step clamped from -45 to -41. Once the HUD is fully
 			// hidden, idleTime stops growing.
-			if(decodeBitTree >= 4000)
-				fadeOffset -= 5;
+			if(hudIdleTime >= 4000)
+				hudSlideY -= 5;
 			else
-			if(fadeOffset < 0)
+			if(hudSlideY < 0)
 			{
-				fadeOffset += 5;
-				if(fadeOffset > 0)
-					fadeOffset = 0;
+				hudSlideY += 5;
+				if(hudSlideY > 0)
+					hudSlideY = 0;
 			}
-			if(fadeOffset < -41)
-				fadeOffset = -41;
+			if(hudSlideY < -41)
+				hudSlideY = -41;
 		}
 	}
 
@@ -1199,38 +1199,38 @@ final class GameCanvas extends Canvas implements Runnable {
 		{
 			// Draws a divider every segmentWidth px. With width 60 and segmentWidth 5 that is (58
 			// / 5) + 1 = 12 lines, from x to x + 55.
-			for(int l = 0; l <= ((width * 60) / 60 - 2) / lives; l++)
-				drawLine(x + l * lives, y, x + l * lives, y + height - 1);
+			for(int l = 0; l <= ((width * 60) / 60 - 2) / barSegmentWidth; l++)
+				drawLine(x + l * barSegmentWidth, y, x + l * barSegmentWidth, y + height - 1);
 
 		}
 	}
 
 	private static void drawHud()
 	{
-		sprites[33].drawFrame(graphics, 0, 0, fadeOffset, 0, 0, 0);
+		sprites[33].drawFrame(graphics, 0, 0, hudSlideY, 0, 0, 0);
 		setColor(15773760);
-		drawRect(51, 8 + fadeOffset, (barMax1 * 60) / 60 + 14, 8);
+		drawRect(51, 8 + hudSlideY, (barMax1 * 60) / 60 + 14, 8);
 		setColor(0);
-		fillRect(65, 9 + fadeOffset, (barMax1 * 60) / 60, 7);
-		drawSegmentedBar(1611800, 63488, 65, 10 + fadeOffset, 5, barFill1);
+		fillRect(65, 9 + hudSlideY, (barMax1 * 60) / 60, 7);
+		drawSegmentedBar(1611800, 63488, 65, 10 + hudSlideY, 5, barFill1);
 		setColor(8402944);
-		drawRect(65, 17 + fadeOffset, (barMax1 * 60) / 60, 1);
+		drawRect(65, 17 + hudSlideY, (barMax1 * 60) / 60, 1);
 		setColor(15773760);
-		drawRect(51, 18 + fadeOffset, (maxTime * 60) / 60 + 14, 8);
+		drawRect(51, 18 + hudSlideY, (barMax2 * 60) / 60 + 14, 8);
 		setColor(0);
-		fillRect(65, 19 + fadeOffset, (maxTime * 60) / 60, 7);
+		fillRect(65, 19 + hudSlideY, (barMax2 * 60) / 60, 7);
 		setColor(2132128);
-		fillRect(65, 20 + fadeOffset, (barFill2 * 60) / 60, 5);
+		fillRect(65, 20 + hudSlideY, (barFill2 * 60) / 60, 5);
 		setColor(3725552);
-		fillRect(66, 21 + fadeOffset, ((barFill2 * 60) / 60) - 2, 5 - 2);
-		drawSegmentedBar(2132128, 3725552, 65, 20 + fadeOffset, 5, barFill2);
-		sprites[33].drawFrame(graphics, 1, 0, 0 + fadeOffset, 0, 0, 0);
-		drawNumber(coinPool, 67, 29 + fadeOffset, true);
-		sprites[33].drawFrame(graphics, 20 + Actor.selectedItem, -1, fadeOffset, 0, 0, 0);
-		if(lastSaveTime > 0L)
+		fillRect(66, 21 + hudSlideY, ((barFill2 * 60) / 60) - 2, 5 - 2);
+		drawSegmentedBar(2132128, 3725552, 65, 20 + hudSlideY, 5, barFill2);
+		sprites[33].drawFrame(graphics, 1, 0, 0 + hudSlideY, 0, 0, 0);
+		drawNumber(coinPool, 67, 29 + hudSlideY, true);
+		sprites[33].drawFrame(graphics, 20 + Actor.selectedItem, -1, hudSlideY, 0, 0, 0);
+		if(saveNoticeTime > 0L)
 		{
-			lastSaveTime -= approxDistance;
-			if(lastSaveTime <= 0L)
+			saveNoticeTime -= frameTime;
+			if(saveNoticeTime <= 0L)
 				clearKeyState();
 			sprites[33].drawAnimFrame(graphics, 4, animFrame % 4 < 2 ? 0 : 1, player.posX - cameraX2, player.posY - cameraY - 70, 0, 0, 0);
 		}
@@ -1240,7 +1240,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	{
 		if(Actor.controlMode == 2)
 			sprites[16].drawAnimFrame(graphics, 13, (animFrame % 4) >> 1, 170, 250, 1, 0, 0);
-		if(Actor.controlMode != 2 && toggleCX)
+		if(Actor.controlMode != 2 && scriptsHeld)
 			sprites[33].drawFrame(graphics, 35, 10, 307, 0, 0, 0);
 		sprites[33].drawFrame(graphics, 36, 230, 307, 0, 0, 0);
 		if(hasAffordableUnit() || Actor.controlMode == 2)
@@ -1261,12 +1261,12 @@ final class GameCanvas extends Canvas implements Runnable {
 		int i = barType == 0 ? barStep1 : barStep2;
 		// After an upgrade the step counter has been reset to 0, so this flag keeps all four slots
 		// drawn as filled.
-		if(flagEF)
+		if(barUpgraded)
 			i = 4;
-		menuFrames++;
+		pieceScreenFrames++;
 		// The piece is applied exactly once, on the fifth frame of this screen. Later frames only
 		// redraw.
-		if(!flagEF && menuFrames == 5)
+		if(!barUpgraded && pieceScreenFrames == 5)
 		{
 			if(barType == 0)
 			{
@@ -1279,11 +1279,11 @@ final class GameCanvas extends Canvas implements Runnable {
 					if(barMax1 > 120)
 					{
 						barMax1 = 120;
-						if(indexBe == 11)
+						if(unlockedStages == 11)
 							selectFirstAvailable();
 					}
 					barFill1 = barMax1;
-					flagEF = true;
+					barUpgraded = true;
 				} else
 				{
 					barFill1 += 10;
@@ -1295,19 +1295,19 @@ final class GameCanvas extends Canvas implements Runnable {
 				if(i == 4)
 				{
 					barStep2 = 0;
-					maxTime += 10;
-					if(maxTime > 120)
-						maxTime = 120;
-					barFill2 = maxTime;
-					flagEF = true;
+					barMax2 += 10;
+					if(barMax2 > 120)
+						barMax2 = 120;
+					barFill2 = barMax2;
+					barUpgraded = true;
 				} else
 				{
 					// Without the special unlock, a bar-2 piece adds no fill, although the cap
 					// below still applies.
 					if(Actor.specialUnlocked)
 						barFill2 += 10;
-					if(barFill2 > maxTime)
-						barFill2 = maxTime;
+					if(barFill2 > barMax2)
+						barFill2 = barMax2;
 				}
 		}
 		for(int j = -1; j <= 1; j++)
@@ -1323,11 +1323,11 @@ final class GameCanvas extends Canvas implements Runnable {
 				// Each ring j reads its own block of 10 values, which are five points with the
 				// last repeating the first. The four lines close a diamond.
 				drawLine(borderPoints[k * 2 + (j + 1) * 10], borderPoints[k * 2 + 1 + (j + 1) * 10], borderPoints[k * 2 + 2 + (j + 1) * 10], borderPoints[k * 2 + 3 + (j + 1) * 10]);
-				sprites[33].drawFrame(graphics, 50, altColors[k * 2], altColors[k * 2 + 1], 0, 0, 0);
+				sprites[33].drawFrame(graphics, 50, pieceSlots[k * 2], pieceSlots[k * 2 + 1], 0, 0, 0);
 				if(k < i)
 				{
 					sprites[31].palette = 0;
-					sprites[31].drawAnimFrame(graphics, barType != 0 ? 3 : 1, 0, altColors[k * 2], altColors[k * 2 + 1], 0, 0, 0);
+					sprites[31].drawAnimFrame(graphics, barType != 0 ? 3 : 1, 0, pieceSlots[k * 2], pieceSlots[k * 2 + 1], 0, 0, 0);
 				}
 			}
 
@@ -1348,15 +1348,15 @@ final class GameCanvas extends Canvas implements Runnable {
 		font.drawWrappedString(graphics, s, 120, 240 - 45, 17, 180, 0, -1);
 		// Input is ignored for the first 10 frames, so a key held from the game does not dismiss
 		// the screen at once.
-		if(menuFrames > 10)
+		if(pieceScreenFrames > 10)
 		{
 			if(animFrame % 10 < 5)
 				font.drawWrappedString(graphics, getLabel(0, 106), 120, 292 - 30, 17, 180, 0, -1);
 			if(anyKeyHeld())
 			{
-				cosTable = 8;
-				flagEF = false;
-				toggleCX = true;
+				currentScreen = 8;
+				barUpgraded = false;
+				scriptsHeld = true;
 				playCurrentSound();
 			}
 		}
@@ -1367,25 +1367,25 @@ final class GameCanvas extends Canvas implements Runnable {
 		// 400 is Player.STARTED, so only a sound that was actually playing is remembered for
 		// resuming.
 		if(currentSound >= 0 && currentPlayer != null && currentPlayer.getState() == 400)
-			currentLoop = currentSound;
+			resumeSound = currentSound;
 		stopSound();
-		flagN = true;
+		renderPaused = true;
 	}
 
 	protected final void showNotify()
 	{
-		flagN = false;
-		if(cosTable != 0 && cosTable != 1 && cosTable != 9 && cosTable != 15)
+		renderPaused = false;
+		if(currentScreen != 0 && currentScreen != 1 && currentScreen != 9 && currentScreen != 15)
 			animFrame = 0;
 		// Returning during play, with no dialog open and nothing loading, lands on the pause menu
 		// (state 14) instead of live play.
-		if(cosTable == 8 && !flagBv && !hasPendingSlot())
+		if(currentScreen == 8 && !effectActive && !hasPendingSlot())
 		{
 			actionIndex = 0;
 			setScreen(14);
 		}
-		if(currentLoop >= 0 && cosTable != 14)
-			indexFL = 3;
+		if(resumeSound >= 0 && currentScreen != 14)
+			resumeDelay = 3;
 		clearKeyState();
 	}
 
@@ -1438,12 +1438,12 @@ final class GameCanvas extends Canvas implements Runnable {
 			bounceFrame = 0;
 			bounceState = 0;
 			bounceY = 5;
-			animY = 0;
-			animX = 0;
+			letterboxHeight = 0;
+			letterboxTarget = 0;
 			if(selectFirstAvailable())
 			{
 				setScreen(31);
-				flagEN = true;
+				postStageUpgrade = true;
 				return;
 			}
 			resetGameData(true);
@@ -1470,8 +1470,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		if(i == 9)
 		{
 			stopSound();
-			indexEO = stage != 0 ? randomRange(0, 7) : 0;
-			indexFL = 0;
+			loadingTipIndex = stage != 0 ? randomRange(0, 7) : 0;
+			resumeDelay = 0;
 		} else
 		if(i == 12)
 		{
@@ -1482,37 +1482,37 @@ final class GameCanvas extends Canvas implements Runnable {
 		{
 			stopSound();
 			playTrack(6);
-			animY = 1;
-			animX = 160;
+			letterboxHeight = 1;
+			letterboxTarget = 160;
 		} else
-		if(i == 8 && cosTable == 9)
+		if(i == 8 && currentScreen == 9)
 		{
-			indexFL = 0;
+			resumeDelay = 0;
 			// Level music is skipped on stages 0, 4, 9 and 15 unless forceMusic is set, and
 			// forceMusic is consumed either way.
-			if(stage != 4 && stage != 9 && stage != 0 && stage != 15 || flagFc)
+			if(stage != 4 && stage != 9 && stage != 0 && stage != 15 || forceMusic)
 				playCurrentSound();
-			flagFc = false;
+			forceMusic = false;
 		}
 		if(i == 20)
 		{
 			cursorIndex = 0;
-			indexEa = 0;
-			indexFH = 240;
+			stageMapFrame = 0;
+			headerScrollY = 240;
 			pageIndex = 12;
 			circleRadius = 12;
 		}
 		if(i == 19 || i == 20)
 		{
-			indexFy = 0;
-			indexEb = 2;
-			indexEc = 0;
+			actionMenu = 0;
+			pageWipeState = 2;
+			pageLoadStep = 0;
 			circleRadius = 12;
 			initBuffer();
 		}
 		if(i == 6)
 		{
-			indexFH = 280;
+			headerScrollY = 280;
 			String s = getLabel(0, 28);
 			playTrack(7);
 			String s1;
@@ -1521,20 +1521,20 @@ final class GameCanvas extends Canvas implements Runnable {
 			int j = s.indexOf("X.X.X");
 			if(j != -1)
 				labels[0][28] = (new StringBuffer()).append(s.substring(0, j)).append(" ").append(s1).append(s.substring(j + 5)).toString();
-			indexEb = 0;
+			pageWipeState = 0;
 		}
 		if(i == 2)
 		{
 			actionIndex = 0;
 			if(readShort(saveData, 16) == 0)
 			{
-				indexFy = 0;
+				actionMenu = 0;
 			} else
 			{
-				indexFy = 2;
+				actionMenu = 2;
 				actionIndex = 1;
 			}
-			switch(cosTable)
+			switch(currentScreen)
 			{
 			default:
 				stopSound();
@@ -1555,29 +1555,29 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		if(i == 14)
 		{
-			indexFy = 1;
+			actionMenu = 1;
 		}
 		if(i == 14 || i == 7)
 			stopSound();
 		if(i == 9)
 			backgroundImage = null;
-		flagBg = false;
+		screenGroupFlag = false;
 		if(i == 13 || i == 12 || i == 14 || i == 31 || i == 15 || i == 32)
-			flagBg = true;
-		if(i == 8 && (cosTable == 14 || cosTable == 12))
+			screenGroupFlag = true;
+		if(i == 8 && (currentScreen == 14 || currentScreen == 12))
 		{
 			player.refresh();
 			// In stage 9, music is not restarted while the player is inside specialArea.
-			if(stage != 9 || !Actor.intersects(player.bounds, screenSizes))
+			if(stage != 9 || !Actor.intersects(player.bounds, noMusicArea))
 				playCurrentSound();
 		}
 		if(i == 31)
-			indexAT = Actor.selectedItem;
+			upgradeCharacter = Actor.selectedItem;
 		animFrame = 0;
 		// previousState is read by the sound countdown in run(), so it must be recorded before
 		// gameState changes.
-		fadeLevel = cosTable;
-		cosTable = i;
+		previousScreen = currentScreen;
+		currentScreen = i;
 		// Clears held keys so the press that opened this screen does not act on it as well.
 		clearKeyState();
 	}
@@ -1585,30 +1585,30 @@ final class GameCanvas extends Canvas implements Runnable {
 	public final void run()
 	{
 		// State 11 ends the loop and shuts the app down.
-		while(cosTable != 11) 
+		while(currentScreen != 11) 
 		{
 			frameStart = System.currentTimeMillis();
-			counter = (int)(frameStart - clearScreen);
+			frameDelta = (int)(frameStart - prevFrameStart);
 			// Caps the step at one second so a long stall does not turn into one huge time step.
-			if(counter > 1000)
-				counter = 1000;
-			clearScreen = frameStart;
-			if(!flagN)
+			if(frameDelta > 1000)
+				frameDelta = 1000;
+			prevFrameStart = frameStart;
+			if(!renderPaused)
 			{
 				// restart the interrupted track once its delay has run out
-				if((cosTable != 14 && cosTable != 8 && cosTable != 9 || cosTable == 8 && flagBv) && (cosTable != 5 || fadeLevel != 14) && indexFL > 0)
+				if((currentScreen != 14 && currentScreen != 8 && currentScreen != 9 || currentScreen == 8 && effectActive) && (currentScreen != 5 || previousScreen != 14) && resumeDelay > 0)
 				{
 					// Counts down one per frame while the condition holds. When it reaches zero
 					// the pending sound plays once, and the loop's second decrement leaves
 					// soundDelay at -1, so the outer test stops firing until a new delay is set.
-					while(--indexFL == 0)
-						playSound(currentLoop, -1);
+					while(--resumeDelay == 0)
+						playSound(resumeSound, -1);
 				}
-				paused = false;
+				framePainted = false;
 				repaint();
 				// Blocks until paintDone becomes true again, polling every 10 ms. The flag is
 				// cleared just above, so if a repaint never sets it this thread never moves on.
-				while(!paused)
+				while(!framePainted)
 				{
 					try
 					{
@@ -1620,13 +1620,13 @@ final class GameCanvas extends Canvas implements Runnable {
 			// If the clock stepped backwards during the frame, this keeps frameDuration from going
 			// negative.
 			frameStart = Math.min(frameStart, System.currentTimeMillis());
-			startTime = System.currentTimeMillis() - frameStart;
+			frameWorkTime = System.currentTimeMillis() - frameStart;
 			boolean flag1 = hasPendingSlot();
 			try
 			{
 				// Sleeps out the rest of a 50 ms frame, or 66 ms while loading, and never less
 				// than 1 ms. For example, 20 ms of work gives a 30 ms sleep.
-				Thread.sleep(Math.max(1L, (long)(flag1 ? 66 : 50) - startTime));
+				Thread.sleep(Math.max(1L, (long)(flag1 ? 66 : 50) - frameWorkTime));
 			}
 			catch(Exception exception)
 			{
@@ -1638,13 +1638,13 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	public final void resumeRendering()
 	{
-		if(flagN)
-			flagN = false;
+		if(renderPaused)
+			renderPaused = false;
 	}
 
 	public final void pauseRendering()
 	{
-		flagN = true;
+		renderPaused = true;
 	}
 
 	private static void applyClip(int i, int j, int k, int l)
@@ -1708,7 +1708,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (message != null) {
             drawDialog(0);
             // currentLevel is the frame counter drawDialog uses for its opening animation.
-            currentLevel++;
+            effectStep++;
             if (Actor.combo == 2) {
                 if (isHeld(131072)) {
                     Actor.combo = 0;
@@ -1739,27 +1739,27 @@ final class GameCanvas extends Canvas implements Runnable {
 
         // While holdCurtain is set and advance is false, no phase moves on and the curtain repeats
         // its current frame.
-        if (advance || !flagBv)
-            currentLevel++;
+        if (advance || !effectActive)
+            effectStep++;
 
         // curtain grows upwards from the anchor point
-        if (currentLevel <= 8) {
+        if (effectStep <= 8) {
             final int n4 = n3 << 8;
             final int n5 = 8;
             // This is the anchor height scaled by currentLevel / 8 in 8.8 fixed point. With n3 =
             // 200 and currentLevel = 4: (51200 / 8 * 4) >> 8 = 100 pixels.
-            final int n6 = (n4 / n5 * currentLevel >> 8);
-            setColor(dirTableX[colorIndex]);
+            final int n6 = (n4 / n5 * effectStep >> 8);
+            setColor(beamColors[colorIndex]);
             fillRect(n2 - 15, n3 - n6, 30, n6);
-            setColor(clearStrings[colorIndex]);
+            setColor(beamEdgeColors[colorIndex]);
             fillRect(n2 - 15 - 16, n3 - n6, 16, n6);
             fillRect(n2 + 15, n3 - n6, 16, n6);
         }
 
         // make the sides of the curtain pulse
-        else if (currentLevel <= 32 + n) {
+        else if (effectStep <= 32 + n) {
             final int n7 = 8;
-            final int n8 = currentLevel - n7 + n - 1;
+            final int n8 = effectStep - n7 + n - 1;
             // Folding the step gives 0,1,2,3,3,2,1,0, a triangle wave, so the pulse swells and
             // shrinks without a jump.
             int n9 = n8 % 8;
@@ -1770,9 +1770,9 @@ final class GameCanvas extends Canvas implements Runnable {
             // column narrows by at most one pixel per side.
             final int n10 = 3840 * n9 / 24 >> 8;
             final int n11 = 2048 * n9 / 24 >> 8;
-            setColor(dirTableX[colorIndex]);
+            setColor(beamColors[colorIndex]);
             fillRect(n2 - 15 + n10, 0, (15 - n10) << 1, n3);
-            setColor(clearStrings[colorIndex]);
+            setColor(beamEdgeColors[colorIndex]);
             // Shift binds looser than minus, so 8 - n11 << 1 means (8 - n11) * 2. That is a
             // 16-pixel strip, or 14 pixels when n11 is 1.
             fillRect(n2 - 15 - (8 - n11 << 1) + n10, 0, 8 - n11 << 1,
@@ -1781,27 +1781,27 @@ final class GameCanvas extends Canvas implements Runnable {
         }
 
         // narrow the curtain
-        else if (currentLevel <= 56 + n * 2) {
-            final int n13 = currentLevel - 32 - 1 - n * 2;
+        else if (effectStep <= 56 + n * 2) {
+            final int n13 = effectStep - 32 - 1 - n * 2;
             // The last step has n13 = 23, giving n14 = 14 and n15 = 7. The column ends 2 pixels
             // wide, matching the 2-pixel beam of the next phase.
             final int n14 = 3840 * n13 / 24 >> 8;
             final int n15 = 2048 * n13 / 24 >> 8;
-            setColor(dirTableX[colorIndex]);
+            setColor(beamColors[colorIndex]);
             fillRect(n2 - 15 + n14, 0, (15 - n14) << 1, n3);
-            setColor(clearStrings[colorIndex]);
+            setColor(beamEdgeColors[colorIndex]);
             fillRect(n2 - 15 - (8 - n15 << 1) + n14, 0, 8 - n15 << 1,
                     n3);
             fillRect(n2 + 15 - n14, 0, 8 - n15 << 1, n3);
         }
 
         // shrink the remaining beam downwards
-        else if (currentLevel <= 64 + n * 2) {
+        else if (effectStep <= 64 + n * 2) {
             final int n16 = 8;
             // This runs from n3 / 8 at currentLevel 57 + 2n to the full n3 at 64 + 2n, so the
             // beam reaches zero height on the last step.
-            final int n17 = (currentLevel - 56 - n * 2) * ((n3 << 8) / n16) >> 8;
-            setColor(dirTableX[colorIndex]);
+            final int n17 = (effectStep - 56 - n * 2) * ((n3 << 8) / n16) >> 8;
+            setColor(beamColors[colorIndex]);
             fillRect(n2 - 1, 0, 2, n3 - n17);
         }
 
@@ -1810,7 +1810,7 @@ final class GameCanvas extends Canvas implements Runnable {
             drawBanner2();
             if (advance) {
                 if (message != null) {
-                    flagBv = false;
+                    effectActive = false;
                     // Clears bit 0x1000 of the player's flags, the same bit drawTransition sets on
                     // summons, before entering state 14.
                     player.flags &= 0xFFFFEFFF;
@@ -1819,9 +1819,9 @@ final class GameCanvas extends Canvas implements Runnable {
                     resetState();
                 }
             } else {
-                flagDa = false;
-                indexDb = -1;
-                indexDc = 0;
+                bossIntroActive = false;
+                bossIntroPhase = -1;
+                beamPulseExtra = 0;
             }
         }
     }
@@ -1841,7 +1841,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * n is subtracted from currentLevel so the opening animation can start later than frame 0.
      */
     public static final void drawDialog(final int n) {
-        final int n2 = currentLevel - n;
+        final int n2 = effectStep - n;
         if (n2 <= 8) {
             // The box grows from the screen centre (120, 160). At n2 = 8 it spans x 0..240, y
             // 0..32, and the next frame jumps to the full 240x70 panel.
@@ -1857,15 +1857,15 @@ final class GameCanvas extends Canvas implements Runnable {
             sprites[33].drawFrame(graphics, 24, 39, 0, 0, 0, 0);
             sprites[33].drawFrame(graphics, 24, 201, 0, 1, 0, 0);
             font.lineGap = 5;
-            font.drawWrappedString(graphics, message, 25, 10, 20, 180, countBF, 3);
+            font.drawWrappedString(graphics, message, 25, 10, 20, 180, messageFirstLine, 3);
             sprites[33].drawAnimFrame(graphics, 6, animFrame % 6 >> 1, 232, 55, 0, 0, 0);
             // actorIds counts unread lines. Each press scrolls three, matching the 3 passed to
             // drawWrappedText, and only the last page closes the box. In combo 2 the last page
             // stays until tickMessage sees its own key.
             if (isHeld(327712)) {
-                if (actorIds > 3) {
-                    actorIds -= 3;
-                    countBF += 3;
+                if (unreadLines > 3) {
+                    unreadLines -= 3;
+                    messageFirstLine += 3;
                 } else if (Actor.combo != 2) {
                     message = null;
                     clearKeyState();
@@ -1878,7 +1878,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawIntro2() {
-        final int n2 = cameraX;
+        final int n2 = speechBoxStep;
         applyClip(0, 0, 240, 320);
 
         // count when the box is expanding
@@ -1887,8 +1887,8 @@ final class GameCanvas extends Canvas implements Runnable {
             // cameraX counts frames here. The box centre slides from (dialogStartX, dialogStartY)
             // toward (120, 35), the centre of the final 240x70 panel. At n2 = 4 it has covered 4/5
             // of the way and measures 192x56.
-            final int n3 = countBA + (120 - countBA) * n2 / 5;
-            final int n4 = countBB + (35 - countBB) * n2 / 5;
+            final int n3 = dialogStartX + (120 - dialogStartX) * n2 / 5;
+            final int n4 = dialogStartY + (35 - dialogStartY) * n2 / 5;
 
             // size of the box when the banner is expanding
             final int n5 = 24 * n2;
@@ -1899,7 +1899,7 @@ final class GameCanvas extends Canvas implements Runnable {
             boolean bonus = false;
             // The icon shows for any bonusTimer up to 2 except -1. With it on the left, text
             // starts at x 55 instead of 5 and wraps 5 pixels narrower.
-            if (bonusTimer != -1 && bonusTimer <= 2) {
+            if (speakerId != -1 && speakerId <= 2) {
                 bonus = true;
             }
 
@@ -1908,40 +1908,40 @@ final class GameCanvas extends Canvas implements Runnable {
             sprites[33].drawFrame(graphics, 23, 240, 3, 1, 0, 0);
             sprites[33].drawFrame(graphics, 24, 240, 0, 1, 0, 0);
 
-            if (GameCanvas.combo == 0) {
+            if (GameCanvas.dialogStyle == 0) {
                 if (bonus) {
-                    sprites[42].drawFrame(graphics, bonusTimer, 3, 10, 0, 0, 0);
+                    sprites[42].drawFrame(graphics, speakerId, 3, 10, 0, 0, 0);
                 }
-                GameCanvas.font.drawString(graphics, GameCanvas.dialogTextBuffer, bonus ? 55 : 5, 10, 20);
+                GameCanvas.font.drawString(graphics, GameCanvas.speakerName, bonus ? 55 : 5, 10, 20);
                 GameCanvas.font.lineGap = 5;
                 GameCanvas.font.drawWrappedString(graphics, GameCanvas.message, bonus ? 55 : 5, 23, 20, bonus ? 175 : 180,
-                        countBF, 2);
+                        messageFirstLine, 2);
 
             } else {
 
                 if (bonus) {
-                    sprites[42].drawFrame(graphics, bonusTimer, 237, 10, 1, 0, 0);
+                    sprites[42].drawFrame(graphics, speakerId, 237, 10, 1, 0, 0);
                 }
 
-                GameCanvas.font.drawString(graphics, GameCanvas.dialogTextBuffer, 15, 10, 20);
+                GameCanvas.font.drawString(graphics, GameCanvas.speakerName, 15, 10, 20);
                 GameCanvas.font.lineGap = 5;
-                GameCanvas.font.drawWrappedString(graphics, GameCanvas.message, 15, 23, 20, bonus ? 175 : 180, countBF, 2);
+                GameCanvas.font.drawWrappedString(graphics, GameCanvas.message, 15, 23, 20, bonus ? 175 : 180, messageFirstLine, 2);
             }
             sprites[33].drawAnimFrame(graphics, 6, animFrame % 6 >> 1,
-                    (GameCanvas.combo == 0) ? 230 : 190, 55, 0, 0, 0);
+                    (GameCanvas.dialogStyle == 0) ? 230 : 190, 55, 0, 0, 0);
         }
 
         // count when the box is expanding
-        ++cameraX;
+        ++speechBoxStep;
 
         // While cosTable is 14, keys are ignored and the box stays until something else clears
         // message.
-        if (cosTable != 14) {
+        if (currentScreen != 14) {
             if (isHeld(327712)) {
                 // Two lines per page, matching the line count passed to drawWrappedText.
-                if (actorIds > 2) {
-                    actorIds -= 2;
-                    countBF += 2;
+                if (unreadLines > 2) {
+                    unreadLines -= 2;
+                    messageFirstLine += 2;
                 } else {
                     message = null;
                     resetState();
@@ -1954,14 +1954,14 @@ final class GameCanvas extends Canvas implements Runnable {
     public static final void drawBanner() {
         final int n = 2;
         // The panel sits on the bottom edge with a 2-pixel margin below.
-        final int n2 = 320 - barHeight - n;
-        drawPanel(0, n2, 240, barHeight);
+        final int n2 = 320 - bannerHeight - n;
+        drawPanel(0, n2, 240, bannerHeight);
         sprites[33].drawFrame(graphics, 23, 0, n2, 0, 0, 0);
         sprites[33].drawFrame(graphics, 23, 240, n2, 1, 0, 0);
         sprites[33].drawFrame(graphics, 24, 39, n2, 0, 0, 0);
         sprites[33].drawFrame(graphics, 24, 201, n2, 1, 0, 0);
         GameCanvas.font.lineGap = 5;
-        GameCanvas.font.drawWrappedString(graphics, GameCanvas.message, 120, countBz, 3, 180, 0, -1);
+        GameCanvas.font.drawWrappedString(graphics, GameCanvas.message, 120, bannerTextY, 3, 180, 0, -1);
     }
 
     /**
@@ -1974,25 +1974,25 @@ final class GameCanvas extends Canvas implements Runnable {
 
     static final void drawFadeIn() {
         int transparency = 0;
-        if (countX <= 10) {
+        if (fadeFrame <= 10) {
             // Only the top byte survives the mask. 1677721 << 8 is about a tenth of 2^32, so the
             // byte climbs about 25 per frame: countX 5 gives 127, countX 10 gives 255.
-            final int fadeColor = ~0xffffff & 1677721 * countX << 8;
+            final int fadeColor = ~0xffffff & 1677721 * fadeFrame << 8;
             setColor(fadeColor);
             fillRect(0, 0, 240, 320);
-        } else if (countX <= 100) {
+        } else if (fadeFrame <= 100) {
             setColor(0);
             fillRect(0, 0, 240, 320);
-            if (countX <= 30) {
+            if (fadeFrame <= 30) {
                 // 838860 / 65536 is about 12.8 per frame, giving 0 at countX 10 and 255 at 30. The
                 // fade out mirrors it from 81 to 100, where it reaches 1. From 31 to 80 alpha
                 // stays off and the text is drawn solid.
-                transparency = 838860 * (countX - 10) >> 16;
+                transparency = 838860 * (fadeFrame - 10) >> 16;
             }
-            else if (countX > 80) {
-                transparency = 256 - (838860 * (countX - 80) >> 16);
+            else if (fadeFrame > 80) {
+                transparency = 256 - (838860 * (fadeFrame - 80) >> 16);
             }
-            if (countX <= 30 || countX > 80) {
+            if (fadeFrame <= 30 || fadeFrame > 80) {
                 GameCanvas.font.alphaEnabled = true;
                 GameCanvas.font.alpha = transparency;
             }
@@ -2008,29 +2008,29 @@ final class GameCanvas extends Canvas implements Runnable {
             freeAllResources();
 
             setScreen(6);
-            animY = 160;
-            animX = 0;
+            letterboxHeight = 160;
+            letterboxTarget = 0;
 
         }
-        ++countX;
+        ++fadeFrame;
     }
 
     static final void drawColorFade() {
         // The low 24 bits are forced to white. 3276 << 16 is about a twentieth of 2^32, so the top
         // byte rises about 12.8 per frame and is 255 at countX 20.
-        final int n = 0xffffff | 3276 * countX << 16;
+        final int n = 0xffffff | 3276 * fadeFrame << 16;
         setColor(n);
         fillRect(0, 0, 240, 320);
-        ++countX;
+        ++fadeFrame;
         // The test uses ==, so the reset fires only on the frame countX reaches exactly 20. The
         // fill still runs on later calls.
-        if (countX == 20) {
+        if (fadeFrame == 20) {
             resetState();
             resetGameData(false);
 
-            flagDa = false;
-            indexDb = -1;
-            indexDc = 0;
+            bossIntroActive = false;
+            bossIntroPhase = -1;
+            beamPulseExtra = 0;
         }
     }
 
@@ -2049,7 +2049,7 @@ final class GameCanvas extends Canvas implements Runnable {
             // from 231 at radius 30 down to 187 at 240.
             int n = 60928 - 54 * circleRadius << 16 & ~0xffffff;
             setColor(n);
-            fillArc(flagR - circleRadius, isSpecialIndex - circleRadius, 2 * circleRadius, 2 * circleRadius, 0, 360);
+            fillArc(wipeCenterX - circleRadius, wipeCenterY - circleRadius, 2 * circleRadius, 2 * circleRadius, 0, 360);
             player.onWipeStep();
             n = circleRadius / 3;
             // Twenty 2-degree rays sit every 18 degrees, offset by 9. Each is a third of the
@@ -2057,7 +2057,7 @@ final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 20; ++i) {
                 final int n2 = n + randomRange(0, n >> 2);
                 setColor(-9150);
-                fillArc(flagR - n2, isSpecialIndex - n2, n2 * 2, n2 * 2, 360 * i / 20 + 9, 2);
+                fillArc(wipeCenterX - n2, wipeCenterY - n2, n2 * 2, n2 * 2, 360 * i / 20 + 9, 2);
             }
             return;
         }
@@ -2151,7 +2151,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // When actorOffsets is 14 the state is kept, so the summon sequence continues.
-                if (actorOffsets != 14) {
+                if (effectType != 14) {
                     resetState();
                 }
             } else if (cp == 4) {
@@ -2227,19 +2227,19 @@ final class GameCanvas extends Canvas implements Runnable {
     private static void resetCamera() {
         // In scripted mode on stage type 2 or stage 9, the script owns the camera, so nothing is
         // reset.
-        if (choiceAA != -1 && comboTable[stage] == 2) {
+        if (cameraActorId != -1 && stageTypes[stage] == 2) {
             return;
         }
-        if (choiceAA != -1 && stage == 9) {
+        if (cameraActorId != -1 && stage == 9) {
             return;
         }
         cameraY = 0;
         cameraX2 = 0;
-        indexAc = 0;
-        indexAb = 0;
-        cursorPos = 0;
-        indexAd = 0;
-        isIntro = false;
+        cameraTargetY = 0;
+        cameraTargetX = 0;
+        cameraStepY = 0;
+        cameraStepX = 0;
+        scriptPlaying = false;
         easeSpeed = 0;
         updateCamera(1);
     }
@@ -2255,7 +2255,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
 
         // if this if is true, all the instructions are skipped
-        if (player == null || actorOffsets == 18 || actorOffsets == 17) {
+        if (player == null || effectType == 18 || effectType == 17) {
             return;
         }
 
@@ -2266,32 +2266,32 @@ final class GameCanvas extends Canvas implements Runnable {
 
         clampedBottom = false;
 
-        borderFlag = false;
+        clampedTop = false;
 
         // check out of the stage borders
-        if (choiceAA == -1 && !flag) {
+        if (cameraActorId == -1 && !flag) {
 
-            if (playerActor != null) {
+            if (currentRoom != null) {
 
                 // bounds hold left, top, right, bottom, the same layout updateCameraBounds writes
                 // into cameraBounds.
-                if (cameraX2 + 240 > playerActor.bounds[2]) {
+                if (cameraX2 + 240 > currentRoom.bounds[2]) {
                     clampedRight = true;
                     clamped = true;
                 }
 
-                if (cameraX2 < playerActor.bounds[0]) {
+                if (cameraX2 < currentRoom.bounds[0]) {
                     clampedLeft = true;
                     clamped = true;
                 }
 
-                if (cameraY + 320 > playerActor.bounds[3]) {
+                if (cameraY + 320 > currentRoom.bounds[3]) {
                     clampedBottom = true;
                     clamped = true;
                 }
 
-                if (cameraY < playerActor.bounds[1]) {
-                    borderFlag = true;
+                if (cameraY < currentRoom.bounds[1]) {
+                    clampedTop = true;
                     clamped = true;
                 }
 
@@ -2300,83 +2300,83 @@ final class GameCanvas extends Canvas implements Runnable {
 
         if (clamped) {
 
-            if (actorsDirty) {
+            if (roomSwitched) {
                 // force snap camera
-                indexAc = (player.posY - 220);
+                cameraTargetY = (player.posY - 220);
                 // A horizontal clamp picks the side from the player's motion, or from facing when
                 // speedX is 0. A vertical clamp pins targetY to the matching bound instead.
-                if (!(borderFlag || clampedBottom)) {
+                if (!(clampedTop || clampedBottom)) {
                     if (player.speedX < 0 || (player.speedX == 0 && player.facingLeft)) {
-                        indexAb = (indexAg - 240);
+                        cameraTargetX = (roomRight - 240);
                     } else {
-                        indexAb = indexAf;
+                        cameraTargetX = roomLeft;
                     }
-                } else if (borderFlag) {
-                    indexAc = indexAh;
+                } else if (clampedTop) {
+                    cameraTargetY = roomTop;
                 } else {
-                    indexAc = indexAi - 320;
+                    cameraTargetY = roomBottom - 320;
                 }
-                flagAv = true;
-            } else if (gridY == 0) {
-                indexAc = player.posY - 220;
+                cameraSnapped = true;
+            } else if (shakeY == 0) {
+                cameraTargetY = player.posY - 220;
             }
-            cameraCenterY = indexAc + 100;
+            deadZoneTop = cameraTargetY + 100;
             if (clampedLeft || clampedRight) {
-                cameraX2 = indexAb;
+                cameraX2 = cameraTargetX;
             }
-            if (borderFlag || clampedBottom) {
-                cameraY = (indexAc);
+            if (clampedTop || clampedBottom) {
+                cameraY = (cameraTargetY);
             }
             // The camera snaps right away only when both gridY and gridZ are zero or less.
-            if (gridY <= 0 && gridZ <= 0) {
+            if (shakeY <= 0 && shakeX <= 0) {
                 snapCamera();
             }
         } else {
-            flagAv = false;
+            cameraSnapped = false;
         }
 
         snapVertical = false;
 
-        if (!isIntro && !flag) {
+        if (!scriptPlaying && !flag) {
             boolean b3 = false;
             boolean b4 = false;
-            if (flagAv) {
+            if (cameraSnapped) {
                 b3 = true;
                 b4 = true;
             }
-            if (choiceAA != -1) {
-                if (actorState == 0 || actorState == 3 || (actorState >= 4 && flagAC)) {
+            if (cameraActorId != -1) {
+                if (cameraScriptState == 0 || cameraScriptState == 3 || (cameraScriptState >= 4 && cameraLockX)) {
                     b3 = true;
                 }
                 b4 = true;
             }
             if (stage == 9) {
-                if (choiceAA != -1 && actorState >= 4 && flagAC) {
+                if (cameraActorId != -1 && cameraScriptState >= 4 && cameraLockX) {
                     b3 = true;
                     b4 = false;
                 }
-                if (choiceAA != -1 && actorState >= 4 && (!flagAC || flagAz)) {
+                if (cameraActorId != -1 && cameraScriptState >= 4 && (!cameraLockX || skipFollowOnce)) {
                     b3 = true;
                     b4 = true;
-                    flagAz = false;
+                    skipFollowOnce = false;
                 }
             }
             if (!b3) {
                 if (player.facingLeft) {
                     // Facing left puts the player at screen x 160, facing right at 80, leaving 160
                     // pixels of view ahead.
-                    indexAb = player.posX - 160;
+                    cameraTargetX = player.posX - 160;
                 } else {
-                    indexAb = player.posX - 80;
+                    cameraTargetX = player.posX - 80;
                 }
                 // fadeTimer keeps last frame's moveState. Reaching the target from state 0 or 1
                 // gives 1, which freezes horizontal motion below. Once moveState is 2 it stays 2
                 // while on target.
-                fadeTimer = moveState;
+                prevMoveState = moveState;
                 moveState = 0;
                 if (!player.isLocked && Actor.focusActor == null) {
-                    if (Math.abs(indexAb - cameraX2) <= 0) {
-                        if (fadeTimer != 2) {
+                    if (Math.abs(cameraTargetX - cameraX2) <= 0) {
+                        if (prevMoveState != 2) {
                             moveState = 1;
                         } else {
                             moveState = 2;
@@ -2387,71 +2387,71 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (!b4) {
-                choiceAE = -1;
+                deadZoneEdge = -1;
                 player.updateBounds();
                 // This is a dead zone: vertical follow starts only when the player's top reaches
                 // screen row 100 or posY reaches row 190.
-                if (player.bounds[1] <= cameraCenterY) {
-                    choiceAE = 0;
+                if (player.bounds[1] <= deadZoneTop) {
+                    deadZoneEdge = 0;
                 }
-                if (player.posY >= cameraCenterY + 90) {
-                    choiceAE = 1;
+                if (player.posY >= deadZoneTop + 90) {
+                    deadZoneEdge = 1;
                 }
-                if ((player.speedY < 0 || player.isBlocked(true) || Actor.focusActor != null || player.isDashing) && choiceAE == 0) {
+                if ((player.speedY < 0 || player.isBlocked(true) || Actor.focusActor != null || player.isDashing) && deadZoneEdge == 0) {
                     snapVertical = true;
-                } else if ((player.speedY > 0 || player.isBlocked(false) || Actor.focusActor != null || player.isDashing) && choiceAE == 1) {
+                } else if ((player.speedY > 0 || player.isBlocked(false) || Actor.focusActor != null || player.isDashing) && deadZoneEdge == 1) {
                     snapVertical = true;
                 }
                 if (snapVertical) {
-                    if (choiceAE == 0) {
-                        cameraCenterY = player.bounds[1];
+                    if (deadZoneEdge == 0) {
+                        deadZoneTop = player.bounds[1];
                     } else {
-                        cameraCenterY = player.bounds[3] - 90;
+                        deadZoneTop = player.bounds[3] - 90;
                     }
-                    indexAc = cameraCenterY - 100;
+                    cameraTargetY = deadZoneTop - 100;
                 }
             }
             easeSpeed = 14;
-            if (((n & 0x1) != 0x0) && (choiceAA == -1 || comboTable[stage] != 2)
-                    && (choiceAA == -1 || stage != 9)) {
+            if (((n & 0x1) != 0x0) && (cameraActorId == -1 || stageTypes[stage] != 2)
+                    && (cameraActorId == -1 || stage != 9)) {
                 if (player.facingLeft) {
-                    indexAb = player.posX - 160;
+                    cameraTargetX = player.posX - 160;
                 } else {
-                    indexAb = player.posX - 80;
+                    cameraTargetX = player.posX - 80;
                 }
-                if (indexAb < 0) {
-                    indexAb = 0;
+                if (cameraTargetX < 0) {
+                    cameraTargetX = 0;
                 }
 
-                if (comboTable[stage] == 3 && stage != 9) {
-                    indexAc = 0;
+                if (stageTypes[stage] == 3 && stage != 9) {
+                    cameraTargetY = 0;
                 } else {
-                    indexAc = player.posY - 220;
+                    cameraTargetY = player.posY - 220;
                 }
 
                 // The bottom clamp runs first, so on a map shorter than 320 the top clamp wins and
                 // targetY ends at 0.
-                if (indexAc + 320 > mapHeight2) {
-                    indexAc = mapHeight2 - 320;
+                if (cameraTargetY + 320 > mapPixelHeight) {
+                    cameraTargetY = mapPixelHeight - 320;
                 }
-                if (indexAc < 0) {
-                    indexAc = 0;
+                if (cameraTargetY < 0) {
+                    cameraTargetY = 0;
                 }
                 // cameraMode 0 jumps straight to the target; otherwise both axes ease through
                 // approachValue.
                 if (cameraMode == 0) {
-                    cameraY = indexAc;
-                    cameraX2 = indexAb;
-                    indexAd = 0;
-                    cursorPos = 0;
+                    cameraY = cameraTargetY;
+                    cameraX2 = cameraTargetX;
+                    cameraStepX = 0;
+                    cameraStepY = 0;
                 } else {
-                    indexAd = approachValue(indexAd, indexAb - cameraX2, easeSpeed, 2);
-                    cursorPos = approachValue(cursorPos, indexAc - cameraY, 32, 2);
+                    cameraStepX = approachValue(cameraStepX, cameraTargetX - cameraX2, easeSpeed, 2);
+                    cameraStepY = approachValue(cameraStepY, cameraTargetY - cameraY, 32, 2);
                 }
-                cameraCenterY = indexAc + 100;
+                deadZoneTop = cameraTargetY + 100;
             } else {
                 // scripted horizontal pan
-                if (Actor.panActive && lockMode != 1 && choiceAA == -1) {
+                if (Actor.panActive && lockMode != 1 && cameraActorId == -1) {
                     // Step 1 first centres the player (posX - 120, panMode 1). Once within 40
                     // pixels of the lead position it eases there with panMode 0. Step 3 eases back
                     // to the lead with panMode 2, and any other step ends the pan.
@@ -2463,15 +2463,15 @@ final class GameCanvas extends Canvas implements Runnable {
                             panX = player.posX - 80;
                         }
                         if (Math.abs(panX - cameraX2) < 40) {
-                            if (indexAb != panX) {
-                                indexAb = panX;
+                            if (cameraTargetX != panX) {
+                                cameraTargetX = panX;
                                 Actor.panMode = 0;
                             } else {
                                 ++Actor.panStep;
                                 Actor.panActive = false;
                             }
                         } else if (Math.abs(cameraX2 - player.posX + 120) > 2) {
-                            indexAb = player.posX - 120;
+                            cameraTargetX = player.posX - 120;
                             Actor.panMode = 1;
                         } else {
                             ++Actor.panStep;
@@ -2485,7 +2485,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             panX = player.posX - 80;
                         }
                         if (Math.abs(cameraX2 - panX) > 2) {
-                            indexAb = panX;
+                            cameraTargetX = panX;
                             Actor.panMode = 2;
                         } else {
                             Actor.panStep += 1;
@@ -2497,44 +2497,44 @@ final class GameCanvas extends Canvas implements Runnable {
                         Actor.panActive = false;
                     }
                 }
-                if (player.speedX != 0 || (n & 0x4) != 0x0 || Actor.focusActor != null || player.isDashing || choiceAA != -1 || flagAp || Actor.panActive || (player.mountType == 1
+                if (player.speedX != 0 || (n & 0x4) != 0x0 || Actor.focusActor != null || player.isDashing || cameraActorId != -1 || forceCameraEase || Actor.panActive || (player.mountType == 1
                         && Actor.areaType == 2 && Actor.areaId == 70)) {
-                    if (Actor.panActive && choiceAA == -1) {
+                    if (Actor.panActive && cameraActorId == -1) {
                         // easeTable holds the first easing argument for panMode 0..2 and the
                         // second three entries later, so it needs at least six values.
-                        indexAd = approachValue(indexAd, indexAb - cameraX2, easeTable[Actor.panMode], easeTable[Actor.panMode + 3]);
+                        cameraStepX = approachValue(cameraStepX, cameraTargetX - cameraX2, easeTable[Actor.panMode], easeTable[Actor.panMode + 3]);
                     } else if (moveState == 2) {
-                        indexAd = approachValue(indexAd, indexAb - cameraX2, 12, 2);
+                        cameraStepX = approachValue(cameraStepX, cameraTargetX - cameraX2, 12, 2);
                     } else {
-                        indexAd = approachValue(indexAd, indexAb - cameraX2, easeSpeed, 2);
+                        cameraStepX = approachValue(cameraStepX, cameraTargetX - cameraX2, easeSpeed, 2);
                     }
                 } else {
-                    indexAd = 0;
+                    cameraStepX = 0;
                 }
 
                 // Horizontal motion is dropped while moveState is 1, and on the frame after it
                 // falls back to 0.
-                if (moveState == 1 || (moveState == 0 && fadeTimer == 1)) {
-                    indexAd = 0;
+                if (moveState == 1 || (moveState == 0 && prevMoveState == 1)) {
+                    cameraStepX = 0;
                 }
 
-                cursorPos = approachValue(cursorPos, indexAc - cameraY, 32, 2);
-                if (choiceAA != -1 && actorState == 1) {
+                cameraStepY = approachValue(cameraStepY, cameraTargetY - cameraY, 32, 2);
+                if (cameraActorId != -1 && cameraScriptState == 1) {
                     // Scripted actorState 1 replaces the vertical step with a faster ease.
-                    cursorPos = approachValue(cursorPos, indexAc - cameraY, 40, 15);
+                    cameraStepY = approachValue(cameraStepY, cameraTargetY - cameraY, 40, 15);
                 }
 
                 // A snapped or frozen camera still moves vertically.
-                if (!flagAv && !Actor.cameraFrozen) {
-                    cameraX2 += indexAd;
+                if (!cameraSnapped && !Actor.cameraFrozen) {
+                    cameraX2 += cameraStepX;
                 }
-                cameraY += cursorPos;
+                cameraY += cameraStepY;
 
-                if (choiceAA != -1 && actorState >= 4) {
-                    if (flagAC) {
-                        cameraX2 = indexAb;
+                if (cameraActorId != -1 && cameraScriptState >= 4) {
+                    if (cameraLockX) {
+                        cameraX2 = cameraTargetX;
                     } else {
-                        cameraY = indexAc;
+                        cameraY = cameraTargetY;
                     }
                 }
             }
@@ -2552,7 +2552,7 @@ final class GameCanvas extends Canvas implements Runnable {
             clampScroll();
         } else {
             // cameraMode 1 lasts one call, since it is reset to 0 right after the snap.
-            if ((n & 0x1) == 0x0 || cameraMode == 1 || actorsDirty) {
+            if ((n & 0x1) == 0x0 || cameraMode == 1 || roomSwitched) {
                 snapCamera();
                 cameraMode = 0;
             }
@@ -2570,15 +2570,15 @@ final class GameCanvas extends Canvas implements Runnable {
     public static final void clampCamera() {
         // A bound of 0 or less means no limit on that side. If both sides are broken, left wins
         // over right and top over bottom. With boundRight 1000 the camera stops at x 760.
-        if (indexAf > 0 && cameraX2 < indexAf) {
-            cameraX2 = indexAf;
-        } else if (indexAg > 0 && cameraX2 > indexAg - 240) {
-            cameraX2 = indexAg - 240;
+        if (roomLeft > 0 && cameraX2 < roomLeft) {
+            cameraX2 = roomLeft;
+        } else if (roomRight > 0 && cameraX2 > roomRight - 240) {
+            cameraX2 = roomRight - 240;
         }
-        if (indexAh > 0 && cameraY < indexAh) {
-            cameraY = indexAh;
-        } else if (indexAi > 0 && cameraY > indexAi - 320) {
-            cameraY = indexAi - 320;
+        if (roomTop > 0 && cameraY < roomTop) {
+            cameraY = roomTop;
+        } else if (roomBottom > 0 && cameraY > roomBottom - 320) {
+            cameraY = roomBottom - 320;
         }
     }
 
@@ -2587,57 +2587,57 @@ final class GameCanvas extends Canvas implements Runnable {
         clampScroll();
         // Within 80 pixels of an edge and moving away from it, the camera stays pinned to that
         // edge instead of following.
-        if (player.posX - 80 <= indexAf && player.speedX > 0
-                && choiceAA == -1 && gridY <= 0) {
-            cameraX2 = indexAf;
-        } else if (player.posX + 80 > indexAg && player.speedX < 0
-                && choiceAA == -1 && gridY <= 0) {
-            cameraX2 = indexAg - 240;
+        if (player.posX - 80 <= roomLeft && player.speedX > 0
+                && cameraActorId == -1 && shakeY <= 0) {
+            cameraX2 = roomLeft;
+        } else if (player.posX + 80 > roomRight && player.speedX < 0
+                && cameraActorId == -1 && shakeY <= 0) {
+            cameraX2 = roomRight - 240;
         }
     }
 
 	// Applies the pending screen shake and keeps the view inside the map.
 	private static void clampScroll() {
 		int offset;
-		if(gridZ > 0) {
+		if(shakeX > 0) {
 			// Half the remaining count, rounded up, with the sign flipped on odd counts, so the
 			// view jitters back and forth with shrinking size as gridZ counts down.
-			offset = gridZ / 2 + gridZ % 2;
-			if((gridZ & 1) != 0) {
+			offset = shakeX / 2 + shakeX % 2;
+			if((shakeX & 1) != 0) {
 				offset = -offset;
 			}
 
 			cameraX2 += offset;
-			--gridZ;
+			--shakeX;
 		}
 
-		if(gridY > 0) {
-			offset = gridY / 2;
+		if(shakeY > 0) {
+			offset = shakeY / 2;
 			// The vertical shake is capped at 10 pixels however large the request.
 			if(offset > 10) {
 				offset = 10;
 			}
 
-			offset += gridZ % 2;
-			if((gridY & 1) != 0) {
+			offset += shakeX % 2;
+			if((shakeY & 1) != 0) {
 				offset = -offset;
 			}
 
 			cameraY += offset;
-			--gridY;
+			--shakeY;
 		}
 
 		// The view is 240 by 320, so the scroll stays between 0 and the map size minus one screen.
 		if(cameraX2 < 0) {
 			cameraX2 = 0;
-		} else if(cameraX2 > countCy - 240) {
-			cameraX2 = countCy - 240;
+		} else if(cameraX2 > mapPixelWidth - 240) {
+			cameraX2 = mapPixelWidth - 240;
 		}
 
 		if(cameraY < 0) {
 			cameraY = 0;
-		} else if(cameraY > mapHeight2 - 320) {
-			cameraY = mapHeight2 - 320;
+		} else if(cameraY > mapPixelHeight - 320) {
+			cameraY = mapPixelHeight - 320;
 		}
 
 	}
@@ -2664,18 +2664,18 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void changeScreen(Actor create) {
 		int state = 0;
-		actorsDirty = false;
+		roomSwitched = false;
 		// Switching to the current screen does nothing, but sceneChanged is still cleared, so it
 		// is true only right after a real switch. The previous level is kept in currentScene.
-		if(playerActor != create) {
-			animY = 160;
-			animX = 0;
-			currentScene = playerActor;
-			playerActor = create;
-			actorsDirty = true;
-			flagDP = playerActor.kind == 4;
+		if(currentRoom != create) {
+			letterboxHeight = 160;
+			letterboxTarget = 0;
+			previousRoom = currentRoom;
+			currentRoom = create;
+			roomSwitched = true;
+			rainEnabled = currentRoom.kind == 4;
 			bgMode = create.background;
-			choiceAF = 1;
+			pendingCameraUpdate = 1;
 			// enter runs after the globals are set, so it sees the new level as current. create
 			// must not be null when it differs from currentLevel.
 			create.enter();
@@ -2684,12 +2684,12 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	// Restores bytes stored in the buffer as value/index pairs.
 	static final void flushSaveBuffer() {
-		while(gridX > 0) {
+		while(mapUndoTop > 0) {
 			// Pairs are read from the top down, index first and then value, so the newest entries
 			// are undone first. If one index was recorded twice, the oldest value ends up in
 			// mapData. With an even gridX, numEx[0] is never read.
-			int index = buttonOrder[gridX--];
-			bytesFf[index] = (byte)buttonOrder[gridX--];
+			int index = mapUndoBuffer[mapUndoTop--];
+			collisionMap[index] = (byte)mapUndoBuffer[mapUndoTop--];
 		}
 	}
 
@@ -2698,11 +2698,11 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * dropped.
 	 */
 	static final void setShakeY(int amount) {
-		if(gridY <= 0) {
+		if(shakeY <= 0) {
 			if(amount > 0) {
-				gridY = amount;
+				shakeY = amount;
 			} else {
-				gridY = -amount;
+				shakeY = -amount;
 			}
 		}
 	}
@@ -2712,19 +2712,19 @@ final class GameCanvas extends Canvas implements Runnable {
 		// which is stored as 6. With an even count the offsets from clampScroll cancel out; 4
 		// gives +2, -2, +1, -1.
 		int amount = (amountX >> 1) << 1;
-		if(gridZ <= 0) {
+		if(shakeX <= 0) {
 			if(amount > 0) {
-				gridZ = amount;
+				shakeX = amount;
 			} else {
-				gridZ = -amount;
+				shakeX = -amount;
 			}
 		}
 
-		if(gridY <= 0) {
+		if(shakeY <= 0) {
 			if(amountY > 0) {
-				gridY = amountY;
+				shakeY = amountY;
 			} else {
-				gridY = -amountY;
+				shakeY = -amountY;
 			}
 		}
 
@@ -2737,7 +2737,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	static final void showMessageBox(String text1, String text2, boolean opaque) {
 		if(!opaque) {
 			setClipRect(0, 300, 240, 20);
-			if(!flagEK) {
+			if(!drawingSingleAction) {
 				setColor(0);
 			}
 
@@ -2753,16 +2753,16 @@ final class GameCanvas extends Canvas implements Runnable {
 			// The left softkey shows text2 and ends by setting cancelPending; the right one shows
 			// text1 and ends by setting confirmLeft.
 			sprites[33].drawFrame(graphics, 72, 71, 300, 1, 0, 0);
-			if(flagAR) {
+			if(leftSoftAnimating) {
 				// The press animation takes four animFrame steps, and the flag is set only on the
 				// last one. Callers set animFrame to -1 to restart the count.
 				sprites[33].drawAnimFrame(graphics, 8, animFrame % 4, 1, 300, 0, 0, 0);
 				if(animFrame % 4 == 3) {
-					flagAR = false;
-					cancelPending = true;
-					flagCR = true;
+					leftSoftAnimating = false;
+					leftSoftFired = true;
+					softkeyAnimIdle = true;
 				} else {
-					flagCR = false;
+					softkeyAnimIdle = false;
 				}
 			}
 
@@ -2771,14 +2771,14 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		if(text1 != null && text1 != "") {
 			sprites[33].drawFrame(graphics, 65, 240, 300, 1, 0, 0);
-			if(exitRequested) {
+			if(rightSoftAnimating) {
 				sprites[33].drawAnimFrame(graphics, 8, animFrame % 4, 172, 300, 0, 0, 0);
 				if(animFrame % 4 == 3) {
-					exitRequested = false;
-					confirmLeft = true;
-					flagCR = true;
+					rightSoftAnimating = false;
+					rightSoftFired = true;
+					softkeyAnimIdle = true;
 				} else {
-					flagCR = false;
+					softkeyAnimIdle = false;
 				}
 			}
 
@@ -2799,25 +2799,25 @@ final class GameCanvas extends Canvas implements Runnable {
 		sprites[33].drawFrame(graphics, 24, 242, 100, 1, 0, 0);
 
 		font.palette = 5;
-		switch(indexAS) {
+		switch(resultMessage) {
 			case 0:
 			case 1:
 			case 2:
 			case 3:
 				// Messages 0 to 3 follow a purchase of that row. The level is read after
 				// incrementUnit, so adding 1 gives the level just reached, matching the row label.
-				int level = 1 + getUnitLevel(indexAU, indexAT);
-				String str = getLabel(0, 87 + indexAS);
-				if(indexAS == 0) {
+				int level = 1 + getUnitLevel(upgradeCursor, upgradeCharacter);
+				String str = getLabel(0, 87 + resultMessage);
+				if(resultMessage == 0) {
 					str = " " + getLabel(0, 87);
 				}
-				if(indexAS == 1){
+				if(resultMessage == 1){
 					str = " " + getLabel(0, 113);
 				}
-				if(indexAS == 2) {
+				if(resultMessage == 2) {
 					str = " " + getLabel(0, 89);
 				}
-				if(indexAS == 3) {
+				if(resultMessage == 3) {
 					str = " " + getLabel(0, 112);
 				}
 				// '#' in the text stands for the new level digit
@@ -2838,7 +2838,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Message 4 shows only one softkey.
-		if(indexAS == 4) {
+		if(resultMessage == 4) {
 			showMessage(getLabel(0, 18), "");
 		} else {
 			showMessage(getLabel(0, 16), getLabel(0, 15));
@@ -2906,7 +2906,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			} else if(animFrame >= 47) {
 				bannerImage = null;
 				setScreen(23);
-				flagEi = false;
+				soundEnabled = false;
 			} else {
 				System.gc();
 			}
@@ -2918,16 +2918,16 @@ final class GameCanvas extends Canvas implements Runnable {
 		try {
 			openArchive("/1");
 			if(bg2) {
-				currentMenu = loadSprite(1);
-				currentMenu.buildImages(frame_in_animation, 0, -1, -1);
-				backgroundImage = currentMenu.frameImages[frame_in_animation][0];
+				backgroundSprite = loadSprite(1);
+				backgroundSprite.buildImages(frame_in_animation, 0, -1, -1);
+				backgroundImage = backgroundSprite.frameImages[frame_in_animation][0];
 			} else {
-				currentMenu = loadSprite(2);
-				currentMenu.buildImages(0, 0, -1, -1);
-				backImage = currentMenu.frameImages[0][0];
+				backgroundSprite = loadSprite(2);
+				backgroundSprite.buildImages(0, 0, -1, -1);
+				backImage = backgroundSprite.frameImages[0][0];
 			}
 
-			currentMenu.frameImages[0][0] = null;
+			backgroundSprite.frameImages[0][0] = null;
 			releaseImages();
 		} catch (Exception var5) {
 			var5.printStackTrace();
@@ -2945,22 +2945,22 @@ final class GameCanvas extends Canvas implements Runnable {
 		// key is not held. softkeyAnimDone keeps a held key from restarting an animation that is
 		// still running.
 		if(isHeld(131072)) {
-			if(flagCR) {
-				exitRequested = true;
+			if(softkeyAnimIdle) {
+				rightSoftAnimating = true;
 				animFrame = -1;
 			}
-		} else if(confirmLeft) {
-			confirmLeft = false;
-			flagEi = false;
+		} else if(rightSoftFired) {
+			rightSoftFired = false;
+			soundEnabled = false;
 			setScreen(18);
 		} else if(isHeld(262144)) {
-			if(flagCR) {
-				flagAR = true;
+			if(softkeyAnimIdle) {
+				leftSoftAnimating = true;
 				animFrame = -1;
 			}
-		} else if(cancelPending) {
-			cancelPending = false;
-			flagEi = true;
+		} else if(leftSoftFired) {
+			leftSoftFired = false;
+			soundEnabled = true;
 			setScreen(18);
 			playTrack(0);
 		}
@@ -2970,7 +2970,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		cursorIndex = 0;
 		pageIndex = 11;
 		stage = 0;
-		indexBe = 0;
+		unlockedStages = 0;
 		setScreen(20);
 
 		for(int i = 0; i < saveData.length; ++i) {
@@ -2985,7 +2985,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		writeShort(saveData, 64, (short)barMax1);
 		writeShort(saveData, 66, (short)barFill1);
 		writeShort(saveData, 68, (short)barStep1);
-		writeShort(saveData, 70, (short)maxTime);
+		writeShort(saveData, 70, (short)barMax2);
 		writeShort(saveData, 72, (short)barFill2);
 		writeShort(saveData, 74, (short)barStep2);
 
@@ -3002,7 +3002,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		drawPanel2(20, 20, 200, 248);
 		font.palette = 2;
 
-		if(cosTable == 12) {
+		if(currentScreen == 12) {
 			sprites[37].drawAnimFrame(graphics, 2, 0, 120, 140, 0, 0, 0);
 		}
 
@@ -3010,23 +3010,23 @@ final class GameCanvas extends Canvas implements Runnable {
 		font.drawWrappedString(graphics, getLabel(0, 27), 120, 192, 3, 180, 0, -1);
 		showMessage(getLabel(0, 16), getLabel(0, 15));
 		if(isHeld(131072)) {
-			if(flagCR) {
-				exitRequested = true;
+			if(softkeyAnimIdle) {
+				rightSoftAnimating = true;
 				animFrame = -1;
 			}
-		} else if(confirmLeft) {
-			confirmLeft = false;
+		} else if(rightSoftFired) {
+			rightSoftFired = false;
 			freeAllResources();
 			syncSaveData(true);
 			initLevelCursor(false);
 			setScreen(19);
 		} else if(isHeld(262144)) {
-			if(flagCR) {
-				flagAR = true;
+			if(softkeyAnimIdle) {
+				leftSoftAnimating = true;
 				animFrame = -1;
 			}
-		} else if(cancelPending) {
-			cancelPending = false;
+		} else if(leftSoftFired) {
+			leftSoftFired = false;
 			playTrack(-1);
 			initNewGame();
 		}
@@ -3052,25 +3052,25 @@ final class GameCanvas extends Canvas implements Runnable {
 		font.drawWrappedString(graphics, actionIndex + 1 + "" + "/" + 4, 120, 305, 17, 180, 0,
 				-1);
 		if(isHeld(262144)) {
-			if(flagCR) {
-				flagAR = true;
+			if(softkeyAnimIdle) {
+				leftSoftAnimating = true;
 				animFrame = -1;
 			}
-		} else if(cancelPending || isHeld(8256)) {
-			cancelPending = false;
+		} else if(leftSoftFired || isHeld(8256)) {
+			leftSoftFired = false;
 			actionIndex = (actionIndex + 1) % 4;
 			playTrack(-1);
 		}
 
 		if(isHeld(131072)) {
-			if(flagCR) {
-				exitRequested = true;
+			if(softkeyAnimIdle) {
+				rightSoftAnimating = true;
 				animFrame = -1;
 			}
-		} else if(confirmLeft) {
-			confirmLeft = false;
+		} else if(rightSoftFired) {
+			rightSoftFired = false;
 
-			setScreen(fadeLevel);
+			setScreen(previousScreen);
 			actionIndex = 0;
 		}
 
@@ -3186,22 +3186,22 @@ final class GameCanvas extends Canvas implements Runnable {
 	public static final void incrementUnit(int unit) {
 		switch(unit) {
 			case 0:
-				++Actor.powerLevel[indexAT];
+				++Actor.powerLevel[upgradeCharacter];
 				break;
 			case 1:
-				++Actor.healthLevel[indexAT];
+				++Actor.healthLevel[upgradeCharacter];
 				break;
 			case 2:
-				++Actor.speedLevel[indexAT];
+				++Actor.speedLevel[upgradeCharacter];
 				break;
 			case 3:
-				++Actor.specialLevel[indexAT];
+				++Actor.specialLevel[upgradeCharacter];
 		}
 
 	}
 
 	public static final void drawUpgradePanel(int character) {
-		if(!flagEN) {
+		if(!postStageUpgrade) {
 			paintGame();
 		}
 
@@ -3225,21 +3225,21 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void drawUpgradeList() {
-		drawUpgradePanel(indexAT);
+		drawUpgradePanel(upgradeCharacter);
 		boolean disabled = false;
 		int level = 0, index = 0;
 
 		for(int i = 0; i < 4; ++i) {
 			if(Actor.fourthUpgradeUnlocked || i != 3) {
-				disabled = !canUpgrade(i, indexAT);
-				level = getUnitLevel(i, indexAT);
+				disabled = !canUpgrade(i, upgradeCharacter);
+				level = getUnitLevel(i, upgradeCharacter);
 				// prices are stored per character, then per upgrade, then per level
-				index = indexAT * 12 + i * 3 + level;
+				index = upgradeCharacter * 12 + i * 3 + level;
 				// When a row is maxed, level equals its cap, so the index steps back one to show
 				// the last real price. For character 1 speed at level 3 that is 12 + 6 + 3 - 1 =
 				// 20.
-				drawUpgradeRow(getLabel(0, 80 + i), getUnitLevel(i, indexAT), playerStats[i + indexAT * 4], priceTable[index + (disabled?-1:0)], 45, 104 + 32 * i, 150, colorTableBa, colorTable, disabled);
-				if(indexAU == i) {
+				drawUpgradeRow(getLabel(0, 80 + i), getUnitLevel(i, upgradeCharacter), upgradePaid[i + upgradeCharacter * 4], priceTable[index + (disabled?-1:0)], 45, 104 + 32 * i, 150, upgradeBarBack, upgradeBarFill, disabled);
+				if(upgradeCursor == i) {
 					sprites[33].drawAnimFrame(graphics, 1, getAnimFrame(animFrame, 1), 32, 108 + i * 32, 0, 0, 0);
 					sprites[33].drawAnimFrame(graphics, 1, getAnimFrame(animFrame, 1), 208, 108 + i * 32, 1, 0, 0);
 				}
@@ -3250,12 +3250,12 @@ final class GameCanvas extends Canvas implements Runnable {
 		drawNumber(coinPool, 170, 222, false);
 		font.palette = 5;
 		// Text 111 shows for 6 of every 9 ticks and is hidden while a result is shown.
-		if(blinkTick % 9 <= 5 && !flagAZ) {
+		if(blinkTick % 9 <= 5 && !upgradeDialogOpen) {
 			font.drawWrappedString(graphics, getLabel(0, 111), 120, 252, 3, 180, 0, -1);
 		}
 
 		++blinkTick;
-		if(flagAZ) {
+		if(upgradeDialogOpen) {
 			drawResultMenu();
 		} else {
 			showMessage(getLabel(0, 18), "");
@@ -3281,7 +3281,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				int l = getUnitLevel(ui, Actor.activeCharacter);
 				int pi = Actor.activeCharacter * 12 + ui * 3 + l;
 				int p = priceTable[pi];
-				int v = p - playerStats[Actor.activeCharacter * 4 + ui];
+				int v = p - upgradePaid[Actor.activeCharacter * 4 + ui];
 				// Coins are compared with what is still owed on the row: a price of 50 with 20
 				// paid needs 30. Only the active character is checked.
 				if(coinPool >= v) {
@@ -3294,44 +3294,44 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void updateUpgradeInput() {
-		if(flagEN) {
+		if(postStageUpgrade) {
 			graphics.setColor(0);
 			fillRect(0, 0, 240, 320);
 		}
 
 		drawUpgradeList();
-		if(!flagAZ) {
+		if(!upgradeDialogOpen) {
 			if(Actor.secondCharacterUnlocked) {
 				if(isHeld(12368)) {
-					if(indexAT == 0) {
-						indexAT = 1;
+					if(upgradeCharacter == 0) {
+						upgradeCharacter = 1;
 					} else {
-						indexAT = 0;
+						upgradeCharacter = 0;
 					}
 				}
 			}
 
 			if(isHeld(16388)) {
-				--indexAU;
-				if(indexAU < 0) {
-					indexAU = 3;
+				--upgradeCursor;
+				if(upgradeCursor < 0) {
+					upgradeCursor = 3;
 					if(!Actor.fourthUpgradeUnlocked) {
-						--indexAU;
+						--upgradeCursor;
 					}
 				}
 			} else if(isHeld(33024)) {
-				++indexAU;
+				++upgradeCursor;
 				// The fourth row exists only once it is unlocked, so otherwise the wrap skips it.
-				if(indexAU > (Actor.fourthUpgradeUnlocked?3:2)) {
-					indexAU = 0;
+				if(upgradeCursor > (Actor.fourthUpgradeUnlocked?3:2)) {
+					upgradeCursor = 0;
 				}
 			}
 		}
 
-		if((isKeyDown(65568) || Actor.holdToBuy && isDoubleTap(65568)) && !flagAZ) {
-			if(!canUpgrade(indexAU, indexAT)) {
-				flagAZ = true;
-				indexAS = 5;
+		if((isKeyDown(65568) || Actor.holdToBuy && isDoubleTap(65568)) && !upgradeDialogOpen) {
+			if(!canUpgrade(upgradeCursor, upgradeCharacter)) {
+				upgradeDialogOpen = true;
+				resultMessage = 5;
 				clearKeyState();
 				// Returning here skips the softkey handling for this frame.
 				return;
@@ -3339,18 +3339,18 @@ final class GameCanvas extends Canvas implements Runnable {
 
 			if(coinPool > 0) {
 				boolean upgraded = false;
-				int slotIndex = getUnitLevel(indexAU, indexAT) + indexAT * 12 + indexAU * 3;
+				int slotIndex = getUnitLevel(upgradeCursor, upgradeCharacter) + upgradeCharacter * 12 + upgradeCursor * 3;
 				// buy the whole remaining price at once
-				if(Actor.holdToBuy && isDoubleTap(65568) && playerStats[indexAT * 4 + indexAU] + coinPool >= priceTable[slotIndex]) {
-					indexAX = priceTable[slotIndex] - playerStats[indexAT * 4 + indexAU];
-					incrementUnit(indexAU);
-					flagAZ = true;
-					indexAS = indexAU;
-					coinPool -= indexAX;
-					if(canUpgrade(indexAU, indexAT)) {
-						playerStats[indexAT * 4 + indexAU] = 0;
+				if(Actor.holdToBuy && isDoubleTap(65568) && upgradePaid[upgradeCharacter * 4 + upgradeCursor] + coinPool >= priceTable[slotIndex]) {
+					coinStep = priceTable[slotIndex] - upgradePaid[upgradeCharacter * 4 + upgradeCursor];
+					incrementUnit(upgradeCursor);
+					upgradeDialogOpen = true;
+					resultMessage = upgradeCursor;
+					coinPool -= coinStep;
+					if(canUpgrade(upgradeCursor, upgradeCharacter)) {
+						upgradePaid[upgradeCharacter * 4 + upgradeCursor] = 0;
 					} else {
-						playerStats[indexAT * 4 + indexAU] = priceTable[slotIndex];
+						upgradePaid[upgradeCharacter * 4 + upgradeCursor] = priceTable[slotIndex];
 					}
 
 					return;
@@ -3358,72 +3358,72 @@ final class GameCanvas extends Canvas implements Runnable {
 
 				// otherwise coins flow in gradually while the key is held
 				if(blinkTick % 5 == 0) {
-					++indexAX;
+					++coinStep;
 				}
 
 				// Running out of coins caps the step at what is left and shows message 4. A
 				// purchase completed below overrides that message with the row number.
-				if(coinPool - indexAX <= 0) {
-					indexAX = coinPool;
-					flagAZ = true;
-					indexAS = 4;
+				if(coinPool - coinStep <= 0) {
+					coinStep = coinPool;
+					upgradeDialogOpen = true;
+					resultMessage = 4;
 				}
 
 				// The step is trimmed to the exact remainder, so no coins are spent past the
 				// price.
-				if(playerStats[indexAT * 4 + indexAU] + indexAX >= priceTable[slotIndex]) {
-					indexAX = priceTable[slotIndex] - playerStats[indexAT * 4 + indexAU];
-					incrementUnit(indexAU);
+				if(upgradePaid[upgradeCharacter * 4 + upgradeCursor] + coinStep >= priceTable[slotIndex]) {
+					coinStep = priceTable[slotIndex] - upgradePaid[upgradeCharacter * 4 + upgradeCursor];
+					incrementUnit(upgradeCursor);
 					upgraded = true;
-					flagAZ = true;
-					indexAS = indexAU;
+					upgradeDialogOpen = true;
+					resultMessage = upgradeCursor;
 				}
 
-				coinPool -= indexAX;
-				playerStats[indexAT * 4 + indexAU] += indexAX;
+				coinPool -= coinStep;
+				upgradePaid[upgradeCharacter * 4 + upgradeCursor] += coinStep;
 				// A row that still has levels starts its next price from 0. A maxed row keeps paid
 				// equal to its price, so its bar stays full.
 				if(upgraded) {
-					if(canUpgrade(indexAU, indexAT)) {
-						playerStats[indexAT * 4 + indexAU] = 0;
+					if(canUpgrade(upgradeCursor, upgradeCharacter)) {
+						upgradePaid[upgradeCharacter * 4 + upgradeCursor] = 0;
 					}
 				}
 
 				sprites[17].palette = 2;
 				applyClip(0, 0, 240, 320);
-				sprites[17].drawAnimFrame(graphics, 26, blinkTick % 7, 35, 108 + indexAU * 32, 0, 0, 0);
-				sprites[17].drawAnimFrame(graphics, 26, blinkTick % 7, 205, 108 + indexAU * 32, 0, 0, 0);
+				sprites[17].drawAnimFrame(graphics, 26, blinkTick % 7, 35, 108 + upgradeCursor * 32, 0, 0, 0);
+				sprites[17].drawAnimFrame(graphics, 26, blinkTick % 7, 205, 108 + upgradeCursor * 32, 0, 0, 0);
 			} else {
-				indexAX = 0;
-				flagAZ = true;
-				indexAS = 4;
+				coinStep = 0;
+				upgradeDialogOpen = true;
+				resultMessage = 4;
 				clearKeyState();
 			}
 		} else {
-			indexAX = 0;
+			coinStep = 0;
 		}
 
 		// The result overlay blocks further buying until one of these keys dismisses it.
-		if((isHeld(327712)) && flagAZ) {
-			flagAZ = false;
+		if((isHeld(327712)) && upgradeDialogOpen) {
+			upgradeDialogOpen = false;
 			clearKeyState();
 		}
 
 		if(isHeld(131072)) {
-			if(flagCR) {
-				exitRequested = true;
+			if(softkeyAnimIdle) {
+				rightSoftAnimating = true;
 				animFrame = -1;
 			}
-		} else if(confirmLeft) {
-			confirmLeft = false;
-			if(flagEN) {
+		} else if(rightSoftFired) {
+			rightSoftFired = false;
+			if(postStageUpgrade) {
 				resetGameData(true);
-				flagEN = false;
+				postStageUpgrade = false;
 			} else {
 				setScreen(8);
-				Actor.activeCharacter = indexAT;
+				Actor.activeCharacter = upgradeCharacter;
 				Actor.selectCharacter(Actor.activeCharacter);
-				flagAZ = false;
+				upgradeDialogOpen = false;
 				clearKeyState();
 			}
 		}
@@ -3435,7 +3435,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		for(int i = 0; i < 2; ++i) {
 			for(int j = 0; j < 4; ++j) {
 				if(canUpgrade(j, i)) {
-					indexAT = i;
+					upgradeCharacter = i;
 					return true;
 				}
 			}
@@ -3447,13 +3447,13 @@ final class GameCanvas extends Canvas implements Runnable {
 	private static void drawIntro() {
 		paintGame();
 		drawActionMenu(1, 120, 52);
-		if(flagEJ) {
-			indexAS = 6;
+		if(menuDialogOpen) {
+			resultMessage = 6;
 			drawResultMenu();
 		}
 
 		processKeys(1);
-		if(!flagEJ) {
+		if(!menuDialogOpen) {
 			moveSelection(actionTable[1].length, false);
 		}
 	}
@@ -3490,14 +3490,14 @@ final class GameCanvas extends Canvas implements Runnable {
 		// The stored value is always 0, because the flag is cleared just above.
 		writeByte(saveData, 772, (int)((byte)inProgress));
 		// The unlocked stage only ever rises.
-		if(indexBe < stage + 1) {
-			indexBe = stage + 1;
+		if(unlockedStages < stage + 1) {
+			unlockedStages = stage + 1;
 		}
 
 		Actor.collectedItems[2] = 0;
 		Actor.collectedItems[1] = 0;
 		Actor.collectedItems[0] = 0;
-		bonusFlag = true;
+		stageCleared = true;
 		Actor.clearProgress();
 		syncSaveData(true);
 		freeAllResources();
@@ -3523,18 +3523,18 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     private static void buildPaintList() {
         setClipRect(0, 0, 240, 320);
-        countCg = 0;
-        flagBt = false;
+        paintListCount = 0;
+        frontSwitchVisible = false;
         for (int i = 0; i < actorCount; i++) {
             if (actors[i] != null && (actors[i].flags & 0x400) == 0) {
                 Actor actor;
                 if ((actor = actors[i]).isVisible()) {
                     if (actor.type == 41) {
-                        solidFlags[actor.switchIndex] = 1;
+                        switchStates[actor.switchIndex] = 1;
                         if ((actor.flags & 0x1000) != 0) {
                             player.flags |= 0x1000;
                             goalActor.flags |= 0x1000;
-                            flagBt = true;
+                            frontSwitchVisible = true;
                         }
                     }
                     if (actor.type != 22 && actor.type != 49 && actor.type != 20 && (actor.flags & 0x8000) == 0 && actor.type != 40
@@ -3542,15 +3542,15 @@ final class GameCanvas extends Canvas implements Runnable {
                         addToPaintList(actor);
                     }
                 } else if (actor.type == 41) {
-                    solidFlags[actor.switchIndex] = 0;
+                    switchStates[actor.switchIndex] = 0;
                 } else if (actor.updated) {
-                    actor.tick(barLevel);
+                    actor.tick(spriteTicks);
                 }
             }
         }
         // The player and companion keep 0x1000 only while a visible switch carrying it was found
         // this frame, or while keepPlayerInFront is set.
-        if (!flagBt && !cheatEnabled) {
+        if (!frontSwitchVisible && !keepPlayerInFront) {
             player.flags &= ~0x1000;
             if (goalActor != null) {
                 goalActor.flags &= ~0x1000;
@@ -3568,7 +3568,7 @@ final class GameCanvas extends Canvas implements Runnable {
             addToPaintList(player);
         }
         // In level type 3 the two guards are painted and updated apart from the actors array.
-        if (3 == comboTable[stage]) {
+        if (3 == stageTypes[stage]) {
             if (leftBoss != null && (leftBoss.flags & 0x80) == 0) {
                 addToPaintList(leftBoss);
             }
@@ -3577,9 +3577,9 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // actors flagged 0x1000 are painted later, in front of the tiles
-        for (int i = 0; i < countCg; i++) {
+        for (int i = 0; i < paintListCount; i++) {
             Actor actor;
-            if ((actor = fxActors[i]) != null && (actor.flags & 0x1000) == 0 && actor.type != 41) {
+            if ((actor = paintList[i]) != null && (actor.flags & 0x1000) == 0 && actor.type != 41) {
                 actor.paint();
             }
         }
@@ -3591,26 +3591,26 @@ final class GameCanvas extends Canvas implements Runnable {
         // Stops at the first entry whose layer is greater than the new actor's, so actors on the
         // same layer keep the order they were added. With layers [1, 2, 2, 5], a new layer-2 actor
         // goes in at index 3.
-        for (index = 0; index < countCg && fxActors[index].layer <= actor.layer; index++) {}
-        if (countCg >= maxFxActors) {
-            for (int i = 0; i < maxFxActors; i++) {
-                System.out.println(new StringBuffer().append("paint out of bound: ").append(fxActors[i].type).toString());
+        for (index = 0; index < paintListCount && paintList[index].layer <= actor.layer; index++) {}
+        if (paintListCount >= maxPaintActors) {
+            for (int i = 0; i < maxPaintActors; i++) {
+                System.out.println(new StringBuffer().append("paint out of bound: ").append(paintList[i].type).toString());
             }
         }
-        for (int k = countCg; k > index; k--) {
-            fxActors[k] = fxActors[k - 1];
+        for (int k = paintListCount; k > index; k--) {
+            paintList[k] = paintList[k - 1];
         }
-        fxActors[index] = actor;
-        countCg++;
+        paintList[index] = actor;
+        paintListCount++;
     }
 
     private static void addToUpdateList(Actor actor) {
-        if (countCi >= maxHudActors) {
-            for (int i = 0; i < maxHudActors; i++) {
-                System.out.println(new StringBuffer().append("update out of bound: ").append(chosenUnit[i].type).toString());
+        if (updateListCount >= maxUpdateActors) {
+            for (int i = 0; i < maxUpdateActors; i++) {
+                System.out.println(new StringBuffer().append("update out of bound: ").append(updateList[i].type).toString());
             }
         }
-        chosenUnit[countCi++] = actor;
+        updateList[updateListCount++] = actor;
     }
 
     // decides whether an actor is near enough to the active room to be updated this frame
@@ -3626,7 +3626,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (actor == goalActor) {
                 return true;
             }
-            if (playerActor != null && actor.bounds != null && !Actor.intersects(playerActor.bounds, actor.bounds)) {
+            if (currentRoom != null && actor.bounds != null && !Actor.intersects(currentRoom.bounds, actor.bounds)) {
                 if (actor.type == 2 && (actor.getAnimation() == 3 || actor.getAnimation() == 13)) {
                     return true;
                 }
@@ -3635,7 +3635,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 return false;
             }
-            if (playerActor == null && actor.type == 22) {
+            if (currentRoom == null && actor.type == 22) {
                 return true;
             }
             // Type 81 updates at any distance in mode 101 or while its last command is 1 to 7. A
@@ -3699,9 +3699,9 @@ final class GameCanvas extends Canvas implements Runnable {
     public static final void updateZoneActors() {
         for (int i = 0; i < actorCount; i++) {
             Actor actor;
-            if ((actor = actors[i]) != null && actor.type == 22 && playerActor != actor) {
+            if ((actor = actors[i]) != null && actor.type == 22 && currentRoom != actor) {
                 actor.update();
-                if (actorsDirty) {
+                if (roomSwitched) {
                     return;
                 }
             }
@@ -3724,7 +3724,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // inside the new room are unhidden by clearing 0x400. Those inside the previous room are
         // deactivated. Other actors are deactivated unless they carry a spawn id or are one of the
         // listed kept types.
-        if (actorsDirty) {
+        if (roomSwitched) {
             for (int i = 0; i < actorCount; i++) {
                 Actor actor;
                 if ((actor = actors[i]) != null) {
@@ -3736,7 +3736,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             // A type-74 actor is enabled (0x10) only while its linked actor is the
                             // active room, and otherwise forced off (0x20). shouldUpdate checks
                             // 0x20 first.
-                            if (actor.linkedActor == playerActor) {
+                            if (actor.linkedActor == currentRoom) {
                                 actor.flags |= 0x10;
                                 actor.flags &= ~0x20;
                                 actor.setAction(0);
@@ -3747,12 +3747,12 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (actor.isRoomBound()) {
-                        if (playerActor != null && Actor.contains(actor.bounds, playerActor.bounds)) {
+                        if (currentRoom != null && Actor.contains(actor.bounds, currentRoom.bounds)) {
                             actor.flags &= ~0x400;
                             if (actor.type == 5) {
                                 actor.reset();
                             }
-                        } else if (currentScene != null && Actor.contains(actor.bounds, currentScene.bounds)) {
+                        } else if (previousRoom != null && Actor.contains(actor.bounds, previousRoom.bounds)) {
                             actor.setActive(false);
                         }
                         // The slot is read again instead of using actor, so a slot emptied by the
@@ -3775,7 +3775,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            actorsDirty = false;
+            roomSwitched = false;
         }
         // Clears every updated flag before this frame's updates. The child check below and the
         // off-screen tick in buildPaintList both read this flag.
@@ -3785,7 +3785,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 actor.updated = false;
             }
         }
-        countCi = 0;
+        updateListCount = 0;
         for (int i = 0; i < actorCount; i++) {
             Actor actor;
             // Type 0 is never updated. Type 23 updates at once instead of going into updateList.
@@ -3797,23 +3797,23 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        for (int i = 0; i < countCi; i++) {
+        for (int i = 0; i < updateListCount; i++) {
             Actor actor;
             // The three scrollers are left out here. In level type 2 they update after the scroll
             // speed has been settled below. Type-22 actors are skipped once a room change has been
             // raised this frame.
-            if ((actor = chosenUnit[i]) != null && Actor.scrollers[0] != actor && Actor.scrollers[1] != actor
-                    && Actor.scrollers[2] != actor && (!actorsDirty || actor.type != 22)) {
+            if ((actor = updateList[i]) != null && Actor.scrollers[0] != actor && Actor.scrollers[1] != actor
+                    && Actor.scrollers[2] != actor && (!roomSwitched || actor.type != 22)) {
                 actor.update();
                 if (actor != null && actor.child != null && !actor.child.updated) {
                     actor.child.update();
                 }
             }
         }
-        if (3 == comboTable[stage] && leftBoss != null && rightBoss != null) {
+        if (3 == stageTypes[stage] && leftBoss != null && rightBoss != null) {
             leftBoss.update();
             rightBoss.update();
-        } else if (2 == comboTable[stage] && !flagBv) {
+        } else if (2 == stageTypes[stage] && !effectActive) {
             // Scroll speed starts from -512 each frame and the scrollers' updateScroll may change
             // it. A speed of zero or more is clamped to 0. A boost with scrollAccel at 1 moves
             // -512 to -640. Speed never goes past -768, and reaching that limit resets scrollAccel
@@ -3882,8 +3882,8 @@ final class GameCanvas extends Canvas implements Runnable {
         if (Actor.godMode && isHeld(1024)) {
             Actor.noClip = !Actor.noClip;
         }
-        if (actorOffsets == 5) {
-            toggleCX = true;
+        if (effectType == 5) {
+            scriptsHeld = true;
         }
         if (hasPendingSlot()) {
             updateSlots();
@@ -3898,19 +3898,19 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         // Runs every remaining script step in this frame, so the frame painted below already shows
         // the script's end.
-        if (toggleCY) {
+        if (skipRequested) {
             while (hasPendingSlot()) {
                 updateSlots();
             }
-            toggleCY = false;
+            skipRequested = false;
         }
         paintGame();
-        if (isHeld(262144) && !flagBv && !hasPendingSlot()) {
+        if (isHeld(262144) && !effectActive && !hasPendingSlot()) {
             actionIndex = 0;
             setScreen(14);
             return;
         }
-        if (isHeld(131072) && !flagBv && !hasPendingSlot()) {
+        if (isHeld(131072) && !effectActive && !hasPendingSlot()) {
             setScreen(31);
             return;
         }
@@ -3918,9 +3918,9 @@ final class GameCanvas extends Canvas implements Runnable {
             font.palette = 0;
             font.drawString(graphics, "is GOD MODULE!", 237, 20, 9);
         }
-        if (choiceAF != -1) {
-            updateCamera(choiceAF);
-            choiceAF = -1;
+        if (pendingCameraUpdate != -1) {
+            updateCamera(pendingCameraUpdate);
+            pendingCameraUpdate = -1;
             return;
         }
         updateCamera(2);
@@ -3932,22 +3932,22 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private static void spawnBackgroundClouds(boolean anywhere) {
         for (int i = 0; i < 3; i++) {
-            if (bufferBh[i * 4 + 2] < 0) {
+            if (backgroundClouds[i * 4 + 2] < 0) {
                 int layer = cloudLayerOf(i);
                 // The cloud layer equals the slot index, so slots 0, 1 and 2 get tops 40, 60 and
                 // 80 and speeds -16, -32 and -64 in 8.8 units. Deeper slots sit lower and move
                 // faster.
                 int top = 40 + layer * 60 / 3;
-                bufferBh[i * 4 + 2] = randomRange(0, 2);
+                backgroundClouds[i * 4 + 2] = randomRange(0, 2);
                 if (anywhere) {
-                    bufferBh[i * 4 + 0] = randomRange(-60, 300) << 8;
+                    backgroundClouds[i * 4 + 0] = randomRange(-60, 300) << 8;
                 } else {
                     // The addition happens before the shift. A roll of 100 gives (240 + 100) << 8
                     // = 87040, which is 340 px, to the right of the 240 px screen.
-                    bufferBh[i * 4 + 0] = 240 + randomRange(60, 240) << 8;
+                    backgroundClouds[i * 4 + 0] = 240 + randomRange(60, 240) << 8;
                 }
-                bufferBh[i * 4 + 1] = randomRange(top, top + 20);
-                bufferBh[i * 4 + 3] = -(16 << layer);
+                backgroundClouds[i * 4 + 1] = randomRange(top, top + 20);
+                backgroundClouds[i * 4 + 3] = -(16 << layer);
             }
         }
     }
@@ -3958,7 +3958,7 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resetBackgroundClouds() {
         for (int i = 0; i < 3; i++) {
-            bufferBh[i * 4 + 2] = -1;
+            backgroundClouds[i * 4 + 2] = -1;
             spawnBackgroundClouds(true);
         }
     }
@@ -3974,15 +3974,15 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         for (int i = 0; i < 3; i++) {
-            if (bufferBi[i * 4 + 2] >= 0) {
+            if (foregroundClouds[i * 4 + 2] >= 0) {
                 sprites[Actor.typeToResource[24]].palette = 0;
-                sprites[Actor.typeToResource[24]].drawFrame(graphics, bufferBi[i * 4 + 2],
-                        (bufferBi[i * 4 + 0] >> 8) - cameraX2, bufferBi[i * 4 + 1] - cameraY, 0, 0, 0);
-                if (cosTable != 14 && cosTable != 31) {
-                    bufferBi[i * 4 + 0] += bufferBi[i * 4 + 3];
-                    if ((bufferBi[i * 4 + 0] >> 8) - cameraX2 < -60 || (bufferBi[i * 4 + 0] >> 8) - cameraX2 > 480
-                            || bufferBi[i * 4 + 1] - cameraY < -80 || bufferBi[i * 4 + 1] - cameraY > 320) {
-                        bufferBi[i * 4 + 2] = -1;
+                sprites[Actor.typeToResource[24]].drawFrame(graphics, foregroundClouds[i * 4 + 2],
+                        (foregroundClouds[i * 4 + 0] >> 8) - cameraX2, foregroundClouds[i * 4 + 1] - cameraY, 0, 0, 0);
+                if (currentScreen != 14 && currentScreen != 31) {
+                    foregroundClouds[i * 4 + 0] += foregroundClouds[i * 4 + 3];
+                    if ((foregroundClouds[i * 4 + 0] >> 8) - cameraX2 < -60 || (foregroundClouds[i * 4 + 0] >> 8) - cameraX2 > 480
+                            || foregroundClouds[i * 4 + 1] - cameraY < -80 || foregroundClouds[i * 4 + 1] - cameraY > 320) {
+                        foregroundClouds[i * 4 + 2] = -1;
                     }
                 }
             } else {
@@ -3993,16 +3993,16 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private static void spawnForegroundClouds(boolean anywhere) {
         for (int i = 0; i < 3; i++) {
-            if (bufferBi[i * 4 + 2] < 0) {
-                bufferBi[i * 4 + 2] = randomRange(0, 2);
+            if (foregroundClouds[i * 4 + 2] < 0) {
+                foregroundClouds[i * 4 + 2] = randomRange(0, 2);
                 if (anywhere) {
-                    bufferBi[i * 4 + 0] = randomRange(-60, 300) + cameraX2 << 8;
+                    foregroundClouds[i * 4 + 0] = randomRange(-60, 300) + cameraX2 << 8;
                 } else {
-                    bufferBi[i * 4 + 0] = 240 + randomRange(60, 240) + cameraX2 << 8;
+                    foregroundClouds[i * 4 + 0] = 240 + randomRange(60, 240) + cameraX2 << 8;
                 }
-                bufferBi[i * 4 + 1] = randomRange(240, 290) + cameraY;
+                foregroundClouds[i * 4 + 1] = randomRange(240, 290) + cameraY;
                 // Speed is 64 to 256 in 8.8 units, a quarter to one pixel per frame leftwards.
-                bufferBi[i * 4 + 3] = -randomRange(64, 256);
+                foregroundClouds[i * 4 + 3] = -randomRange(64, 256);
             }
         }
     }
@@ -4017,12 +4017,12 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         for (int i = 0; i < 3; i++) {
-            if (bufferBh[i * 4 + 2] >= 0) {
-                sprites[22].drawFrame(graphics, bufferBh[i * 4 + 2], bufferBh[i * 4 + 0] >> 8, bufferBh[i * 4 + 1], 0, 0, 0);
-                if (cosTable != 14 && cosTable != 31) {
-                    bufferBh[i * 4 + 0] += bufferBh[i * 4 + 3];
-                    if ((bufferBh[i * 4 + 0] >> 8) < -60) {
-                        bufferBh[i * 4 + 2] = -1;
+            if (backgroundClouds[i * 4 + 2] >= 0) {
+                sprites[22].drawFrame(graphics, backgroundClouds[i * 4 + 2], backgroundClouds[i * 4 + 0] >> 8, backgroundClouds[i * 4 + 1], 0, 0, 0);
+                if (currentScreen != 14 && currentScreen != 31) {
+                    backgroundClouds[i * 4 + 0] += backgroundClouds[i * 4 + 3];
+                    if ((backgroundClouds[i * 4 + 0] >> 8) < -60) {
+                        backgroundClouds[i * 4 + 2] = -1;
                     }
                 }
             } else {
@@ -4041,14 +4041,14 @@ final class GameCanvas extends Canvas implements Runnable {
             // Far layers scroll at 1/64 and mid layers at 1/8 of the camera x. The mid layer wraps
             // every midLayerWide * 20.
             updateViewport(cameraX2 + Actor.autoScrollOffset >> 6, 20, true);
-            drawMap((cameraX2 + Actor.autoScrollOffset >> 3) % (countCB * 20), 20, 2);
+            drawMap((cameraX2 + Actor.autoScrollOffset >> 3) % (midLayerWidth * 20), 20, 2);
             drawMap(cameraX2 + Actor.autoScrollOffset % 240, cameraY, 1);
-        } else if (comboTable[stage] == 3) {
+        } else if (stageTypes[stage] == 3) {
             if (bgMode != -2) {
                 updateViewport(cameraX2 >> 6, 20, true);
             }
             if (bgMode != -1) {
-                drawMap((cameraX2 >> 3) % (countCB * 20), 20, 2);
+                drawMap((cameraX2 >> 3) % (midLayerWidth * 20), 20, 2);
             }
             if (stage == 9) {
                 setClipRect(0, 0, 240, 320);
@@ -4066,35 +4066,35 @@ final class GameCanvas extends Canvas implements Runnable {
                 // farLayerWide 33, mapTilesWide 113 and cameraX 100 give 100 * 20 / 100 = 20.
                 // mapTilesWide must not be 13, and mapTilesHigh must not be 17 here or 16 for the
                 // mid layer.
-                updateViewport(cameraX2 * (countCA - 13) / (mapWidth - 13),
-                        cameraY * (countCC - 17) / (mapHeight - 17), true);
+                updateViewport(cameraX2 * (farLayerWidth - 13) / (mapWidth - 13),
+                        cameraY * (farLayerHeight - 17) / (mapHeight - 17), true);
             } else {
                 setColor(0);
                 fillRect(0, 0, 240, 320);
             }
             if (bgMode != -1 && bgMode != -3) {
-                drawMap((cameraX2 >> 3) % (countCB * 20), (cameraY + bgMode) * (countCD - 16) / (mapHeight - 16), 2);
+                drawMap((cameraX2 >> 3) % (midLayerWidth * 20), (cameraY + bgMode) * (midLayerHeight - 16) / (mapHeight - 16), 2);
             }
             paintBackdrop();
             drawMap(cameraX2, cameraY < 0 ? 0 : cameraY, 1);
         }
         // Boss intro phases 0 and 1 draw their overlay under the actors, and later phases draw the
         // boss intro over them.
-        if (flagDa && indexDb <= 1) {
-            drawCurtain(2 - indexDb, false, indexDc);
+        if (bossIntroActive && bossIntroPhase <= 1) {
+            drawCurtain(2 - bossIntroPhase, false, beamPulseExtra);
         }
         buildPaintList();
-        if (flagDa && indexDb > 1) {
+        if (bossIntroActive && bossIntroPhase > 1) {
             Actor.boss.paintIntro();
         }
-        for (int i = 0; i < indexBL; i++) {
-            if (solidFlags[i] == 1) {
+        for (int i = 0; i < switchCount; i++) {
+            if (switchStates[i] == 1) {
                 drawSlot(i, cameraX2, cameraY);
             }
         }
         applyClip(0, 0, 240, 320);
-        if (flagBv && (actorOffsets == 9 || actorOffsets == 12)) {
-            drawPulse(Actor.hintIcon, actorOffsets, (Actor.hintLeft + Actor.hintRight >> 1) - cameraX2, Actor.hintTop + 120 - cameraY);
+        if (effectActive && (effectType == 9 || effectType == 12)) {
+            drawPulse(Actor.hintIcon, effectType, (Actor.hintLeft + Actor.hintRight >> 1) - cameraX2, Actor.hintTop + 120 - cameraY);
         }
         if (!hasPendingSlot() && !Actor.frozen && !Actor.talking && (Actor.boss == null || Actor.boss.mode != 3)) {
             if (player.state == 25) {
@@ -4103,29 +4103,29 @@ final class GameCanvas extends Canvas implements Runnable {
                 drawTransition(4, player.posX - cameraX2 + (player.facingLeft ? -40 : 40), player.posY - cameraY - 50, 80);
             }
         }
-        if (flagBv) {
-            if (actorOffsets >= 6 && actorOffsets <= 8) {
-                drawTransition(actorOffsets - 6, player.posX - cameraX2 + (player.facingLeft ? -20 : 20), player.posY - cameraY - 55, 40);
-            } else if (actorOffsets == 13) {
+        if (effectActive) {
+            if (effectType >= 6 && effectType <= 8) {
+                drawTransition(effectType - 6, player.posX - cameraX2 + (player.facingLeft ? -20 : 20), player.posY - cameraY - 55, 40);
+            } else if (effectType == 13) {
                 Actor.boss.paintIntro();
-            } else if (actorOffsets == 3) {
-                drawCurtain(dialogId, true, 0);
-            } else if (actorOffsets == 1) {
+            } else if (effectType == 3) {
+                drawCurtain(beamColorIndex, true, 0);
+            } else if (effectType == 1) {
                 Actor.paintInventory();
-            } else if (actorOffsets == 2) {
+            } else if (effectType == 2) {
                 drawBanner();
-            } else if (actorOffsets == 10) {
+            } else if (effectType == 10) {
                 drawCurtain(2, true, 0);
-            } else if (actorOffsets == 11) {
+            } else if (effectType == 11) {
                 drawCurtain(1, true, 0);
             }
         }
         if (Actor.weaponSwitchTimer > 0) {
             drawPulse(Actor.weaponType, player.posX - cameraX2, player.posY - cameraY + 0 - 80);
         }
-        for (int i = 0; i < countCg; i++) {
+        for (int i = 0; i < paintListCount; i++) {
             Actor actor;
-            if ((actor = fxActors[i]) == null) {
+            if ((actor = paintList[i]) == null) {
                 System.out.println("null actor in s_paintActors");
             }
             if ((actor.flags & 0x1000) != 0 && actor.type != 41) {
@@ -4140,8 +4140,8 @@ final class GameCanvas extends Canvas implements Runnable {
         drawParticles();
         // The bottom button bar, y 293 to 320, is hidden during scripts, popups and states 12, 14,
         // 15, 31 and 32.
-        if (!hasPendingSlot() && actorOffsets != 14 && cosTable != 14 && cosTable != 12 && cosTable != 31 && cosTable != 15
-                && !flagBv && cosTable != 32) {
+        if (!hasPendingSlot() && effectType != 14 && currentScreen != 14 && currentScreen != 12 && currentScreen != 31 && currentScreen != 15
+                && !effectActive && currentScreen != 32) {
             graphics.setColor(0);
             fillRect(0, 293, 320, 28);
             setColor(15692292);
@@ -4153,8 +4153,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 sprites[16].drawFrame(graphics, 117, 100, 294, 0, 0, 0);
             }
             if (isKeyDown(65568) && canTap) {
-                if (!flagBj) {
-                    flagBj = true;
+                if (!buttonAnimating) {
+                    buttonAnimating = true;
                     // stateTimer restarts when an animation starts, so frame = stateTimer % 3 runs
                     // 0, 1, 2 and the animation ends on frame 2.
                     animFrame = 0;
@@ -4162,15 +4162,15 @@ final class GameCanvas extends Canvas implements Runnable {
                 buttonState = 0;
             }
             if (isHeld(1) && Actor.jumpUnlocked && canTap) {
-                if (!flagBj) {
-                    flagBj = true;
+                if (!buttonAnimating) {
+                    buttonAnimating = true;
                     animFrame = 0;
                 }
                 buttonState = 1;
             }
             if (isHeld(512) && Actor.weaponUnlocked && canTap && player.mode != 1) {
-                if (!flagBj) {
-                    flagBj = true;
+                if (!buttonAnimating) {
+                    buttonAnimating = true;
                     animFrame = 0;
                 }
                 buttonState = 2;
@@ -4184,14 +4184,14 @@ final class GameCanvas extends Canvas implements Runnable {
                 sprites[16].drawFrame(graphics, 119, 158, 294, 0, 0, 0);
             }
             int weaponFrame = 0;
-            if (flagBj) {
+            if (buttonAnimating) {
                 switch (buttonState) {
                     case 0:
                         {
                             int frame = animFrame % 3;
                             sprites[16].drawAnimFrame(graphics, 35, frame, 45, 294, 0, 0, 0);
                             if (frame == 2) {
-                                flagBj = false;
+                                buttonAnimating = false;
                             }
                             break;
                         }
@@ -4200,7 +4200,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             int frame = animFrame % 3;
                             sprites[16].drawAnimFrame(graphics, 36, frame, 100, 294, 0, 0, 0);
                             if (frame == 2) {
-                                flagBj = false;
+                                buttonAnimating = false;
                             }
                             break;
                         }
@@ -4213,7 +4213,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             sprites[16].drawAnimFrame(graphics, 38, weaponFrame, 158, 294, 0, 0, 0);
                         }
                         if (weaponFrame == 6) {
-                            flagBj = false;
+                            buttonAnimating = false;
                             canTap = true;
                             break;
                         }
@@ -4227,28 +4227,28 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (flagBv && actorOffsets == 14) {
+        if (effectActive && effectType == 14) {
             setClipRect(0, 0, 240, 320);
             tickMessage();
         }
         paintEffects();
-        if (actorOffsets == 5 && flagBv) {
+        if (effectType == 5 && effectActive) {
             drawIntro2();
         }
-        if (flagBv) {
-            if (actorOffsets == 17) {
+        if (effectActive) {
+            if (effectType == 17) {
                 drawFadeIn();
-            } else if (actorOffsets == 18) {
+            } else if (effectType == 18) {
                 drawColorFade();
             }
         }
         if (hasPendingSlot()) {
-            showMessageBox(actorOffsets != 17 && flagCY ? getLabel(0, 20) : "", actorOffsets == 5 ? getLabel(0, 17) : "", true);
+            showMessageBox(effectType != 17 && skipAllowed ? getLabel(0, 20) : "", effectType == 5 ? getLabel(0, 17) : "", true);
         }
-        if (player != null && player.mode == 1 && cosTable != 15 && !flagBv && cosTable == 8) {
+        if (player != null && player.mode == 1 && currentScreen != 15 && !effectActive && currentScreen == 8) {
             player.paintAim();
         }
-        if (!hasPendingSlot() && message == null && animY <= 0 && !flagBv && cosTable == 8 || Actor.hudMode == 2) {
+        if (!hasPendingSlot() && message == null && letterboxHeight <= 0 && !effectActive && currentScreen == 8 || Actor.hudMode == 2) {
             if (Actor.hudMode != 2 && autoSave) {
                 updateHudSlide();
                 drawHud();
@@ -4268,16 +4268,16 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     private static void paintEffects() {
         drawCurtain();
-        if (!flagBv) {
+        if (!effectActive) {
             return;
         }
-        if (actorOffsets == 4) {
+        if (effectType == 4) {
             drawCircleWipe();
-        } else if (actorOffsets == 13 || actorOffsets == 16) {
-            Actor centre = actorOffsets == 13 && Actor.boss != null ? Actor.boss : goalActor;
+        } else if (effectType == 13 || effectType == 16) {
+            Actor centre = effectType == 13 && Actor.boss != null ? Actor.boss : goalActor;
             int x = centre.posX - cameraX2;
             int y = centre.posY - cameraY - 20;
-            int step = currentLevel++;
+            int step = effectStep++;
             setColor(0xffffff);
             for (int i = 0; i < 10; i++) {
                 int r = Actor.particleSpeeds[i] * step;
@@ -4306,7 +4306,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * gives a 60 px fill and "50%". total must not be 0.
      */
     static final void drawProgress(int value, int total) {
-        drawPanelFrame(60, 280, 120, value * 120 / total, colorTableBP, colorTableBn2);
+        drawPanelFrame(60, 280, 120, value * 120 / total, barTrackColors, progressFillColors);
         if (font != null) {
             font.drawString(graphics, new StringBuffer().append("").append(value * 100 / total).append("%").toString(), 120, 295, 17);
         }
@@ -4320,11 +4320,11 @@ final class GameCanvas extends Canvas implements Runnable {
         if (stage != 16) {
             // The tip text id is 71 + loadingTipIndex, except index 0 uses 114 and index 6 uses
             // 110. Level 16 shows no tip.
-            String tip = getLabel(0, 71 + indexEO);
-            if (indexEO == 0) {
+            String tip = getLabel(0, 71 + loadingTipIndex);
+            if (loadingTipIndex == 0) {
                 tip = getLabel(0, 114);
             }
-            if (indexEO == 6) {
+            if (loadingTipIndex == 6) {
                 tip = getLabel(0, 110);
             }
             font.drawWrappedString(graphics, tip, 120, 20, 17, 180, 0, -1);
@@ -4334,7 +4334,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // already returned true.
         if (animFrame <= duration) {
             drawProgress(animFrame, duration);
-            flagBo = false;
+            loadingDone = false;
             return;
         }
         // After loading, the prompt blinks and is visible 5 ticks out of every 10.
@@ -4349,15 +4349,15 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateLoading() {
         paintLoading(true, 79);
-        if (!flagBo && handleLoadStep(animFrame)) {
-            flagBo = true;
+        if (!loadingDone && handleLoadStep(animFrame)) {
+            loadingDone = true;
         }
-        if (flagBo && anyKeyHeld()) {
+        if (loadingDone && anyKeyHeld()) {
             initNewGame();
-            animY = 160;
-            animX = 0;
+            letterboxHeight = 160;
+            letterboxTarget = 0;
             setScreen(8);
-            phase = 2;
+            letterboxDelay = 2;
         }
         System.gc();
     }
@@ -4369,45 +4369,45 @@ final class GameCanvas extends Canvas implements Runnable {
     private static void processKeys(int menu) {
         // While waitingForRelease is set, confirmLeft closes the sub-menu and cancelPending runs
         // the stored action. Otherwise confirmPending runs the menu switch below.
-        if (flagEJ) {
+        if (menuDialogOpen) {
             if (isHeld(131072)) {
                 // While a key is held and keysEnabled is set, this only raises a request flag and
                 // resets animFrame to -1. The action runs on a later call, once the key is no
                 // longer held and the matching pending flag is set.
-                if (flagCR) {
-                    exitRequested = true;
+                if (softkeyAnimIdle) {
+                    rightSoftAnimating = true;
                     animFrame = -1;
                     return;
                 }
             } else {
-                if (confirmLeft) {
-                    confirmLeft = false;
-                    flagEJ = false;
-                    indexAS = 0;
+                if (rightSoftFired) {
+                    rightSoftFired = false;
+                    menuDialogOpen = false;
+                    resultMessage = 0;
                     clearKeyState();
                     return;
                 }
                 if (isHeld(262144)) {
-                    if (flagCR) {
-                        flagAR = true;
+                    if (softkeyAnimIdle) {
+                        leftSoftAnimating = true;
                         animFrame = -1;
                         return;
                     }
-                } else if (cancelPending) {
-                    cancelPending = false;
+                } else if (leftSoftFired) {
+                    leftSoftFired = false;
                     // Music stops for every stored action except 13.
                     if (actionTable[menu][actionIndex] != 13) {
                         playTrack(-1);
                     }
-                    flagEJ = false;
+                    menuDialogOpen = false;
                     if (actionTable[menu][actionIndex] == 9) {
-                        cosTable = 11;
+                        currentScreen = 11;
                     } else if (actionTable[menu][actionIndex] == 13) {
                         initNewGame();
                     } else if (actionTable[menu][actionIndex] == 0) {
                         freeAllResources();
                         backgroundImage = null;
-                        currentMenu = null;
+                        backgroundSprite = null;
                         setScreen(2);
                     } else if (actionTable[menu][actionIndex] == 1) {
                         saveGame();
@@ -4417,14 +4417,14 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (isHeld(131072)) {
-            if (flagCR) {
-                exitRequested = true;
+            if (softkeyAnimIdle) {
+                rightSoftAnimating = true;
                 animFrame = -1;
                 return;
             }
         } else {
-            if (confirmLeft) {
-                confirmLeft = false;
+            if (rightSoftFired) {
+                rightSoftFired = false;
                 if (menu == 1) {
                     setScreen(8);
                 }
@@ -4432,23 +4432,23 @@ final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (isHeld(327712)) {
-                if (flagCR) {
-                    flagCP = true;
+                if (softkeyAnimIdle) {
+                    selectRequested = true;
                     animFrame = -1;
                     return;
                 }
-            } else if (flagCQ) {
-                flagCQ = false;
+            } else if (selectPending) {
+                selectPending = false;
                 switch (actionTable[menu][actionIndex]) {
                     case 0:
-                        flagEJ = true;
+                        menuDialogOpen = true;
                         break;
                     case 1:
                         // Asks for confirmation in sub-menu 7 when save flag 16 is set. Otherwise
                         // it starts the new game at once.
                         if (readShort(saveData, 16) > 0) {
-                            flagEJ = true;
-                            indexAS = 7;
+                            menuDialogOpen = true;
+                            resultMessage = 7;
                         } else {
                             saveGame();
                         }
@@ -4456,18 +4456,18 @@ final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         backgroundImage = null;
                         stage = readByte(saveData, 14);
-                        indexBe = readByte(saveData, 15);
-                        bonusFlag = readShort(saveData, 24) == 1;
-                        flagFb = true;
-                        flagFc = true;
+                        unlockedStages = readByte(saveData, 15);
+                        stageCleared = readShort(saveData, 24) == 1;
+                        resumeFromSave = true;
+                        forceMusic = true;
                         // bonusFlag moves on to the next stage, but never past stage 10, and then
                         // keeps stage and item state instead of resetting them.
-                        if (bonusFlag && stage < 10) {
+                        if (stageCleared && stage < 10) {
                             stage++;
-                            flagFb = false;
-                            flagFc = false;
+                            resumeFromSave = false;
+                            forceMusic = false;
                         }
-                        firstRun = !flagFb;
+                        firstRun = !resumeFromSave;
                         if (readShort(saveData, 16) > 0) {
                             readSaveState();
                         } else {
@@ -4486,21 +4486,21 @@ final class GameCanvas extends Canvas implements Runnable {
                             firstRun = true;
                         }
                         pageIndex = 11;
-                        initLevelCursor(bonusFlag);
-                        if (flagFB) {
-                            indexBe = 11;
+                        initLevelCursor(stageCleared);
+                        if (debugUnlockAll) {
+                            unlockedStages = 11;
                         } else {
-                            indexBe = readByte(saveData, 15);
+                            unlockedStages = readByte(saveData, 15);
                         }
                         setScreen(19);
                         break;
                     case 6:
-                        flagEi = !flagEi;
+                        soundEnabled = !soundEnabled;
                         animFrame = 0;
-                        if (!flagEi) {
+                        if (!soundEnabled) {
                             stopSound();
                         } else {
-                            if (flagEi) {
+                            if (soundEnabled) {
                                 if (menu == 1) {
                                     playTrack(9);
                                 } else {
@@ -4518,14 +4518,14 @@ final class GameCanvas extends Canvas implements Runnable {
                         setScreen(6);
                         break;
                     case 9:
-                        flagEJ = true;
-                        indexAS = 6;
+                        menuDialogOpen = true;
+                        resultMessage = 6;
                         break;
                     case 12:
                         setScreen(8);
                         break;
                     case 13:
-                        flagEJ = true;
+                        menuDialogOpen = true;
                         break;
                     default:
                         break;
@@ -4551,25 +4551,25 @@ final class GameCanvas extends Canvas implements Runnable {
         // animY moves toward animX by at most 20 per frame and snaps once it is within 20, so
         // going from 0 to 100 takes five frames. It moves only while phase is negative or a
         // transition is running.
-        if ((phase < 0 || flagBv) && animX != animY) {
+        if ((letterboxDelay < 0 || effectActive) && letterboxTarget != letterboxHeight) {
             int delta;
-            if ((delta = animX - animY) > -20 && delta < 20) {
-                animY = animX;
+            if ((delta = letterboxTarget - letterboxHeight) > -20 && delta < 20) {
+                letterboxHeight = letterboxTarget;
             } else {
-                animY += delta > 0 ? 20 : -20;
+                letterboxHeight += delta > 0 ? 20 : -20;
             }
         }
 
         // Two bars of height animY close in from the top and bottom of the 240x320 screen. phase
         // counts down while they are visible and is set to 2 once they are gone.
-        if (animY > 0) {
-            phase--;
+        if (letterboxHeight > 0) {
+            letterboxDelay--;
             applyClip(0, 0, 240, 320);
             setColor(-587202560);
-            fillRect(0, 0, 240, animY);
-            fillRect(0, 320 - animY, 240, animY);
+            fillRect(0, 0, 240, letterboxHeight);
+            fillRect(0, 320 - letterboxHeight, 240, letterboxHeight);
         } else {
-            phase = 2;
+            letterboxDelay = 2;
         }
     }
 
@@ -4578,17 +4578,17 @@ final class GameCanvas extends Canvas implements Runnable {
         // running.
         autoSave = false;
 
-        if (flagBv) {
+        if (effectActive) {
             return;
         }
-        flagBv = true;
-        actorOffsets = state;
+        effectActive = true;
+        effectType = state;
 
         // Restarts the drawPulse counter, unless holdPulse keeps the running one.
-        if (!flagDa) {
-            currentLevel = 0;
+        if (!bossIntroActive) {
+            effectStep = 0;
         }
-        if (pendingScreen != null) pendingScreen.flags |= 0x1000;
+        if (effectActor != null) effectActor.flags |= 0x1000;
         if (state == 13 || state == 16) {
             // Particle i gets an angle between i*36 and i*36 + 18, so the ten values spread over
             // ten 36-wide sectors covering 0 to 360.
@@ -4598,41 +4598,41 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             player.flags |= 0x1000;
             goalActor.flags |= 0x1000;
-            cheatEnabled = true;
+            keepPlayerInFront = true;
         }
     }
 
     public static final void resetState() {
-        flagBv = false;
+        effectActive = false;
         // Transition 5 leaves autoSave off. Transitions 10 and 11 turn it off again below, because
         // they open the result screen (gameState 32) and count the result in barStep1 or barStep2.
-        if (actorOffsets != 5) {
+        if (effectType != 5) {
             autoSave = true;
         }
-        if (actorOffsets == 10 || actorOffsets == 11) {
-            cosTable = 32;
-            if (actorOffsets == 10) {
+        if (effectType == 10 || effectType == 11) {
+            currentScreen = 32;
+            if (effectType == 10) {
                 barStep1++;
-                resultType = 0;
+                pieceBar = 0;
             } else {
                 barStep2++;
-                resultType = 1;
+                pieceBar = 1;
             }
-            menuFrames = 0;
-            flagEF = false;
+            pieceScreenFrames = 0;
+            barUpgraded = false;
             autoSave = false;
         }
-        actorOffsets = -1;
-        if (pendingScreen != null) {
-            removeActor(pendingScreen);
-            pendingScreen = null;
+        effectType = -1;
+        if (effectActor != null) {
+            removeActor(effectActor);
+            effectActor = null;
         }
-        if (actorOffsets != 5) {
+        if (effectType != 5) {
             player.flags &= ~0x1000;
-            cheatEnabled = false;
+            keepPlayerInFront = false;
         }
         message = null;
-        toggleCX = false;
+        scriptsHeld = false;
     }
 
     public static final void setSlotActive(int slot, boolean active) {
@@ -4688,7 +4688,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void updateObjects() {
-        for (int i = 0; i < indexBN; ++i) {
+        for (int i = 0; i < objectCount; ++i) {
             if (objects[i] != null && objects[i].isActive()) {
                 objects[i].update();
                 // A linked actor is updated right after its owner, unless flag 0x80 is set on it.
@@ -4704,41 +4704,41 @@ final class GameCanvas extends Canvas implements Runnable {
         actor.flags |= 0x8000;
         int index;
         // keep the list ordered by sort key
-        for (index = 0; index < indexBN && objects[index] != null && objects[index].sortKey < actor.sortKey; ++index) {
+        for (index = 0; index < objectCount && objects[index] != null && objects[index].sortKey < actor.sortKey; ++index) {
         }
         // Shifting up requires objects.length > objectCount. An actor with a sortKey equal to
         // existing ones goes after them, so insertion order is kept among equal keys.
-        for (int last = indexBN; last > index; --last) {
+        for (int last = objectCount; last > index; --last) {
             objects[last] = objects[last - 1];
         }
         objects[index] = actor;
-        indexBN++;
+        objectCount++;
     }
 
     public static final void removeObject(Actor actor) {
         actor.flags &= ~0x8000;
-        for (int i = 0; i < indexBN; ++i) {
+        for (int i = 0; i < objectCount; ++i) {
             if (objects[i] == actor) {
                 objects[i] = null;
-                indexBN--;
+                objectCount--;
                 return;
             }
         }
     }
 
     public static final void clearObjects() {
-        for (int i = 0; i < indexBN; ++i) {
+        for (int i = 0; i < objectCount; ++i) {
             objects[i] = null;
         }
-        indexBN = 0;
+        objectCount = 0;
     }
 
     public static final void drawPulse(int side, int kind, int x, int y) {
-        currentLevel++;
+        effectStep++;
         // kind 9 grows the circle and other kinds shrink it. currentLevel runs from 1 to 25: frame
         // 1 draws nothing, frames 2 to 24 draw, and frame 25 ends the transition through
         // resetState. At currentLevel 10 with kind 9, the diameter is 280 and the alpha is 88.
-        int step = kind == 9 ? currentLevel : 25 - currentLevel;
+        int step = kind == 9 ? effectStep : 25 - effectStep;
         if (kind == 9 && side == 1 || kind == 12 && side == 1) {
             x += Actor.offsetX;
             y += Actor.offsetY;
@@ -4749,10 +4749,10 @@ final class GameCanvas extends Canvas implements Runnable {
         } else {
             tint = 0;
         }
-        if (currentLevel == 1) {
+        if (effectStep == 1) {
             return;
         }
-        if (currentLevel < 25) {
+        if (effectStep < 25) {
             int diameter = step * 700 / 25;
             int alpha;
             int color;
@@ -4814,7 +4814,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawBar(int value, int max) {
-        if (animY > 0) {
+        if (letterboxHeight > 0) {
             return;
         }
         // 11141120 is 170 << 16, so this scales value into 0..170 in 16.16 fixed point. Truncation
@@ -4824,16 +4824,16 @@ final class GameCanvas extends Canvas implements Runnable {
         if (value == max) {
             level = 170;
         }
-        int[] colors = colorTableBS;
+        int[] colors = bossBarLowColors;
         // Thresholds 113 and 56 split 0..170 roughly into thirds to pick the fill colours.
         if (level >= 113) {
-            colors = colorTableBQ;
+            colors = bossBarHighColors;
         } else {
             if (level >= 56) {
-                colors = colorTableBR;
+                colors = bossBarMidColors;
             }
         }
-        drawPanelFrame(35, 255, 170, level, colorTableBP, colors);
+        drawPanelFrame(35, 255, 170, level, barTrackColors, colors);
     }
 
     public static final void drawSketchLines(int x, int width, int height) {
@@ -4855,7 +4855,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // continues while either end of the last segment is more than 5 rows short of right.
         for (int pass = 0; pass < 3; ++pass) {
             int color;
-            setColor(color = colorsEQ[randomRange(0, 3)]);
+            setColor(color = sketchColors[randomRange(0, 3)]);
             int vertical = randomRange(0, 2);
             int step = randomRange(5, 7);
             int gap = randomRange(2, 4);
@@ -4865,7 +4865,7 @@ final class GameCanvas extends Canvas implements Runnable {
             int to = x;
             if (vertical == 0) {
                 while (start < right - 5 || to < right - 5) {
-                    to = start + step * stepsEP[randomRange(0, 10)] / 1000;
+                    to = start + step * sketchStepFactors[randomRange(0, 10)] / 1000;
                     int lineX = height - gap + randomRange(-1, 2);
                     drawLine(from, start, lineX, to);
                     int dot;
@@ -4873,7 +4873,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         drawLine(lineX, to, lineX, to + 1);
                         to++;
                     }
-                    start = to + step * stepsEP[randomRange(0, 10)] / 1000;
+                    start = to + step * sketchStepFactors[randomRange(0, 10)] / 1000;
                     from = height + gap + randomRange(-1, 2);
                     drawLine(lineX, to, from, start);
                     int dot2;
@@ -4884,7 +4884,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 while (start < right - 5 || to < right - 5) {
-                    to = start + step * stepsEP[randomRange(0, 10)] / 1000;
+                    to = start + step * sketchStepFactors[randomRange(0, 10)] / 1000;
                     int lineX = height + gap + randomRange(-1, 2);
                     drawLine(from, start, lineX, to);
                     int dot;
@@ -4892,7 +4892,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         drawLine(lineX, to, lineX, to + 1);
                         to++;
                     }
-                    start = to + step * stepsEP[randomRange(0, 10)] / 1000;
+                    start = to + step * sketchStepFactors[randomRange(0, 10)] / 1000;
                     from = height - gap + randomRange(-1, 2);
                     drawLine(lineX, to, from, start);
                     int dot2;
@@ -4916,67 +4916,67 @@ final class GameCanvas extends Canvas implements Runnable {
             openArchive("/21");
             // Special indices skip only the base and mid layers. Front and top are always loaded.
             if (!isSpecialLevel(index)) {
-                loadingScreen = loadSprite(bytesBT[(index * 4 + 0)]);
+                baseTiles = loadSprite(layerSpriteIds[(index * 4 + 0)]);
             }
         } else {
             if (kind == 1) {
                 if (!isSpecialLevel(index)) {
-                    gameScreen = loadSprite(bytesBT[(index * 4 + 1)]);
+                    midTiles = loadSprite(layerSpriteIds[(index * 4 + 1)]);
                 }
             } else {
                 if (kind == 2) {
-                    resultScreen = loadSprite(bytesBT[(index * 4 + 2)]);
+                    frontTiles = loadSprite(layerSpriteIds[(index * 4 + 2)]);
                 } else {
                     if (kind == 3) {
-                        pauseScreen = loadSprite(bytesBT[(index * 4 + 3)]);
+                        topTiles = loadSprite(layerSpriteIds[(index * 4 + 3)]);
                     } else {
                         if (kind == 4) {
-                            flagEU = true;
+                            tilesDirty = true;
                             resetTileCache();
                         } else {
                             if (kind == 5) {
                                 if (!isSpecialLevel(index)) {
-                                    byte frame = bytesBU[(index * 4 + 0)];
+                                    byte frame = layerFrameIds[(index * 4 + 0)];
                                     // On gameState 20, index 12 always uses frame 1 on every
                                     // layer.
-                                    if (cosTable == 20 && index == 12) {
+                                    if (currentScreen == 20 && index == 12) {
                                         frame = 1;
                                     }
-                                    loadingScreen.palette = frame;
-                                    loadingScreen.buildImages(frame, 0, -1, -1);
-                                    loadingScreen.update();
-                                    iconEalR = loadingScreen.frameImages[frame][0];
-                                    loadingScreen = null;
+                                    baseTiles.palette = frame;
+                                    baseTiles.buildImages(frame, 0, -1, -1);
+                                    baseTiles.update();
+                                    tileSheet = baseTiles.frameImages[frame][0];
+                                    baseTiles = null;
                                 }
                             } else {
                                 if (kind == 6) {
                                     if (!isSpecialLevel(index)) {
-                                        byte frame = bytesBU[(index * 4 + 1)];
-                                        if (cosTable == 20 && index == 12) {
+                                        byte frame = layerFrameIds[(index * 4 + 1)];
+                                        if (currentScreen == 20 && index == 12) {
                                             frame = 1;
                                         }
-                                        gameScreen.palette = frame;
-                                        gameScreen.buildImages(frame, 0, -1, -1);
-                                        gameScreen.update();
+                                        midTiles.palette = frame;
+                                        midTiles.buildImages(frame, 0, -1, -1);
+                                        midTiles.update();
                                     }
                                 } else {
                                     if (kind == 7) {
-                                        byte frame = bytesBU[(index * 4 + 2)];
-                                        if (cosTable == 20 && index == 12) {
+                                        byte frame = layerFrameIds[(index * 4 + 2)];
+                                        if (currentScreen == 20 && index == 12) {
                                             frame = 1;
                                         }
-                                        resultScreen.palette = frame;
-                                        resultScreen.buildImages(frame, 0, -1, -1);
-                                        resultScreen.update();
+                                        frontTiles.palette = frame;
+                                        frontTiles.buildImages(frame, 0, -1, -1);
+                                        frontTiles.update();
                                     } else {
                                         if (kind == 8) {
-                                            byte frame = bytesBU[(index * 4 + 3)];
-                                            if (cosTable == 20 && index == 12) {
+                                            byte frame = layerFrameIds[(index * 4 + 3)];
+                                            if (currentScreen == 20 && index == 12) {
                                                 frame = 1;
                                             }
-                                            pauseScreen.palette = frame;
-                                            pauseScreen.buildImages(frame, 0, -1, -1);
-                                            pauseScreen.update();
+                                            topTiles.palette = frame;
+                                            topTiles.buildImages(frame, 0, -1, -1);
+                                            topTiles.update();
                                         }
                                     }
                                 }
@@ -4991,30 +4991,30 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void releaseImages() {
-        iconEalR = null;
+        tileSheet = null;
         System.gc();
     }
 
     private static void initBuffer() {
-        if (imageES == null) {
+        if (tileBuffer == null) {
             // The buffer and its Graphics are created once and reused. tilesDirty forces a full
             // redraw on the next updateViewport.
-            imageES = Image.createImage(260, 340);
+            tileBuffer = Image.createImage(260, 340);
         }
-        if (graphicsET == null) {
-            graphicsET = imageES.getGraphics();
+        if (tileBufferGraphics == null) {
+            tileBufferGraphics = tileBuffer.getGraphics();
         }
-        flagEU = true;
+        tilesDirty = true;
     }
 
     // Makes sure the tile buffer exists and forgets which tiles it holds, so a newly loaded layer
     // is drawn in full.
     private static void resetTileCache() {
         initBuffer();
-        valueEV = -1;
-        valueEW = -1;
-        valueEX = -1;
-        valueEY = -1;
+        cachedTileLeft = -1;
+        cachedTileTop = -1;
+        cachedTileRight = -1;
+        cachedTileBottom = -1;
     }
 
     // Redraws only the tile columns and rows that scrolled into view, then blits the buffer.
@@ -5040,61 +5040,61 @@ final class GameCanvas extends Canvas implements Runnable {
             tileLeft = 0;
             left = 0;
         } else {
-            if (tileLeft > countCA - 1 && !wrap) {
-                tileLeft = countCA - 1;
+            if (tileLeft > farLayerWidth - 1 && !wrap) {
+                tileLeft = farLayerWidth - 1;
             }
         }
         if (tileTop < 0) {
             tileTop = 0;
         } else {
-            if (tileTop > countCC - 1) {
-                tileTop = countCC - 1;
+            if (tileTop > farLayerHeight - 1) {
+                tileTop = farLayerHeight - 1;
             }
         }
         // When the new column range overlaps the cached one, only the columns that came into view
         // are drawn. left or tileRight is then narrowed to the old range, so the row pass below
         // does not draw those columns again. With no overlap the whole view is redrawn.
-        if (!flagEU && (tileLeft != valueEV || tileRightEnd != valueEX)) {
-            if (tileRightEnd >= valueEV && tileLeft <= valueEX) {
-                if (tileLeft < valueEV) {
-                    left = valueEV;
-                    drawTileRegion(tileLeft, tileTop, valueEV - 1, tileBottom);
+        if (!tilesDirty && (tileLeft != cachedTileLeft || tileRightEnd != cachedTileRight)) {
+            if (tileRightEnd >= cachedTileLeft && tileLeft <= cachedTileRight) {
+                if (tileLeft < cachedTileLeft) {
+                    left = cachedTileLeft;
+                    drawTileRegion(tileLeft, tileTop, cachedTileLeft - 1, tileBottom);
                 } else {
-                    if (tileRightEnd > valueEX) {
-                        tileRight = valueEX;
-                        drawTileRegion(valueEX + 1, tileTop, tileRightEnd, tileBottom);
+                    if (tileRightEnd > cachedTileRight) {
+                        tileRight = cachedTileRight;
+                        drawTileRegion(cachedTileRight + 1, tileTop, tileRightEnd, tileBottom);
                     }
                 }
             } else {
-                flagEU = true;
+                tilesDirty = true;
             }
         }
         // Rows use the column range left..tileRight, so a diagonal scroll is split into a column
         // strip and a row strip that share no cells.
-        if (!flagEU && (tileTop != valueEW || tileBottom != valueEY)) {
-            if (tileBottom >= valueEW && tileTop <= valueEY) {
-                if (tileTop < valueEW) {
-                    drawTileRegion(left, tileTop, tileRight, valueEW - 1);
+        if (!tilesDirty && (tileTop != cachedTileTop || tileBottom != cachedTileBottom)) {
+            if (tileBottom >= cachedTileTop && tileTop <= cachedTileBottom) {
+                if (tileTop < cachedTileTop) {
+                    drawTileRegion(left, tileTop, tileRight, cachedTileTop - 1);
                 } else {
-                    if (tileBottom > valueEY) {
-                        drawTileRegion(left, valueEY + 1, tileRight, tileBottom);
+                    if (tileBottom > cachedTileBottom) {
+                        drawTileRegion(left, cachedTileBottom + 1, tileRight, tileBottom);
                     }
                 }
             } else {
-                flagEU = true;
+                tilesDirty = true;
             }
         }
         // A full redraw also follows initBuffer or loadResource kind 4, since both set tilesDirty.
-        if (flagEU) {
-            flagEU = false;
+        if (tilesDirty) {
+            tilesDirty = false;
             drawTileRegion(tileLeft, tileTop, tileRightEnd, tileBottom);
         }
         // The cache is updated on every call, even when nothing was drawn, so the next call
         // compares against the ranges now on screen.
-        valueEV = tileLeft;
-        valueEW = tileTop;
-        valueEX = tileRightEnd;
-        valueEY = tileBottom;
+        cachedTileLeft = tileLeft;
+        cachedTileTop = tileTop;
+        cachedTileRight = tileRightEnd;
+        cachedTileBottom = tileBottom;
         drawWrapped(x, y);
     }
 
@@ -5107,7 +5107,7 @@ final class GameCanvas extends Canvas implements Runnable {
             int rowIndex = row;
             for (int col = left; col <= right; col++) {
                 int px = col % 13;
-                drawTile(graphicsET, px * 20, py * 20, col % countCA + rowIndex * countCA);
+                drawTile(tileBufferGraphics, px * 20, py * 20, col % farLayerWidth + rowIndex * farLayerWidth);
             }
         }
     }
@@ -5130,8 +5130,8 @@ final class GameCanvas extends Canvas implements Runnable {
             int index = col;
             // Mode 2 draws the mid layer, wrapping columns at midColumns. Mode 1 draws front then
             // top, wrapping at mapWidth. Mode 0 draws nothing.
-            if (mode == 2 && col >= countCB) {
-                index = col % countCB;
+            if (mode == 2 && col >= midLayerWidth) {
+                index = col % midLayerWidth;
             } else {
                 if (mode == 1 && col >= mapWidth) {
                     index = col % mapWidth;
@@ -5140,10 +5140,10 @@ final class GameCanvas extends Canvas implements Runnable {
             for (int row = tileTop; row <= tileBottom; row++) {
                 if (mode != 0) {
                     if (mode == 1) {
-                        drawTile(graphics, bytesFi, bytesFj, resultScreen, offsetX, offsetY, index + row * mapWidth);
-                        drawTile(graphics, bytesFk, bytesFl, pauseScreen, offsetX, offsetY, index + row * mapWidth);
+                        drawTile(graphics, frontLayerTiles, frontLayerFlips, frontTiles, offsetX, offsetY, index + row * mapWidth);
+                        drawTile(graphics, topLayerTiles, topLayerFlips, topTiles, offsetX, offsetY, index + row * mapWidth);
                     } else {
-                        drawTile(graphics, bytesFd, bytesFe, gameScreen, offsetX, offsetY, index + row * countCB);
+                        drawTile(graphics, midLayerTiles, midLayerFlips, midTiles, offsetX, offsetY, index + row * midLayerWidth);
                     }
                 }
                 offsetY += 20;
@@ -5190,18 +5190,18 @@ final class GameCanvas extends Canvas implements Runnable {
         // The whole buffer is drawn offset so that (srcX, srcY) lands on (destX, destY). The clip
         // limits the output to the requested piece.
         applyClip(destX, destY, width, height);
-        drawImage(imageES, destX - srcX, destY - srcY, 0);
+        drawImage(tileBuffer, destX - srcX, destY - srcY, 0);
     }
 
     private static void drawTile(Graphics graphics, int tileX, int tileY, int index) {
         // A base tile of 255 draws nothing into the cell.
-        if ((bytesFg[index] & 255) != 255) {
+        if ((farLayerTiles[index] & 255) != 255) {
             int flip = 0;
-            int tile = bytesFg[index] & 255;
+            int tile = farLayerTiles[index] & 255;
             int attr;
             int bits;
             // two flip bits per tile, four tiles packed in each byte
-            if ((bits = (attr = bytesFh[index >> 2] & 255) >> (3 - (index & 3) << 1) & 3) != 0) {
+            if ((bits = (attr = farLayerFlips[index >> 2] & 255) >> (3 - (index & 3) << 1) & 3) != 0) {
                 if ((bits & 1) != 0) {
                     flip = 2;
                 }
@@ -5211,17 +5211,17 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             // The sheet is read row by row in 20-pixel cells, so its width must be a multiple of
             // 20. With a 100-pixel-wide sheet, tile 7 comes from x 40, y 20.
-            int srcX = tile * 20 % iconEalR.getWidth();
-            int srcY = tile * 20 / iconEalR.getWidth() * 20;
+            int srcX = tile * 20 % tileSheet.getWidth();
+            int srcY = tile * 20 / tileSheet.getWidth() * 20;
             // Anchor 20 is TOP | LEFT.
-            graphics.drawRegion(iconEalR, srcX, srcY, 20, 20, flip, tileX, tileY, 20);
+            graphics.drawRegion(tileSheet, srcX, srcY, 20, 20, flip, tileX, tileY, 20);
         }
     }
 
    private static void drawTile(Graphics graphics, byte[] tiles, byte[] flips, Sprite sprite, int x, int y, int index) {
       if (index < 0 || index >= tiles.length) {
          System.out.println("invalid bottom map index : " + index);
-         cosTable = 11;
+         currentScreen = 11;
       }
 
       // 获取方块图像索引
@@ -5309,12 +5309,12 @@ final class GameCanvas extends Canvas implements Runnable {
                if (actor.levelSlot != -98) {
                   // A -99 slot state tells a later loadLevelActors(true) not to respawn this
                   // actor.
-                  bytesCo[actor.levelSlot] = -99;
+                  slotStates[actor.levelSlot] = -99;
                }
 
                // remember the id so the actor is not spawned again in this stage
                if ((actors[i].flags & 512) != 0 && !Actor.suppressKillRecord) {
-                  shortsCs[countCt++] = (short)actors[i].id;
+                  killedIds[killedCount++] = (short)actors[i].id;
                }
 
                actors[i].release();
@@ -5326,9 +5326,9 @@ final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         for (j = 0; j < countCi; ++j) {
-            if (chosenUnit[j] == actor) {
-               chosenUnit[j] = null;
+         for (j = 0; j < updateListCount; ++j) {
+            if (updateList[j] == actor) {
+               updateList[j] = null;
                break;
             }
          }
@@ -5527,23 +5527,23 @@ final class GameCanvas extends Canvas implements Runnable {
       int pos = 0;
       if (!keepExisting) {
          for (int i = 0; i < maxActors; ++i) {
-            bytesCo[i] = 0;
+            slotStates[i] = 0;
          }
       }
 
       int slot = 0;
 
-      while (pos < bytesCq.length) {
+      while (pos < actorRecords.length) {
          // A record is one count byte followed by that many 16-bit values. Records are read back
          // to back until the byte array ends.
-         byte fieldCount = bytesCq[pos++];
+         byte fieldCount = actorRecords[pos++];
 
          int start = pos;
          for (int i = 0; i < fieldCount; ++i) {
             // Each value is little-endian: the low byte is masked unsigned and the high byte keeps
             // its sign, so 0x34, 0xFF reads as -204. Field 0 is the kind and field 1 is the id
             // that is matched against killedIds.
-            actorData[i] = (short)((bytesCq[pos++] & 255) + (bytesCq[pos++] << 8));
+            actorData[i] = (short)((actorRecords[pos++] & 255) + (actorRecords[pos++] << 8));
          }
 
          // skip actors already killed in this stage
@@ -5551,8 +5551,8 @@ final class GameCanvas extends Canvas implements Runnable {
          // Stage 16 never skips actors for being killed, matching loadKillRecords, which leaves
          // the kill lists alone for that stage.
          if (stage != 16) {
-            for (int i = 0; i < countCt; ++i) {
-               if (shortsCs[i] == actorData[1]) {
+            for (int i = 0; i < killedCount; ++i) {
+               if (killedIds[i] == actorData[1]) {
                   removed = true;
                   break;
                }
@@ -5577,10 +5577,10 @@ final class GameCanvas extends Canvas implements Runnable {
                   // On reload, a slot that removeActor marked -99 stays gone for the kinds in
                   // isKeepOnReload. The slot number was already taken above, so numbering stays
                   // aligned.
-                  if (bytesCo[slot - 1] == -99 && isKeepOnReload(kind)) {
+                  if (slotStates[slot - 1] == -99 && isKeepOnReload(kind)) {
                      continue;
                   }
-                  bytesCo[slot - 1] = 0;
+                  slotStates[slot - 1] = 0;
                   actor = new Actor(actorData, start, fieldCount);
                   actor.levelSlot = i;
                }
@@ -5628,12 +5628,12 @@ final class GameCanvas extends Canvas implements Runnable {
     * Ends any transition, popup or message without touching the player or the screen.
     */
    private static void resetEffects() {
-      flagBv = false;
-      actorOffsets = -1;
-      pendingScreen = null;
+      effectActive = false;
+      effectType = -1;
+      effectActor = null;
       message = null;
       circleRadius = -1;
-      cheatEnabled = false;
+      keepPlayerInFront = false;
       autoSave = true;
    }
 
@@ -5654,18 +5654,18 @@ final class GameCanvas extends Canvas implements Runnable {
       Actor.cameraFollow = null;
       actorCount = 0;
       freeSlotCount = 0;
-      animX = 0;
+      letterboxTarget = 0;
       player = null;
       leftBoss = null;
       rightBoss = null;
       boss = null;
-      playerActor = null;
+      currentRoom = null;
       goalActor = null;
       Actor.trackedActors = null;
       Actor.groupedActors = null;
       Actor.linkedActors = null;
-      choiceAA = -1;
-      flagAx = false;
+      cameraActorId = -1;
+      unusedResetFlag = false;
       clearObjects();
    }
 
@@ -5696,16 +5696,16 @@ final class GameCanvas extends Canvas implements Runnable {
       byte[] actorBytes = readEntry(0);
       byte[] mapBytes = readEntry(1);
       closeArchive();
-      bytesCq = actorBytes;
+      actorRecords = actorBytes;
       loadMatrixData(mapBytes);
    }
 
    // Every stage starts without the previous stage's foreground clouds and weather.
    private static void loadCommonAssets() {
       for (int i = 0; i < 3; ++i) {
-         bufferBi[i * 4 + 2] = -1;
+         foregroundClouds[i * 4 + 2] = -1;
       }
-      dirty = false;
+      particlesReady = false;
    }
 
    /**
@@ -5714,22 +5714,22 @@ final class GameCanvas extends Canvas implements Runnable {
     */
    private static void scanLevelResources() {
       for (int i = 0; i < 52; ++i) {
-         valuesFa[i] = 0;
+         neededSprites[i] = 0;
       }
 
       short[] params = new short[20];
       int byteIndex = 0;
 
-      while (byteIndex < bytesCq.length) {
-         byte fieldCount = bytesCq[byteIndex++];
+      while (byteIndex < actorRecords.length) {
+         byte fieldCount = actorRecords[byteIndex++];
 
          for (int i = 0; i < fieldCount; ++i) {
-            params[i] = (short)((bytesCq[byteIndex++] & 255) + (bytesCq[byteIndex++] << 8));
+            params[i] = (short)((actorRecords[byteIndex++] & 255) + (actorRecords[byteIndex++] << 8));
          }
 
          // Kinds outside typeToResource, or mapped to -1, need no sprite.
          if (params[0] < Actor.typeToResource.length && Actor.typeToResource[params[0]] != -1) {
-            valuesFa[Actor.typeToResource[params[0]]] = 1;
+            neededSprites[Actor.typeToResource[params[0]]] = 1;
          }
 
          if (params[0] == 42 || params[0] == 78) {
@@ -5792,27 +5792,27 @@ final class GameCanvas extends Canvas implements Runnable {
       }
 
       markResource(38);
-      if (valuesFa[Actor.typeToResource[14]] == 1) {
+      if (neededSprites[Actor.typeToResource[14]] == 1) {
          markResource(25);
       }
 
-      if (valuesFa[Actor.typeToResource[73]] == 1 || valuesFa[Actor.typeToResource[83]] == 1 || stage != 4 && stage != 6) {
+      if (neededSprites[Actor.typeToResource[73]] == 1 || neededSprites[Actor.typeToResource[83]] == 1 || stage != 4 && stage != 6) {
          markResource(19);
       }
 
-      if (valuesFa[Actor.typeToResource[13]] == 1) {
+      if (neededSprites[Actor.typeToResource[13]] == 1) {
          markResource(11);
       }
 
-      if (valuesFa[Actor.typeToResource[90]] == 1) {
+      if (neededSprites[Actor.typeToResource[90]] == 1) {
          markResource(14);
       }
 
-      if (valuesFa[Actor.typeToResource[90]] == 1 || valuesFa[Actor.typeToResource[92]] == 1) {
+      if (neededSprites[Actor.typeToResource[90]] == 1 || neededSprites[Actor.typeToResource[92]] == 1) {
          markResource(15);
       }
 
-      if (valuesFa[Actor.typeToResource[83]] == 1) {
+      if (neededSprites[Actor.typeToResource[83]] == 1) {
          markResource(19);
          markResource(44);
       }
@@ -5823,7 +5823,7 @@ final class GameCanvas extends Canvas implements Runnable {
    public static final void markResource(int resource) {
       // A negative resource, such as the -1 from typeToResource, is ignored.
       if (resource >= 0) {
-         valuesFa[resource] = 1;
+         neededSprites[resource] = 1;
       }
 
    }
@@ -5836,7 +5836,7 @@ final class GameCanvas extends Canvas implements Runnable {
       try {
          if (step == 1) {
             backImage = null;
-            bonusFlag = false;
+            stageCleared = false;
             // Stage 16 loads level 12, and every other stage loads stage + 1 (stage 3 loads level
             // 4). freeAllResources unloads levels 1 to 12.
             loadStrings(1 + (stage == 16 ? 11 : stage));
@@ -5887,7 +5887,7 @@ final class GameCanvas extends Canvas implements Runnable {
             // Steps 18 to 69 map to sprite indexes 0 to 51, the same 52 entries that
             // scanLevelResources flags.
             int idx = step - 18;
-            if (valuesFa[idx] == 1) {
+            if (neededSprites[idx] == 1) {
                // Sprites 31 and 17 come from loadMenuSprites and loadExtraSprites, and
                // freeAllResources keeps them.
                if (31 != idx && 17 != idx) {
@@ -5977,18 +5977,18 @@ final class GameCanvas extends Canvas implements Runnable {
             // Kill records must be loaded before loadLevelActors so that killed ids are skipped.
             // When loading from a save, loadLevelActors is not called at this step.
             loadKillRecords();
-            if (flagFb) {
+            if (resumeFromSave) {
                applySaveData(true);
                restoreSaveData();
                syncAfterLoad();
-               flagFb = false;
+               resumeFromSave = false;
                return false;
             }
 
             loadLevelActors(false);
             // The stage starts afresh: the buffer takes its cleared slot states, which the restore
             // when play begins reads back.
-            System.arraycopy(bytesCo, 0, saveData, 1127, maxActors);
+            System.arraycopy(slotStates, 0, saveData, 1127, maxActors);
             return false;
          }
 
@@ -6014,22 +6014,22 @@ final class GameCanvas extends Canvas implements Runnable {
    // Stops the stage's music and drops the glow images built for it.
    private static void releaseAudio() {
       stopSound();
-      imagesEw = null;
+      gradientImages = null;
    }
 
    private static void freeAllResources() {
       clearActors();
-      bytesCq = null;
-      dirty = false;
+      actorRecords = null;
+      particlesReady = false;
       Actor.clearAll();
       clearBuffers();
       clearMatrixData();
       releaseImages();
       releaseAudio();
-      gameScreen = null;
-      resultScreen = null;
-      pauseScreen = null;
-      loadingScreen = null;
+      midTiles = null;
+      frontTiles = null;
+      topTiles = null;
+      baseTiles = null;
       pixelBuffer = null;
       backBuffer = null;
 
@@ -6059,21 +6059,21 @@ final class GameCanvas extends Canvas implements Runnable {
     * listOwner is cleared so that no entry still points at a list that was emptied.
     */
    public static final void clearActorLists() {
-      for (int i = 0; i < maxFxActors; ++i) {
-         if (fxActors[i] != null) {
-            fxActors[i].listOwner = null;
-            fxActors[i] = null;
+      for (int i = 0; i < maxPaintActors; ++i) {
+         if (paintList[i] != null) {
+            paintList[i].listOwner = null;
+            paintList[i] = null;
          }
       }
 
-      countCg = 0;
-      countCi = 0;
+      paintListCount = 0;
+      updateListCount = 0;
 
       int j;
-      for (j = 0; j < maxHudActors; ++j) {
-         if (chosenUnit[j] != null) {
-            chosenUnit[j].listOwner = null;
-            chosenUnit[j] = null;
+      for (j = 0; j < maxUpdateActors; ++j) {
+         if (updateList[j] != null) {
+            updateList[j].listOwner = null;
+            updateList[j] = null;
          }
       }
 
@@ -6096,24 +6096,24 @@ final class GameCanvas extends Canvas implements Runnable {
    public static final void loadKillRecords() {
       if (stage != 16) {
          for (int i = 0; i < 11; ++i) {
-            shortsCu[i] = readShort(saveData, 90 + 2 * i);
+            killedCountByStage[i] = readShort(saveData, 90 + 2 * i);
          }
 
-         countCt = shortsCu[stage];
+         killedCount = killedCountByStage[stage];
 
          int j;
          for (j = 0; j < 11; ++j) {
             for (int k = 0; k < 30; ++k) {
-               mapsCr[j][k] = readShort(saveData, 112 + j * 30 * 2 + k * 2);
+               killedIdsByStage[j][k] = readShort(saveData, 112 + j * 30 * 2 + k * 2);
             }
          }
 
          // killedIds aliases the row for this stage, so ids that removeActor appends land directly
          // in killedIdsByStage[stage].
-         shortsCs = mapsCr[stage];
+         killedIds = killedIdsByStage[stage];
 
          for (j = 0; j < maxActors; ++j) {
-            bytesCo[j] = readByte(saveData, 1127 + j);
+            slotStates[j] = readByte(saveData, 1127 + j);
          }
 
       }
@@ -6126,7 +6126,7 @@ final class GameCanvas extends Canvas implements Runnable {
       barFill1 = 60;
       barMax1 = 60;
       barFill2 = 60;
-      maxTime = 60;
+      barMax2 = 60;
       barStep1 = 0;
       barStep2 = 0;
       coinPool = 0;
@@ -6152,7 +6152,7 @@ final class GameCanvas extends Canvas implements Runnable {
          player.posX = readShort(saveData, 18);
          player.posY = readShort(saveData, 20);
          player.facingLeft = readShort(saveData, 22) == 1;
-         bonusFlag = readShort(saveData, 24) == 1;
+         stageCleared = readShort(saveData, 24) == 1;
          // Stages 6 and 9 put the restored player 20 pixels higher than the saved y.
          if (stage == 6) {
             player.posY -= 20;
@@ -6194,13 +6194,13 @@ final class GameCanvas extends Canvas implements Runnable {
       barMax1 = readShort(saveData, 64);
       barFill1 = readShort(saveData, 66);
       barStep1 = readShort(saveData, 68);
-      maxTime = readShort(saveData, 70);
+      barMax2 = readShort(saveData, 70);
       barFill2 = readShort(saveData, 72);
       barStep2 = readShort(saveData, 74);
       coinPool = readInt(saveData, 76);
 
       for (int i = 0; i < 8; ++i) {
-         playerStats[i] = readShort(saveData, 48 + i * 2);
+         upgradePaid[i] = readShort(saveData, 48 + i * 2);
       }
 
       Actor.introSeen = readByte(saveData, 781) == 1;
@@ -6221,12 +6221,12 @@ final class GameCanvas extends Canvas implements Runnable {
     */
    static final void writeSaveState() {
       writeByte(saveData, 14, stage);
-      writeByte(saveData, 15, indexBe);
+      writeByte(saveData, 15, unlockedStages);
       writeShort(saveData, 16, (short) 1);
       writeShort(saveData, 18, (short) player.posX);
       writeShort(saveData, 20, (short) player.posY);
       writeShort(saveData, 22, (short) (player.facingLeft ? 1 : 0));
-      writeShort(saveData, 24, (short) (bonusFlag ? 1 : 0));
+      writeShort(saveData, 24, (short) (stageCleared ? 1 : 0));
       writeShort(saveData, 26, (short) player.state);
       writeShort(saveData, 28, (short) Actor.savedCheckpoint);
       writeShort(saveData, 30, (short) Actor.progress);
@@ -6237,24 +6237,24 @@ final class GameCanvas extends Canvas implements Runnable {
          writeShort(saveData, 44 + 2 * i, (short) Actor.equipAmmo[i]);
       }
       for (int i = 0; i < 8; ++i) {
-         writeShort(saveData, 48 + i * 2, (short) playerStats[i]);
+         writeShort(saveData, 48 + i * 2, (short) upgradePaid[i]);
       }
       writeShort(saveData, 64, (short) barMax1);
       writeShort(saveData, 66, (short) barFill1);
       writeShort(saveData, 68, (short) barStep1);
-      writeShort(saveData, 70, (short) maxTime);
+      writeShort(saveData, 70, (short) barMax2);
       writeShort(saveData, 72, (short) barFill2);
       writeShort(saveData, 74, (short) barStep2);
       writeInt(saveData, 76, coinPool);
-      shortsCu[stage] = (short) countCt;
+      killedCountByStage[stage] = (short) killedCount;
       for (int j = 0; j < 11; ++j) {
-         writeShort(saveData, 90 + 2 * j, shortsCu[j]);
+         writeShort(saveData, 90 + 2 * j, killedCountByStage[j]);
          for (int k = 0; k < 30; ++k) {
-            writeShort(saveData, 112 + j * 30 * 2 + k * 2, mapsCr[j][k]);
+            writeShort(saveData, 112 + j * 30 * 2 + k * 2, killedIdsByStage[j][k]);
          }
       }
       for (int j = 0; j < maxActors; ++j) {
-         writeByte(saveData, 1127 + j, bytesCo[j]);
+         writeByte(saveData, 1127 + j, slotStates[j]);
       }
       writeByte(saveData, 772, Actor.levelInProgress ? 1 : 0);
       if (stage == 4 && leftBoss != null) {
@@ -6281,7 +6281,7 @@ final class GameCanvas extends Canvas implements Runnable {
          System.arraycopy(Actor.actorOffsets, 0, saveData, 0x325, 54);
       }
       if (stage == 6 || stage == 9) {
-         writeShort(saveData, 0x35b, (short) choiceAA);
+         writeShort(saveData, 0x35b, (short) cameraActorId);
       }
       if (stage == 9 && Actor.chain != null) {
          writeShort(saveData, 0x361, (short) Actor.chain[0].id);
@@ -6290,7 +6290,7 @@ final class GameCanvas extends Canvas implements Runnable {
          writeShort(saveData, 0x367, (short) Actor.chain[0].angle);
          writeShort(saveData, 0x369, (short) cameraX2);
          writeShort(saveData, 0x36b, (short) cameraY);
-         writeShort(saveData, 0x36d, (short) cameraCenterY);
+         writeShort(saveData, 0x36d, (short) deadZoneTop);
          savePlayerStats(Actor.chain[0]);
          for (int i = 0; i < 11; ++i) {
             saveActorPosition(Actor.chain[i], i);
@@ -6321,16 +6321,16 @@ final class GameCanvas extends Canvas implements Runnable {
 			Actor.leaderAngle = readShort(saveData, 0x367);
 			if (Actor.chainLeaderId != 0)
 			{
-				indexAb = readShort(saveData, 0x369);
-				indexAc = readShort(saveData, 0x36b);
-				cameraX2 = indexAb;
-				cameraY = indexAc;
+				cameraTargetX = readShort(saveData, 0x369);
+				cameraTargetY = readShort(saveData, 0x36b);
+				cameraX2 = cameraTargetX;
+				cameraY = cameraTargetY;
 				cameraBounds[0] = cameraX2;
 				// The camera window is 240 by 320 starting at the saved position.
 				cameraBounds[2] = cameraX2 + 240;
 				cameraBounds[1] = cameraY;
 				cameraBounds[3] = cameraY + 320;
-				cameraCenterY = readShort(saveData, 0x36d);
+				deadZoneTop = readShort(saveData, 0x36d);
 			}
 			for (int i = 0; i < 220; i++) {
 				Actor.flagTable[i] = readByte(saveData, 0x38b + i);
@@ -6342,7 +6342,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 3; i++) {
 			Actor.itemFlags[i] = readByte(saveData, 0x322 + i);
         }
-        if (flagFb)
+        if (resumeFromSave)
 		{
             loadLevelActors(false);
         } else
@@ -6351,7 +6351,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
 		if (stage == 6 && flag)
 		{
-			choiceAA = readShort(saveData, 0x35b);
+			cameraActorId = readShort(saveData, 0x35b);
 			for (int i = 0; i < actorCount; i++)
 			{
 				Actor actor = actors[i];
@@ -6363,26 +6363,26 @@ final class GameCanvas extends Canvas implements Runnable {
 						loadActorSnapshot(Actor.actorSlots[j], j);
 					}
 				}
-				if (choiceAA == -1)
+				if (cameraActorId == -1)
 				{
 					continue;
 				}
-				if (choiceAA == actor.id)
+				if (cameraActorId == actor.id)
 				{
 					actor.flags |= 0x10;
 					actor.flags &= ~0x20;
 				}
-				if (actor.kind == choiceAA)
+				if (actor.kind == cameraActorId)
 				{
 					short top = readShort(saveData, 0x35d);
 					int y = top + readShort(saveData, 0x35f);
-					cameraBounds[1] = cameraY = indexAc = top - 2;
+					cameraBounds[1] = cameraY = cameraTargetY = top - 2;
 					actor.deltaY = actor.posY - y;
 					actor.posY = y;
 					cameraBounds[3] = cameraY + 320;
 					actor.flags |= 0x10;
 					actor.flags &= ~0x20;
-					actorState = 4;
+					cameraScriptState = 4;
 				}
 			}
 			// Slots whose saved id is -1 are emptied after the match loop.
@@ -6395,7 +6395,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (stage == 9 && flag)
 		{
-			choiceAA = readShort(saveData, 0x35b);
+			cameraActorId = readShort(saveData, 0x35b);
 			for (int i = 0; i < actorCount; i++)
 			{
 				Actor actor = actors[i];
@@ -6405,11 +6405,11 @@ final class GameCanvas extends Canvas implements Runnable {
 					Actor.chain[0] = actor;
 					loadActorPosition(Actor.chain[0], 0);
 				}
-				if (choiceAA == -1)
+				if (cameraActorId == -1)
 				{
 					continue;
 				}
-				if (choiceAA == actor.id)
+				if (cameraActorId == actor.id)
 				{
 					actor.flags |= 0x10;
 					actor.flags &= ~0x20;
@@ -6460,8 +6460,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		barFill1 = barMax1;
 		resetCamera();
 		resetTimers();
-		animY = 0;
-		animX = 0;
+		letterboxHeight = 0;
+		letterboxTarget = 0;
 		setScreen(8);
 	}
 
@@ -6470,9 +6470,9 @@ final class GameCanvas extends Canvas implements Runnable {
 	private static void resetTimers()
 	{
 		resetBackgroundClouds();
-		decodeBitTree = 0;
-		fadeOffset = -41;
-		lastSaveTime = 0L;
+		hudIdleTime = 0;
+		hudSlideY = -41;
+		saveNoticeTime = 0L;
 		Actor.countdownTicks = 0;
 	}
 
@@ -6507,49 +6507,49 @@ final class GameCanvas extends Canvas implements Runnable {
 		if(!isSpecialLevel(levelIndex))
 		{
 			openArchive(levelFileNames[levelIndex]);
-			bytesFd = readSection(!isSpecial ? 6 : 11);
-			bytesFe = readSectionRaw(!isSpecial ? 8 : 13);
-			countCB = mapWidth;
-			countCD = mapHeight;
-			bytesFg = readSection(!isSpecial ? 9 : 14);
-			bytesFh = readSectionRaw(!isSpecial ? 11 : 16);
-			countCA = mapWidth;
-			countCC = mapHeight;
+			midLayerTiles = readSection(!isSpecial ? 6 : 11);
+			midLayerFlips = readSectionRaw(!isSpecial ? 8 : 13);
+			midLayerWidth = mapWidth;
+			midLayerHeight = mapHeight;
+			farLayerTiles = readSection(!isSpecial ? 9 : 14);
+			farLayerFlips = readSectionRaw(!isSpecial ? 11 : 16);
+			farLayerWidth = mapWidth;
+			farLayerHeight = mapHeight;
 			closeArchive();
 		}
 		openArchive(resourceNames[levelIndex]);
 		if(isSpecial)
-			bytesFf = readSection(2);
-		bytesFi = readSection(isSpecial ? 5 : 0);
-		bytesFj = readSectionRaw(isSpecial ? 7 : 2);
-		bytesFk = readSection(isSpecial ? 8 : 3);
-		bytesFl = readSectionRaw(isSpecial ? 10 : 5);
+			collisionMap = readSection(2);
+		frontLayerTiles = readSection(isSpecial ? 5 : 0);
+		frontLayerFlips = readSectionRaw(isSpecial ? 7 : 2);
+		topLayerTiles = readSection(isSpecial ? 8 : 3);
+		topLayerFlips = readSectionRaw(isSpecial ? 10 : 5);
 		// The size comes from the last readSection (mapLayer2), at 20 pixels per tile.
-		countCy = mapWidth * 20;
-		mapHeight2 = mapHeight * 20;
+		mapPixelWidth = mapWidth * 20;
+		mapPixelHeight = mapHeight * 20;
 		closeArchive();
 		if(isSpecial)
 		{
-			for(int j = 0; j < bytesFf.length; j++)
-				if(bytesFf[j] == -1) {
-					bytesFf[j] = 0;
+			for(int j = 0; j < collisionMap.length; j++)
+				if(collisionMap[j] == -1) {
+					collisionMap[j] = 0;
 				}
 
 		}
-		gridX = -1;
+		mapUndoTop = -1;
 	}
 
 	private static void clearBuffers()
 	{
-		bytesFd = null;
-		bytesFe = null;
-		bytesFi = null;
-		bytesFj = null;
-		bytesFk = null;
-		bytesFl = null;
-		bytesFf = null;
-		bytesFg = null;
-		bytesFh = null;
+		midLayerTiles = null;
+		midLayerFlips = null;
+		frontLayerTiles = null;
+		frontLayerFlips = null;
+		topLayerTiles = null;
+		topLayerFlips = null;
+		collisionMap = null;
+		farLayerTiles = null;
+		farLayerFlips = null;
 	}
 
 	public static final int getTile(int x, int y)
@@ -6558,7 +6558,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // otherwise. Past the sides or the bottom, it is 0 for type 2 and 24 otherwise.
         if(x >= 0 && x < mapWidth && y < mapHeight)
         {
-		    if (comboTable[stage] == 3) {
+		    if (stageTypes[stage] == 3) {
 				    if (y < 0) {
 						     return 0;
 				    }
@@ -6567,9 +6567,9 @@ final class GameCanvas extends Canvas implements Runnable {
 			    return 24;
 		    }
             // tileMap is only filled by loadLevel when isSpecial is true.
-            return bytesFf[x + y * mapWidth];
+            return collisionMap[x + y * mapWidth];
         }
-        if (comboTable[stage] == 2) {
+        if (stageTypes[stage] == 2) {
             return 0;
         } else {
             return 24;
@@ -6584,7 +6584,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			return;
 		} else
 		{
-			bytesFf[x + y * mapWidth] = (byte)tile;
+			collisionMap[x + y * mapWidth] = (byte)tile;
 			return;
 		}
 	}
@@ -6593,9 +6593,9 @@ final class GameCanvas extends Canvas implements Runnable {
 	{
 		openArchive("/22");
 		seekEntry(0);
-		indexesCE = new int[256];
+		sineTable = new int[256];
 		for(int i = 0; i < 256; i++)
-			indexesCE[i] = readInt32();
+			sineTable[i] = readInt32();
 
 		closeArchive();
 	}
@@ -6609,13 +6609,13 @@ final class GameCanvas extends Canvas implements Runnable {
 		DataInputStream dataStream = new DataInputStream(byteStream);
 		// Unlike the archive readers, DataInputStream reads big-endian ints: a frame count, then
 		// for each frame a length followed by its values.
-		animationFrames = new int[dataStream.readInt()][];
-		for(int i = 0; i < animationFrames.length; i++)
+		stateAnimations = new int[dataStream.readInt()][];
+		for(int i = 0; i < stateAnimations.length; i++)
 		{
 			int k = dataStream.readInt();
-			animationFrames[i] = new int[k];
+			stateAnimations[i] = new int[k];
 			for(int l = 0; l < k; l++)
-				animationFrames[i][l] = dataStream.readInt();
+				stateAnimations[i][l] = dataStream.readInt();
 
 		}
 
@@ -6652,7 +6652,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		// Negative angles are brought into range one turn at a time.
 		for(; degrees < 0; degrees += 360);
 		// 360 degrees map onto 256 table steps, so 90 maps to index 64.
-		return indexesCE[degrees % 360 * 0x100 / 360];
+		return sineTable[degrees % 360 * 0x100 / 360];
 	}
 
 	public static final int cosDeg(int degrees)
@@ -6708,9 +6708,9 @@ final class GameCanvas extends Canvas implements Runnable {
 		// Label 29 replaces "#SK" in the listed labels and is then cleared, so it is null after
 		// this.
 		String replacement = labels[0][29];
-		for(int i = 0; i < colorsCG.length; i++)
+		for(int i = 0; i < skLabelIndexes.length; i++)
 		{
-			int location = colorsCG[i];
+			int location = skLabelIndexes[i];
 			labels[0][location] = replaceAll(labels[0][location], "#SK", replacement);
 		}
 
@@ -6790,22 +6790,22 @@ final class GameCanvas extends Canvas implements Runnable {
 			closeArchive();
 		archivePath = name;
 		archiveStream = openResource(archivePath);
-		archiveHeaderSize = (short)readUnsignedShort();
-		entryCount = (short)readUnsignedShort();
-		entryStarts = new short[entryCount];
-		for(int i = 0; i < entryCount; i++)
-			entryStarts[i] = (short)readUnsignedShort();
+		archiveEntryCount = (short)readUnsignedShort();
+		archivePartCount = (short)readUnsignedShort();
+		partFirstEntries = new short[archivePartCount];
+		for(int i = 0; i < archivePartCount; i++)
+			partFirstEntries[i] = (short)readUnsignedShort();
 
-		currentEntry = 0;
+		currentPart = 0;
 		loadEntryOffsets();
 	}
 
 	private static void loadEntryOffsets() throws Exception {
 		int length;
-		if(currentEntry == entryCount - 1)
-			length = archiveHeaderSize - entryStarts[currentEntry];
+		if(currentPart == archivePartCount - 1)
+			length = archiveEntryCount - partFirstEntries[currentPart];
 		else
-			length = entryStarts[currentEntry + 1] - entryStarts[currentEntry];
+			length = partFirstEntries[currentPart + 1] - partFirstEntries[currentPart];
 		// One extra offset, so the size of the last entry in the part can be computed.
 		entryOffsets = new int[length + 1];
 		for(int i = 0; i < length + 1; i++)
@@ -6824,32 +6824,32 @@ final class GameCanvas extends Canvas implements Runnable {
 		int part;
 		// Finds the last part whose first entry is at or before the requested one; each part after
 		// the first lives in "name.N".
-		for(part = entryCount - 1; part >= 0 && entryStarts[part] > entry; part--);
+		for(part = archivePartCount - 1; part >= 0 && partFirstEntries[part] > entry; part--);
 
-		if(currentEntry != part) {
-			currentEntry = part;
+		if(currentPart != part) {
+			currentPart = part;
 			closeArchive();
-			if(currentEntry == 0) {
+			if(currentPart == 0) {
 				archiveStream = openResource(archivePath);
 				readUnsignedShort();
 				readUnsignedShort();
-				for(int i = 0; i < entryCount; i++)
+				for(int i = 0; i < archivePartCount; i++)
 					readUnsignedShort();
 
 			} else
 			{
-				archiveStream = openResource((new StringBuffer()).append(archivePath).append(".").append(currentEntry).toString());
+				archiveStream = openResource((new StringBuffer()).append(archivePath).append(".").append(currentPart).toString());
 			}
 			loadEntryOffsets();
 		} else
 		if(archiveStream == null)
 		{
-			if(currentEntry == 0)
+			if(currentPart == 0)
 				archiveStream = openResource(archivePath);
 			else
-				archiveStream = openResource((new StringBuffer()).append(archivePath).append(".").append(currentEntry).toString());
+				archiveStream = openResource((new StringBuffer()).append(archivePath).append(".").append(currentPart).toString());
 		}
-		entry -= entryStarts[currentEntry];
+		entry -= partFirstEntries[currentPart];
 		int offset = entryOffsets[entry];
 		// The -1 and the readUnsignedByte below skip one leading byte that every entry carries.
 		int size = entryOffsets[entry + 1] - entryOffsets[entry] - 1;
@@ -6877,10 +6877,10 @@ final class GameCanvas extends Canvas implements Runnable {
 		if(archiveOffset > offset)
 		{
 			closeArchive();
-			if(currentEntry == 0)
+			if(currentPart == 0)
 				archiveStream = openResource(archivePath);
 			else
-				archiveStream = openResource((new StringBuffer()).append(archivePath).append(".").append(currentEntry).toString());
+				archiveStream = openResource((new StringBuffer()).append(archivePath).append(".").append(currentPart).toString());
 		} else
 		{
 			offset -= archiveOffset;
@@ -6892,13 +6892,13 @@ final class GameCanvas extends Canvas implements Runnable {
 	{
 		if(i == 0)
 			return;
-		if(bytesFw == null)
-			bytesFw = new byte[256];
+		if(skipBuffer == null)
+			skipBuffer = new byte[256];
 		for(; i > 256; i -= 256)
-			readFully(bytesFw, 0, bytesFw.length);
+			readFully(skipBuffer, 0, skipBuffer.length);
 
 		if(i > 0)
-			readFully(bytesFw, 0, i);
+			readFully(skipBuffer, 0, i);
 	}
 
 	static final int readUnsignedByte() throws Exception
@@ -6935,17 +6935,17 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	static final int nextRangeByte() {
 		// Past the end of the input it feeds 255 bytes instead of failing.
-		if(indexCM == indexCI) {
+		if(rangeBufferPos == rangeBufferLimit) {
 			return 255;
 		} else {
-			return bytesCH[indexCM++] & 0xff;
+			return rangeBuffer[rangeBufferPos++] & 0xff;
 		}
 	}
 
 	static final void initRangeDecoder(byte input[], int length) {
-		bytesCH = input;
-		indexCI = length;
-		indexCM = 0;
+		rangeBuffer = input;
+		rangeBufferLimit = length;
+		rangeBufferPos = 0;
 		rangeCode = 0L;
 		rangeRange = 0xffffffffL;
 		// The decoder state starts from the first 5 input bytes.
@@ -7101,12 +7101,12 @@ final class GameCanvas extends Canvas implements Runnable {
 				if(matchFlag != 0) {
 					// After a match, the next literal is decoded against the byte at distance
 					// rep0, until the first bit that differs.
-					prevByte = decodeMatchedLiteral(offset, bytesCL[outCount - rep0]) & 0xff;
+					prevByte = decodeMatchedLiteral(offset, lzmaOutput[outCount - rep0]) & 0xff;
 					matchFlag = 0;
 				} else {
 					prevByte = decodeBitTreeValue(offset) & 0xff;
 				}
-				bytesCL[outCount++] = (byte)prevByte;
+				lzmaOutput[outCount++] = (byte)prevByte;
 			} else {
 				matchFlag = 1;
 				int length;
@@ -7114,8 +7114,8 @@ final class GameCanvas extends Canvas implements Runnable {
 					if(decodeBit(204 + state) == 0) {
 						if(decodeBit(240 + (state << 4) + posState) == 0) {
 							state = state >= 7 ? 11 : 9;
-							prevByte = bytesCL[outCount - rep0] & 0xff;
-							bytesCL[outCount++] = (byte)prevByte;
+							prevByte = lzmaOutput[outCount - rep0] & 0xff;
+							lzmaOutput[outCount++] = (byte)prevByte;
 							continue;
 						}
 					} else {
@@ -7164,8 +7164,8 @@ final class GameCanvas extends Canvas implements Runnable {
 				// length is 2..273. The copy still stops at outlen.
 				length += 2;
 				do {
-					prevByte = bytesCL[outCount - rep0] & 0xff;
-					bytesCL[outCount++] = (byte)prevByte;
+					prevByte = lzmaOutput[outCount - rep0] & 0xff;
+					lzmaOutput[outCount++] = (byte)prevByte;
 				} while(--length > 0 && outCount < outlen);
 			}
 		}
@@ -7205,13 +7205,13 @@ final class GameCanvas extends Canvas implements Runnable {
 		// Shift binds looser than addition, so this is 768 << (lc + lp). For lc 3 and lp 0 that
 		// gives 1846 + 6144 = 7990 probabilities.
 		int numProbs = 1846 + (768 << lc + lp);
-		bytesCL = new byte[outSize];
+		lzmaOutput = new byte[outSize];
 		lzmaProbs = new short[numProbs];
 		decodeLzma(numProbs * 2, lc, lp, pb, body, outSize);
 		// The probability table and input are released right away so that only the output stays
 		// allocated.
 		lzmaProbs = null;
-		bytesCH = null;
+		rangeBuffer = null;
 		System.gc();
 	}
 
@@ -7228,10 +7228,10 @@ final class GameCanvas extends Canvas implements Runnable {
 			dataInputStream.readFully(packedData);
 			dataInputStream.close();
 			decompressLzma(packedData);
-			ByteArrayInputStream inputStream = new ByteArrayInputStream(bytesCL);
+			ByteArrayInputStream inputStream = new ByteArrayInputStream(lzmaOutput);
 			// The stream now holds the only reference to the buffer, so the static field can be
 			// dropped.
-			bytesCL = null;
+			lzmaOutput = null;
 			return inputStream;
 		} catch (Exception exception) {
 			return null;
@@ -7245,7 +7245,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			loadImageSet(0, true);
 		}
 
-		currentMenu.drawFrame(graphics, 0, 120, 127, 0, 0, 0);
+		backgroundSprite.drawFrame(graphics, 0, 120, 127, 0, 0, 0);
 		advanceSequence();
 		if (debugEnabled) {
 			font.palette = 0;
@@ -7278,16 +7278,16 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		font.palette = 0;
-		drawSingleAction(indexFy, 120, 255);
+		drawSingleAction(actionMenu, 120, 255);
 		font.palette = 0;
 
-		if (flagEJ) {
+		if (menuDialogOpen) {
 			drawResultMenu();
 		} else {
-			moveSelection(actionTable[indexFy].length, true);
+			moveSelection(actionTable[actionMenu].length, true);
 		}
 
-		processKeys(indexFy);
+		processKeys(actionMenu);
 	}
 
 	private static String actionName(int menu, int item) {
@@ -7298,23 +7298,23 @@ final class GameCanvas extends Canvas implements Runnable {
 	private static void drawActionMenu(int menu, int x, int top) {
 		if (menu == 1) {
 			// Rows are 35 pixels apart; this is the cursor offset for the highlighted row.
-			limitCO = 35 * actionIndex - 26;
+			actionCursorOffset = 35 * actionIndex - 26;
 			for (int i = 0; i < 6; i++) {
 				sprites[33].drawFrame(graphics, 66 >> (0), 58 + 2, 38 + i * 35, 0, 0, 0);
 			}
 
 		}
-		if (flagCP) {
+		if (selectRequested) {
 			// 56 + 8 >> 4 is 64 >> 4 = 4, so the selection animation cycles through frames 0-3.
 			// Reaching frame 3 confirms the choice.
 			int frame = animFrame % (56 + 8 >> 4);
-			sprites[33].drawAnimFrame(graphics, 14, frame, 60, 64 + limitCO, 0, 0, 0);
+			sprites[33].drawAnimFrame(graphics, 14, frame, 60, 64 + actionCursorOffset, 0, 0, 0);
 			if (frame == 3) {
-				flagCP = false;
-				flagCQ = true;
-				flagCR = true;
+				selectRequested = false;
+				selectPending = true;
+				softkeyAnimIdle = true;
 			} else {
-				flagCR = false;
+				softkeyAnimIdle = false;
 			}
 		}
 
@@ -7337,7 +7337,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				font.palette = actionIndex == item ? 4 : 5;
 			}
 			if (actionTable[menu][item] == 6) {
-				font.drawString(graphics, new StringBuffer().append(label).append(": ").append(flagEi ? getLabel(0, 23) : getLabel(0, 24)).toString(), itemX, 35 * row + top, 3);
+				font.drawString(graphics, new StringBuffer().append(label).append(": ").append(soundEnabled ? getLabel(0, 23) : getLabel(0, 24)).toString(), itemX, 35 * row + top, 3);
 			} else {
 				font.drawString(graphics, label, itemX, 35 * row + top, 3);
 			}
@@ -7354,21 +7354,21 @@ final class GameCanvas extends Canvas implements Runnable {
 		fillRect(0, 402 - 102, 240, 58 - 38);
 		sprites[33].drawFrame(graphics, 66, 60, 240, 0, 0, 0);
 		int row = 0;
-		if (flagCP) {
+		if (selectRequested) {
 			int frame = animFrame % 4;
 			sprites[33].drawAnimFrame(graphics, 14, frame, 60, 240, 0, 0, 0);
 			if (frame == 3) {
-				flagCP = false;
-				flagCQ = true;
-				flagCR = true;
+				selectRequested = false;
+				selectPending = true;
+				softkeyAnimIdle = true;
 			} else {
-				flagCR = false;
+				softkeyAnimIdle = false;
 			}
 		}
 
 		String label = actionName(menu, actionIndex);
 		if (actionTable[menu][actionIndex] == 6) {
-			label = new StringBuffer().append(label).append(": ").append(flagEi ? getLabel(0, 23) : getLabel(0, 24)).toString();
+			label = new StringBuffer().append(label).append(": ").append(soundEnabled ? getLabel(0, 23) : getLabel(0, 24)).toString();
 		}
 
 		if (actionTable[menu][actionIndex] == 5 || actionTable[menu][actionIndex] == 4) {
@@ -7390,9 +7390,9 @@ final class GameCanvas extends Canvas implements Runnable {
 			blinkCounter = 1;
 		}
 		blinkTick++;
-		flagEK = true;
+		drawingSingleAction = true;
 		showMessage(menu == 1 ? getLabel(0, 18) : "", getLabel(0, 21));
-		flagEK = false;
+		drawingSingleAction = false;
 	}
 
 	private static void moveSelection(int count, boolean horizontal) {
@@ -7407,11 +7407,11 @@ final class GameCanvas extends Canvas implements Runnable {
 			// negative index. With 5 items, index 0 becomes 4.
 			actionIndex += count - 1;
 			actionIndex %= count;
-			if (indexFy == 0 || indexFy == 2) {
+			if (actionMenu == 0 || actionMenu == 2) {
 				if (horizontal) {
 					blinkTick = 0;
 				}
-				if (actionTable[indexFy][actionIndex] == 5) {
+				if (actionTable[actionMenu][actionIndex] == 5) {
 					// Landing on code 5 steps back once more, so entries 4 and 5 are passed over
 					// together.
 					actionIndex += count - 2;
@@ -7427,8 +7427,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
 			actionIndex++;
 			actionIndex %= count;
-			if (indexFy == 0 || indexFy == 2) {
-				if (actionTable[indexFy][actionIndex] == 4) {
+			if (actionMenu == 0 || actionMenu == 2) {
+				if (actionTable[actionMenu][actionIndex] == 4) {
 					// Landing on code 4 jumps two ahead, which past its neighbour 5 as well.
 					actionIndex += 2;
 					actionIndex %= count;
@@ -7447,17 +7447,17 @@ final class GameCanvas extends Canvas implements Runnable {
 		int pos = 0;
 		pos++;
 		short scriptCount = (short) data[pos - 1];
-		bytesCT = new byte[scriptCount][][];
-		shortsCU = new short[scriptCount];
-		tableCW = new int[scriptCount][];
+		scriptTracks = new byte[scriptCount][][];
+		scriptIds = new short[scriptCount];
+		trackPositions = new int[scriptCount][];
 		for (int script = 0; script < scriptCount; script++) {
-			shortsCU[script] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+			scriptIds[script] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
 			pos += 2;
 			pos++;
 			byte trackCount = data[pos - 1];
 			pos += 2;
-			bytesCT[script] = new byte[trackCount][];
-			tableCW[script] = new int[trackCount];
+			scriptTracks[script] = new byte[trackCount][];
+			trackPositions[script] = new int[trackCount];
 
 			for (int track = 0; track < trackCount; track++) {
 				int start = pos;
@@ -7535,17 +7535,17 @@ final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				int length = pos - start;
-				bytesCT[script][track] = new byte[length + 2];
+				scriptTracks[script][track] = new byte[length + 2];
 				// Offset of the first frame inside the copied track, measured from the type byte.
-				tableCW[script][track] = framesStart - start;
-				System.arraycopy(data, start, bytesCT[script][track], 0, length);
+				trackPositions[script][track] = framesStart - start;
+				System.arraycopy(data, start, scriptTracks[script][track], 0, length);
 				// the initial frame offset is kept in the two trailing bytes
-				bytesCT[script][track][length] = (byte) (tableCW[script][track] & 0xff);
-				bytesCT[script][track][length + 1] = (byte) (((tableCW[script][track] >> 8) & 0xff));
+				scriptTracks[script][track][length] = (byte) (trackPositions[script][track] & 0xff);
+				scriptTracks[script][track][length + 1] = (byte) (((trackPositions[script][track] >> 8) & 0xff));
 			}
 		}
 
-		shortsCV = new short[scriptCount];
+		scriptFrames = new short[scriptCount];
 		refreshMatrixOffsets();
 	}
 
@@ -7553,87 +7553,87 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * Marks every script idle (-1) and rewinds each track's read position from its trailing bytes.
 	 */
 	public static final void refreshMatrixOffsets() {
-		toggleCX = false;
-		for (int i = 0; i < shortsCV.length; i++) {
+		scriptsHeld = false;
+		for (int i = 0; i < scriptFrames.length; i++) {
 			// Frame states: negative means not running (-1 idle, -2 stopped); 0 and up is the
 			// current frame.
-			shortsCV[i] = - 1;
+			scriptFrames[i] = - 1;
 		}
 
-		for (int i = 0; i < shortsCU.length; i++) {
-			byte[][] tracks = bytesCT[i];
+		for (int i = 0; i < scriptIds.length; i++) {
+			byte[][] tracks = scriptTracks[i];
 			for (int j = 0; j < tracks.length; j++) {
 				byte[] track = tracks[j];
-				tableCW[i][j] = (track[track.length - 2] & 0xff) + ((track[track.length - 1] << 8) & 0xff);
+				trackPositions[i][j] = (track[track.length - 2] & 0xff) + ((track[track.length - 1] << 8) & 0xff);
 			}
 		}
 	}
 
 	public static final void clearMatrixData() {
-		bytesCT = null;
-		shortsCU = null;
-		shortsCV = null;
-		tableCW = null;
+		scriptTracks = null;
+		scriptIds = null;
+		scriptFrames = null;
+		trackPositions = null;
 	}
 
 	public static final void restartSlot(int slot) {
 		autoSave = false;
-		isIntro = true;
+		scriptPlaying = true;
 		// Restarts the frame counter but leaves the track read positions where they are.
-		shortsCV[slot] = 0;
-		animX = 35;
+		scriptFrames[slot] = 0;
+		letterboxTarget = 35;
 		clearKeyState();
 		Actor.scriptTimer = 0;
 		Actor.freeze(boss);
 	}
 
 	public static final void clearSlot(int slot) {
-		shortsCV[slot] = 0;
+		scriptFrames[slot] = 0;
 	}
 
 	public static final void pauseSlot(int slot) {
-		shortsCV[slot] = - 2;
-		byte[][] tracks = bytesCT[slot];
+		scriptFrames[slot] = - 2;
+		byte[][] tracks = scriptTracks[slot];
 		for (int j = 0; j < tracks.length; j++) {
 			byte[] track = tracks[j];
-			tableCW[slot][j] = (track[track.length - 2] & 0xff) + ((track[track.length - 1] << 8) & 0xff);
+			trackPositions[slot][j] = (track[track.length - 2] & 0xff) + ((track[track.length - 1] << 8) & 0xff);
 		}
 
 	}
 
 	public static final void startSlot(int slot) {
-		shortsCV[slot] = (0);
-		byte[][] tracks = bytesCT[slot];
+		scriptFrames[slot] = (0);
+		byte[][] tracks = scriptTracks[slot];
 		for (int j = 0; j < tracks.length; j++) {
 			byte[] track = tracks[j];
-			tableCW[slot][j] = (track[track.length - 2] & 0xff) + ((track[track.length - 1] << 8) & 0xff);
+			trackPositions[slot][j] = (track[track.length - 2] & 0xff) + ((track[track.length - 1] << 8) & 0xff);
 		}
 
 	}
 
 	public static final void stopSlot(int slot) {
 		autoSave = true;
-		isIntro = false;
+		scriptPlaying = false;
 		// -2 keeps updateSlot from running this script again until something sets its frame back
 		// to 0.
-		shortsCV[slot] = ((short) -2);
-		if (cosTable != 15) {
-			animX = 0;
+		scriptFrames[slot] = ((short) -2);
+		if (currentScreen != 15) {
+			letterboxTarget = 0;
 		}
 
 		if (!isSlotActive(slot)) {
-			actorState = 1;
+			cameraScriptState = 1;
 		}
 
 		if (stage != 9 && stage != 4 && stage != 1) {
 			cameraMode = 0x1;
 		}
 
-		flagCY = true;
-		flagDa = false;
-		indexDb = ((byte) -1);
+		skipAllowed = true;
+		bossIntroActive = false;
+		bossIntroPhase = ((byte) -1);
 		clearCinematicActors();
-		if (actorOffsets != 17 && actorOffsets != 18) {
+		if (effectType != 17 && effectType != 18) {
 			resetState();
 		}
 
@@ -7641,8 +7641,8 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final int findSlot(int id) {
-		for (int j = 0; j < shortsCU.length; j++) {
-			if (shortsCU[j] == id) {
+		for (int j = 0; j < scriptIds.length; j++) {
+			if (scriptIds[j] == id) {
 				return j;
 			}
 		}
@@ -7654,20 +7654,20 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * Looping scripts are skipped here; reapplySlots drives them with their own mode.
 	 */
 	public static final void updateSlots() {
-		if (isHeld(0x20000) && flagCY) {
-			toggleCY = true;
-			toggleCX = false;
+		if (isHeld(0x20000) && skipAllowed) {
+			skipRequested = true;
+			scriptsHeld = false;
 			clearKeyState();
 		}
 		// A pending message halts every non-looping script until the skip key clears it.
-		if (toggleCX) {
+		if (scriptsHeld) {
 			return;
 		}
-		for (int i = 0; i < shortsCU.length; i++) {
+		for (int i = 0; i < scriptIds.length; i++) {
 			boolean looping = false;
 
 			for (int j = 0; j < loopScriptCount; j++) {
-				if (i == valuesDe[j]) {
+				if (i == loopScriptSlots[j]) {
 					looping = true;
 					break;
 				}
@@ -7691,7 +7691,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void reapplySlots() {
 		for (int i = 0; i < loopScriptCount; i++) {
-			updateSlot(valuesDe[i], true, bytesDf[i]);
+			updateSlot(loopScriptSlots[i], true, loopScriptModes[i]);
 		}
 
 	}
@@ -7700,7 +7700,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		boolean looping = false;
 
 		for (int j = 0; j < loopScriptCount; j++) {
-			if (slot == valuesDe[j]) {
+			if (slot == loopScriptSlots[j]) {
 				looping = true;
 				break;
 			}
@@ -7710,17 +7710,17 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final boolean hasPendingSlot() {
-		if (shortsCV == null) {
+		if (scriptFrames == null) {
 			return false;
 		}
-		for (int i = 0; i < shortsCV.length; i++) {
-			if (shortsCV[i] < 0) {
+		for (int i = 0; i < scriptFrames.length; i++) {
+			if (scriptFrames[i] < 0) {
 				continue;
 			}
 			boolean looping = false;
 
 			for (int j = 0; j < loopScriptCount; j++) {
-				if (i == valuesDe[j]) {
+				if (i == loopScriptSlots[j]) {
 					looping = true;
 					break;
 				}
@@ -7739,15 +7739,15 @@ final class GameCanvas extends Canvas implements Runnable {
 		Actor target = null;
 		// The bound works out to -((3 << 0) >> 3) = 0, so any negative frame (idle or stopped) is
 		// skipped.
-		if (shortsCV[slot] < - (((8 + - 5) << 0) >> 3)) {
+		if (scriptFrames[slot] < - (((8 + - 5) << 0) >> 3)) {
 			return;
 		}
 		if (Actor.slowMotion) {
 			Actor.slowMotionTick++;
-			if (bannerVisible && bannerTimeout()) {
-				if (!bannerHidden && player.attached != null) {
-					if (isHeld(tableDn[bannerIndex])) {
-						bannerHidden = true;
+			if (promptActive && bannerTimeout()) {
+				if (!promptAnswered && player.attached != null) {
+					if (isHeld(promptKeyMasks[promptKeyIndex])) {
+						promptAnswered = true;
 					}
 					removeActor(player.attached);
 					player.attached = null;
@@ -7760,14 +7760,14 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		int finished = 1;
-		byte[][] tracks = bytesCT[slot];
+		byte[][] tracks = scriptTracks[slot];
 		// Post-increment: this tick runs with the frame value from before the step.
-		short frame = shortsCV[slot]++;
+		short frame = scriptFrames[slot]++;
 
 		for (int t = 0; t < tracks.length; t++) {
 			Actor actor = null;
 			byte[] track = tracks[t];
-			if (tableCW[slot][t] < track.length - 2) {
+			if (trackPositions[slot][t] < track.length - 2) {
 				byte type = track[0];
 				switch (type) {
 				case 2: {
@@ -7798,7 +7798,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				break;
 				}
 
-				int pos = tableCW[slot][t];
+				int pos = trackPositions[slot][t];
 				int xMovement = 0;
 				int yMovement = 0;
 				short endFrame = -1;
@@ -7833,13 +7833,13 @@ final class GameCanvas extends Canvas implements Runnable {
 								if (code == 11 || code == 12) {
 									if (xMovement < 0) {
 										xMovement = 0;
-									} else if (xMovement > countCy - 240) {
-										xMovement = countCy - 240;
+									} else if (xMovement > mapPixelWidth - 240) {
+										xMovement = mapPixelWidth - 240;
 									}
 									if (yMovement < 0) {
 										yMovement = 0;
-									} else if (yMovement > mapHeight2 - 320) {
-										yMovement = mapHeight2 - 320;
+									} else if (yMovement > mapPixelHeight - 320) {
+										yMovement = mapPixelHeight - 320;
 									}
 								}
 								endFrame = keyFrame;
@@ -7941,14 +7941,14 @@ final class GameCanvas extends Canvas implements Runnable {
 				// Until then the same block is read again each tick, so moves keep interpolating
 				// toward it.
 				if (keyFrame == frame) {
-					tableCW[slot][t] = pos;
+					trackPositions[slot][t] = pos;
 				} else {
 					if (keyFrame < frame) {
-						tableCW[slot][t] = pos;
+						trackPositions[slot][t] = pos;
 					}
 				}
 				// finished remains 1 only when every track has been read to its trailing bytes.
-				if (tableCW[slot][t] < track.length - 2) {
+				if (trackPositions[slot][t] < track.length - 2) {
 					finished = 0;
 				} else if (type == 3) {
 
@@ -7978,10 +7978,10 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// forceScriptEnd ends a script even when tracks remain.
-		if (finished == 0 && flagDp == false) {
+		if (finished == 0 && scriptEndForced == false) {
 			return;
 		}
-		flagDp = false;
+		scriptEndForced = false;
 		// Mode 0 loops: the script rewinds to frame 0 and its first frame block.
 		if (mode == 0) {
 			startSlot(slot);
@@ -7989,22 +7989,22 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		stopSlot(slot);
-		if (bannerVisible) {
-			bannerVisible = false;
-			flagCY = false;
+		if (promptActive) {
+			promptActive = false;
+			skipAllowed = false;
 			Actor.endSlowMotion();
 			removeActor(player.attached);
 			player.attached = null;
 			// With bannerHidden set, the hero loses a fifth of its hit points but keeps at least
 			// 1, for example 12 to 10. Otherwise barFill1 loses a third, for example 60 to 40.
-			if (bannerHidden) {
-				restartSlot(findSlot(bannerX));
+			if (promptAnswered) {
+				restartSlot(findSlot(promptHitScript));
 				Actor.hero.health -= Actor.hero.health / 5;
 				if (Actor.hero.health <= 0) {
 					Actor.hero.health = 1;
 				}
 			} else {
-				restartSlot(findSlot(bannerY));
+				restartSlot(findSlot(promptMissScript));
 				barFill1 -= barFill1 / 3;
 			}
 		}
@@ -8022,13 +8022,13 @@ final class GameCanvas extends Canvas implements Runnable {
 
 			// Case 0 falls through, so it sets both animY and animX.
 			case 0:
-			animY = 160;
+			letterboxHeight = 160;
 			case 1:
-			animX = 35;
+			letterboxTarget = 35;
 			break;
 
 			case (2):
-				animX = 0;
+				letterboxTarget = 0;
 			break;
 
 			case (2 | 1):
@@ -8041,7 +8041,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	static final int opcodeLength(int code) {
 		// Only valid for codes 100 and above; the table is indexed from 0 at code 100.
-		return tableDh[code - 100];
+		return opcodeLengths[code - 100];
 	}
 
     // Runs one script opcode when the step matches; always returns the opcode's length.
@@ -8074,7 +8074,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
         case 101: // 'e'
             short shortArg = (short)((code[offset] & 0xff) + ((code[++offset] & 0xff) << 8));
-            flagDp = true;
+            scriptEndForced = true;
             restartSlot(findSlot(shortArg));
             break;
 
@@ -8111,7 +8111,7 @@ final class GameCanvas extends Canvas implements Runnable {
             // Only a mask of exactly 4096 raises eventFlagSet; a mask holding that bit among
             // others does not.
             if(value == 4096)
-                cheatEnabled = true;
+                keepPlayerInFront = true;
             break;
 
         case 108: // 'l'
@@ -8157,19 +8157,19 @@ final class GameCanvas extends Canvas implements Runnable {
             if(message == null)
             {
                 message = getLabel(textGroup, textId);
-                dialogTextBuffer = getLabel(0, speaker + 96);
-                cameraX = 0;
-                bonusTimer = speaker;
-                combo = style;
+                speakerName = getLabel(0, speaker + 96);
+                speechBoxStep = 0;
+                speakerId = speaker;
+                dialogStyle = style;
                 // Speakers 0 to 2 wrap text at 175 pixels, all others at 180.
-                boolean narrow = bonusTimer != -1 && bonusTimer <= 2;
+                boolean narrow = speakerId != -1 && speakerId <= 2;
                 int lineOffset = 0;
                 font.palette = 5;
                 font.textParser('}' + message, narrow ? 175 : 180);
-                countBF = 0;
+                messageFirstLine = 0;
                 // Stored in screen coordinates: the target's world position minus the camera.
-                countBA = targetX - cameraX2;
-                countBB = targetY - cameraY;
+                dialogStartX = targetX - cameraX2;
+                dialogStartY = targetY - cameraY;
                 setState(5);
             }
             break;
@@ -8194,32 +8194,32 @@ final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 114: // 'r'
-            bannerIndex = randomRange(0, 5);
+            promptKeyIndex = randomRange(0, 5);
             // The effect plays at the centre of the 240 by 320 screen. The operands read next only
             // set effectX and effectY.
-            player.playEffect(bannerImageIds[bannerIndex], cameraX2 + 120, cameraY + 160);
-            bannerX = (short)((code[offset] & 0xff) + ((code[++offset] & 0xff) << 8));
-            bannerY = (short)((code[++offset] & 0xff) + ((code[++offset] & 0xff) << 8));
-            bannerVisible = true;
-            bannerHidden = false;
+            player.playEffect(promptEffectIds[promptKeyIndex], cameraX2 + 120, cameraY + 160);
+            promptHitScript = (short)((code[offset] & 0xff) + ((code[++offset] & 0xff) << 8));
+            promptMissScript = (short)((code[++offset] & 0xff) + ((code[++offset] & 0xff) << 8));
+            promptActive = true;
+            promptAnswered = false;
             break;
 
         case 115: // 's'
-            flagCY = false;
+            skipAllowed = false;
             break;
 
         case 117: // 'u'
-            flagDa = true;
-            indexDb = code[offset] & 0xff;
+            bossIntroActive = true;
+            bossIntroPhase = code[offset] & 0xff;
             baseX = actor.posX;
             baseY = actor.posY;
-            currentLevel = 0;
-            indexDc = code[++offset] & 0xff;
+            effectStep = 0;
+            beamPulseExtra = code[++offset] & 0xff;
             break;
 
         case 119: // 'w'
             setState(17);
-            countX = 0;
+            fadeFrame = 0;
             Sprite.loaded = false;
             break;
 
@@ -8229,7 +8229,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
         case 121: // 'y'
             setState(18);
-            countX = 0;
+            fadeFrame = 0;
             break;
         }
         return size;
@@ -8257,7 +8257,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     // saveData must hold the whole stored record, or getRecord throws and
                     // saveLoaded is not set.
                     recordstore.getRecord(1, saveData, 0);
-                    flagDs = true;
+                    saveLoaded = true;
                 }
             } else
             if(write)
@@ -8275,7 +8275,7 @@ final class GameCanvas extends Canvas implements Runnable {
     {
         setClipRect(0, 0, 240, 320);
         if(backgroundImage == null) loadImageSet(0, true);
-        currentMenu.drawFrame(graphics, 0, 120, 127, 0, 0, 0);
+        backgroundSprite.drawFrame(graphics, 0, 120, 127, 0, 0, 0);
         font.palette = 0;
         if(animFrame % 10 > 5)
             font.drawString(graphics, getLabel(0, 106), 120, 300, 17);
@@ -8358,12 +8358,12 @@ final class GameCanvas extends Canvas implements Runnable {
     {
         // Advances only on a key newly pressed this frame. Any other new press restarts at 0 and
         // does not count as the first key.
-        if(isHeld(sequenceKeys[indexDC]))
+        if(isHeld(sequenceKeys[sequenceStep]))
         {
-            indexDC++;
-            if(indexDC == sequenceKeys.length)
+            sequenceStep++;
+            if(sequenceStep == sequenceKeys.length)
             {
-                indexDC = 0;
+                sequenceStep = 0;
                 playTrack(-1);
                 // Clearing the keys stops the final key of the sequence from also acting as normal
                 // input.
@@ -8373,7 +8373,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         } else
         if(anyKeyHeld())
-            indexDC = 0;
+            sequenceStep = 0;
         return false;
     }
 
@@ -8382,64 +8382,64 @@ final class GameCanvas extends Canvas implements Runnable {
     {
         // Runs once per frame. pressedKeys still holds the previous frame's presses here, so the
         // last press is recorded before the new presses are copied in.
-        if(indexDt != 0)
+        if(framePressMask != 0)
         {
-            indexDA = indexDt;
-            holdFrames = 0;
+            lastPressMask = framePressMask;
+            framesSincePress = 0;
         }
-        if(flagTable2 != 0)
-            flagTable = -1;
-        holdFrames++;
+        if(frameReleaseMask != 0)
+            keyHoldFrames = -1;
+        framesSincePress++;
         // A hold ends when the held set changes or nothing is held, and its count is read before
         // the reset. A hold of at most 2 updates counts as a quick tap while the player is in
         // state 5 or 6.
-        if(indexDw != indexDv || indexDw == 0)
+        if(heldKeyMask != heldKeyMirror || heldKeyMask == 0)
         {
-            if(player != null && (player.state == 5 || player.state == 6) && flagTable >= 0)
+            if(player != null && (player.state == 5 || player.state == 6) && keyHoldFrames >= 0)
             {
-                if(flagTable <= 2)
+                if(keyHoldFrames <= 2)
                     Actor.quickTap = true;
                 else
                     Actor.quickTap = false;
             }
-            flagTable = -1;
+            keyHoldFrames = -1;
         }
-        if(indexDw != 0)
-            flagTable++;
-        indexDw = indexDv;
-        indexDt = indexDu;
-        flagTable2 = indexDz;
-        indexDu = 0;
-        indexDz = 0;
+        if(heldKeyMask != 0)
+            keyHoldFrames++;
+        heldKeyMask = heldKeyMirror;
+        framePressMask = pendingPressMask;
+        frameReleaseMask = pendingReleaseMask;
+        pendingPressMask = 0;
+        pendingReleaseMask = 0;
     }
 
     protected final void keyPressed(int keyCode)
     {
-        decodeReverseBits = keyCode;
+        lastKeyCode = keyCode;
         // Presses pile up until the next updateKeys, so several presses between frames arrive
         // together. heldKeys changes at once, so isKeyDown sees the key before then.
-        indexDu |= keyToMask(keyCode);
-        indexDw |= indexDu;
-        indexDv |= indexDu;
+        pendingPressMask |= keyToMask(keyCode);
+        heldKeyMask |= pendingPressMask;
+        heldKeyMirror |= pendingPressMask;
     }
 
     protected final void keyReleased(int keyCode)
     {
         // A key pressed and released between two updates still shows in pressedKeys next frame,
         // because a release never clears newPressed.
-        indexDz |= keyToMask(keyCode);
-        indexDv &= ~indexDz;
-        indexDw &= ~indexDz;
+        pendingReleaseMask |= keyToMask(keyCode);
+        heldKeyMirror &= ~pendingReleaseMask;
+        heldKeyMask &= ~pendingReleaseMask;
     }
 
     public static final boolean isKeyDown(int mask)
     {
-        return (indexDw & mask) != 0;
+        return (heldKeyMask & mask) != 0;
     }
 
     public static final boolean isHeld(int mask)
     {
-        return (indexDt & mask) != 0;
+        return (framePressMask & mask) != 0;
     }
 
     // True when the same keys are pressed again within five frames.
@@ -8447,22 +8447,22 @@ final class GameCanvas extends Canvas implements Runnable {
     {
         // The whole pressed set must equal the previous one. The counter reads 1 on the frame
         // after a press, so the earlier press must be at most 4 frames back.
-        return (indexDt & mask) != 0 && indexDt == indexDA && holdFrames < 5;
+        return (framePressMask & mask) != 0 && framePressMask == lastPressMask && framesSincePress < 5;
     }
 
     public static final boolean anyKeyHeld()
     {
-        return indexDt != 0;
+        return framePressMask != 0;
     }
 
     public static final void clearKeyState()
     {
-        indexDv = 0;
-        indexDw = 0;
-        indexDt = 0;
-        flagTable2 = 0;
-        indexDu = 0;
-        indexDz = 0;
+        heldKeyMirror = 0;
+        heldKeyMask = 0;
+        framePressMask = 0;
+        frameReleaseMask = 0;
+        pendingPressMask = 0;
+        pendingReleaseMask = 0;
     }
 
     public static final void drawParticles()
@@ -8471,28 +8471,28 @@ final class GameCanvas extends Canvas implements Runnable {
         // arrays and particlesReady are never used by both for the same stage value.
         if(!isStageA())
             return;
-        if(!dirty)
+        if(!particlesReady)
         {
             for(int p = 0; p < 20; p++)
             {
                 // Particles start 16 pixels apart, and those past x 240 wrap on their first move.
-                shortsDF[p] = (short)(p * 16);
-                shortPool[p] = (short)(randomRange(0, 100) * 320 / 100);
-                bytePoolA[p] = (byte)randomRange(0, 5);
-                bytesDI[p] = (byte)randomRange(0, 5);
-                bytePoolB[p] = (byte)(1 + randomRange(0, 4));
-                bytesDL[p] = (byte)(0 + randomRange(0, 5));
+                particleX[p] = (short)(p * 16);
+                particleY[p] = (short)(randomRange(0, 100) * 320 / 100);
+                particleFrames[p] = (byte)randomRange(0, 5);
+                unusedParticleBytes[p] = (byte)randomRange(0, 5);
+                particleSpeedY[p] = (byte)(1 + randomRange(0, 4));
+                particleSpeedX[p] = (byte)(0 + randomRange(0, 5));
                 // Each particle has a second horizontal speed: 4 for slow ones, 0 for fast ones.
                 // The rare swap below toggles between them, and only the first speed gets a random
                 // sign.
-                if(bytesDL[p] > 2)
-                    bytesDM[p] = 0;
+                if(particleSpeedX[p] > 2)
+                    particleAltSpeedX[p] = 0;
                 else
-                    bytesDM[p] = 4;
+                    particleAltSpeedX[p] = 4;
                 if(randomRange(0, 2) == 0)
-                    bytesDL[p] = (byte)-bytesDL[p];
+                    particleSpeedX[p] = (byte)-particleSpeedX[p];
             }
-            dirty = true;
+            particlesReady = true;
         }
         int variant = 0;
         if((stage == 7 || stage == 9) && bgMode == -2)
@@ -8501,98 +8501,98 @@ final class GameCanvas extends Canvas implements Runnable {
         for(int p = 0; p < 20; p++)
         {
             // In game modes 14 and 31 particles are drawn but frozen.
-            if(cosTable != 14 && cosTable != 31)
+            if(currentScreen != 14 && currentScreen != 31)
             {
-                shortPool[p] -= bytePoolB[p];
-                shortsDF[p] += bytesDL[p];
+                particleY[p] -= particleSpeedY[p];
+                particleX[p] += particleSpeedX[p];
                 if(randomRange(0, 300) == 0)
                 {
-                    byte swap = bytesDL[p];
-                    bytesDL[p] = bytesDM[p];
-                    bytesDM[p] = swap;
+                    byte swap = particleSpeedX[p];
+                    particleSpeedX[p] = particleAltSpeedX[p];
+                    particleAltSpeedX[p] = swap;
                 }
                 // Positions wrap into 0..240 by 0..320, and both edges are kept.
-                while(shortPool[p] < 0)
-                    shortPool[p] += 320;
-                while(shortPool[p] > 320)
-                    shortPool[p] -= 320;
-                while(shortsDF[p] > 240)
-                    shortsDF[p] -= 240;
-                while(shortsDF[p] < 0)
-                    shortsDF[p] += 240;
+                while(particleY[p] < 0)
+                    particleY[p] += 320;
+                while(particleY[p] > 320)
+                    particleY[p] -= 320;
+                while(particleX[p] > 240)
+                    particleX[p] -= 240;
+                while(particleX[p] < 0)
+                    particleX[p] += 240;
             }
             // Frames start at 7, or at 12 in stages 7 and 9 when stageVariant is -2.
-            sprites[44].drawAnimFrame(graphics, (variant == 1 ? 12 : 7) + bytePoolA[p], 0, shortsDF[p], shortPool[p], 0, 0, 0);
+            sprites[44].drawAnimFrame(graphics, (variant == 1 ? 12 : 7) + particleFrames[p], 0, particleX[p], particleY[p], 0, 0, 0);
         }
     }
 
     public static final void drawRain()
     {
-        if(isStageB() && actorOffsets != 1)
+        if(isStageB() && effectType != 1)
         {
-            if(!flagDP)
+            if(!rainEnabled)
                 return;
-            if(!dirty)
+            if(!particlesReady)
             {
                 // Only 30 drops are set up here, so particleCount is expected not to exceed 30.
                 for(int p = 0; p < 30; p++)
                 {
-                    shortsDF[p] = (short)(p * 8);
-                    shortPool[p] = (short)(randomRange(0, 100) * 320 / 100);
-                    bytePoolB[p] = (byte)(10 + randomRange(0, 8));
-                    bytesDL[p] = (byte)(7 + randomRange(0, 6));
-                    bytesDG[p] = (byte)randomRange(0, 3);
+                    particleX[p] = (short)(p * 8);
+                    particleY[p] = (short)(randomRange(0, 100) * 320 / 100);
+                    particleSpeedY[p] = (byte)(10 + randomRange(0, 8));
+                    particleSpeedX[p] = (byte)(7 + randomRange(0, 6));
+                    dropColorIndex[p] = (byte)randomRange(0, 3);
                 }
-                dirty = true;
+                particlesReady = true;
             }
             setColor(-1428431909);
-            for(int p = 0; p < countDO; p++)
+            for(int p = 0; p < particleCount; p++)
             {
-                if(cosTable != 14 && cosTable != 31)
+                if(currentScreen != 14 && currentScreen != 31)
                 {
-                    shortPool[p] += bytePoolB[p];
-                    shortsDF[p] -= bytesDL[p];
-                    while(shortPool[p] < 0)
-                        shortPool[p] += 320;
-                    while(shortPool[p] > 320)
-                        shortPool[p] -= 320;
-                    while(shortsDF[p] > 240)
-                        shortsDF[p] -= 240;
-                    while(shortsDF[p] < 0)
-                        shortsDF[p] += 240;
+                    particleY[p] += particleSpeedY[p];
+                    particleX[p] -= particleSpeedX[p];
+                    while(particleY[p] < 0)
+                        particleY[p] += 320;
+                    while(particleY[p] > 320)
+                        particleY[p] -= 320;
+                    while(particleX[p] > 240)
+                        particleX[p] -= 240;
+                    while(particleX[p] < 0)
+                        particleX[p] += 240;
                 }
-                setColor(actorSlots[bytesDG[p]]);
+                setColor(rainColors[dropColorIndex[p]]);
                 // Each drop is a line from its head 7 left and 13 down, and drops move down and to
                 // the left.
-                drawLine(shortsDF[p], shortPool[p], shortsDF[p] - 7, shortPool[p] + 13);
+                drawLine(particleX[p], particleY[p], particleX[p] - 7, particleY[p] + 13);
             }
             int roll;
             // A single flash fills one frame with lightningColors[0]. A double flash uses colours
             // 0 and 1 on frames 0 and 1 and ends on the third call.
-            if((roll = randomRange(0, 500)) == 40 && !flagDQ)
+            if((roll = randomRange(0, 500)) == 40 && !lightningActive)
             {
-                flagDQ = true;
-                indexDR = 0;
-                flagDS = randomRange(0, 3) == 0;
+                lightningActive = true;
+                lightningFrame = 0;
+                singleFlash = randomRange(0, 3) == 0;
             }
             // In game mode 14 the flash stays pending until play resumes.
-            if(flagDQ && cosTable != 14)
+            if(lightningActive && currentScreen != 14)
             {
-                int frame = indexDR++;
-                if(flagDS)
+                int frame = lightningFrame++;
+                if(singleFlash)
                 {
-                    setColor(tableDT[0]);
+                    setColor(lightningColors[0]);
                     fillRect(0, 0, 240, 320);
-                    flagDQ = false;
+                    lightningActive = false;
                     return;
                 }
                 if(frame <= 1)
                 {
-                    setColor(tableDT[frame]);
+                    setColor(lightningColors[frame]);
                     fillRect(0, 0, 240, 320);
                     return;
                 }
-                flagDQ = false;
+                lightningActive = false;
             }
         }
     }
@@ -8610,91 +8610,91 @@ final class GameCanvas extends Canvas implements Runnable {
                 // Rings trail each other by 15 phase units. Phase runs 0 to 179, and the width
                 // rises to 70 and falls back; phases 45 and 135 both give 35. Crossing 90 flips
                 // the drawn half, and reversed swaps the halves.
-                int phase = (valueDX + ring * 15) % 180;
+                int phase = (chargePhaseX + ring * 15) % 180;
                 int startAngle;
                 if(reversed)
                 {
                     if(phase < 90)
                     {
-                        valueDV = phase * 70 / 90;
+                        chargeRingWidth = phase * 70 / 90;
                         startAngle = 270;
                     } else
                     {
-                        valueDV = (180 - phase) * 70 / 90;
+                        chargeRingWidth = (180 - phase) * 70 / 90;
                         startAngle = 90;
                     }
                 } else
                 if(phase < 90)
                 {
-                    valueDV = phase * 70 / 90;
+                    chargeRingWidth = phase * 70 / 90;
                     startAngle = 90;
                 } else
                 {
-                    valueDV = (180 - phase) * 70 / 90;
+                    chargeRingWidth = (180 - phase) * 70 / 90;
                     startAngle = 270;
                 }
-                setColor(valuesDZ[ring]);
+                setColor(chargeRingColors[ring]);
                 // Drawn twice one pixel apart for a two-pixel line. The 70-high box is centred 30
                 // above the player.
-                drawArc(player.posX - valueDV / 2 - cameraX2, player.posY - 30 - 35 - cameraY, valueDV, 70, startAngle, 180);
-                drawArc(player.posX - valueDV / 2 + 1 - cameraX2, player.posY - 30 - 35 - cameraY, valueDV, 70, startAngle, 180);
+                drawArc(player.posX - chargeRingWidth / 2 - cameraX2, player.posY - 30 - 35 - cameraY, chargeRingWidth, 70, startAngle, 180);
+                drawArc(player.posX - chargeRingWidth / 2 + 1 - cameraX2, player.posY - 30 - 35 - cameraY, chargeRingWidth, 70, startAngle, 180);
             }
             // At 3 per frame a full turn takes 60 frames. Mode 1 steps by 4, so it takes 45.
-            valueDX = (valueDX + 3) % 180;
+            chargePhaseX = (chargePhaseX + 3) % 180;
             return;
         }
         if(mode == 1)
         {
             for(int ring = 0; ring < 3; ring++)
             {
-                int phase = (valueDY + ring * 15) % 180;
+                int phase = (chargePhaseY + ring * 15) % 180;
                 int startAngle;
                 if(reversed)
                 {
                     if(phase < 90)
                     {
-                        valueDW = phase * 70 / 90;
+                        chargeRingHeight = phase * 70 / 90;
                         startAngle = 180;
                     } else
                     {
-                        valueDW = (180 - phase) * 70 / 90;
+                        chargeRingHeight = (180 - phase) * 70 / 90;
                         startAngle = 0;
                     }
                 } else
                 if(phase < 90)
                 {
-                    valueDW = phase * 70 / 90;
+                    chargeRingHeight = phase * 70 / 90;
                     startAngle = 0;
                 } else
                 {
-                    valueDW = (180 - phase) * 70 / 90;
+                    chargeRingHeight = (180 - phase) * 70 / 90;
                     startAngle = 180;
                 }
-                setColor(valuesDZ[ring]);
-                drawArc(player.posX - 35 - cameraX2, player.posY - 30 - valueDW / 2 - cameraY, 70, valueDW, startAngle, 180);
-                drawArc(player.posX - 35 - cameraX2, player.posY - 30 - valueDW / 2 + 1 - cameraY, 70, valueDW, startAngle, 180);
+                setColor(chargeRingColors[ring]);
+                drawArc(player.posX - 35 - cameraX2, player.posY - 30 - chargeRingHeight / 2 - cameraY, 70, chargeRingHeight, startAngle, 180);
+                drawArc(player.posX - 35 - cameraX2, player.posY - 30 - chargeRingHeight / 2 + 1 - cameraY, 70, chargeRingHeight, startAngle, 180);
             }
-            valueDY = (valueDY + 4) % 180;
+            chargePhaseY = (chargePhaseY + 4) % 180;
             return;
         }
         if(mode == 888)
         {
             // Mode 888 shares ringPhaseV with mode 1 but wraps it at 45. Phases where sin is 0 are
             // skipped so the division below never divides by zero.
-            if(valueDY == 0 || valueDY == 180 || sinDeg(valueDY) == 0)
+            if(chargePhaseY == 0 || chargePhaseY == 180 || sinDeg(chargePhaseY) == 0)
             {
-                valueDY = (valueDY + 1) % 45;
+                chargePhaseY = (chargePhaseY + 1) % 45;
                 return;
             }
-            int radius = 8960 / sinDeg(valueDY);
-            int shift = 35 * cosDeg(valueDY) * sinDeg(45) / sinDeg(valueDY) >> 8;
+            int radius = 8960 / sinDeg(chargePhaseY);
+            int shift = 35 * cosDeg(chargePhaseY) * sinDeg(45) / sinDeg(chargePhaseY) >> 8;
             System.out.println("r2  " + radius);
             System.out.println("r3  " + shift);
             if(reversed)
-                drawArc(player.posX + shift - radius - cameraX2, player.posY - 30 + shift - radius - cameraY, radius * 2, radius * 2, 135 - valueDY, valueDY * 2);
+                drawArc(player.posX + shift - radius - cameraX2, player.posY - 30 + shift - radius - cameraY, radius * 2, radius * 2, 135 - chargePhaseY, chargePhaseY * 2);
             else
-                drawArc(player.posX - shift - radius - cameraX2, player.posY - 30 - shift - radius - cameraY, radius * 2, radius * 2, 315 - valueDY, valueDY * 2);
-            valueDY = (valueDY + 1) % 45;
+                drawArc(player.posX - shift - radius - cameraX2, player.posY - 30 - shift - radius - cameraY, radius * 2, radius * 2, 315 - chargePhaseY, chargePhaseY * 2);
+            chargePhaseY = (chargePhaseY + 1) % 45;
         }
     }
 
@@ -8762,40 +8762,40 @@ final class GameCanvas extends Canvas implements Runnable {
     {
         // Transition states: 1 wipes in, 2 holds the screen covered, 3 wipes out, 0 is idle.
         // Layers and the debug toggle are skipped while covered.
-        if(indexEb != 2)
+        if(pageWipeState != 2)
         {
             // Stages 7 to 9 move every layer at mapFrame. Other stages move the back layer at 1/8
             // and the middle layer at 1/4, and stage 10 draws only layer 1.
             if(cursorIndex >= 7 && cursorIndex <= 9)
             {
-                if(bytesFd != null)
+                if(midLayerTiles != null)
                 {
-                    updateViewport(indexEa, 0, true);
-                    drawMap(indexEa, 0, 2);
+                    updateViewport(stageMapFrame, 0, true);
+                    drawMap(stageMapFrame, 0, 2);
                 }
-                drawMap(indexEa, 0, 1);
+                drawMap(stageMapFrame, 0, 1);
             } else
             {
-                if(cursorIndex != 10 && bytesFd != null)
-                    updateViewport(indexEa >> 3, 0, true);
-                if(cursorIndex != 10 && bytesFd != null)
-                    drawMap(indexEa >> 2, 0, 2);
-                drawMap(indexEa, 0, 1);
+                if(cursorIndex != 10 && midLayerTiles != null)
+                    updateViewport(stageMapFrame >> 3, 0, true);
+                if(cursorIndex != 10 && midLayerTiles != null)
+                    drawMap(stageMapFrame >> 2, 0, 2);
+                drawMap(stageMapFrame, 0, 1);
             }
             // With debug on, '*' on the world map swaps the selection with level 11 and back,
             // keeping the old level in savedLevel.
             if(isHeld(2048) && worldMap && debugEnabled)
             {
-                flagFB = !flagFB;
-                if(flagFB)
+                debugUnlockAll = !debugUnlockAll;
+                if(debugUnlockAll)
                 {
-                    indexFA = indexBe;
-                    indexBe = 11;
+                    unlockBeforeDebug = unlockedStages;
+                    unlockedStages = 11;
                 } else
-                    indexBe = indexFA;
+                    unlockedStages = unlockBeforeDebug;
             }
         }
-        if(!worldMap && indexEb < 2)
+        if(!worldMap && pageWipeState < 2)
         {
             setColor(1426063360);
             fillRect(0, 0, 240, 320);
@@ -8812,7 +8812,7 @@ final class GameCanvas extends Canvas implements Runnable {
         sprites[33].drawFrame(graphics, !worldMap ? 38 : 37, 120, 160, 0, 0, 0);
         if(worldMap)
         {
-            if(indexBe != 0)
+            if(unlockedStages != 0)
             {
                 // Arrow frames alternate only while a matching key is newly pressed: 4112 is -3 or
                 // '4', and 8256 is -4 or '6'. Any value % 1 is 0.
@@ -8820,24 +8820,24 @@ final class GameCanvas extends Canvas implements Runnable {
                 sprites[33].drawAnimFrame(graphics, 12, blinkCounter % (isHeld(8256) ? 2 : 1), 173, 238, 0, 0, 0);
             }
             sprites[33].drawFrame(graphics, 69, 70, 235, 0, 0, 0);
-            if(flagCP)
+            if(selectRequested)
             {
                 sprites[33].drawAnimFrame(graphics, 9, animFrame % 4, 70, 235, 0, 0, 0);
                 // mapIntroJustDone is true only on the frame the intro ends.
                 if(animFrame % 4 == 3)
                 {
-                    flagCP = false;
-                    flagCQ = true;
-                    flagCR = true;
+                    selectRequested = false;
+                    selectPending = true;
+                    softkeyAnimIdle = true;
                     animFrame = 0;
                 } else
-                    flagCR = false;
+                    softkeyAnimIdle = false;
             }
             font.palette = 5;
             font.drawString(graphics, getLabel(0, 43) + " " + (cursorIndex + 1), 120, 250, 3);
         }
         font.drawString(graphics, getLabel(0, !worldMap ? 41 : 44 + cursorIndex), 120, !worldMap ? 260 : 283, 3);
-        if(indexEb == 1)
+        if(pageWipeState == 1)
         {
             drawWipeLines(worldMap ? 123 : 162, circleRadius, 71);
             circleRadius++;
@@ -8846,18 +8846,18 @@ final class GameCanvas extends Canvas implements Runnable {
             if(circleRadius >= 11)
             {
                 circleRadius = 12;
-                indexEb = 2;
-                indexEc = 0;
+                pageWipeState = 2;
+                pageLoadStep = 0;
             }
         } else
-        if(indexEb == 3)
+        if(pageWipeState == 3)
         {
             circleRadius--;
             drawWipeLines(worldMap ? 123 : 162, circleRadius, 71);
             if(circleRadius <= 0)
-                indexEb = 0;
+                pageWipeState = 0;
         } else
-        if(indexEb == 2 || indexEb == 1 && circleRadius >= 9)
+        if(pageWipeState == 2 || pageWipeState == 1 && circleRadius >= 9)
         {
             // Fills between the black bands: y 71 to 194 on the world map, 71 to 227 otherwise.
             fillRect(0, 71, 240, 123 + (worldMap ? 0 : 33));
@@ -8871,21 +8871,21 @@ final class GameCanvas extends Canvas implements Runnable {
             // Worlds are numbered from 11 here. worldFirstLevels needs an entry for world + 1 to
             // mark the end of this world's levels.
             int world = pageIndex - 11;
-            byte[] path = matrixEh[world];
-            byte[] points = matrixFC[world];
+            byte[] path = stageWaypoints[world];
+            byte[] points = waypointOffsets[world];
             // Inside this world, the selected level's path entry limits the points drawn. Outside
             // it pathLength stays -1, which draws all points, as 0 does.
-            if(pageStarts[world + 1] - 1 >= indexBe)
-                pathLength = path[indexBe - pageStarts[world]];
+            if(pageStarts[world + 1] - 1 >= unlockedStages)
+                pathLength = path[unlockedStages - pageStarts[world]];
             int point = 0;
             // In world 0 the first 4 points are hidden unless level 11 is selected.
-            if(indexBe != 11 && world == 0)
+            if(unlockedStages != 11 && world == 0)
                 point = 4;
             for(; point < points.length >> 1 && (pathLength <= 0 || point < pathLength); point++)
             {
                 int x = 120 + points[point << 1];
                 int y = 235 + points[(point << 1) + 1];
-                if(indexFF != 2 && currentPathIndex == point)
+                if(pathPhase != 2 && currentPathIndex == point)
                     drawBox(x - 2, y - 2, 4, 4, true, 15395562, 15480832);
                 else
                     drawBox(x - 1, y - 1, 2, 2, true, 13079364, 4196354);
@@ -8893,84 +8893,84 @@ final class GameCanvas extends Canvas implements Runnable {
             // Path entries are used as point indices, and the last entry is left out.
             for(int step = 0; step < path.length - 1; step++)
                 sprites[33].drawFrame(graphics, 40, 120 + points[path[step] << 1], 235 + points[(path[step] << 1) + 1], 0, 0, 0);
-            if(indexFF == 2)
-                sprites[33].drawAnimFrame(graphics, 2, indexEa % 8, 120 + bytesEg[cursorIndex << 1], 239 + bytesEg[(cursorIndex << 1) + 1] - 4, 0, 0, 0);
+            if(pathPhase == 2)
+                sprites[33].drawAnimFrame(graphics, 2, stageMapFrame % 8, 120 + stageMarkerOffsets[cursorIndex << 1], 239 + stageMarkerOffsets[(cursorIndex << 1) + 1] - 4, 0, 0, 0);
         }
         // On the world map the frame counter stops during a transition.
-        if(indexEb == 0 || !worldMap)
-            indexEa++;
+        if(pageWipeState == 0 || !worldMap)
+            stageMapFrame++;
     }
 
     private static void updateMenuInput() {
         int lengthIndex;
         drawStageMap(true);
-        if (indexEb != 2) {
+        if (pageWipeState != 2) {
             showMessage(getLabel(0, 18), getLabel(0, 17));
         }
         // pathPhase 0 walks toward the next stage, and 1 carries the walk onto a new page. The
         // index moves by one per frame until it equals pathTarget.
-        if (indexFF != 2) {
-            if (flagFG) {
+        if (pathPhase != 2) {
+            if (pathReverse) {
                 currentPathIndex--;
             } else {
                 currentPathIndex++;
             }
-            if (currentPathIndex == indexFE) {
-                indexFF++;
-                if (indexFF == 1) {
-                    if (flagFG) {
+            if (currentPathIndex == pathTarget) {
+                pathPhase++;
+                if (pathPhase == 1) {
+                    if (pathReverse) {
                         moveCursor(true);
                     } else {
                         moveCursor(false);
                     }
-                    if (indexEb == 1) {
-                        if (flagFG) {
+                    if (pageWipeState == 1) {
+                        if (pathReverse) {
                             // Walking back onto a page starts at its last path entry and heads to
                             // the one before it. Walking forward starts at 0 and heads to its
                             // first entry.
-                            lengthIndex = matrixEh[pageIndex - 11].length;
-                            indexFE = matrixEh[pageIndex - 11][lengthIndex - 2];
-                            currentPathIndex = matrixEh[pageIndex - 11][lengthIndex - 1];
+                            lengthIndex = stageWaypoints[pageIndex - 11].length;
+                            pathTarget = stageWaypoints[pageIndex - 11][lengthIndex - 2];
+                            currentPathIndex = stageWaypoints[pageIndex - 11][lengthIndex - 1];
                         } else {
                             currentPathIndex = 0;
-                            indexFE = matrixEh[pageIndex - 11][0];
+                            pathTarget = stageWaypoints[pageIndex - 11][0];
                         }
                     } else {
-                        indexFF = 2;
+                        pathPhase = 2;
                     }
                 }
             }
         }
         // Stage input is ignored while pathPhase is 0, so a started walk is never interrupted.
-        if (indexFF != 0) {
-            if (indexEb == 0) {
+        if (pathPhase != 0) {
+            if (pageWipeState == 0) {
                 if (isHeld(8256)) {
                     // Stepping past the last unlocked stage is refused, and the return also skips
                     // updateTransition for this frame.
-                    if (indexBe <= cursorIndex) {
+                    if (unlockedStages <= cursorIndex) {
                         return;
                     }
-                    indexFF = 0;
-                    flagFG = false;
+                    pathPhase = 0;
+                    pathReverse = false;
                     updateSweepTarget();
                 } else if (isHeld(4112)) {
                     // Stepping back from stage 0 is allowed only when all 11 stages are unlocked;
                     // it then wraps to stage 10.
-                    if (cursorIndex == 0 && indexBe != 11) {
+                    if (cursorIndex == 0 && unlockedStages != 11) {
                         return;
                     }
-                    flagFG = true;
-                    indexFF = 0;
+                    pathReverse = true;
+                    pathPhase = 0;
                     updateSweepTarget();
                 }
                 if (isHeld(327712)) {
                     playTrack(-1);
-                    if (flagCR) {
-                        flagCP = true;
+                    if (softkeyAnimIdle) {
+                        selectRequested = true;
                         animFrame = -1;
                     }
-                } else if (flagCQ) {
-                    flagCQ = false;
+                } else if (selectPending) {
+                    selectPending = false;
                     stage = cursorIndex;
                     firstRun = true;
                     setScreen(9);
@@ -8978,14 +8978,14 @@ final class GameCanvas extends Canvas implements Runnable {
                     // soundOn was cleared just above, so this always stores 0.
                     writeByte(saveData, 772, (byte) (Actor.levelInProgress ? 1 : 0));
                 } else if (isHeld(0x00020000)) {
-                    if (flagCR) {
-                        exitRequested = true;
+                    if (softkeyAnimIdle) {
+                        rightSoftAnimating = true;
                         animFrame = -1;
                     }
-                } else if (confirmLeft) {
-                    confirmLeft = false;
+                } else if (rightSoftFired) {
+                    rightSoftFired = false;
                     backgroundImage = null;
-                    currentMenu = null;
+                    backgroundSprite = null;
                     setScreen(2);
                 }
             }
@@ -9007,14 +9007,14 @@ final class GameCanvas extends Canvas implements Runnable {
                 if (pageIndex < 11) {
                     pageIndex = 15;
                 }
-                indexEb = 1;
+                pageWipeState = 1;
                 if (cursorIndex < 0) {
-                    if (indexBe == 11) {
+                    if (unlockedStages == 11) {
                         cursorIndex = 10;
                     } else {
                         pageIndex = 11;
                         cursorIndex = 0;
-                        indexEb = 0;
+                        pageWipeState = 0;
                     }
                 }
             }
@@ -9025,14 +9025,14 @@ final class GameCanvas extends Canvas implements Runnable {
                 if (pageIndex > 15) {
                     pageIndex = 11;
                 }
-                indexEb = 1;
+                pageWipeState = 1;
                 if (cursorIndex >= 11) {
-                    if (indexBe == 11) {
+                    if (unlockedStages == 11) {
                         cursorIndex = 0;
                     } else {
                         pageIndex = 15;
                         cursorIndex = 10;
-                        indexEb = 0;
+                        pageWipeState = 0;
                     }
                 }
             }
@@ -9054,15 +9054,15 @@ final class GameCanvas extends Canvas implements Runnable {
         // path is the count of stages on earlier pages. For page 3 it is 2 + 3 + 2 = 7, so stage 8
         // is position 1 there.
         position = cursorIndex - path;
-        currentPathIndex = matrixEh[page][position];
+        currentPathIndex = stageWaypoints[page][position];
         // pathTarget is the neighbouring waypoint in the walk's direction, or 0 when stepping back
         // from the page's first stage.
-        if ((position == 0) && flagFG) {
-            indexFE = 0;
-        } else if (flagFG) {
-            indexFE = matrixEh[page][position - 1];
+        if ((position == 0) && pathReverse) {
+            pathTarget = 0;
+        } else if (pathReverse) {
+            pathTarget = stageWaypoints[page][position - 1];
         } else {
-            indexFE = matrixEh[page][position + 1];
+            pathTarget = stageWaypoints[page][position + 1];
         }
     }
 
@@ -9072,80 +9072,80 @@ final class GameCanvas extends Canvas implements Runnable {
      * count still advances, so loading never stalls.
      */
     private static void updateTransition() {
-        if (indexEb == 2) {
+        if (pageWipeState == 2) {
             try {
-                if (indexEc >= 3) {
-                    tryApplyPair(pageIndex, indexEc - 3);
+                if (pageLoadStep >= 3) {
+                    tryApplyPair(pageIndex, pageLoadStep - 3);
                 }
-                if (indexEc == 11) {
+                if (pageLoadStep == 11) {
                     loadLevel(pageIndex, false);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            if (indexEc == 12) {
-                indexEa = 0;
-                indexEb = 3;
-                indexEc = 0;
+            if (pageLoadStep == 12) {
+                stageMapFrame = 0;
+                pageWipeState = 3;
+                pageLoadStep = 0;
                 return;
             }
-            indexEc++;
+            pageLoadStep++;
         }
     }
 
     private static void updateOptionsScreen() {
         int messageY;
         setClipRect(0, 0, 240, 320);
-        if (cosTable == 6) {
+        if (currentScreen == 6) {
             drawPanel2(0, 0, 240, 320);
         } else {
             drawStageMap(false);
             updateTransition();
         }
-        if (cosTable == 6) {
+        if (currentScreen == 6) {
             setClipRect(0, 10, 240, 280);
         } else {
             setClipRect(0, 80, 240, 165);
         }
-        String headerText = cosTable == 20 ? getLabel(0, 42) : getLabel(0, 28);
-        messageY = cosTable == 6 ? 5 : 0;
+        String headerText = currentScreen == 20 ? getLabel(0, 42) : getLabel(0, 28);
+        messageY = currentScreen == 6 ? 5 : 0;
         font.lineGap = messageY;
         // The header scrolls up one pixel per frame. Once drawText returns a negative value it
         // restarts at 240 or 280, depending on the screen.
-        if (indexEb == 0) {
-            if (font.drawWrappedString(graphics, headerText, 120, indexFH, 17, cosTable == 20 ? 180 : 180, 0, -1) < 0) {
-                indexFH = cosTable == 20 ? 240 : 280;
+        if (pageWipeState == 0) {
+            if (font.drawWrappedString(graphics, headerText, 120, headerScrollY, 17, currentScreen == 20 ? 180 : 180, 0, -1) < 0) {
+                headerScrollY = currentScreen == 20 ? 240 : 280;
             } else {
-                indexFH--;
+                headerScrollY--;
             }
         }
-        if (fadeLevel == 8) {
+        if (previousScreen == 8) {
             showMessage(getLabel(0, 20), "");
         } else {
-            showMessage(getLabel(0, 18), cosTable == 6 ? "" : getLabel(0, 17));
+            showMessage(getLabel(0, 18), currentScreen == 6 ? "" : getLabel(0, 17));
         }
-        if (isHeld(0x00040000) && flagCR) {
-            flagAR = true;
+        if (isHeld(0x00040000) && softkeyAnimIdle) {
+            leftSoftAnimating = true;
             animFrame = -1;
         }
-        if (cancelPending && cosTable == 20) {
-            cancelPending = false;
+        if (leftSoftFired && currentScreen == 20) {
+            leftSoftFired = false;
             setScreen(19);
             pageIndex = 11;
         }
         if (isKeyDown(0x00010020) || isKeyDown(0x8100)) {
-            indexFH -= 4;
+            headerScrollY -= 4;
         }
         if (isHeld(0x00020000)) {
-            if (flagCR) {
-                exitRequested = true;
+            if (softkeyAnimIdle) {
+                rightSoftAnimating = true;
                 animFrame = -1;
                 return;
             }
-        } else if (confirmLeft) {
-            confirmLeft = false;
+        } else if (rightSoftFired) {
+            rightSoftFired = false;
             backgroundImage = null;
-            currentMenu = null;
+            backgroundSprite = null;
             setScreen(2);
             pageIndex = 11;
         }
@@ -9159,10 +9159,10 @@ final class GameCanvas extends Canvas implements Runnable {
                 // Entries that read as null stay null, and playSound returns early for them.
                 if ((temp = readEntry(i)) != null) {
                     // entries from midiCount on are ADPCM and are decoded to WAV
-                    if (i >= indexFM) {
+                    if (i >= midiCount) {
                         temp = convertAdpcmToWav(temp);
                     }
-                    bytesFN[i] = temp;
+                    soundData[i] = temp;
                 }
             }
             closeArchive();
@@ -9172,8 +9172,8 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void playSound(int flag, int loop) {
-        if (flag != -1 && flagEi) {
-            if (bytesFN[flag] == null) {
+        if (flag != -1 && soundEnabled) {
+            if (soundData[flag] == null) {
                 return;
             }
             // A sound that is already playing under the same index is not restarted.
@@ -9194,9 +9194,9 @@ final class GameCanvas extends Canvas implements Runnable {
                 stopSound();
                 try {
                     InputStream byteStream;
-                    (byteStream = new ByteArrayInputStream(bytesFN[flag])).reset();
+                    (byteStream = new ByteArrayInputStream(soundData[flag])).reset();
                     // Indices below midiCount hold MIDI; the rest hold WAV decoded in loadSounds.
-                    if (flag < indexFM) {
+                    if (flag < midiCount) {
                         currentPlayer = Manager.createPlayer(byteStream, "audio/midi");
                     } else {
                         currentPlayer = Manager.createPlayer(byteStream, "audio/x-wav");
@@ -9214,7 +9214,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 try {
                     currentPlayer.setLoopCount(loop);
                     currentPlayer.start();
-                    currentLoop = -1;
+                    resumeSound = -1;
                 } catch (Exception exception) {
                     ErrorReporter.report(exception, "play");
                     exception.printStackTrace();
@@ -9266,7 +9266,7 @@ final class GameCanvas extends Canvas implements Runnable {
         wav[7] = (byte) (chunkSize >> 24);
         copyBytes(waveTag, 4, wav, 8);
         copyBytes(fmtTag, 4, wav, 12);
-        copyBytes(byteBlockC, 4, wav, 16);
+        copyBytes(fmtChunkSize, 4, wav, 16);
         copyBytes(audioFormat, 2, wav, 20);
         copyBytes(channels, 2, wav, 22);
         copyBytes(sampleRate, 4, wav, 24);
@@ -9294,7 +9294,7 @@ final class GameCanvas extends Canvas implements Runnable {
         offset += 4;
         int currentOffset = 0;
         int flag = 0;
-        int currentStep = shortsEk[stepIndex];
+        int currentStep = adpcmStepTable[stepIndex];
         // 504 nibbles fill the remaining 252 bytes, so a block is exactly 4 + 252 = 256 bytes.
         remaining = 504;
         while (remaining > 0) {
@@ -9309,7 +9309,7 @@ final class GameCanvas extends Canvas implements Runnable {
             flag2 = currentOffset != 0 ? 0 : 1;
             // The index moves on before the delta is built, but the delta still uses currentStep,
             // which is the step of the previous index.
-            stepIndex = stepIndex + bytesEj[step];
+            stepIndex = stepIndex + adpcmIndexTable[step];
             if (stepIndex < 0) {
                 stepIndex = 0;
             }
@@ -9343,7 +9343,7 @@ final class GameCanvas extends Canvas implements Runnable {
             } else if (predictor < -32768) {
                 predictor = -32768;
             }
-            currentStep = shortsEk[stepIndex];
+            currentStep = adpcmStepTable[stepIndex];
             output[outOffset++] = (byte) (predictor & 0xFF);
             output[outOffset++] = (byte) (predictor >> 8);
             currentOffset = flag2;
@@ -9428,7 +9428,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void loadMenuImages() {
-        imagesEw = new Image[11];
+        gradientImages = new Image[11];
         // Stages 0, 1, 5 and 6 get the first four images, and stages 2, 3 and 5 to 8 get the other
         // seven. Slots that are not built stay null.
         if ((stage <= 1) || ((stage <= 6) && (stage >= 5))) {
@@ -9436,37 +9436,37 @@ final class GameCanvas extends Canvas implements Runnable {
             // and 21 × 73 = 1533.
             int[] temp = new int[4114];
             fillGradient(0, 0, 34, 74, 128, 6, 38, 53, temp, 34, 40959);
-            imagesEw[0] = Image.createRGBImage(temp, 34, 121, true);
+            gradientImages[0] = Image.createRGBImage(temp, 34, 121, true);
             fillGradient(0, 0, 34, 74, 128, 6, 38, 53, temp, 34, 3325687);
-            imagesEw[2] = Image.createRGBImage(temp, 34, 121, true);
+            gradientImages[2] = Image.createRGBImage(temp, 34, 121, true);
             int[] smallTemp = new int[1533];
             fillGradient(0, 0, 21, 49, 81, 3, 26, 30, smallTemp, 21, 40959);
-            imagesEw[1] = Image.createRGBImage(smallTemp, 21, 73, true);
+            gradientImages[1] = Image.createRGBImage(smallTemp, 21, 73, true);
             fillGradient(0, 0, 21, 49, 81, 3, 26, 30, smallTemp, 21, 3325687);
-            imagesEw[3] = Image.createRGBImage(smallTemp, 21, 73, true);
+            gradientImages[3] = Image.createRGBImage(smallTemp, 21, 73, true);
         }
         if ((stage > 1 && stage < 4) || (stage >= 5 && stage < 9)) {
             int[] temp = new int[2040];
             fillGradient(0, 0, 0, 101, 0, 250, 20, 0, temp, 20, 127993);
-            imagesEw[4] = Image.createRGBImage(temp, 20, 102, true);
+            gradientImages[4] = Image.createRGBImage(temp, 20, 102, true);
             int[] smallTemp = new int[1632];
             fillGradient(0, 0, 0, 101, 0, 250, 16, 0, smallTemp, 16, 127993);
-            imagesEw[5] = Image.createRGBImage(smallTemp, 16, 102, true);
+            gradientImages[5] = Image.createRGBImage(smallTemp, 16, 102, true);
             int[] gradient1 = new int[1224];
             fillGradient(0, 0, 0, 101, 0, 250, 12, 0, gradient1, 12, 127993);
-            imagesEw[6] = Image.createRGBImage(gradient1, 12, 102, true);
+            gradientImages[6] = Image.createRGBImage(gradient1, 12, 102, true);
             int[] gradient2 = new int[918];
             fillGradient(0, 0, 0, 101, 0, 250, 9, 0, gradient2, 9, 127993);
-            imagesEw[7] = Image.createRGBImage(gradient2, 9, 102, true);
+            gradientImages[7] = Image.createRGBImage(gradient2, 9, 102, true);
             int[] gradient3 = new int[612];
             fillGradient(0, 0, 0, 101, 0, 250, 6, 0, gradient3, 6, 127993);
-            imagesEw[8] = Image.createRGBImage(gradient3, 6, 102, true);
+            gradientImages[8] = Image.createRGBImage(gradient3, 6, 102, true);
             int[] gradient4 = new int[408];
             fillGradient(0, 0, 0, 101, 0, 250, 4, 0, gradient4, 4, 127993);
-            imagesEw[9] = Image.createRGBImage(gradient4, 4, 102, true);
+            gradientImages[9] = Image.createRGBImage(gradient4, 4, 102, true);
             int[] gradient5 = new int[204];
             fillGradient(0, 0, 0, 101, 0, 250, 2, 0, gradient5, 2, 127993);
-            imagesEw[10] = Image.createRGBImage(gradient5, 2, 102, true);
+            gradientImages[10] = Image.createRGBImage(gradient5, 2, 102, true);
         }
     }
 

@@ -34,7 +34,7 @@ public class GloftSOFD extends MIDlet {
     
     public final void destroyApp(boolean unconditional) {
         // canvas.b(true) runs only if a canvas exists and d.ds is set.
-        if (canvas != null && GameCanvas.flagDs) GameCanvas.syncSaveData(true);
+        if (canvas != null && GameCanvas.saveLoaded) GameCanvas.syncSaveData(true);
         notifyDestroyed();
     }
 }

@@ -396,7 +396,7 @@ final class Sprite {
 
     // Counts the lines of the wrapped text; the dialog boxes page through GameCanvas.actorIds.
     int textParser(String s, int width) {
-        GameCanvas.actorIds = wrap(s, width).length;
-        return GameCanvas.actorIds;
+        GameCanvas.unreadLines = wrap(s, width).length;
+        return GameCanvas.unreadLines;
     }
 }

@@ -14,10 +14,10 @@ public class MenuTest {
 
     // Moves the main menu's carousel to the item of this action code.
     static void select(Phone p, int code) throws Exception {
-        for (int i = 0; i < 9 && ((byte[][]) p.get("GameCanvas", "actionTable"))[p.game("indexFy")][p.game("actionIndex")] != code; i++) {
+        for (int i = 0; i < 9 && ((byte[][]) p.get("GameCanvas", "actionTable"))[p.game("actionMenu")][p.game("actionIndex")] != code; i++) {
             p.press(Phone.RIGHT);
         }
-        assertEquals(code, ((byte[][]) p.get("GameCanvas", "actionTable"))[p.game("indexFy")][p.game("actionIndex")]);
+        assertEquals(code, ((byte[][]) p.get("GameCanvas", "actionTable"))[p.game("actionMenu")][p.game("actionIndex")]);
     }
 
     @Test
@@ -28,9 +28,9 @@ public class MenuTest {
             assertNotNull(p.get("GameCanvas", "font"));
             assertNotNull(((Object[]) p.get("GameCanvas", "sprites"))[33]);
             assertEquals("ENABLE SOUND?", label(p, 22));
-            assertEquals(256, ((int[]) p.get("GameCanvas", "indexesCE"))[64]);
-            assertEquals(96, ((int[][]) p.get("GameCanvas", "animationFrames")).length);
-            assertNotNull(((byte[][]) p.get("GameCanvas", "bytesFN"))[0]);
+            assertEquals(256, ((int[]) p.get("GameCanvas", "sineTable"))[64]);
+            assertEquals(96, ((int[][]) p.get("GameCanvas", "stateAnimations")).length);
+            assertNotNull(((byte[][]) p.get("GameCanvas", "soundData"))[0]);
         }
     }
 
@@ -53,14 +53,14 @@ public class MenuTest {
             p.waitScreen(23);
             p.softKey(Phone.LSK);
             p.waitScreen(18);
-            assertEquals(1, p.game("flagEi"));
+            assertEquals(1, p.game("soundEnabled"));
             assertEquals(0, p.game("currentSound"));
         }
         try (Phone p = new Phone()) {
             p.waitScreen(23);
             p.softKey(Phone.RSK);
             p.waitScreen(18);
-            assertEquals(0, p.game("flagEi"));
+            assertEquals(0, p.game("soundEnabled"));
         }
     }
 
@@ -80,7 +80,7 @@ public class MenuTest {
     @Test
     public void theMainMenuCyclesItsItemsAndExitEndsTheMidletAfterYes() throws Exception {
         try (Phone p = new Phone().toMenu()) {
-            assertEquals(0, p.game("indexFy"));
+            assertEquals(0, p.game("actionMenu"));
             assertEquals(0, p.game("actionIndex"));
             // The hidden items 4 and 5 are stepped over both ways.
             p.press(Phone.RIGHT);
@@ -91,7 +91,7 @@ public class MenuTest {
             assertEquals(6, p.game("actionIndex"));
             p.press(Phone.FIRE);
             p.frames(5);
-            assertEquals(1, p.game("flagEJ"));
+            assertEquals(1, p.game("menuDialogOpen"));
             assertFalse(p.destroyed());
             p.softKey(Phone.LSK);
             p.until("destroyed", 100, p::destroyed);
@@ -127,9 +127,9 @@ public class MenuTest {
             p.waitScreen(6);
             String about = label(p, 28);
             assertTrue(about, about.contains("1.0.0") && !about.contains("X.X.X"));
-            int y = p.game("indexFH");
+            int y = p.game("headerScrollY");
             p.frames(10);
-            assertTrue(p.game("indexFH") < y);
+            assertTrue(p.game("headerScrollY") < y);
             p.softKey(Phone.RSK);
             p.waitScreen(2);
         }
@@ -139,14 +139,14 @@ public class MenuTest {
     public void theSoundItemTogglesSound() throws Exception {
         try (Phone p = new Phone().toMenu()) {
             select(p, 6);
-            assertEquals(0, p.game("flagEi"));
+            assertEquals(0, p.game("soundEnabled"));
             p.press(Phone.FIRE);
             p.frames(5);
-            assertEquals(1, p.game("flagEi"));
+            assertEquals(1, p.game("soundEnabled"));
             assertEquals("ON", label(p, 23));
             p.press(Phone.FIRE);
             p.frames(5);
-            assertEquals(0, p.game("flagEi"));
+            assertEquals(0, p.game("soundEnabled"));
             assertEquals(2, p.screenNumber());
         }
     }
@@ -155,13 +155,13 @@ public class MenuTest {
     public void leavingAndReturningPausesAndResumesOnTheSameScreen() throws Exception {
         try (Phone p = new Phone().toMenu()) {
             p.canvas("hideNotify");
-            assertEquals(1, p.game("flagN"));
+            assertEquals(1, p.game("renderPaused"));
             int frame = p.game("animFrame");
             Thread.sleep(300);
             assertEquals(frame, p.game("animFrame"));
             p.canvas("showNotify");
             p.frames(3);
-            assertEquals(0, p.game("flagN"));
+            assertEquals(0, p.game("renderPaused"));
             assertEquals(2, p.screenNumber());
             assertTrue(p.game("animFrame") > 0);
         }

@@ -193,7 +193,7 @@ final class Phone implements AutoCloseable {
     }
 
     int screenNumber() {
-        return game("cosTable");
+        return game("currentScreen");
     }
 
     // ---------------------------------------------------------------- input and frames
@@ -327,23 +327,23 @@ final class Phone implements AutoCloseable {
     Phone toMap() throws Exception {
         toMenu();
         press(FIRE);
-        if (game("flagEJ") == 1) {
+        if (game("menuDialogOpen") == 1) {
             softKey(LSK);
         }
         waitScreen(20);
         softKey(LSK);
         waitScreen(19);
-        until("the map page", 100, () -> game("indexEb") == 0 && game("indexFF") == 2);
+        until("the map page", 100, () -> game("pageWipeState") == 0 && game("pathPhase") == 2);
         return this;
     }
 
     // Stage n, unlocked on the map, chosen and loaded.
     Phone toStage(int n) throws Exception {
         toMap();
-        set("GameCanvas", "indexBe", n + 1);
+        set("GameCanvas", "unlockedStages", n + 1);
         for (int i = 0; i < n; i++) {
             press(RIGHT);
-            until("stage " + (i + 1), 100, () -> game("indexEb") == 0 && game("indexFF") == 2);
+            until("stage " + (i + 1), 100, () -> game("pageWipeState") == 0 && game("pathPhase") == 2);
         }
         softKey(FIRE);
         waitScreen(9);
@@ -355,14 +355,14 @@ final class Phone implements AutoCloseable {
 
     // The loading screen runs to its end and a key starts play.
     Phone play() throws Exception {
-        until("loaded", 300, () -> game("animFrame") > 79 && game("flagBo") == 1);
+        until("loaded", 300, () -> game("animFrame") > 79 && game("loadingDone") == 1);
         press('5');
         waitScreen(8);
-        until("the curtain opened", 60, () -> game("animY") == 0);
+        until("the curtain opened", 60, () -> game("letterboxHeight") == 0);
         return this;
     }
 
-    // The key each quick-time prompt asks for, as GameCanvas.tableDn lists them.
+    // The key each quick-time prompt asks for, as GameCanvas.promptKeyMasks lists them.
     static final int[] PROMPT_KEYS = {FIRE, LEFT, RIGHT, UP, DOWN};
 
     // Answers what stops play: a message or dialogue is read, the shop tutorial's shop is left at
@@ -374,11 +374,11 @@ final class Phone implements AutoCloseable {
             waitScreen(8);
             return true;
         }
-        if (game("bannerVisible") == 1 && actor("slowMotion") == 1) {
-            press(PROMPT_KEYS[game("bannerIndex")]);
+        if (game("promptActive") == 1 && actor("slowMotion") == 1) {
+            press(PROMPT_KEYS[game("promptKeyIndex")]);
             return true;
         }
-        if (game("flagBv") == 1 && (game("actorOffsets") == 1 || game("actorOffsets") == 5 || game("actorOffsets") == 14)) {
+        if (game("effectActive") == 1 && (game("effectType") == 1 || game("effectType") == 5 || game("effectType") == 14)) {
             if (actor("combo") == 2) {
                 softKey(RSK);
                 waitScreen(31);
@@ -431,7 +431,7 @@ final class Phone implements AutoCloseable {
             press(DOWN);
         }
         softKey(FIRE);
-        if (game("flagEJ") == 1) {
+        if (game("menuDialogOpen") == 1) {
             softKey(LSK);
         }
     }
@@ -469,7 +469,7 @@ final class Phone implements AutoCloseable {
     public void close() throws Exception {
         // Screen 11 ends the game's loop, which then destroys the MIDlet itself.
         if (!destroyed()) {
-            set("GameCanvas", "cosTable", 11);
+            set("GameCanvas", "currentScreen", 11);
         }
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t instanceof MIDletThread) {

@@ -14,8 +14,8 @@ public class PlayTest {
             p.softKey(Phone.FIRE);
             p.waitScreen(9);
             p.frames(40);
-            assertEquals(0, p.game("flagBo"));
-            p.until("loaded", 100, () -> p.game("flagBo") == 1);
+            assertEquals(0, p.game("loadingDone"));
+            p.until("loaded", 100, () -> p.game("loadingDone") == 1);
             assertTrue(p.game("animFrame") >= 79);
             assertEquals(9, p.screenNumber());
             p.press('5');
@@ -60,10 +60,10 @@ public class PlayTest {
                 }
                 return p.count(WALKER) == 1;
             });
-            assertEquals(1, p.game("countCt"));
+            assertEquals(1, p.game("killedCount"));
             // The checkpoint saves the kill; the stage started again keeps that enemy dead.
             p.walkTo(400);
-            p.until("the checkpoint's hint ended", 100, () -> p.game("flagBv") == 0);
+            p.until("the checkpoint's hint ended", 100, () -> p.game("effectActive") == 0);
             p.pauseMenu(1);
             p.waitScreen(8);
             assertEquals(1, p.count(WALKER));
@@ -162,7 +162,7 @@ public class PlayTest {
             assertEquals(0, p.game("player.state"));
             p.walkTo(280);
             p.walkRightUntil("unlocked", 100, () -> p.actor("jumpUnlocked") == 1);
-            p.until("the unlock shown", 100, () -> !p.handlePopup() && p.game("flagBv") == 0);
+            p.until("the unlock shown", 100, () -> !p.handlePopup() && p.game("effectActive") == 0);
             int energy = p.game("barFill2");
             p.hold('0', 4);
             assertEquals(25, p.game("player.state"));

@@ -39,23 +39,23 @@ public class ProgressTest {
         assertEquals(1, savedShort(first, 16));
         first.close();
         try (Phone p = new Phone(first.recordStores()).toMenu()) {
-            assertEquals(2, p.game("indexFy"));
+            assertEquals(2, p.game("actionMenu"));
             assertEquals(1, p.game("actionIndex"));
             p.press(Phone.LEFT);
             p.press(Phone.FIRE);
             p.frames(5);
-            assertEquals(1, p.game("flagEJ"));
+            assertEquals(1, p.game("menuDialogOpen"));
             p.softKey(Phone.LSK);
             p.waitScreen(20);
-            p.until("the prologue page", 100, () -> p.game("indexEb") == 0);
+            p.until("the prologue page", 100, () -> p.game("pageWipeState") == 0);
             assertEquals(0, savedShort(p, 16));
             assertEquals(60, savedShort(p, 64));
-            int y = p.game("indexFH");
+            int y = p.game("headerScrollY");
             p.frames(5);
-            assertTrue(p.game("indexFH") < y);
+            assertTrue(p.game("headerScrollY") < y);
             p.softKey(Phone.RSK);
             p.waitScreen(2);
-            assertEquals(0, p.game("indexFy"));
+            assertEquals(0, p.game("actionMenu"));
         }
     }
 
@@ -65,10 +65,10 @@ public class ProgressTest {
         clearStageZero(first);
         int coins = first.game("coinPool");
         assertTrue(coins >= 200);
-        assertEquals(1, first.game("indexBe"));
+        assertEquals(1, first.game("unlockedStages"));
         first.close();
         try (Phone p = new Phone(first.recordStores()).toMenu()) {
-            assertEquals(2, p.game("indexFy"));
+            assertEquals(2, p.game("actionMenu"));
             p.press(Phone.FIRE);
             p.waitScreen(9);
             p.play();
@@ -109,22 +109,22 @@ public class ProgressTest {
             p.set("GameCanvas", "barMax1", 70);
             p.set("Actor", "dashUnlocked", true);
             ((int[]) p.get("Actor", "speedLevel"))[1] = 2;
-            ((short[]) p.get("GameCanvas", "shortsCs"))[0] = 7;
-            p.set("GameCanvas", "countCt", 1);
+            ((short[]) p.get("GameCanvas", "killedIds"))[0] = 7;
+            p.set("GameCanvas", "killedCount", 1);
             p.call("GameCanvas", "writeSaveState");
             p.set("GameCanvas", "coinPool", 0);
             p.set("GameCanvas", "barMax1", 60);
             p.set("Actor", "dashUnlocked", false);
             ((int[]) p.get("Actor", "speedLevel"))[1] = 0;
-            p.set("GameCanvas", "countCt", 0);
+            p.set("GameCanvas", "killedCount", 0);
             p.call("GameCanvas", "readSaveState");
             p.call("GameCanvas", "loadKillRecords");
             assertEquals(1234, p.game("coinPool"));
             assertEquals(70, p.game("barMax1"));
             assertEquals(1, p.actor("dashUnlocked"));
             assertEquals(2, ((int[]) p.get("Actor", "speedLevel"))[1]);
-            assertEquals(1, p.game("countCt"));
-            assertEquals(7, ((short[]) p.get("GameCanvas", "shortsCs"))[0]);
+            assertEquals(1, p.game("killedCount"));
+            assertEquals(7, ((short[]) p.get("GameCanvas", "killedIds"))[0]);
         }
     }
 
@@ -133,15 +133,15 @@ public class ProgressTest {
         try (Phone p = new Phone().toMap()) {
             p.press(Phone.RIGHT);
             assertEquals(0, p.game("cursorIndex"));
-            p.set("GameCanvas", "indexBe", 3);
+            p.set("GameCanvas", "unlockedStages", 3);
             for (int i = 1; i <= 2; i++) {
                 p.press(Phone.RIGHT);
-                p.until("the walk", 100, () -> p.game("indexEb") == 0 && p.game("indexFF") == 2);
+                p.until("the walk", 100, () -> p.game("pageWipeState") == 0 && p.game("pathPhase") == 2);
                 assertEquals(i, p.game("cursorIndex"));
             }
             assertEquals(12, p.game("pageIndex"));
             p.press(Phone.LEFT);
-            p.until("the walk back", 100, () -> p.game("indexEb") == 0 && p.game("indexFF") == 2);
+            p.until("the walk back", 100, () -> p.game("pageWipeState") == 0 && p.game("pathPhase") == 2);
             assertEquals(1, p.game("cursorIndex"));
             assertEquals(11, p.game("pageIndex"));
             p.tap(40, 210);
@@ -164,7 +164,7 @@ public class ProgressTest {
             p.waitScreen(8);
             assertEquals(60, p.game("player.posX"));
             p.pauseMenu(2);
-            assertEquals(1, p.game("flagEi"));
+            assertEquals(1, p.game("soundEnabled"));
             p.press(Phone.DOWN);
             p.softKey(Phone.FIRE);
             p.waitScreen(5);
@@ -189,18 +189,18 @@ public class ProgressTest {
             p.softKey(Phone.RSK);
             p.waitScreen(31);
             p.press(Phone.RIGHT);
-            assertEquals(1, p.game("indexAT"));
+            assertEquals(1, p.game("upgradeCharacter"));
             p.press(Phone.DOWN);
             p.press(Phone.DOWN);
-            assertEquals(2, p.game("indexAU"));
+            assertEquals(2, p.game("upgradeCursor"));
             p.keyDown('5');
-            p.until("bought", 400, () -> p.game("flagAZ") == 1);
+            p.until("bought", 400, () -> p.game("upgradeDialogOpen") == 1);
             p.keyUp('5');
-            assertEquals(2, p.game("indexAS"));
+            assertEquals(2, p.game("resultMessage"));
             assertEquals(1, ((int[]) p.get("Actor", "speedLevel"))[1]);
             assertEquals(500, p.game("coinPool"));
             p.press(Phone.FIRE);
-            assertEquals(0, p.game("flagAZ"));
+            assertEquals(0, p.game("upgradeDialogOpen"));
             p.softKey(Phone.RSK);
             p.waitScreen(8);
             assertEquals(1, p.actor("activeCharacter"));
@@ -213,13 +213,13 @@ public class ProgressTest {
     public void clearingAStageUnlocksTheNextSavesAndOpensTheMap() throws Exception {
         try (Phone p = new Phone()) {
             clearStageZero(p);
-            assertEquals(1, p.game("indexBe"));
+            assertEquals(1, p.game("unlockedStages"));
             assertEquals(1, p.game("cursorIndex"));
             byte[] b = saved(p);
             assertEquals(1, b[15]);
             assertEquals(1, b[24]);
             // The next stage starts with all its coins, whatever stage 0 left taken.
-            p.until("the map page", 100, () -> p.game("indexEb") == 0 && p.game("indexFF") == 2);
+            p.until("the map page", 100, () -> p.game("pageWipeState") == 0 && p.game("pathPhase") == 2);
             p.softKey(Phone.FIRE);
             p.waitScreen(9);
             p.play();
@@ -249,16 +249,16 @@ public class ProgressTest {
         try (Phone p = new Phone().toStage(10)) {
             p.set("Actor", "infiniteHealth", true);
             p.walkTo(745);
-            p.until("the white fade", 300, () -> p.game("actorOffsets") == 18);
+            p.until("the white fade", 300, () -> p.game("effectType") == 18);
             p.waitScreen(9);
             assertEquals(16, p.game("stage"));
             p.play();
             assertEquals(60, p.game("player.posX"));
             p.set("Actor", "infiniteHealth", true);
             p.walkTo(745);
-            p.until("the ending text", 300, () -> p.game("actorOffsets") == 17);
+            p.until("the ending text", 300, () -> p.game("effectType") == 17);
             p.waitScreen(6);
-            assertEquals(8, p.game("fadeLevel"));
+            assertEquals(8, p.game("previousScreen"));
             // Stage 16's checkpoint left the saved stage at the one cleared before it.
             assertEquals(10, saved(p)[14]);
             p.softKey(Phone.RSK);

@@ -25,7 +25,7 @@ public class RulesTest {
         lzma.write(data);
         lzma.finish();
         GameCanvas.decompressLzma(packed.toByteArray());
-        assertArrayEquals(data, GameCanvas.bytesCL);
+        assertArrayEquals(data, GameCanvas.lzmaOutput);
     }
 
     // A font of 64 glyphs, each 6 pixels wide and 8 high.
@@ -53,7 +53,7 @@ public class RulesTest {
         assertArrayEquals(new String[] {"AAAA BBBB", "CCCC", "DD"}, lines);
         assertArrayEquals(new String[] {"ABCDEFGHIJKL"}, f.wrap("ABCDEFGHIJKL", 30));
         assertEquals(3, f.textParser("}AAAA BBBB CCCC\nDD", 60));
-        assertEquals(3, GameCanvas.actorIds);
+        assertEquals(3, GameCanvas.unreadLines);
     }
 
     @Test

@@ -15,7 +15,7 @@ public class ScreenTest {
         p.walkTo(180);
         p.keyDown(Phone.RIGHT);
         p.press(Phone.UP);
-        p.until("the dialogue", 60, () -> p.game("actorOffsets") == 5);
+        p.until("the dialogue", 60, () -> p.game("effectType") == 5);
         p.keyUp(Phone.RIGHT);
     }
 
@@ -25,11 +25,11 @@ public class ScreenTest {
             toDialogue(p);
             assertEquals(true, p.call("GameCanvas", "hasPendingSlot"));
             assertEquals("WELCOME. WALK RIGHT TO FIND THE GOAL.", p.get("GameCanvas", "message"));
-            assertEquals("HERO", p.get("GameCanvas", "dialogTextBuffer"));
-            assertEquals(35, p.game("animX"));
+            assertEquals("HERO", p.get("GameCanvas", "speakerName"));
+            assertEquals(35, p.game("letterboxTarget"));
             p.frames(3);
             p.press(Phone.RSK);
-            p.until("the script skipped", 20, () -> p.call("GameCanvas", "hasPendingSlot").equals(false) || p.game("actorOffsets") == 5 && !"WELCOME. WALK RIGHT TO FIND THE GOAL.".equals(p.get("GameCanvas", "message")));
+            p.until("the script skipped", 20, () -> p.call("GameCanvas", "hasPendingSlot").equals(false) || p.game("effectType") == 5 && !"WELCOME. WALK RIGHT TO FIND THE GOAL.".equals(p.get("GameCanvas", "message")));
         }
     }
 
@@ -38,12 +38,12 @@ public class ScreenTest {
         try (Phone p = new Phone()) {
             toDialogue(p);
             p.press(Phone.FIRE);
-            p.until("the prompt", 40, () -> p.game("bannerVisible") == 1);
+            p.until("the prompt", 40, () -> p.game("promptActive") == 1);
             assertEquals(1, p.actor("slowMotion"));
             Object hero = p.get("Actor", "hero");
             int health = p.num("Actor", "hero.health");
-            p.press(Phone.PROMPT_KEYS[p.game("bannerIndex")]);
-            p.until("the answer", 200, () -> p.game("actorOffsets") == 5);
+            p.press(Phone.PROMPT_KEYS[p.game("promptKeyIndex")]);
+            p.until("the answer", 200, () -> p.game("effectType") == 5);
             assertEquals("WELL DONE.", p.get("GameCanvas", "message"));
             assertEquals(hero, p.get("Actor", "hero"));
             assertEquals(health - health / 5, p.num("Actor", "hero.health"));
@@ -51,8 +51,8 @@ public class ScreenTest {
         try (Phone p = new Phone()) {
             toDialogue(p);
             p.press(Phone.FIRE);
-            p.until("the prompt", 40, () -> p.game("bannerVisible") == 1);
-            p.until("the answer", 300, () -> p.game("actorOffsets") == 5);
+            p.until("the prompt", 40, () -> p.game("promptActive") == 1);
+            p.until("the answer", 300, () -> p.game("effectType") == 5);
             assertEquals("TOO SLOW!", p.get("GameCanvas", "message"));
             assertEquals(40, p.game("barFill1"));
         }
@@ -62,14 +62,14 @@ public class ScreenTest {
     public void theGoalsBurstOfParticlesPlaysBeforeTheStageEnds() throws Exception {
         try (Phone p = new Phone().toStage(0)) {
             p.walkTo(720);
-            p.walkRightUntil("the burst", 60, () -> p.game("actorOffsets") == 16);
+            p.walkRightUntil("the burst", 60, () -> p.game("effectType") == 16);
             int[] speeds = (int[]) p.get("Actor", "particleSpeeds");
             assertTrue(speeds[0] >= 5 && speeds[0] < 15);
             assertTrue((p.game("player.flags") & 0x1000) != 0);
             p.frames(10);
-            assertTrue(p.game("currentLevel") >= 10);
+            assertTrue(p.game("effectStep") >= 10);
             p.until("the stage-end script", 40, () -> p.call("GameCanvas", "hasPendingSlot").equals(true));
-            assertEquals(0, p.game("flagBv"));
+            assertEquals(0, p.game("effectActive"));
         }
     }
 
@@ -77,30 +77,30 @@ public class ScreenTest {
     public void popupsShowTheHintTheEmotesTheWeaponTheInventoryTheBannerAndTheBoss() throws Exception {
         try (Phone p = new Phone().toStage(0)) {
             p.walkTo(280);
-            p.walkRightUntil("the inventory", 100, () -> p.game("actorOffsets") == 1);
+            p.walkRightUntil("the inventory", 100, () -> p.game("effectType") == 1);
             p.press(Phone.RIGHT);
             assertEquals(1, p.actor("weaponType"));
             p.press(Phone.FIRE);
-            p.until("closed", 20, () -> p.game("flagBv") == 0);
+            p.until("closed", 20, () -> p.game("effectActive") == 0);
             p.press('9');
             assertEquals(0, p.actor("weaponType"));
             assertTrue(p.actor("weaponSwitchTimer") > 0);
             // Fire held and released: the flare of transition 6 above the player.
             p.hold('5', 12);
-            p.until("the flare", 10, () -> p.game("actorOffsets") == 6);
-            p.until("the flare's end", 30, () -> p.game("flagBv") == 0);
+            p.until("the flare", 10, () -> p.game("effectType") == 6);
+            p.until("the flare's end", 30, () -> p.game("effectActive") == 0);
             p.walkTo(370);
-            p.walkRightUntil("the checkpoint's hint", 60, () -> p.game("actorOffsets") == 9);
-            p.until("the hint's end", 40, () -> p.game("flagBv") == 0);
+            p.walkRightUntil("the checkpoint's hint", 60, () -> p.game("effectType") == 9);
+            p.until("the hint's end", 40, () -> p.game("effectActive") == 0);
             p.set("GameCanvas", "barFill1", 15);
-            p.until("the low-life banner", 20, () -> p.game("actorOffsets") == 2);
+            p.until("the low-life banner", 20, () -> p.game("effectType") == 2);
             assertEquals("LIFE IS RUNNING LOW!", p.get("GameCanvas", "message"));
         }
         try (Phone p = new Phone().toStage(4)) {
             p.set("Actor", "infiniteHealth", true);
             p.walkTo(400);
-            p.walkRightUntil("the twins' beam", 100, () -> p.game("flagDa") == 1 && p.game("indexDb") == 1);
-            p.until("the twins' name", 200, () -> p.game("flagDa") == 1 && p.game("indexDb") == 2);
+            p.walkRightUntil("the twins' beam", 100, () -> p.game("bossIntroActive") == 1 && p.game("bossIntroPhase") == 1);
+            p.until("the twins' name", 200, () -> p.game("bossIntroActive") == 1 && p.game("bossIntroPhase") == 2);
             p.until("the script's end", 100, () -> p.call("GameCanvas", "hasPendingSlot").equals(false));
             assertEquals(60, p.num("Actor", "boss.health"));
         }
@@ -109,22 +109,22 @@ public class ScreenTest {
     @Test
     public void cloudsRainAndParticlesFollowTheirStages() throws Exception {
         try (Phone p = new Phone().toStage(0)) {
-            int[] back = ((int[]) p.get("GameCanvas", "bufferBh")).clone();
+            int[] back = ((int[]) p.get("GameCanvas", "backgroundClouds")).clone();
             assertTrue(back[2] >= 0);
             p.frames(5);
-            assertTrue(((int[]) p.get("GameCanvas", "bufferBh"))[0] < back[0]);
-            p.until("foreground clouds", 20, () -> ((int[]) p.get("GameCanvas", "bufferBi"))[2] >= 0);
+            assertTrue(((int[]) p.get("GameCanvas", "backgroundClouds"))[0] < back[0]);
+            p.until("foreground clouds", 20, () -> ((int[]) p.get("GameCanvas", "foregroundClouds"))[2] >= 0);
         }
         try (Phone p = new Phone().toStage(2)) {
-            assertEquals(1, p.game("flagDP"));
-            short[] drops = ((short[]) p.get("GameCanvas", "shortPool")).clone();
+            assertEquals(1, p.game("rainEnabled"));
+            short[] drops = ((short[]) p.get("GameCanvas", "particleY")).clone();
             p.frames(3);
-            assertTrue(((short[]) p.get("GameCanvas", "shortPool"))[0] != drops[0]);
+            assertTrue(((short[]) p.get("GameCanvas", "particleY"))[0] != drops[0]);
         }
         try (Phone p = new Phone().toStage(6)) {
-            assertEquals(1, p.game("dirty"));
+            assertEquals(1, p.game("particlesReady"));
             assertNotNull(((Object[]) p.get("GameCanvas", "sprites"))[44]);
-            assertEquals(-1, p.game("choiceAA"));
+            assertEquals(-1, p.game("cameraActorId"));
             p.walkTo(170);
         }
     }
@@ -132,11 +132,11 @@ public class ScreenTest {
     @Test
     public void theHudSlidesInWhileThePlayerActsAndOutAfterIdling() throws Exception {
         try (Phone p = new Phone().toStage(0)) {
-            assertEquals(-41, p.game("fadeOffset"));
+            assertEquals(-41, p.game("hudSlideY"));
             p.press('5');
-            p.until("the HUD in", 20, () -> p.game("fadeOffset") == 0);
-            p.until("the HUD out", 200, () -> p.game("fadeOffset") == -41);
-            assertTrue(p.game("decodeBitTree") >= 4000);
+            p.until("the HUD in", 20, () -> p.game("hudSlideY") == 0);
+            p.until("the HUD out", 200, () -> p.game("hudSlideY") == -41);
+            assertTrue(p.game("hudIdleTime") >= 4000);
             assertEquals(false, p.call("GameCanvas", "hasAffordableUnit"));
             p.set("GameCanvas", "coinPool", 500);
             assertEquals(true, p.call("GameCanvas", "hasAffordableUnit"));
