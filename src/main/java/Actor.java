@@ -157,7 +157,7 @@ class Actor {
             updateFighter();
         } else if (type == ROOM) {
             if (GameCanvas.currentRoom != this && contains(bounds, new int[] {GameCanvas.player.posX, GameCanvas.player.posY - 1, GameCanvas.player.posX, GameCanvas.player.posY - 1})) {
-                GameCanvas.changeScreen(this);
+                GameCanvas.enterRoom(this);
             }
         } else if (type == EFFECT) {
             updateShot();
@@ -225,8 +225,8 @@ class Actor {
         } else if (type == GOAL && state == 0 && boss == null && !GameCanvas.effectActive) {
             state = 1;
             GameCanvas.setState(16);
-        } else if (type == TRIGGER && !GameCanvas.hasPendingSlot()) {
-            GameCanvas.restartSlot(GameCanvas.findSlot(param));
+        } else if (type == TRIGGER && !GameCanvas.isScriptRunning()) {
+            GameCanvas.playScript(GameCanvas.findScript(param));
             GameCanvas.removeActor(this);
         }
     }
@@ -234,7 +234,7 @@ class Actor {
     // Runs the goal's script, whose end clears the stage.
     static void finishStage() {
         GameCanvas.goalActor.state = 2;
-        GameCanvas.restartSlot(GameCanvas.findSlot(GameCanvas.goalActor.param));
+        GameCanvas.playScript(GameCanvas.findScript(GameCanvas.goalActor.param));
     }
 
     private void updatePlayer() {
@@ -274,11 +274,11 @@ class Actor {
                 speedX = walk;
                 facingLeft = false;
             }
-            if (GameCanvas.isHeld(16388) && onGround) {
+            if (GameCanvas.isPressed(16388) && onGround) {
                 speedY = -2816;
                 onGround = false;
             }
-            if (GameCanvas.isHeld(512) && weaponUnlocked) {
+            if (GameCanvas.isPressed(512) && weaponUnlocked) {
                 weaponType ^= 1;
                 selectedSlot = weaponType;
                 weaponSwitchTimer = 15;
@@ -291,7 +291,7 @@ class Actor {
                 speedX = 0;
             } else if (moveMode == 1) {
                 startSpecial(weaponType == 0 ? SUMMON : SHOT, -1);
-            } else if (GameCanvas.isHeld(65568)) {
+            } else if (GameCanvas.isPressed(65568)) {
                 chargeTime = 0;
                 if (GameCanvas.isKeyDown(33024) && onGround && !GameCanvas.effectActive) {
                     startSpecial(CROUCH, 8);
@@ -581,7 +581,7 @@ class Actor {
             attached.paint();
         }
         if (type == PLAYER && chargeTime > 100) {
-            GameCanvas.drawRings(facingLeft, chargeTime >= 450 ? 1 : 0);
+            GameCanvas.drawChargeRings(facingLeft, chargeTime >= 450 ? 1 : 0);
         }
     }
 
@@ -949,7 +949,7 @@ class Actor {
     // Popup 1: what the player can do; left and right choose the weapon, confirm closes it.
     static void paintInventory() {
         Graphics g = GameCanvas.graphics;
-        GameCanvas.drawPanel2(30, 100, 180, 110);
+        GameCanvas.drawFramedPanel(30, 100, 180, 110);
         Sprite f = GameCanvas.font;
         f.palette = 1;
         f.drawString(g, GameCanvas.getLabel(0, 83), 120, 110, Graphics.HCENTER | Graphics.TOP);
@@ -958,12 +958,12 @@ class Actor {
         f.drawString(g, "9: " + (weaponUnlocked ? GameCanvas.getLabel(0, 116) : "-"), 120, 145, Graphics.HCENTER | Graphics.TOP);
         f.palette = 4;
         f.drawString(g, "< " + GameCanvas.getLabel(0, weaponType == 0 ? 117 : 118) + " >", 120, 165, Graphics.HCENTER | Graphics.TOP);
-        GameCanvas.showMessage("", GameCanvas.getLabel(0, 17));
-        if (weaponUnlocked && GameCanvas.isHeld(4112 | 8256)) {
+        GameCanvas.drawSoftKeyLabels("", GameCanvas.getLabel(0, 17));
+        if (weaponUnlocked && GameCanvas.isPressed(4112 | 8256)) {
             weaponType ^= 1;
             selectedSlot = weaponType;
         }
-        if (GameCanvas.isHeld(327712)) {
+        if (GameCanvas.isPressed(327712)) {
             GameCanvas.resetState();
             GameCanvas.clearKeyState();
         }

@@ -699,27 +699,27 @@ final class GameCanvas extends Canvas implements Runnable {
             // cosTable picks the screen to run. A value with no case draws nothing this frame.
             switch (GameCanvas.currentScreen) {
                 case 0: {
-                    loadSprites();
+                    initSpriteArray();
                     break;
                 }
                 case 1: {
-                    updateByFrame();
+                    updateStartup();
                     break;
                 }
                 case 2: {
-                    drawLevelScreen();
+                    drawMainMenu();
                     break;
                 }
                 case 5: {
-                    drawLevelSelect();
+                    drawHelpScreen();
                     break;
                 }
                 case 6:
                 case 20:
-                    updateOptionsScreen();
+                    updateScrollText();
                     // Cases 6 and 20 share the options update, and only 6 adds the curtain.
                     if (GameCanvas.currentScreen == 6) {
-                        drawCurtain();
+                        drawLetterbox();
                     }
                     break;
                 case 8: {
@@ -734,18 +734,18 @@ final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 12: {
-                    drawSummary();
+                    drawGameOver();
                     break;
                 }
                 case 14: {
-                    drawIntro();
+                    drawPauseMenu();
                     break;
                 }
                 case 15: {
-                    drawCurtain();
+                    drawLetterbox();
                     // The splash is drawn only once animX has reached animY.
                     if (GameCanvas.letterboxTarget == GameCanvas.letterboxHeight) {
-                        drawSplash();
+                        drawStageClear();
                     }
                     break;
                 }
@@ -754,15 +754,15 @@ final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 19: {
-                    updateMenuInput();
+                    updateStageSelect();
                     break;
                 }
                 case 23: {
-                    updatePromptA();
+                    updateSoundPrompt();
                     break;
                 }
                 case 30: {
-                    saveGame();
+                    startNewGame();
                     break;
                 }
                 case 31: {
@@ -1243,7 +1243,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		if(Actor.controlMode != 2 && scriptsHeld)
 			sprites[33].drawFrame(graphics, 35, 10, 307, 0, 0, 0);
 		sprites[33].drawFrame(graphics, 36, 230, 307, 0, 0, 0);
-		if(hasAffordableUnit() || Actor.controlMode == 2)
+		if(hasAffordableUpgrade() || Actor.controlMode == 2)
 			drawRings(animFrame % 8, 213, 297, 20, 20);
 	}
 
@@ -1352,7 +1352,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		{
 			if(animFrame % 10 < 5)
 				font.drawWrappedString(graphics, getLabel(0, 106), 120, 292 - 30, 17, 180, 0, -1);
-			if(anyKeyHeld())
+			if(anyKeyPressed())
 			{
 				currentScreen = 8;
 				barUpgraded = false;
@@ -1379,7 +1379,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			animFrame = 0;
 		// Returning during play, with no dialog open and nothing loading, lands on the pause menu
 		// (state 14) instead of live play.
-		if(currentScreen == 8 && !effectActive && !hasPendingSlot())
+		if(currentScreen == 8 && !effectActive && !isScriptRunning())
 		{
 			actionIndex = 0;
 			setScreen(14);
@@ -1389,11 +1389,11 @@ final class GameCanvas extends Canvas implements Runnable {
 		clearKeyState();
 	}
 
-	private void drawSplash()
+	private void drawStageClear()
 	{
 		clipRectReset();
-		drawPanel2(0, 0, 240, 320);
-		showMessage("", getLabel(0, 17));
+		drawFramedPanel(0, 0, 240, 320);
+		drawSoftKeyLabels("", getLabel(0, 17));
 		setClipRect(0, 5, 240, 320 - 35);
 		// Splash sequence: 0 starts it, 1 slides the two halves together with growing speed, 2
 		// shakes for 15 frames, and 3 waits for a key.
@@ -1431,7 +1431,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			sprites[37].drawFrame(graphics, 5, 120, 160, 0, 0, 0);
 			sprites[37].drawFrame(graphics, 6, 120, 160, 0, 0, 0);
 		}
-		if(isHeld(327712) && bounceState == 3)
+		if(isPressed(327712) && bounceState == 3)
 		{
 			// Resets the splash state so the animation replays the next time this screen is
 			// entered.
@@ -1446,7 +1446,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				postStageUpgrade = true;
 				return;
 			}
-			resetGameData(true);
+			completeStage(true);
 		}
 	}
 
@@ -1621,7 +1621,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			// negative.
 			frameStart = Math.min(frameStart, System.currentTimeMillis());
 			frameWorkTime = System.currentTimeMillis() - frameStart;
-			boolean flag1 = hasPendingSlot();
+			boolean flag1 = isScriptRunning();
 			try
 			{
 				// Sleeps out the rest of a 50 ms frame, or 66 ms while loading, and never less
@@ -1710,7 +1710,7 @@ final class GameCanvas extends Canvas implements Runnable {
             // currentLevel is the frame counter drawDialog uses for its opening animation.
             effectStep++;
             if (Actor.combo == 2) {
-                if (isHeld(131072)) {
+                if (isPressed(131072)) {
                     Actor.combo = 0;
                     message = null;
                     resetState();
@@ -1731,7 +1731,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * until 56 + 2n and shrinks until 64 + 2n. After that it runs its finishing branch on every
      * call.
      */
-    static final void drawCurtain(int colorIndex, boolean advance, int n) {
+    static final void drawBeam(int colorIndex, boolean advance, int n) {
         setColor(-2013265920);
         fillRect(0, 0, 240, 320);
         int n2 = baseX - cameraX2 + 0;
@@ -1807,7 +1807,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
         // end effect
         else {
-            drawBanner2();
+            drawBeamFlash();
             if (advance) {
                 if (message != null) {
                     effectActive = false;
@@ -1862,7 +1862,7 @@ final class GameCanvas extends Canvas implements Runnable {
             // actorIds counts unread lines. Each press scrolls three, matching the 3 passed to
             // drawWrappedText, and only the last page closes the box. In combo 2 the last page
             // stays until tickMessage sees its own key.
-            if (isHeld(327712)) {
+            if (isPressed(327712)) {
                 if (unreadLines > 3) {
                     unreadLines -= 3;
                     messageFirstLine += 3;
@@ -1873,11 +1873,11 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (Actor.combo != 2) {
-            showMessage("", getLabel(0, 17));
+            drawSoftKeyLabels("", getLabel(0, 17));
         }
     }
 
-    public static final void drawIntro2() {
+    public static final void drawSpeechBox() {
         final int n2 = speechBoxStep;
         applyClip(0, 0, 240, 320);
 
@@ -1937,7 +1937,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // While cosTable is 14, keys are ignored and the box stays until something else clears
         // message.
         if (currentScreen != 14) {
-            if (isHeld(327712)) {
+            if (isPressed(327712)) {
                 // Two lines per page, matching the line count passed to drawWrappedText.
                 if (unreadLines > 2) {
                     unreadLines -= 2;
@@ -1967,12 +1967,12 @@ final class GameCanvas extends Canvas implements Runnable {
     /**
      * The last frame of a beam: a flash where the beam stood.
      */
-    static final void drawBanner2() {
+    static final void drawBeamFlash() {
         setColor(0xffffff);
         fillArc(baseX - cameraX2 - 15, baseY - cameraY - 15, 30, 30, 0, 360);
     }
 
-    static final void drawFadeIn() {
+    static final void drawEnding() {
         int transparency = 0;
         if (fadeFrame <= 10) {
             // Only the top byte survives the mask. 1677721 << 8 is about a tenth of 2^32, so the
@@ -2026,7 +2026,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // fill still runs on later calls.
         if (fadeFrame == 20) {
             resetState();
-            resetGameData(false);
+            completeStage(false);
 
             bossIntroActive = false;
             bossIntroPhase = -1;
@@ -2070,7 +2070,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * cp selects the action run when the wipe finishes. Values 0..2 also draw a solid disc, and 1
      * and 4 use the second ray colour.
      */
-    public static final void drawTransition(final int cp, final int x, final int y, final int step) {
+    public static final void drawSpecialMove(final int cp, final int x, final int y, final int step) {
         // A negative circleRadius means no transition is running. The finishing branch sets it to
         // -1, so its action runs once.
         if (circleRadius < 0) {
@@ -2205,7 +2205,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void drawPulse(final int mode, final int x, final int y) {
+    public static final void drawChargeRays(final int mode, final int x, final int y) {
         // The radius shrinks as charge builds: 100 at chargeTime 0, 50 at 225, 0 at 450.
         final int n = 100 * (450 - Actor.chargeTime) / 450;
 
@@ -2250,7 +2250,7 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void updateCamera(final int n) {
         boolean flag = false;
-        if (hasPendingSlot()) {
+        if (isScriptRunning()) {
             flag = true;
         }
 
@@ -2662,7 +2662,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		return step;
 	}
 
-	public static final void changeScreen(Actor create) {
+	public static final void enterRoom(Actor create) {
 		int state = 0;
 		roomSwitched = false;
 		// Switching to the current screen does nothing, but sceneChanged is still cleared, so it
@@ -2683,7 +2683,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Restores bytes stored in the buffer as value/index pairs.
-	static final void flushSaveBuffer() {
+	static final void undoTileEdits() {
 		while(mapUndoTop > 0) {
 			// Pairs are read from the top down, index first and then value, so the newest entries
 			// are undone first. If one index was recorded twice, the oldest value ends up in
@@ -2730,11 +2730,11 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	static final void showMessage(String text1, String text2) {
-		showMessageBox(text1, text2, false);
+	static final void drawSoftKeyLabels(String text1, String text2) {
+		drawSoftKeyBar(text1, text2, false);
 	}
 
-	static final void showMessageBox(String text1, String text2, boolean opaque) {
+	static final void drawSoftKeyBar(String text1, String text2, boolean opaque) {
 		if(!opaque) {
 			setClipRect(0, 300, 240, 20);
 			if(!drawingSingleAction) {
@@ -2787,7 +2787,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private static void drawResultMenu() {
+	private static void drawPopupBox() {
 		setColor(-2013265920);
 		setClipRect(0, 0, 240, 320);
 		fillRect(0, 0, 240, 320);
@@ -2806,7 +2806,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			case 3:
 				// Messages 0 to 3 follow a purchase of that row. The level is read after
 				// incrementUnit, so adding 1 gives the level just reached, matching the row label.
-				int level = 1 + getUnitLevel(upgradeCursor, upgradeCharacter);
+				int level = 1 + getUpgradeLevel(upgradeCursor, upgradeCharacter);
 				String str = getLabel(0, 87 + resultMessage);
 				if(resultMessage == 0) {
 					str = " " + getLabel(0, 87);
@@ -2839,15 +2839,15 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		// Message 4 shows only one softkey.
 		if(resultMessage == 4) {
-			showMessage(getLabel(0, 18), "");
+			drawSoftKeyLabels(getLabel(0, 18), "");
 		} else {
-			showMessage(getLabel(0, 16), getLabel(0, 15));
+			drawSoftKeyLabels(getLabel(0, 16), getLabel(0, 15));
 		}
 
 	}
 
 	// Loading screen: each step loads one group of resources.
-	private static void updateByFrame() throws Exception {
+	private static void updateStartup() throws Exception {
 		System.out.println("s_frameCounter:::" + animFrame);
 
 		try {
@@ -2869,7 +2869,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			// Loading work falls on every fifth frame up to 47, the progress bar's maximum. The
 			// frames in between only run System.gc.
 			if(animFrame == 2) {
-				loadTitleSprites();
+				loadFont();
 			} else if(animFrame == 7) {
 				loadSounds();
 			} else if(animFrame == 12) {
@@ -2898,9 +2898,9 @@ final class GameCanvas extends Canvas implements Runnable {
 			} else if(animFrame == 27) {
 				loadStrings(0);
 			} else if(animFrame == 32) {
-				loadIndexTable();
+				loadSineTable();
 			} else if(animFrame == 37) {
-				loadAnimationFrames();
+				loadStateAnimations();
 			} else if(animFrame == 42) {
 				// nothing is loaded on this step
 			} else if(animFrame >= 47) {
@@ -2935,16 +2935,16 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private static void updatePromptA() {
+	private static void updateSoundPrompt() {
 		setClipRect(0, 0, 240, 320);
 		setColor(0);
 		fillRect(0, 0, 240, 320);
 		font.drawString(graphics, getLabel(0, 22), 120, 160, 3);
-		showMessage(getLabel(0, 16), getLabel(0, 15));
+		drawSoftKeyLabels(getLabel(0, 16), getLabel(0, 15));
 		// The flags set when the softkey animation ends are acted on only in a frame where that
 		// key is not held. softkeyAnimDone keeps a held key from restarting an animation that is
 		// still running.
-		if(isHeld(131072)) {
+		if(isPressed(131072)) {
 			if(softkeyAnimIdle) {
 				rightSoftAnimating = true;
 				animFrame = -1;
@@ -2953,7 +2953,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			rightSoftFired = false;
 			soundEnabled = false;
 			setScreen(18);
-		} else if(isHeld(262144)) {
+		} else if(isPressed(262144)) {
 			if(softkeyAnimIdle) {
 				leftSoftAnimating = true;
 				animFrame = -1;
@@ -2966,7 +2966,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void saveGame() {
+	private static void startNewGame() {
 		cursorIndex = 0;
 		pageIndex = 11;
 		stage = 0;
@@ -2996,10 +2996,10 @@ final class GameCanvas extends Canvas implements Runnable {
 		Actor.warningShown = false;
 	}
 
-	private static void drawSummary() {
+	private static void drawGameOver() {
 		paintGame();
 		setClipRect(0, 0, 240, 320);
-		drawPanel2(20, 20, 200, 248);
+		drawFramedPanel(20, 20, 200, 248);
 		font.palette = 2;
 
 		if(currentScreen == 12) {
@@ -3008,8 +3008,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		font.palette = 0;
 		font.drawWrappedString(graphics, getLabel(0, 27), 120, 192, 3, 180, 0, -1);
-		showMessage(getLabel(0, 16), getLabel(0, 15));
-		if(isHeld(131072)) {
+		drawSoftKeyLabels(getLabel(0, 16), getLabel(0, 15));
+		if(isPressed(131072)) {
 			if(softkeyAnimIdle) {
 				rightSoftAnimating = true;
 				animFrame = -1;
@@ -3020,7 +3020,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			syncSaveData(true);
 			initLevelCursor(false);
 			setScreen(19);
-		} else if(isHeld(262144)) {
+		} else if(isPressed(262144)) {
 			if(softkeyAnimIdle) {
 				leftSoftAnimating = true;
 				animFrame = -1;
@@ -3028,14 +3028,14 @@ final class GameCanvas extends Canvas implements Runnable {
 		} else if(leftSoftFired) {
 			leftSoftFired = false;
 			playTrack(-1);
-			initNewGame();
+			startStage();
 		}
 
 	}
 
-	private static void drawLevelSelect() {
+	private static void drawHelpScreen() {
 		setClipRect(0, 0, 240, 320);
-		drawPanel2(0, 0, 240, 320);
+		drawFramedPanel(0, 0, 240, 320);
 		font.palette = 1;
 		font.drawString(graphics, getLabel(0, 7), 120, 5, 17);
 		font.palette = 0;
@@ -3048,21 +3048,21 @@ final class GameCanvas extends Canvas implements Runnable {
 			font.drawWrappedString(graphics, getLabel(0, 31 + actionIndex - 1), 120, 160, 3, 180, 0, -1);
 		}
 
-		showMessage(getLabel(0, 18), getLabel(0, 17));
+		drawSoftKeyLabels(getLabel(0, 18), getLabel(0, 17));
 		font.drawWrappedString(graphics, actionIndex + 1 + "" + "/" + 4, 120, 305, 17, 180, 0,
 				-1);
-		if(isHeld(262144)) {
+		if(isPressed(262144)) {
 			if(softkeyAnimIdle) {
 				leftSoftAnimating = true;
 				animFrame = -1;
 			}
-		} else if(leftSoftFired || isHeld(8256)) {
+		} else if(leftSoftFired || isPressed(8256)) {
 			leftSoftFired = false;
 			actionIndex = (actionIndex + 1) % 4;
 			playTrack(-1);
 		}
 
-		if(isHeld(131072)) {
+		if(isPressed(131072)) {
 			if(softkeyAnimIdle) {
 				rightSoftAnimating = true;
 				animFrame = -1;
@@ -3074,7 +3074,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			actionIndex = 0;
 		}
 
-		if(isHeld(4112)) {
+		if(isPressed(4112)) {
 			// Adding 4 before the remainder keeps the page non-negative, so going back from page 0
 			// gives 3.
 			actionIndex = (actionIndex - 1 + 4) % 4;
@@ -3126,7 +3126,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		return 0;
 	}
 
-	public static final int getUnitLevel(int unit, int chara) {
+	public static final int getUpgradeLevel(int unit, int chara) {
 		switch(unit) {
 		case 0:
 			return Actor.powerLevel[chara];
@@ -3183,7 +3183,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	public static final void incrementUnit(int unit) {
+	public static final void raiseUpgradeLevel(int unit) {
 		switch(unit) {
 			case 0:
 				++Actor.powerLevel[upgradeCharacter];
@@ -3232,13 +3232,13 @@ final class GameCanvas extends Canvas implements Runnable {
 		for(int i = 0; i < 4; ++i) {
 			if(Actor.fourthUpgradeUnlocked || i != 3) {
 				disabled = !canUpgrade(i, upgradeCharacter);
-				level = getUnitLevel(i, upgradeCharacter);
+				level = getUpgradeLevel(i, upgradeCharacter);
 				// prices are stored per character, then per upgrade, then per level
 				index = upgradeCharacter * 12 + i * 3 + level;
 				// When a row is maxed, level equals its cap, so the index steps back one to show
 				// the last real price. For character 1 speed at level 3 that is 12 + 6 + 3 - 1 =
 				// 20.
-				drawUpgradeRow(getLabel(0, 80 + i), getUnitLevel(i, upgradeCharacter), upgradePaid[i + upgradeCharacter * 4], priceTable[index + (disabled?-1:0)], 45, 104 + 32 * i, 150, upgradeBarBack, upgradeBarFill, disabled);
+				drawUpgradeRow(getLabel(0, 80 + i), getUpgradeLevel(i, upgradeCharacter), upgradePaid[i + upgradeCharacter * 4], priceTable[index + (disabled?-1:0)], 45, 104 + 32 * i, 150, upgradeBarBack, upgradeBarFill, disabled);
 				if(upgradeCursor == i) {
 					sprites[33].drawAnimFrame(graphics, 1, getAnimFrame(animFrame, 1), 32, 108 + i * 32, 0, 0, 0);
 					sprites[33].drawAnimFrame(graphics, 1, getAnimFrame(animFrame, 1), 208, 108 + i * 32, 1, 0, 0);
@@ -3256,9 +3256,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		++blinkTick;
 		if(upgradeDialogOpen) {
-			drawResultMenu();
+			drawPopupBox();
 		} else {
-			showMessage(getLabel(0, 18), "");
+			drawSoftKeyLabels(getLabel(0, 18), "");
 		}
 
 	}
@@ -3272,13 +3272,13 @@ final class GameCanvas extends Canvas implements Runnable {
 		drawNumber(cost, x + width - numberWidth, y - 12, false);
 		// total must not be 0. The fill is paid over price; 30 of 60 on a 150-pixel bar fills 75
 		// pixels.
-		drawPanelFrame(x, y, width, width * cost / total, colorTableA, colorTableB);
+		drawMeter(x, y, width, width * cost / total, colorTableA, colorTableB);
 	}
 
-	private static boolean hasAffordableUnit() {
+	private static boolean hasAffordableUpgrade() {
 		for(int ui = 0; ui < 4; ++ui) {
 			if(canUpgrade(ui, Actor.activeCharacter)) {
-				int l = getUnitLevel(ui, Actor.activeCharacter);
+				int l = getUpgradeLevel(ui, Actor.activeCharacter);
 				int pi = Actor.activeCharacter * 12 + ui * 3 + l;
 				int p = priceTable[pi];
 				int v = p - upgradePaid[Actor.activeCharacter * 4 + ui];
@@ -3302,7 +3302,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		drawUpgradeList();
 		if(!upgradeDialogOpen) {
 			if(Actor.secondCharacterUnlocked) {
-				if(isHeld(12368)) {
+				if(isPressed(12368)) {
 					if(upgradeCharacter == 0) {
 						upgradeCharacter = 1;
 					} else {
@@ -3311,7 +3311,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if(isHeld(16388)) {
+			if(isPressed(16388)) {
 				--upgradeCursor;
 				if(upgradeCursor < 0) {
 					upgradeCursor = 3;
@@ -3319,7 +3319,7 @@ final class GameCanvas extends Canvas implements Runnable {
 						--upgradeCursor;
 					}
 				}
-			} else if(isHeld(33024)) {
+			} else if(isPressed(33024)) {
 				++upgradeCursor;
 				// The fourth row exists only once it is unlocked, so otherwise the wrap skips it.
 				if(upgradeCursor > (Actor.fourthUpgradeUnlocked?3:2)) {
@@ -3339,11 +3339,11 @@ final class GameCanvas extends Canvas implements Runnable {
 
 			if(coinPool > 0) {
 				boolean upgraded = false;
-				int slotIndex = getUnitLevel(upgradeCursor, upgradeCharacter) + upgradeCharacter * 12 + upgradeCursor * 3;
+				int slotIndex = getUpgradeLevel(upgradeCursor, upgradeCharacter) + upgradeCharacter * 12 + upgradeCursor * 3;
 				// buy the whole remaining price at once
 				if(Actor.holdToBuy && isDoubleTap(65568) && upgradePaid[upgradeCharacter * 4 + upgradeCursor] + coinPool >= priceTable[slotIndex]) {
 					coinStep = priceTable[slotIndex] - upgradePaid[upgradeCharacter * 4 + upgradeCursor];
-					incrementUnit(upgradeCursor);
+					raiseUpgradeLevel(upgradeCursor);
 					upgradeDialogOpen = true;
 					resultMessage = upgradeCursor;
 					coinPool -= coinStep;
@@ -3373,7 +3373,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				// price.
 				if(upgradePaid[upgradeCharacter * 4 + upgradeCursor] + coinStep >= priceTable[slotIndex]) {
 					coinStep = priceTable[slotIndex] - upgradePaid[upgradeCharacter * 4 + upgradeCursor];
-					incrementUnit(upgradeCursor);
+					raiseUpgradeLevel(upgradeCursor);
 					upgraded = true;
 					upgradeDialogOpen = true;
 					resultMessage = upgradeCursor;
@@ -3404,12 +3404,12 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// The result overlay blocks further buying until one of these keys dismisses it.
-		if((isHeld(327712)) && upgradeDialogOpen) {
+		if((isPressed(327712)) && upgradeDialogOpen) {
 			upgradeDialogOpen = false;
 			clearKeyState();
 		}
 
-		if(isHeld(131072)) {
+		if(isPressed(131072)) {
 			if(softkeyAnimIdle) {
 				rightSoftAnimating = true;
 				animFrame = -1;
@@ -3417,7 +3417,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		} else if(rightSoftFired) {
 			rightSoftFired = false;
 			if(postStageUpgrade) {
-				resetGameData(true);
+				completeStage(true);
 				postStageUpgrade = false;
 			} else {
 				setScreen(8);
@@ -3444,12 +3444,12 @@ final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private static void drawIntro() {
+	private static void drawPauseMenu() {
 		paintGame();
 		drawActionMenu(1, 120, 52);
 		if(menuDialogOpen) {
 			resultMessage = 6;
-			drawResultMenu();
+			drawPopupBox();
 		}
 
 		processKeys(1);
@@ -3458,7 +3458,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void drawPanelFrame(int x, int y, int width, int height, int[] colorTableA, int[] colorTableB) {
+	public static final void drawMeter(int x, int y, int width, int height, int[] colorTableA, int[] colorTableB) {
 		setColor(0);
 		fillRect(x, y + 1, width + 1, 8 + 1);
 		setColor(9794829);
@@ -3484,7 +3484,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private static void resetGameData(boolean flag) {
+	private static void completeStage(boolean flag) {
 		Actor.levelInProgress = false;
 		int inProgress = Actor.levelInProgress?1:0;
 		// The stored value is always 0, because the flag is cleared just above.
@@ -3556,7 +3556,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 goalActor.flags &= ~0x1000;
             }
         }
-        if (hasPendingSlot()) {
+        if (isScriptRunning()) {
             for (int i = 0; i < cinematicCount; i++) {
                 Actor actor;
                 if (cinematicActors[i] != null && ((actor = cinematicActors[i]).flags & 0x80) == 0) {
@@ -3866,7 +3866,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private static void updateGame() {
         // Key 2048 toggles god mode only when cheatsAllowed. Turning it on sets money to 50000,
         // and turning it off also clears noClip.
-        if (isHeld(2048) && debugEnabled) {
+        if (isPressed(2048) && debugEnabled) {
             if (!Actor.godMode) {
                 Actor.godMode = true;
                 Actor.infiniteHealth = true;
@@ -3879,38 +3879,38 @@ final class GameCanvas extends Canvas implements Runnable {
                 Actor.noClip = false;
             }
         }
-        if (Actor.godMode && isHeld(1024)) {
+        if (Actor.godMode && isPressed(1024)) {
             Actor.noClip = !Actor.noClip;
         }
         if (effectType == 5) {
             scriptsHeld = true;
         }
-        if (hasPendingSlot()) {
-            updateSlots();
+        if (isScriptRunning()) {
+            updateScripts();
             if (Actor.scriptController != null) {
                 Actor.scriptController.update();
             }
         } else {
             if (loopScriptCount > 0) {
-                reapplySlots();
+                updateLoopingScripts();
             }
             updateActors();
         }
         // Runs every remaining script step in this frame, so the frame painted below already shows
         // the script's end.
         if (skipRequested) {
-            while (hasPendingSlot()) {
-                updateSlots();
+            while (isScriptRunning()) {
+                updateScripts();
             }
             skipRequested = false;
         }
         paintGame();
-        if (isHeld(262144) && !effectActive && !hasPendingSlot()) {
+        if (isPressed(262144) && !effectActive && !isScriptRunning()) {
             actionIndex = 0;
             setScreen(14);
             return;
         }
-        if (isHeld(131072) && !effectActive && !hasPendingSlot()) {
+        if (isPressed(131072) && !effectActive && !isScriptRunning()) {
             setScreen(31);
             return;
         }
@@ -3970,7 +3970,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * same pass.
      */
     private static void paintForegroundClouds() {
-        if (!isMenuScreen()) {
+        if (!isCloudStage()) {
             return;
         }
         for (int i = 0; i < 3; i++) {
@@ -4012,8 +4012,8 @@ final class GameCanvas extends Canvas implements Runnable {
      * foreground ones they show only on stages 0 and 1 and drift only outside states 14 and 31. A
      * cloud that has left on the left is respawned past the right edge.
      */
-    private static void paintBackdrop() {
-        if (!isMenuScreen()) {
+    private static void paintBackgroundClouds() {
+        if (!isCloudStage()) {
             return;
         }
         for (int i = 0; i < 3; i++) {
@@ -4052,7 +4052,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             if (stage == 9) {
                 setClipRect(0, 0, 240, 320);
-                paintBackdrop();
+                paintBackgroundClouds();
                 drawMap(cameraX2, cameraY < 0 ? 0 : cameraY, 1);
             } else {
                 drawMap(cameraX2, cameraY < 0 ? 0 : cameraY, 1);
@@ -4075,13 +4075,13 @@ final class GameCanvas extends Canvas implements Runnable {
             if (bgMode != -1 && bgMode != -3) {
                 drawMap((cameraX2 >> 3) % (midLayerWidth * 20), (cameraY + bgMode) * (midLayerHeight - 16) / (mapHeight - 16), 2);
             }
-            paintBackdrop();
+            paintBackgroundClouds();
             drawMap(cameraX2, cameraY < 0 ? 0 : cameraY, 1);
         }
         // Boss intro phases 0 and 1 draw their overlay under the actors, and later phases draw the
         // boss intro over them.
         if (bossIntroActive && bossIntroPhase <= 1) {
-            drawCurtain(2 - bossIntroPhase, false, beamPulseExtra);
+            drawBeam(2 - bossIntroPhase, false, beamPulseExtra);
         }
         buildPaintList();
         if (bossIntroActive && bossIntroPhase > 1) {
@@ -4089,39 +4089,39 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < switchCount; i++) {
             if (switchStates[i] == 1) {
-                drawSlot(i, cameraX2, cameraY);
+                drawSwitch(i, cameraX2, cameraY);
             }
         }
         applyClip(0, 0, 240, 320);
         if (effectActive && (effectType == 9 || effectType == 12)) {
             drawPulse(Actor.hintIcon, effectType, (Actor.hintLeft + Actor.hintRight >> 1) - cameraX2, Actor.hintTop + 120 - cameraY);
         }
-        if (!hasPendingSlot() && !Actor.frozen && !Actor.talking && (Actor.boss == null || Actor.boss.mode != 3)) {
+        if (!isScriptRunning() && !Actor.frozen && !Actor.talking && (Actor.boss == null || Actor.boss.mode != 3)) {
             if (player.state == 25) {
-                drawTransition(3, player.posX - cameraX2, player.posY - cameraY - 30, 80);
+                drawSpecialMove(3, player.posX - cameraX2, player.posY - cameraY - 30, 80);
             } else if (player.state == 33) {
-                drawTransition(4, player.posX - cameraX2 + (player.facingLeft ? -40 : 40), player.posY - cameraY - 50, 80);
+                drawSpecialMove(4, player.posX - cameraX2 + (player.facingLeft ? -40 : 40), player.posY - cameraY - 50, 80);
             }
         }
         if (effectActive) {
             if (effectType >= 6 && effectType <= 8) {
-                drawTransition(effectType - 6, player.posX - cameraX2 + (player.facingLeft ? -20 : 20), player.posY - cameraY - 55, 40);
+                drawSpecialMove(effectType - 6, player.posX - cameraX2 + (player.facingLeft ? -20 : 20), player.posY - cameraY - 55, 40);
             } else if (effectType == 13) {
                 Actor.boss.paintIntro();
             } else if (effectType == 3) {
-                drawCurtain(beamColorIndex, true, 0);
+                drawBeam(beamColorIndex, true, 0);
             } else if (effectType == 1) {
                 Actor.paintInventory();
             } else if (effectType == 2) {
                 drawBanner();
             } else if (effectType == 10) {
-                drawCurtain(2, true, 0);
+                drawBeam(2, true, 0);
             } else if (effectType == 11) {
-                drawCurtain(1, true, 0);
+                drawBeam(1, true, 0);
             }
         }
         if (Actor.weaponSwitchTimer > 0) {
-            drawPulse(Actor.weaponType, player.posX - cameraX2, player.posY - cameraY + 0 - 80);
+            drawChargeRays(Actor.weaponType, player.posX - cameraX2, player.posY - cameraY + 0 - 80);
         }
         for (int i = 0; i < paintListCount; i++) {
             Actor actor;
@@ -4140,7 +4140,7 @@ final class GameCanvas extends Canvas implements Runnable {
         drawParticles();
         // The bottom button bar, y 293 to 320, is hidden during scripts, popups and states 12, 14,
         // 15, 31 and 32.
-        if (!hasPendingSlot() && effectType != 14 && currentScreen != 14 && currentScreen != 12 && currentScreen != 31 && currentScreen != 15
+        if (!isScriptRunning() && effectType != 14 && currentScreen != 14 && currentScreen != 12 && currentScreen != 31 && currentScreen != 15
                 && !effectActive && currentScreen != 32) {
             graphics.setColor(0);
             fillRect(0, 293, 320, 28);
@@ -4161,14 +4161,14 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 buttonState = 0;
             }
-            if (isHeld(1) && Actor.jumpUnlocked && canTap) {
+            if (isPressed(1) && Actor.jumpUnlocked && canTap) {
                 if (!buttonAnimating) {
                     buttonAnimating = true;
                     animFrame = 0;
                 }
                 buttonState = 1;
             }
-            if (isHeld(512) && Actor.weaponUnlocked && canTap && player.mode != 1) {
+            if (isPressed(512) && Actor.weaponUnlocked && canTap && player.mode != 1) {
                 if (!buttonAnimating) {
                     buttonAnimating = true;
                     animFrame = 0;
@@ -4233,29 +4233,29 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         paintEffects();
         if (effectType == 5 && effectActive) {
-            drawIntro2();
+            drawSpeechBox();
         }
         if (effectActive) {
             if (effectType == 17) {
-                drawFadeIn();
+                drawEnding();
             } else if (effectType == 18) {
                 drawColorFade();
             }
         }
-        if (hasPendingSlot()) {
-            showMessageBox(effectType != 17 && skipAllowed ? getLabel(0, 20) : "", effectType == 5 ? getLabel(0, 17) : "", true);
+        if (isScriptRunning()) {
+            drawSoftKeyBar(effectType != 17 && skipAllowed ? getLabel(0, 20) : "", effectType == 5 ? getLabel(0, 17) : "", true);
         }
         if (player != null && player.mode == 1 && currentScreen != 15 && !effectActive && currentScreen == 8) {
             player.paintAim();
         }
-        if (!hasPendingSlot() && message == null && letterboxHeight <= 0 && !effectActive && currentScreen == 8 || Actor.hudMode == 2) {
+        if (!isScriptRunning() && message == null && letterboxHeight <= 0 && !effectActive && currentScreen == 8 || Actor.hudMode == 2) {
             if (Actor.hudMode != 2 && autoSave) {
                 updateHudSlide();
                 drawHud();
             }
             drawSoftKeys();
         }
-        if (Actor.boss != null && (Actor.boss.flags & 0x80) == 0 && (Actor.boss.flags & 0x20) == 0 && !hasPendingSlot()) {
+        if (Actor.boss != null && (Actor.boss.flags & 0x80) == 0 && (Actor.boss.flags & 0x20) == 0 && !isScriptRunning()) {
             drawBar(Actor.boss.health, Actor.bossMaxHealth);
         }
     }
@@ -4267,7 +4267,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * 20 frames before the transition ends.
      */
     private static void paintEffects() {
-        drawCurtain();
+        drawLetterbox();
         if (!effectActive) {
             return;
         }
@@ -4293,7 +4293,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * Fills the body one pixel shorter than height. It then draws frame 23 on both top corners,
      * the right one with transform 1, and frame 24 39 px inside each corner.
      */
-    static final void drawPanel2(int x, int y, int width, int height) {
+    static final void drawFramedPanel(int x, int y, int width, int height) {
         drawPanel(x, y, width, height - 1);
         sprites[33].drawFrame(graphics, 23, x, y, 0, 0, 0);
         sprites[33].drawFrame(graphics, 23, x + width, y, 1, 0, 0);
@@ -4306,7 +4306,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * gives a 60 px fill and "50%". total must not be 0.
      */
     static final void drawProgress(int value, int total) {
-        drawPanelFrame(60, 280, 120, value * 120 / total, barTrackColors, progressFillColors);
+        drawMeter(60, 280, 120, value * 120 / total, barTrackColors, progressFillColors);
         if (font != null) {
             font.drawString(graphics, new StringBuffer().append("").append(value * 100 / total).append("%").toString(), 120, 295, 17);
         }
@@ -4314,7 +4314,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private static void paintLoading(boolean showPrompt, int duration) {
         applyClip(0, 0, 240, 320);
-        drawPanel2(0, 0, 240, 320);
+        drawFramedPanel(0, 0, 240, 320);
         Actor.drawSpinner(120, 160, 120, 160, 60, 50, animFrame * 5, true);
         font.palette = 5;
         if (stage != 16) {
@@ -4352,8 +4352,8 @@ final class GameCanvas extends Canvas implements Runnable {
         if (!loadingDone && handleLoadStep(animFrame)) {
             loadingDone = true;
         }
-        if (loadingDone && anyKeyHeld()) {
-            initNewGame();
+        if (loadingDone && anyKeyPressed()) {
+            startStage();
             letterboxHeight = 160;
             letterboxTarget = 0;
             setScreen(8);
@@ -4370,7 +4370,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // While waitingForRelease is set, confirmLeft closes the sub-menu and cancelPending runs
         // the stored action. Otherwise confirmPending runs the menu switch below.
         if (menuDialogOpen) {
-            if (isHeld(131072)) {
+            if (isPressed(131072)) {
                 // While a key is held and keysEnabled is set, this only raises a request flag and
                 // resets animFrame to -1. The action runs on a later call, once the key is no
                 // longer held and the matching pending flag is set.
@@ -4387,7 +4387,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     clearKeyState();
                     return;
                 }
-                if (isHeld(262144)) {
+                if (isPressed(262144)) {
                     if (softkeyAnimIdle) {
                         leftSoftAnimating = true;
                         animFrame = -1;
@@ -4403,20 +4403,20 @@ final class GameCanvas extends Canvas implements Runnable {
                     if (actionTable[menu][actionIndex] == 9) {
                         currentScreen = 11;
                     } else if (actionTable[menu][actionIndex] == 13) {
-                        initNewGame();
+                        startStage();
                     } else if (actionTable[menu][actionIndex] == 0) {
                         freeAllResources();
                         backgroundImage = null;
                         backgroundSprite = null;
                         setScreen(2);
                     } else if (actionTable[menu][actionIndex] == 1) {
-                        saveGame();
+                        startNewGame();
                     }
                     clearKeyState();
                     return;
                 }
             }
-        } else if (isHeld(131072)) {
+        } else if (isPressed(131072)) {
             if (softkeyAnimIdle) {
                 rightSoftAnimating = true;
                 animFrame = -1;
@@ -4431,7 +4431,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 clearKeyState();
                 return;
             }
-            if (isHeld(327712)) {
+            if (isPressed(327712)) {
                 if (softkeyAnimIdle) {
                     selectRequested = true;
                     animFrame = -1;
@@ -4450,7 +4450,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             menuDialogOpen = true;
                             resultMessage = 7;
                         } else {
-                            saveGame();
+                            startNewGame();
                         }
                         break;
                     case 2:
@@ -4541,13 +4541,13 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadSprites() throws Exception {
+    private static void initSpriteArray() throws Exception {
         // Room for 52 sprites.
         sprites = new Sprite[52];
         setScreen(1);
     }
 
-    private static void drawCurtain() {
+    private static void drawLetterbox() {
         // animY moves toward animX by at most 20 per frame and snaps once it is within 20, so
         // going from 0 to 100 takes five frames. It moves only while phase is negative or a
         // transition is running.
@@ -4635,21 +4635,21 @@ final class GameCanvas extends Canvas implements Runnable {
         scriptsHeld = false;
     }
 
-    public static final void setSlotActive(int slot, boolean active) {
+    public static final void setSwitchActive(int slot, boolean active) {
         // slotData holds five ints per slot: left, top, width, height and mode. Active sets mode
         // 1, which drawSlot paints as sprites[29]. Inactive sets mode 0, which draws a filled
         // rectangle.
         GameCanvas.slotData[slot * 5 + 4] = active ? 1 : 0;
     }
 
-    public static final void clearSlots() {
+    public static final void clearSwitches() {
         // Assumes 80 slots, so slotData needs at least 400 entries.
         for (int i = 0; i < 80; ++i) {
             slotData[i * 5 + 4] = 0;
         }
     }
 
-    public static final void drawSlot(int slot, int x, int y) {
+    public static final void drawSwitch(int slot, int x, int y) {
         setColor(-33554432);
         int left = slotData[slot * 5 + 0];
         int top = slotData[slot * 5 + 1];
@@ -4763,7 +4763,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void drawTiledRow(int startX, int startY, int spare, int endY, int angle, int flag, int limit) {
+    public static final void drawAngledLine(int startX, int startY, int spare, int endY, int angle, int flag, int limit) {
         int dx = 6 * cosDeg(angle);
         int dy = 6 * sinDeg(angle);
         // Positions are 8.8 fixed point, so each step moves 6 * cosLookup(angle) / 256 pixels in
@@ -4833,10 +4833,10 @@ final class GameCanvas extends Canvas implements Runnable {
                 colors = bossBarMidColors;
             }
         }
-        drawPanelFrame(35, 255, 170, level, barTrackColors, colors);
+        drawMeter(35, 255, 170, level, barTrackColors, colors);
     }
 
-    public static final void drawSketchLines(int x, int width, int height) {
+    public static final void drawZigzag(int x, int width, int height) {
         // drawLine gets x and right as y coordinates and height as the x coordinate. The result is
         // a jagged vertical stroke near column height, between rows x and right. That is why the
         // range checks use 320 for x and 240 for height.
@@ -5107,7 +5107,7 @@ final class GameCanvas extends Canvas implements Runnable {
             int rowIndex = row;
             for (int col = left; col <= right; col++) {
                 int px = col % 13;
-                drawTile(tileBufferGraphics, px * 20, py * 20, col % farLayerWidth + rowIndex * farLayerWidth);
+                drawBaseTile(tileBufferGraphics, px * 20, py * 20, col % farLayerWidth + rowIndex * farLayerWidth);
             }
         }
     }
@@ -5193,7 +5193,7 @@ final class GameCanvas extends Canvas implements Runnable {
         drawImage(tileBuffer, destX - srcX, destY - srcY, 0);
     }
 
-    private static void drawTile(Graphics graphics, int tileX, int tileY, int index) {
+    private static void drawBaseTile(Graphics graphics, int tileX, int tileY, int index) {
         // A base tile of 255 draws nothing into the cell.
         if ((farLayerTiles[index] & 255) != 255) {
             int flip = 0;
@@ -5519,7 +5519,7 @@ final class GameCanvas extends Canvas implements Runnable {
    /**
     * These kinds are not respawned on reload once their slot has been marked -99 by removeActor.
     */
-   private static boolean isKeepOnReload(int id) {
+   private static boolean staysRemoved(int id) {
       return id == 35 || id == 23 || id == 48 || id == 82;
    }
 
@@ -5577,7 +5577,7 @@ final class GameCanvas extends Canvas implements Runnable {
                   // On reload, a slot that removeActor marked -99 stays gone for the kinds in
                   // isKeepOnReload. The slot number was already taken above, so numbering stays
                   // aligned.
-                  if (slotStates[slot - 1] == -99 && isKeepOnReload(kind)) {
+                  if (slotStates[slot - 1] == -99 && staysRemoved(kind)) {
                      continue;
                   }
                   slotStates[slot - 1] = 0;
@@ -5669,7 +5669,7 @@ final class GameCanvas extends Canvas implements Runnable {
       clearObjects();
    }
 
-   private static void loadTitleSprites() throws Exception {
+   private static void loadFont() throws Exception {
       openArchive("/1");
       font = loadSprite(0);
       closeArchive();
@@ -5697,11 +5697,11 @@ final class GameCanvas extends Canvas implements Runnable {
       byte[] mapBytes = readEntry(1);
       closeArchive();
       actorRecords = actorBytes;
-      loadMatrixData(mapBytes);
+      loadScripts(mapBytes);
    }
 
    // Every stage starts without the previous stage's foreground clouds and weather.
-   private static void loadCommonAssets() {
+   private static void resetWeather() {
       for (int i = 0; i < 3; ++i) {
          foregroundClouds[i * 4 + 2] = -1;
       }
@@ -5848,7 +5848,7 @@ final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (step == 3) {
-            loadCommonAssets();
+            resetWeather();
             return false;
          }
 
@@ -5956,7 +5956,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
          if (step == 70) {
             closeArchive();
-            loadMenuImages();
+            buildGradientImages();
             return false;
          }
 
@@ -6023,7 +6023,7 @@ final class GameCanvas extends Canvas implements Runnable {
       particlesReady = false;
       Actor.clearAll();
       clearBuffers();
-      clearMatrixData();
+      clearScripts();
       releaseImages();
       releaseAudio();
       midTiles = null;
@@ -6444,13 +6444,13 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void initNewGame()
+	private static void startStage()
 	{
 		clearActors();
 		Actor.clearObjects();
 		Actor.clearAllActors();
-		clearSlots();
-		flushSaveBuffer();
+		clearSwitches();
+		undoTileEdits();
 		loadKillRecords();
 		// Save data is applied only after the stage table has been read. barFill1 is refilled
 		// after the restore.
@@ -6589,18 +6589,18 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void loadIndexTable() throws Exception
+	private static void loadSineTable() throws Exception
 	{
 		openArchive("/22");
 		seekEntry(0);
 		sineTable = new int[256];
 		for(int i = 0; i < 256; i++)
-			sineTable[i] = readInt32();
+			sineTable[i] = readArchiveInt();
 
 		closeArchive();
 	}
 
-	private static void loadAnimationFrames() throws Exception
+	private static void loadStateAnimations() throws Exception
 	{
 		openArchive("/23");
 		byte data[] = readEntry(0);
@@ -6671,7 +6671,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		return min + val % (max - min);
 	}
 
-	public static final int approxMax(int value1, int value2)
+	public static final int approxLength(int value1, int value2)
 	{
 		if(value1 == 0 && value2 == 0)
 			return 0;
@@ -6809,7 +6809,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		// One extra offset, so the size of the last entry in the part can be computed.
 		entryOffsets = new int[length + 1];
 		for(int i = 0; i < length + 1; i++)
-			entryOffsets[i] = readInt32();
+			entryOffsets[i] = readArchiveInt();
 	}
 
 	static final void closeArchive() throws Exception {
@@ -6916,7 +6916,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		return (readUnsignedByte() & 0xff) | (readUnsignedByte() & 0xff) << 8;
 	}
 
-	static final int readInt32() throws Exception
+	static final int readArchiveInt() throws Exception
 	{
 		return (readUnsignedByte() & 0xff) | (readUnsignedByte() & 0xff) << 8 | ((readUnsignedByte() & 0xff) << 16 | (readUnsignedByte() & 0xff) << 24);
 	}
@@ -7027,7 +7027,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Same tree walk, but the bits are assembled LSB first.
 	 */
-	static final int reverseBits(int index, int count) {
+	static final int decodeBitsReversed(int index, int count) {
 		int m = 1;
 		int result = 0;
 		for(int i = 0; i < count; i++) {
@@ -7149,9 +7149,9 @@ final class GameCanvas extends Canvas implements Runnable {
 						int bits = (slot >> 1) - 1;
 						int base = (2 | slot & 1) << bits;
 						if(slot < 14) {
-							rep0 = base + reverseBits(688 + base - slot - 1, bits);
+							rep0 = base + decodeBitsReversed(688 + base - slot - 1, bits);
 						} else {
-							rep0 = base + (decodeDirect(bits - 4) << 4) + reverseBits(802, 4);
+							rep0 = base + (decodeDirect(bits - 4) << 4) + decodeBitsReversed(802, 4);
 						}
 					} else {
 						rep0 = slot;
@@ -7238,7 +7238,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawLevelScreen() {
+	private void drawMainMenu() {
 		updateKeys();
 		setClipRect(0, 0, 240, 320);
 		if (backgroundImage == null) {
@@ -7256,7 +7256,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		if (debugEnabled) {
 			graphics.setColor(0xffffff);
 			graphics.drawString(new StringBuffer().append("level :").append(stage).toString(), 0, 10, 0);
-			if (isHeld(1)) {
+			if (isPressed(1)) {
 				stage++;
 			}
 
@@ -7264,11 +7264,11 @@ final class GameCanvas extends Canvas implements Runnable {
 				stage = 0;
 			}
 
-			if (isHeld(2048)) {
+			if (isPressed(2048)) {
 				// Without a save the warp starts from a new game's buffer, as a new game does.
 				if (readShort(saveData, 16) == 0) {
 					int warp = stage;
-					saveGame();
+					startNewGame();
 					stage = warp;
 				}
 				backgroundImage = null;
@@ -7282,7 +7282,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		font.palette = 0;
 
 		if (menuDialogOpen) {
-			drawResultMenu();
+			drawPopupBox();
 		} else {
 			moveSelection(actionTable[actionMenu].length, true);
 		}
@@ -7345,7 +7345,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		blinkTick++;
-		showMessage(menu == 1 ? getLabel(0, 18) : "", getLabel(0, 21));
+		drawSoftKeyLabels(menu == 1 ? getLabel(0, 18) : "", getLabel(0, 21));
 	}
 
 	private static void drawSingleAction(int menu, int x, int y) {
@@ -7383,15 +7383,15 @@ final class GameCanvas extends Canvas implements Runnable {
 		int arrowRow = 0;
 		// blinkCounter is capped at 1. An arrow therefore shows frame 1 only while its key is
 		// held, and frame 0 otherwise. The arrows sit at x 58 and 188.
-		sprites[33].drawAnimFrame(graphics, (39 >>> 1) - 3, blinkCounter % (isHeld(4112) ? 2 : 1), 224 - 166, 242, 0, 0, 0);
-		sprites[33].drawAnimFrame(graphics, 12, blinkCounter % (isHeld(8256) ? 2 : 1), 203 - 15, 242, 0, 0, 0);
+		sprites[33].drawAnimFrame(graphics, (39 >>> 1) - 3, blinkCounter % (isPressed(4112) ? 2 : 1), 224 - 166, 242, 0, 0, 0);
+		sprites[33].drawAnimFrame(graphics, 12, blinkCounter % (isPressed(8256) ? 2 : 1), 203 - 15, 242, 0, 0, 0);
 		blinkCounter++;
 		if (blinkCounter > 1) {
 			blinkCounter = 1;
 		}
 		blinkTick++;
 		drawingSingleAction = true;
-		showMessage(menu == 1 ? getLabel(0, 18) : "", getLabel(0, 21));
+		drawSoftKeyLabels(menu == 1 ? getLabel(0, 18) : "", getLabel(0, 21));
 		drawingSingleAction = false;
 	}
 
@@ -7400,7 +7400,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		if (count <= 0) {
 			return;
 		}
-		if (isHeld(horizontal ? 4112 : 16388)) {
+		if (isPressed(horizontal ? 4112 : 16388)) {
 			playTrack(-1);
 
 			// Adding count - 1 and taking the modulo steps back one with wrap-around and no
@@ -7419,7 +7419,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 			}
-		} else if (isHeld(horizontal ? 8256 : 33024)) {
+		} else if (isPressed(horizontal ? 8256 : 33024)) {
 			if (horizontal) {
 				blinkTick = 0;
 			}
@@ -7443,7 +7443,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * 2-byte id or kind for types 2 and 3. Then come a 2-byte frame count and the frames. Each
 	 * frame holds a 2-byte key frame, an op count and the ops.
 	 */
-	public static final void loadMatrixData(byte[] data) {
+	public static final void loadScripts(byte[] data) {
 		int pos = 0;
 		pos++;
 		short scriptCount = (short) data[pos - 1];
@@ -7546,13 +7546,13 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		scriptFrames = new short[scriptCount];
-		refreshMatrixOffsets();
+		resetScripts();
 	}
 
 	/**
 	 * Marks every script idle (-1) and rewinds each track's read position from its trailing bytes.
 	 */
-	public static final void refreshMatrixOffsets() {
+	public static final void resetScripts() {
 		scriptsHeld = false;
 		for (int i = 0; i < scriptFrames.length; i++) {
 			// Frame states: negative means not running (-1 idle, -2 stopped); 0 and up is the
@@ -7569,14 +7569,14 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void clearMatrixData() {
+	public static final void clearScripts() {
 		scriptTracks = null;
 		scriptIds = null;
 		scriptFrames = null;
 		trackPositions = null;
 	}
 
-	public static final void restartSlot(int slot) {
+	public static final void playScript(int slot) {
 		autoSave = false;
 		scriptPlaying = true;
 		// Restarts the frame counter but leaves the track read positions where they are.
@@ -7587,11 +7587,11 @@ final class GameCanvas extends Canvas implements Runnable {
 		Actor.freeze(boss);
 	}
 
-	public static final void clearSlot(int slot) {
+	public static final void resetScriptFrame(int slot) {
 		scriptFrames[slot] = 0;
 	}
 
-	public static final void pauseSlot(int slot) {
+	public static final void haltScript(int slot) {
 		scriptFrames[slot] = - 2;
 		byte[][] tracks = scriptTracks[slot];
 		for (int j = 0; j < tracks.length; j++) {
@@ -7601,7 +7601,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	public static final void startSlot(int slot) {
+	public static final void restartScript(int slot) {
 		scriptFrames[slot] = (0);
 		byte[][] tracks = scriptTracks[slot];
 		for (int j = 0; j < tracks.length; j++) {
@@ -7611,7 +7611,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	public static final void stopSlot(int slot) {
+	public static final void endScript(int slot) {
 		autoSave = true;
 		scriptPlaying = false;
 		// -2 keeps updateSlot from running this script again until something sets its frame back
@@ -7621,7 +7621,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			letterboxTarget = 0;
 		}
 
-		if (!isSlotActive(slot)) {
+		if (!isLoopingScript(slot)) {
 			cameraScriptState = 1;
 		}
 
@@ -7640,7 +7640,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		Actor.unfreeze(boss);
 	}
 
-	public static final int findSlot(int id) {
+	public static final int findScript(int id) {
 		for (int j = 0; j < scriptIds.length; j++) {
 			if (scriptIds[j] == id) {
 				return j;
@@ -7653,8 +7653,8 @@ final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Looping scripts are skipped here; reapplySlots drives them with their own mode.
 	 */
-	public static final void updateSlots() {
-		if (isHeld(0x20000) && skipAllowed) {
+	public static final void updateScripts() {
+		if (isPressed(0x20000) && skipAllowed) {
 			skipRequested = true;
 			scriptsHeld = false;
 			clearKeyState();
@@ -7676,7 +7676,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			if (looping) {
 				continue;
 			}
-			updateSlot(i, looping, 1);
+			updateScript(i, looping, 1);
 		}
 
 	}
@@ -7685,18 +7685,18 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * The quick-time prompt closes on the first key press, or after 60 slow-motion ticks; the
 	 * caller then checks whether the key pressed was the one asked for.
 	 */
-	static final boolean bannerTimeout() {
-		return anyKeyHeld() || Actor.slowMotionTick >= 60;
+	static final boolean isPromptOver() {
+		return anyKeyPressed() || Actor.slowMotionTick >= 60;
 	}
 
-	public static final void reapplySlots() {
+	public static final void updateLoopingScripts() {
 		for (int i = 0; i < loopScriptCount; i++) {
-			updateSlot(loopScriptSlots[i], true, loopScriptModes[i]);
+			updateScript(loopScriptSlots[i], true, loopScriptModes[i]);
 		}
 
 	}
 
-	public static final boolean isSlotActive(int slot) {
+	public static final boolean isLoopingScript(int slot) {
 		boolean looping = false;
 
 		for (int j = 0; j < loopScriptCount; j++) {
@@ -7709,7 +7709,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		return looping;
 	}
 
-	public static final boolean hasPendingSlot() {
+	public static final boolean isScriptRunning() {
 		if (scriptFrames == null) {
 			return false;
 		}
@@ -7734,7 +7734,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	public static final void updateSlot(int slot, boolean looping, int mode) {
+	public static final void updateScript(int slot, boolean looping, int mode) {
 
 		Actor target = null;
 		// The bound works out to -((3 << 0) >> 3) = 0, so any negative frame (idle or stopped) is
@@ -7744,9 +7744,9 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (Actor.slowMotion) {
 			Actor.slowMotionTick++;
-			if (promptActive && bannerTimeout()) {
+			if (promptActive && isPromptOver()) {
 				if (!promptAnswered && player.attached != null) {
-					if (isHeld(promptKeyMasks[promptKeyIndex])) {
+					if (isPressed(promptKeyMasks[promptKeyIndex])) {
 						promptAnswered = true;
 					}
 					removeActor(player.attached);
@@ -7984,11 +7984,11 @@ final class GameCanvas extends Canvas implements Runnable {
 		scriptEndForced = false;
 		// Mode 0 loops: the script rewinds to frame 0 and its first frame block.
 		if (mode == 0) {
-			startSlot(slot);
+			restartScript(slot);
 			return;
 		}
 
-		stopSlot(slot);
+		endScript(slot);
 		if (promptActive) {
 			promptActive = false;
 			skipAllowed = false;
@@ -7998,13 +7998,13 @@ final class GameCanvas extends Canvas implements Runnable {
 			// With bannerHidden set, the hero loses a fifth of its hit points but keeps at least
 			// 1, for example 12 to 10. Otherwise barFill1 loses a third, for example 60 to 40.
 			if (promptAnswered) {
-				restartSlot(findSlot(promptHitScript));
+				playScript(findScript(promptHitScript));
 				Actor.hero.health -= Actor.hero.health / 5;
 				if (Actor.hero.health <= 0) {
 					Actor.hero.health = 1;
 				}
 			} else {
-				restartSlot(findSlot(promptMissScript));
+				playScript(findScript(promptMissScript));
 				barFill1 -= barFill1 / 3;
 			}
 		}
@@ -8075,7 +8075,7 @@ final class GameCanvas extends Canvas implements Runnable {
         case 101: // 'e'
             short shortArg = (short)((code[offset] & 0xff) + ((code[++offset] & 0xff) << 8));
             scriptEndForced = true;
-            restartSlot(findSlot(shortArg));
+            playScript(findScript(shortArg));
             break;
 
         case 102: // 'f'
@@ -8279,7 +8279,7 @@ final class GameCanvas extends Canvas implements Runnable {
         font.palette = 0;
         if(animFrame % 10 > 5)
             font.drawString(graphics, getLabel(0, 106), 120, 300, 17);
-        if(anyKeyHeld())
+        if(anyKeyPressed())
             setScreen(2);
     }
 
@@ -8358,7 +8358,7 @@ final class GameCanvas extends Canvas implements Runnable {
     {
         // Advances only on a key newly pressed this frame. Any other new press restarts at 0 and
         // does not count as the first key.
-        if(isHeld(sequenceKeys[sequenceStep]))
+        if(isPressed(sequenceKeys[sequenceStep]))
         {
             sequenceStep++;
             if(sequenceStep == sequenceKeys.length)
@@ -8372,7 +8372,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 return true;
             }
         } else
-        if(anyKeyHeld())
+        if(anyKeyPressed())
             sequenceStep = 0;
         return false;
     }
@@ -8437,7 +8437,7 @@ final class GameCanvas extends Canvas implements Runnable {
         return (heldKeyMask & mask) != 0;
     }
 
-    public static final boolean isHeld(int mask)
+    public static final boolean isPressed(int mask)
     {
         return (framePressMask & mask) != 0;
     }
@@ -8450,7 +8450,7 @@ final class GameCanvas extends Canvas implements Runnable {
         return (framePressMask & mask) != 0 && framePressMask == lastPressMask && framesSincePress < 5;
     }
 
-    public static final boolean anyKeyHeld()
+    public static final boolean anyKeyPressed()
     {
         return framePressMask != 0;
     }
@@ -8469,7 +8469,7 @@ final class GameCanvas extends Canvas implements Runnable {
     {
         // These particles serve stages 6 to 9 and drawRain serves stages 2 and 3. The shared
         // arrays and particlesReady are never used by both for the same stage value.
-        if(!isStageA())
+        if(!isParticleStage())
             return;
         if(!particlesReady)
         {
@@ -8528,7 +8528,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     public static final void drawRain()
     {
-        if(isStageB() && effectType != 1)
+        if(isRainStage() && effectType != 1)
         {
             if(!rainEnabled)
                 return;
@@ -8598,7 +8598,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draws the spinning rings above the player; mode 888 is a debug arc that prints its values.
-    public static final void drawRings(boolean reversed, int mode)
+    public static final void drawChargeRings(boolean reversed, int mode)
     {
         setColor(872414976);
         int offsetX = 0;
@@ -8698,22 +8698,22 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final boolean isStageA()
+    public static final boolean isParticleStage()
     {
         return stage == 6 || stage == 9 || stage == 8 || stage == 7;
     }
 
-    public static final boolean isMenuScreen()
+    public static final boolean isCloudStage()
     {
         return stage == 0 || stage == 1;
     }
 
-    public static final boolean isStageB()
+    public static final boolean isRainStage()
     {
         return stage == 2 || stage == 3;
     }
 
-    private static void tryApplyPair(int first, int second)
+    private static void tryLoadResource(int first, int second)
     {
         try
         {
@@ -8784,7 +8784,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             // With debug on, '*' on the world map swaps the selection with level 11 and back,
             // keeping the old level in savedLevel.
-            if(isHeld(2048) && worldMap && debugEnabled)
+            if(isPressed(2048) && worldMap && debugEnabled)
             {
                 debugUnlockAll = !debugUnlockAll;
                 if(debugUnlockAll)
@@ -8816,8 +8816,8 @@ final class GameCanvas extends Canvas implements Runnable {
             {
                 // Arrow frames alternate only while a matching key is newly pressed: 4112 is -3 or
                 // '4', and 8256 is -4 or '6'. Any value % 1 is 0.
-                sprites[33].drawAnimFrame(graphics, 16, blinkCounter % (isHeld(4112) ? 2 : 1), 65, 238, 0, 0, 0);
-                sprites[33].drawAnimFrame(graphics, 12, blinkCounter % (isHeld(8256) ? 2 : 1), 173, 238, 0, 0, 0);
+                sprites[33].drawAnimFrame(graphics, 16, blinkCounter % (isPressed(4112) ? 2 : 1), 65, 238, 0, 0, 0);
+                sprites[33].drawAnimFrame(graphics, 12, blinkCounter % (isPressed(8256) ? 2 : 1), 173, 238, 0, 0, 0);
             }
             sprites[33].drawFrame(graphics, 69, 70, 235, 0, 0, 0);
             if(selectRequested)
@@ -8901,11 +8901,11 @@ final class GameCanvas extends Canvas implements Runnable {
             stageMapFrame++;
     }
 
-    private static void updateMenuInput() {
+    private static void updateStageSelect() {
         int lengthIndex;
         drawStageMap(true);
         if (pageWipeState != 2) {
-            showMessage(getLabel(0, 18), getLabel(0, 17));
+            drawSoftKeyLabels(getLabel(0, 18), getLabel(0, 17));
         }
         // pathPhase 0 walks toward the next stage, and 1 carries the walk onto a new page. The
         // index moves by one per frame until it equals pathTarget.
@@ -8944,7 +8944,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // Stage input is ignored while pathPhase is 0, so a started walk is never interrupted.
         if (pathPhase != 0) {
             if (pageWipeState == 0) {
-                if (isHeld(8256)) {
+                if (isPressed(8256)) {
                     // Stepping past the last unlocked stage is refused, and the return also skips
                     // updateTransition for this frame.
                     if (unlockedStages <= cursorIndex) {
@@ -8952,8 +8952,8 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     pathPhase = 0;
                     pathReverse = false;
-                    updateSweepTarget();
-                } else if (isHeld(4112)) {
+                    updatePathTarget();
+                } else if (isPressed(4112)) {
                     // Stepping back from stage 0 is allowed only when all 11 stages are unlocked;
                     // it then wraps to stage 10.
                     if (cursorIndex == 0 && unlockedStages != 11) {
@@ -8961,9 +8961,9 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     pathReverse = true;
                     pathPhase = 0;
-                    updateSweepTarget();
+                    updatePathTarget();
                 }
-                if (isHeld(327712)) {
+                if (isPressed(327712)) {
                     playTrack(-1);
                     if (softkeyAnimIdle) {
                         selectRequested = true;
@@ -8977,7 +8977,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     Actor.levelInProgress = false;
                     // soundOn was cleared just above, so this always stores 0.
                     writeByte(saveData, 772, (byte) (Actor.levelInProgress ? 1 : 0));
-                } else if (isHeld(0x00020000)) {
+                } else if (isPressed(0x00020000)) {
                     if (softkeyAnimIdle) {
                         rightSoftAnimating = true;
                         animFrame = -1;
@@ -9039,7 +9039,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateSweepTarget() {
+    private static void updatePathTarget() {
         int path = 0;
         int page = pageIndex - 11;
         int position;
@@ -9075,7 +9075,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (pageWipeState == 2) {
             try {
                 if (pageLoadStep >= 3) {
-                    tryApplyPair(pageIndex, pageLoadStep - 3);
+                    tryLoadResource(pageIndex, pageLoadStep - 3);
                 }
                 if (pageLoadStep == 11) {
                     loadLevel(pageIndex, false);
@@ -9093,11 +9093,11 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateOptionsScreen() {
+    private static void updateScrollText() {
         int messageY;
         setClipRect(0, 0, 240, 320);
         if (currentScreen == 6) {
-            drawPanel2(0, 0, 240, 320);
+            drawFramedPanel(0, 0, 240, 320);
         } else {
             drawStageMap(false);
             updateTransition();
@@ -9120,11 +9120,11 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (previousScreen == 8) {
-            showMessage(getLabel(0, 20), "");
+            drawSoftKeyLabels(getLabel(0, 20), "");
         } else {
-            showMessage(getLabel(0, 18), currentScreen == 6 ? "" : getLabel(0, 17));
+            drawSoftKeyLabels(getLabel(0, 18), currentScreen == 6 ? "" : getLabel(0, 17));
         }
-        if (isHeld(0x00040000) && softkeyAnimIdle) {
+        if (isPressed(0x00040000) && softkeyAnimIdle) {
             leftSoftAnimating = true;
             animFrame = -1;
         }
@@ -9136,7 +9136,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (isKeyDown(0x00010020) || isKeyDown(0x8100)) {
             headerScrollY -= 4;
         }
-        if (isHeld(0x00020000)) {
+        if (isPressed(0x00020000)) {
             if (softkeyAnimIdle) {
                 rightSoftAnimating = true;
                 animFrame = -1;
@@ -9427,7 +9427,7 @@ final class GameCanvas extends Canvas implements Runnable {
         playSound(mapSoundIndex(stage), -1);
     }
 
-    static final void loadMenuImages() {
+    static final void buildGradientImages() {
         gradientImages = new Image[11];
         // Stages 0, 1, 5 and 6 get the first four images, and stages 2, 3 and 5 to 8 get the other
         // seven. Slots that are not built stay null.

@@ -23,13 +23,13 @@ public class ScreenTest {
     public void aScriptShowsItsDialogueWithSpeakerAndTheRightSoftKeySkipsTheRest() throws Exception {
         try (Phone p = new Phone()) {
             toDialogue(p);
-            assertEquals(true, p.call("GameCanvas", "hasPendingSlot"));
+            assertEquals(true, p.call("GameCanvas", "isScriptRunning"));
             assertEquals("WELCOME. WALK RIGHT TO FIND THE GOAL.", p.get("GameCanvas", "message"));
             assertEquals("HERO", p.get("GameCanvas", "speakerName"));
             assertEquals(35, p.game("letterboxTarget"));
             p.frames(3);
             p.press(Phone.RSK);
-            p.until("the script skipped", 20, () -> p.call("GameCanvas", "hasPendingSlot").equals(false) || p.game("effectType") == 5 && !"WELCOME. WALK RIGHT TO FIND THE GOAL.".equals(p.get("GameCanvas", "message")));
+            p.until("the script skipped", 20, () -> p.call("GameCanvas", "isScriptRunning").equals(false) || p.game("effectType") == 5 && !"WELCOME. WALK RIGHT TO FIND THE GOAL.".equals(p.get("GameCanvas", "message")));
         }
     }
 
@@ -68,7 +68,7 @@ public class ScreenTest {
             assertTrue((p.game("player.flags") & 0x1000) != 0);
             p.frames(10);
             assertTrue(p.game("effectStep") >= 10);
-            p.until("the stage-end script", 40, () -> p.call("GameCanvas", "hasPendingSlot").equals(true));
+            p.until("the stage-end script", 40, () -> p.call("GameCanvas", "isScriptRunning").equals(true));
             assertEquals(0, p.game("effectActive"));
         }
     }
@@ -101,7 +101,7 @@ public class ScreenTest {
             p.walkTo(400);
             p.walkRightUntil("the twins' beam", 100, () -> p.game("bossIntroActive") == 1 && p.game("bossIntroPhase") == 1);
             p.until("the twins' name", 200, () -> p.game("bossIntroActive") == 1 && p.game("bossIntroPhase") == 2);
-            p.until("the script's end", 100, () -> p.call("GameCanvas", "hasPendingSlot").equals(false));
+            p.until("the script's end", 100, () -> p.call("GameCanvas", "isScriptRunning").equals(false));
             assertEquals(60, p.num("Actor", "boss.health"));
         }
     }
@@ -137,9 +137,9 @@ public class ScreenTest {
             p.until("the HUD in", 20, () -> p.game("hudSlideY") == 0);
             p.until("the HUD out", 200, () -> p.game("hudSlideY") == -41);
             assertTrue(p.game("hudIdleTime") >= 4000);
-            assertEquals(false, p.call("GameCanvas", "hasAffordableUnit"));
+            assertEquals(false, p.call("GameCanvas", "hasAffordableUpgrade"));
             p.set("GameCanvas", "coinPool", 500);
-            assertEquals(true, p.call("GameCanvas", "hasAffordableUnit"));
+            assertEquals(true, p.call("GameCanvas", "hasAffordableUpgrade"));
         }
     }
 
