@@ -16,7 +16,7 @@ class Actor {
             ATTACK = 16, SUMMON = 25, SHOT = 33, FLARE = 38, THROW = 44;
 
     static Graphics graphics;
-    static Actor boss, hero, focusActor, grabbedActor, lastSpawned, scriptController, cameraTarget, cameraFollow,
+    static Actor boss, opponent, focusActor, grabbedActor, lastSpawned, scriptController, cameraTarget, cameraFollow,
             currentTarget, lockedActor;
     static Actor[] projectiles, summons, chain, linkedActors, groupedActors, trackedActors;
     static Actor[] scrollers = new Actor[3], actorSlots = new Actor[3];
@@ -27,14 +27,11 @@ class Actor {
             particleSpeeds = new int[10];
     // The shop's upgrade levels per character; the life level of character 0 is stored one higher.
     static int[] powerLevel = new int[2], healthLevel = {1, 0}, speedLevel = new int[2], specialLevel = new int[2];
-    // The save keeps the upgrade levels under these names, at offsets 32, 36, 40 and 44.
-    static int[] equipIds = powerLevel, equipCounts = healthLevel, equipLevels = speedLevel, equipAmmo = specialLevel;
-    static short[] actorIds = new short[3];
+    static short[] slotActorIds = new short[3];
     // The stage 6 and 9 save blocks are the buffers the snapshot, stats and position records use.
-    static byte[] actorOffsets = new byte[54], flagTable = new byte[220], flagTable2 = new byte[28], itemFlags = new byte[3];
-    static byte[] snapshotBuffer = actorOffsets, positionBuffer = flagTable, statsBuffer = flagTable2;
+    static byte[] snapshotBuffer = new byte[54], positionBuffer = new byte[220], statsBuffer = new byte[28], itemFlags = new byte[3];
     static int activeCharacter, areaId, areaType, attackPhase, attackType, autoScrollOffset, bossMaxHealth, chargeTime,
-            combo, comboCount, controlMode, countdownId = -1, countdownLimit, countdownTicks, hintIcon, hintLeft,
+            shopTipStep, comboCount, controlMode, countdownId = -1, countdownLimit, countdownTicks, hintIcon, hintLeft,
             hintRight, hintTop, hudMode, itemCount, keyCount, armorLevel, skillPoints, weaponLevel, offsetX, offsetY,
             panMode, panStep, progress, savedCheckpoint, scriptTimer, scrollAccel, scrollBlock, scrollSpeed,
             selectedItem, selectedSlot, slowMotionRate = 1, slowMotionTick, summonCount, weaponSwitchTimer, weaponType,
@@ -67,7 +64,7 @@ class Actor {
     }
 
     int type, kind, id, levelSlot = -98, spawnId = -1, linkedId = -1, switchIndex, sortKey, layer;
-    int posX, posY, speedX, speedY, anchorX, anchorY, deltaY, angle, unit, gridCol;
+    int posX, posY, speedX, speedY, anchorX, anchorY, deltaY, angle, linkLength, gridCol;
     int state, mode, moveMode, mountType, pendingAction = -1, anim, frame, timer, roomDistance, commandCount;
     int flags, health, maxHealth, energy, maxEnergy, power, defense, speed;
     int slotIndex, lifeTime, phase, subPhase, background;
@@ -95,7 +92,7 @@ class Actor {
             health = maxHealth = params[4];
             bossMaxHealth = maxHealth;
             boss = this;
-            hero = this;
+            opponent = this;
         }
         if (type == PLAYER) {
             layer = 10;
@@ -138,7 +135,7 @@ class Actor {
                 chain = new Actor[11];
             }
             chain[param] = this;
-            unit = 10;
+            linkLength = 10;
             layer = 4;
             // Without a saved chain its records start from where the stage puts them.
             if (chainLeaderId == 0) {
@@ -191,7 +188,7 @@ class Actor {
             if (!tipShown && !GameCanvas.effectActive) {
                 tipShown = true;
                 GameCanvas.message = GameCanvas.getLabel(0, 32);
-                combo = 1;
+                shopTipStep = 1;
                 GameCanvas.setState(14);
             }
         } else if (type == PIECE && !GameCanvas.effectActive) {
@@ -661,13 +658,13 @@ class Actor {
     }
 
     // A chain segment takes the place of the one after it.
-    void moveTo(int x, int y, int unit) {
-        setPosition(x, y - unit);
+    void moveTo(int x, int y, int linkLength) {
+        setPosition(x, y - linkLength);
     }
 
     // The chain's leader hangs from its anchor, swung by angle.
     void resetPosition() {
-        setPosition(homeX + (GameCanvas.sinDeg(angle) * unit >> 8), homeY);
+        setPosition(homeX + (GameCanvas.sinDeg(angle) * linkLength >> 8), homeY);
     }
 
     boolean isBlocked(boolean up) {
@@ -757,14 +754,14 @@ class Actor {
     }
 
     // The quick-time prompt: it hangs over the player, and the script runs slowly until it closes.
-    void playEffect(int effect, int x, int y) {
+    void startPrompt(int effect, int x, int y) {
         Actor prompt = new Actor(PROMPT, x, y);
         // The opponent is the boss, or else the nearest enemy.
-        hero = boss != null ? boss : prompt;
+        opponent = boss != null ? boss : prompt;
         for (int i = 0; boss == null && i < GameCanvas.actorCount; i++) {
             Actor e = GameCanvas.actors[i];
-            if (e != null && e.type == WALKER && (hero == prompt || Math.abs(e.posX - posX) < Math.abs(hero.posX - posX))) {
-                hero = e;
+            if (e != null && e.type == WALKER && (opponent == prompt || Math.abs(e.posX - posX) < Math.abs(opponent.posX - posX))) {
+                opponent = e;
             }
         }
         prompt.kind = effect == 25 ? 0 : effect == 22 ? 1 : effect == 28 ? 2 : effect == 31 ? 3 : 4;
@@ -865,7 +862,7 @@ class Actor {
     }
 
     static void clearAllActors() {
-        boss = hero = focusActor = grabbedActor = lastSpawned = scriptController = currentTarget = lockedActor = null;
+        boss = opponent = focusActor = grabbedActor = lastSpawned = scriptController = currentTarget = lockedActor = null;
         projectiles = summons = chain = null;
         for (int i = 0; i < 3; i++) {
             scrollers[i] = null;
@@ -874,7 +871,7 @@ class Actor {
     }
 
     // A retry starts without charge, weapon flashes or slow motion.
-    static void clearObjects() {
+    static void clearCombatState() {
         chargeTime = 0;
         weaponSwitchTimer = 0;
         attackPhase = 0;
@@ -884,7 +881,7 @@ class Actor {
     // Leaving a stage: no actor of it stays referenced.
     static void clearAll() {
         clearAllActors();
-        clearObjects();
+        clearCombatState();
     }
 
     static void clearLinks() {
@@ -941,7 +938,7 @@ class Actor {
     }
 
     // A message of its own, shown until the soft key of its state closes it.
-    static void triggerEvent(int group, int id, boolean b) {
+    static void openMessage(int group, int id, boolean b) {
         GameCanvas.message = GameCanvas.getLabel(group, id);
         GameCanvas.setState(14);
     }

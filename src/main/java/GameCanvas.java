@@ -1709,9 +1709,9 @@ final class GameCanvas extends Canvas implements Runnable {
             drawDialog(0);
             // currentLevel is the frame counter drawDialog uses for its opening animation.
             effectStep++;
-            if (Actor.combo == 2) {
+            if (Actor.shopTipStep == 2) {
                 if (isPressed(131072)) {
-                    Actor.combo = 0;
+                    Actor.shopTipStep = 0;
                     message = null;
                     resetState();
                     setScreen(31);
@@ -1719,9 +1719,9 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             resetState();
-            if (Actor.combo == 1) {
-                Actor.triggerEvent(0, 57, true);
-                Actor.combo = 2;
+            if (Actor.shopTipStep == 1) {
+                Actor.openMessage(0, 57, true);
+                Actor.shopTipStep = 2;
             }
         }
     }
@@ -1866,13 +1866,13 @@ final class GameCanvas extends Canvas implements Runnable {
                 if (unreadLines > 3) {
                     unreadLines -= 3;
                     messageFirstLine += 3;
-                } else if (Actor.combo != 2) {
+                } else if (Actor.shopTipStep != 2) {
                     message = null;
                     clearKeyState();
                 }
             }
         }
-        if (Actor.combo != 2) {
+        if (Actor.shopTipStep != 2) {
             drawSoftKeyLabels("", getLabel(0, 17));
         }
     }
@@ -6185,10 +6185,10 @@ final class GameCanvas extends Canvas implements Runnable {
       Actor.progress = readShort(saveData, 30);
 
       for (int i = 0; i < 2; ++i) {
-         Actor.equipIds[i] = readShort(saveData, 32 + 2 * i);
-         Actor.equipCounts[i] = readShort(saveData, 36 + 2 * i);
-         Actor.equipLevels[i] = readShort(saveData, 40 + 2 * i);
-         Actor.equipAmmo[i] = readShort(saveData, 44 + 2 * i);
+         Actor.powerLevel[i] = readShort(saveData, 32 + 2 * i);
+         Actor.healthLevel[i] = readShort(saveData, 36 + 2 * i);
+         Actor.speedLevel[i] = readShort(saveData, 40 + 2 * i);
+         Actor.specialLevel[i] = readShort(saveData, 44 + 2 * i);
       }
 
       barMax1 = readShort(saveData, 64);
@@ -6231,10 +6231,10 @@ final class GameCanvas extends Canvas implements Runnable {
       writeShort(saveData, 28, (short) Actor.savedCheckpoint);
       writeShort(saveData, 30, (short) Actor.progress);
       for (int i = 0; i < 2; ++i) {
-         writeShort(saveData, 32 + 2 * i, (short) Actor.equipIds[i]);
-         writeShort(saveData, 36 + 2 * i, (short) Actor.equipCounts[i]);
-         writeShort(saveData, 40 + 2 * i, (short) Actor.equipLevels[i]);
-         writeShort(saveData, 44 + 2 * i, (short) Actor.equipAmmo[i]);
+         writeShort(saveData, 32 + 2 * i, (short) Actor.powerLevel[i]);
+         writeShort(saveData, 36 + 2 * i, (short) Actor.healthLevel[i]);
+         writeShort(saveData, 40 + 2 * i, (short) Actor.speedLevel[i]);
+         writeShort(saveData, 44 + 2 * i, (short) Actor.specialLevel[i]);
       }
       for (int i = 0; i < 8; ++i) {
          writeShort(saveData, 48 + i * 2, (short) upgradePaid[i]);
@@ -6273,12 +6273,12 @@ final class GameCanvas extends Canvas implements Runnable {
       }
       if (stage == 6) {
          for (int i = 0; i < 3; ++i) {
-            writeShort(saveData, 0x318 + i * 2, Actor.actorSlots[i] != null ? Actor.actorIds[i] : -1);
+            writeShort(saveData, 0x318 + i * 2, Actor.actorSlots[i] != null ? Actor.slotActorIds[i] : -1);
             if (Actor.actorSlots[i] != null) {
                saveActorSnapshot(Actor.actorSlots[i], i);
             }
          }
-         System.arraycopy(Actor.actorOffsets, 0, saveData, 0x325, 54);
+         System.arraycopy(Actor.snapshotBuffer, 0, saveData, 0x325, 54);
       }
       if (stage == 6 || stage == 9) {
          writeShort(saveData, 0x35b, (short) cameraActorId);
@@ -6295,8 +6295,8 @@ final class GameCanvas extends Canvas implements Runnable {
          for (int i = 0; i < 11; ++i) {
             saveActorPosition(Actor.chain[i], i);
          }
-         System.arraycopy(Actor.flagTable2, 0, saveData, 0x36f, 28);
-         System.arraycopy(Actor.flagTable, 0, saveData, 0x38b, 220);
+         System.arraycopy(Actor.statsBuffer, 0, saveData, 0x36f, 28);
+         System.arraycopy(Actor.positionBuffer, 0, saveData, 0x38b, 220);
       }
    }
 
@@ -6307,10 +6307,10 @@ final class GameCanvas extends Canvas implements Runnable {
 			// Stage-specific tables are restored from fixed offsets in saveData before
 			// loadLevelActors runs.
 			for (int i = 0; i < 3; i++) {
-				Actor.actorIds[i] = readShort(saveData, 0x318 + i * 2);
+				Actor.slotActorIds[i] = readShort(saveData, 0x318 + i * 2);
 			}
 			for (int j = 0; j < 54; j++) {
-				Actor.actorOffsets[j] = readByte(saveData, 0x325 + j);
+				Actor.snapshotBuffer[j] = readByte(saveData, 0x325 + j);
 			}
 		}
         if (stage == 9 && flag)
@@ -6333,10 +6333,10 @@ final class GameCanvas extends Canvas implements Runnable {
 				deadZoneTop = readShort(saveData, 0x36d);
 			}
 			for (int i = 0; i < 220; i++) {
-				Actor.flagTable[i] = readByte(saveData, 0x38b + i);
+				Actor.positionBuffer[i] = readByte(saveData, 0x38b + i);
 			}
-			for (int i = 0; i < Actor.flagTable2.length; i++) {
-				Actor.flagTable2[i] = readByte(saveData, 0x36f + i);
+			for (int i = 0; i < Actor.statsBuffer.length; i++) {
+				Actor.statsBuffer[i] = readByte(saveData, 0x36f + i);
 			}
 		}
 		for (int i = 0; i < 3; i++) {
@@ -6357,7 +6357,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				Actor actor = actors[i];
 				for (int j = 0; j < 3; j++)
 				{
-					if (Actor.actorIds[j] != -1 && Actor.actorIds[j] == actor.id)
+					if (Actor.slotActorIds[j] != -1 && Actor.slotActorIds[j] == actor.id)
 					{
 						Actor.actorSlots[j] = actor;
 						loadActorSnapshot(Actor.actorSlots[j], j);
@@ -6387,7 +6387,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Slots whose saved id is -1 are emptied after the match loop.
 			for (int i = 0; i < 3; i++) {
-				if (Actor.actorIds[i] == -1)
+				if (Actor.slotActorIds[i] == -1)
 				{
 					Actor.actorSlots[i] = null;
 				}
@@ -6426,7 +6426,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					loadActorPosition(Actor.chain[i], i);
 				}
 				for (int i = 0; i < 10; i++) {
-					Actor.chain[i].moveTo(Actor.chain[i + 1].posX, Actor.chain[i + 1].posY, Actor.chain[i + 1].unit);
+					Actor.chain[i].moveTo(Actor.chain[i + 1].posX, Actor.chain[i + 1].posY, Actor.chain[i + 1].linkLength);
                 }
 				// A leaderAngle of 1 restores the attached actor; any other value removes the
 				// saved one.
@@ -6447,7 +6447,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	private static void startStage()
 	{
 		clearActors();
-		Actor.clearObjects();
+		Actor.clearCombatState();
 		Actor.clearAllActors();
 		clearSwitches();
 		undoTileEdits();
@@ -7999,9 +7999,9 @@ final class GameCanvas extends Canvas implements Runnable {
 			// 1, for example 12 to 10. Otherwise barFill1 loses a third, for example 60 to 40.
 			if (promptAnswered) {
 				playScript(findScript(promptHitScript));
-				Actor.hero.health -= Actor.hero.health / 5;
-				if (Actor.hero.health <= 0) {
-					Actor.hero.health = 1;
+				Actor.opponent.health -= Actor.opponent.health / 5;
+				if (Actor.opponent.health <= 0) {
+					Actor.opponent.health = 1;
 				}
 			} else {
 				playScript(findScript(promptMissScript));
@@ -8165,7 +8165,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 boolean narrow = speakerId != -1 && speakerId <= 2;
                 int lineOffset = 0;
                 font.palette = 5;
-                font.textParser('}' + message, narrow ? 175 : 180);
+                font.countLines('}' + message, narrow ? 175 : 180);
                 messageFirstLine = 0;
                 // Stored in screen coordinates: the target's world position minus the camera.
                 dialogStartX = targetX - cameraX2;
@@ -8197,7 +8197,7 @@ final class GameCanvas extends Canvas implements Runnable {
             promptKeyIndex = randomRange(0, 5);
             // The effect plays at the centre of the 240 by 320 screen. The operands read next only
             // set effectX and effectY.
-            player.playEffect(promptEffectIds[promptKeyIndex], cameraX2 + 120, cameraY + 160);
+            player.startPrompt(promptEffectIds[promptKeyIndex], cameraX2 + 120, cameraY + 160);
             promptHitScript = (short)((code[offset] & 0xff) + ((code[++offset] & 0xff) << 8));
             promptMissScript = (short)((code[++offset] & 0xff) + ((code[++offset] & 0xff) << 8));
             promptActive = true;

@@ -395,7 +395,7 @@ final class Sprite {
     }
 
     // Counts the lines of the wrapped text; the dialog boxes page through GameCanvas.actorIds.
-    int textParser(String s, int width) {
+    int countLines(String s, int width) {
         GameCanvas.unreadLines = wrap(s, width).length;
         return GameCanvas.unreadLines;
     }

@@ -379,7 +379,7 @@ final class Phone implements AutoCloseable {
             return true;
         }
         if (game("effectActive") == 1 && (game("effectType") == 1 || game("effectType") == 5 || game("effectType") == 14)) {
-            if (actor("combo") == 2) {
+            if (actor("shopTipStep") == 2) {
                 softKey(RSK);
                 waitScreen(31);
                 softKey(RSK);

@@ -52,7 +52,7 @@ public class RulesTest {
         String[] lines = f.wrap("AAAA BBBB CCCC\nDD", 60);
         assertArrayEquals(new String[] {"AAAA BBBB", "CCCC", "DD"}, lines);
         assertArrayEquals(new String[] {"ABCDEFGHIJKL"}, f.wrap("ABCDEFGHIJKL", 30));
-        assertEquals(3, f.textParser("}AAAA BBBB CCCC\nDD", 60));
+        assertEquals(3, f.countLines("}AAAA BBBB CCCC\nDD", 60));
         assertEquals(3, GameCanvas.unreadLines);
     }
 

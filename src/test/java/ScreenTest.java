@@ -40,13 +40,13 @@ public class ScreenTest {
             p.press(Phone.FIRE);
             p.until("the prompt", 40, () -> p.game("promptActive") == 1);
             assertEquals(1, p.actor("slowMotion"));
-            Object hero = p.get("Actor", "hero");
-            int health = p.num("Actor", "hero.health");
+            Object opponent = p.get("Actor", "opponent");
+            int health = p.num("Actor", "opponent.health");
             p.press(Phone.PROMPT_KEYS[p.game("promptKeyIndex")]);
             p.until("the answer", 200, () -> p.game("effectType") == 5);
             assertEquals("WELL DONE.", p.get("GameCanvas", "message"));
-            assertEquals(hero, p.get("Actor", "hero"));
-            assertEquals(health - health / 5, p.num("Actor", "hero.health"));
+            assertEquals(opponent, p.get("Actor", "opponent"));
+            assertEquals(health - health / 5, p.num("Actor", "opponent.health"));
         }
         try (Phone p = new Phone()) {
             toDialogue(p);
