@@ -342,7 +342,7 @@ class Actor {
         }
     }
 
-    // Starts a special move: drawTransition runs it while circleRadius counts up. A popup id
+    // Starts a special move: drawSpecialMove runs it while circleRadius counts up. A popup id
     // plays it as that transition; -1 leaves it to the player's state.
     private void startSpecial(int newState, int popup) {
         state = newState;

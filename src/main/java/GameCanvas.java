@@ -79,7 +79,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int bounceState = 0;
     private static int bounceY = 5;
     /**
-     * Screen selector read by paint. The constructor sets it to 0, the case that runs loadSprites.
+     * Screen selector read by paint. The constructor sets it to 0, the case that runs initSpriteArray.
      */
     public static int currentScreen;
     public static int previousScreen;
@@ -239,7 +239,7 @@ final class GameCanvas extends Canvas implements Runnable {
     public static int objectCount;
     public static Actor[] objects = new Actor[40];
     /**
-     * Holds the same six values as colorTableBa.
+     * Holds the same six values as upgradeBarBack.
      */
     public static final int[] barTrackColors = {
         0x282828, 0x666666, 0x999999, 0x8D8D8D, 0x484848, 0x393939};
@@ -271,7 +271,7 @@ final class GameCanvas extends Canvas implements Runnable {
         10, 11, 12, -1, -1, 19, 20, 5, 6, 7, 8
     };
     /**
-     * 68 entries, the same count as bytesBT.
+     * 68 entries, the same count as layerSpriteIds.
      */
     static byte[] layerFrameIds = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -658,7 +658,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Enters full-screen mode and seeds the shared Random from the clock, so runs differ. It also
-     * sets cosTable to 0, so the first paints run loadSprites.
+     * sets currentScreen to 0, so the first paints run initSpriteArray.
      */
     GameCanvas() {
         this.setFullScreenMode(true);
@@ -670,9 +670,9 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs one frame. It checks the gap since the last paint, derives the bar values from counter
-     * and dispatches on cosTable. It then updates key state, marks the canvas paused and handles
-     * input.
+     * Runs one frame. It checks the gap since the last paint, derives the frame timing values from
+     * frameDelta and dispatches on currentScreen. It then updates key state, sets framePainted and
+     * handles input.
      */
     public final void paint(final Graphics g) {
         // A gap of 2500 ms or more since the previous paint is treated as an interruption, so
@@ -687,16 +687,15 @@ final class GameCanvas extends Canvas implements Runnable {
         try {
             GameCanvas.graphics = g;
             ++GameCanvas.animFrame;
-            final int min;
-            // approxDistance is capped at 50. barLevel becomes 1 once it reaches 38, since (38 +
-            // 12) / 50 = 1 and (37 + 12) / 50 = 0. barWidth scales 0..50 to 0..256, so 25 gives
+            // frameTime is capped at 50. spriteTicks becomes 1 once it reaches 38, since (38 +
+            // 12) / 50 = 1 and (37 + 12) / 50 = 0. frameFraction scales 0..50 to 0..256, so 25 gives
             // 128.
-            GameCanvas.frameTime = min = Math.min(GameCanvas.frameDelta, 50);
+            GameCanvas.frameTime = Math.min(GameCanvas.frameDelta, 50);
             GameCanvas.spriteTicks = (GameCanvas.frameTime + 12) / 50;
-            // Keeps barLevel at most 1.
+            // Keeps spriteTicks at most 1.
             GameCanvas.spriteTicks = Math.min(GameCanvas.spriteTicks, 1);
             GameCanvas.frameFraction = (GameCanvas.frameTime << 8) / 50;
-            // cosTable picks the screen to run. A value with no case draws nothing this frame.
+            // currentScreen picks the screen to run. A value with no case draws nothing this frame.
             switch (GameCanvas.currentScreen) {
                 case 0: {
                     initSpriteArray();
@@ -717,14 +716,14 @@ final class GameCanvas extends Canvas implements Runnable {
                 case 6:
                 case 20:
                     updateScrollText();
-                    // Cases 6 and 20 share the options update, and only 6 adds the curtain.
+                    // Cases 6 and 20 share the scrolling-text update, and only 6 adds the curtain.
                     if (GameCanvas.currentScreen == 6) {
                         drawLetterbox();
                     }
                     break;
                 case 8: {
                     // Actor draws through its own static Graphics, so it must receive this frame's
-                    // before runFrame.
+                    // before updateGame.
                     Actor.graphics = GameCanvas.graphics;
                     updateGame();
                     break;
@@ -743,7 +742,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 15: {
                     drawLetterbox();
-                    // The splash is drawn only once animX has reached animY.
+                    // The splash is drawn only once letterboxHeight has reached letterboxTarget.
                     if (GameCanvas.letterboxTarget == GameCanvas.letterboxHeight) {
                         drawStageClear();
                     }
@@ -805,7 +804,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     // Maps touches on the bottom corners of the screen to the left (-6) and right (-7) soft keys.
     private void handleSoftKeys() {
-        // On screen 8 with flagBv off, each soft key answers only to a 30 px wide corner. All
+        // On screen 8 with effectActive off, each soft key answers only to a 30 px wide corner. All
         // other cases use 65 px.
         if (GameCanvas.currentScreen == 8 && !GameCanvas.effectActive) {
             // The strict bounds limit the band to y 298..319 and exclude x = 0, for a 240 x 320
@@ -1132,7 +1131,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	private static void updateHudSlide()
 	{
 		// forceHud shows the HUD for a single update and is consumed here.
-		if(player.state == 11 || player.state >= 16 && player.state <= 33 || player.state >= 38 && player.state <= 51 || forceHud)
+		if(player.state == Actor.HURT || player.state >= 16 && player.state <= 33 || player.state >= 38 && player.state <= 51 || forceHud)
 		{
 			hudActive = true;
 			hudIdleTime = 0;
@@ -1141,7 +1140,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		{
 			hudActive = false;
 		}
-		// hudOffset stays within -41..0 and moves 5 px per frame.
+		// hudSlideY stays within -41..0 and moves 5 px per frame.
 		if(hudActive && hudSlideY < 0)
 		{
 			hudSlideY += 5;
@@ -1153,7 +1152,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			hudIdleTime += frameTime;
 			// The HUD pulls back in until 4 s of idling have built up, then slides out. From 0 it
 			// takes 9 frames, with the last step clamped from -45 to -41. Once the HUD is fully
-			// hidden, idleTime stops growing.
+			// hidden, hudIdleTime stops growing.
 			if(hudIdleTime >= 4000)
 				hudSlideY -= 5;
 			else
@@ -1170,22 +1169,22 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	private static int drawNumber(int value, int x, int y, boolean leftAligned)
 	{
-		String s = (new StringBuffer()).append(value).append("").toString();
-		int j = s.length();
-		int l = 0;
+		String digits = (new StringBuffer()).append(value).append("").toString();
+		int digitCount = digits.length();
+		int drawnWidth = 0;
 		if(!leftAligned)
-			x -= 6 * j;
-		for(int i = 0; i < j; i++)
+			x -= 6 * digitCount;
+		for(int i = 0; i < digitCount; i++)
 		{
 			// Expects a non-negative value, since every character is mapped to a digit frame
 			// (frame 2 + digit).
-			int digit = s.charAt(i) - 48;
-			sprites[33].drawFrame(graphics, 2 + digit, l + x, y, 0, 0, 0);
-			l += 6;
+			int digit = digits.charAt(i) - 48;
+			sprites[33].drawFrame(graphics, 2 + digit, drawnWidth + x, y, 0, 0, 0);
+			drawnWidth += 6;
 		}
 
 		// Returns the drawn width, 6 px per digit. For example, 125 gives 18.
-		return l;
+		return drawnWidth;
 	}
 
 	public static final void drawSegmentedBar(int outerColor, int innerColor, int x, int y, int height, int width)
@@ -1197,7 +1196,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		setColor(outerColor);
 		if(width > 0)
 		{
-			// Draws a divider every segmentWidth px. With width 60 and segmentWidth 5 that is (58
+			// Draws a divider every barSegmentWidth px. With width 60 and barSegmentWidth 5 that is (58
 			// / 5) + 1 = 12 lines, from x to x + 55.
 			for(int l = 0; l <= ((width * 60) / 60 - 2) / barSegmentWidth; l++)
 				drawLine(x + l * barSegmentWidth, y, x + l * barSegmentWidth, y + height - 1);
@@ -1258,11 +1257,11 @@ final class GameCanvas extends Canvas implements Runnable {
 		setColor(15692292);
 		drawLine(20, 50, 20, 262);
 		drawLine(219, 31, 219, 262);
-		int i = barType == 0 ? barStep1 : barStep2;
+		int pieceCount = barType == 0 ? barStep1 : barStep2;
 		// After an upgrade the step counter has been reset to 0, so this flag keeps all four slots
 		// drawn as filled.
 		if(barUpgraded)
-			i = 4;
+			pieceCount = 4;
 		pieceScreenFrames++;
 		// The piece is applied exactly once, on the fifth frame of this screen. Later frames only
 		// redraw.
@@ -1270,7 +1269,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		{
 			if(barType == 0)
 			{
-				if(i == 4)
+				if(pieceCount == 4)
 				{
 					barStep1 = 0;
 					barMax1 += 10;
@@ -1292,7 +1291,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else
 			if(barType == 1)
-				if(i == 4)
+				if(pieceCount == 4)
 				{
 					barStep2 = 0;
 					barMax2 += 10;
@@ -1324,7 +1323,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				// last repeating the first. The four lines close a diamond.
 				drawLine(borderPoints[k * 2 + (j + 1) * 10], borderPoints[k * 2 + 1 + (j + 1) * 10], borderPoints[k * 2 + 2 + (j + 1) * 10], borderPoints[k * 2 + 3 + (j + 1) * 10]);
 				sprites[33].drawFrame(graphics, 50, pieceSlots[k * 2], pieceSlots[k * 2 + 1], 0, 0, 0);
-				if(k < i)
+				if(k < pieceCount)
 				{
 					sprites[31].palette = 0;
 					sprites[31].drawAnimFrame(graphics, barType != 0 ? 3 : 1, 0, pieceSlots[k * 2], pieceSlots[k * 2 + 1], 0, 0, 0);
@@ -1333,19 +1332,19 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		}
 
-		String s;
+		String caption;
 		font.palette = 5;
-		if(i < 4)
+		if(pieceCount < 4)
 		{
-			s = getLabel(0, 60 + barType);
+			caption = getLabel(0, 60 + barType);
 			// Replaces '#' with the number of pieces still missing. With one piece held, '#'
 			// becomes '3'.
-			s = s.replace('#', (char)((4 - i) + 48));
+			caption = caption.replace('#', (char)((4 - pieceCount) + 48));
 		} else
 		{
-			s = getLabel(0, 62 + barType);
+			caption = getLabel(0, 62 + barType);
 		}
-		font.drawWrappedString(graphics, s, 120, 240 - 45, 17, 180, 0, -1);
+		font.drawWrappedString(graphics, caption, 120, 240 - 45, 17, 180, 0, -1);
 		// Input is ignored for the first 10 frames, so a key held from the game does not dismiss
 		// the screen at once.
 		if(pieceScreenFrames > 10)
@@ -1377,7 +1376,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		renderPaused = false;
 		if(currentScreen != 0 && currentScreen != 1 && currentScreen != 9 && currentScreen != 15)
 			animFrame = 0;
-		// Returning during play, with no dialog open and nothing loading, lands on the pause menu
+		// Returning during play, with no effect active and no script running, lands on the pause menu
 		// (state 14) instead of live play.
 		if(currentScreen == 8 && !effectActive && !isScriptRunning())
 		{
@@ -1406,11 +1405,11 @@ final class GameCanvas extends Canvas implements Runnable {
 				bounceState = 3;
 			// The shake offset shrinks and flips sign each frame. bounceFrame 15 gives +7, then 14
 			// gives -7, and so on down to 0.
-			int j = bounceFrame / 2;
+			int shakeOffset = bounceFrame / 2;
 			if(bounceFrame % 2 == 0)
-				j = -j;
-			sprites[37].drawFrame(graphics, 5, 120, 160 + j, 0, 0, 0);
-			sprites[37].drawFrame(graphics, 6, 120, 160 + j, 0, 0, 0);
+				shakeOffset = -shakeOffset;
+			sprites[37].drawFrame(graphics, 5, 120, 160 + shakeOffset, 0, 0, 0);
+			sprites[37].drawFrame(graphics, 6, 120, 160 + shakeOffset, 0, 0, 0);
 			bounceFrame--;
 		} else
 		if(bounceState == 1)
@@ -1459,33 +1458,33 @@ final class GameCanvas extends Canvas implements Runnable {
 			pageIndex = 11;
 			return;
 		}
-		// Moves chapterIndex forward until the next chapter starts after cursorIndex. It never
-		// moves back, so chapterIndex must already be at or before the right chapter, and at least
-		// 11, for the index into chapterStarts to stay in range.
+		// Moves pageIndex forward until the next page starts after cursorIndex. It never
+		// moves back, so pageIndex must already be at or before the right page, and at least
+		// 11, for the index into pageStarts to stay in range.
 		for(; pageStarts[pageIndex - 11 + 1] <= cursorIndex; pageIndex++);
 	}
 
-	public static final void setScreen(int i)
+	public static final void setScreen(int screen)
 	{
-		if(i == 9)
+		if(screen == 9)
 		{
 			stopSound();
 			loadingTipIndex = stage != 0 ? randomRange(0, 7) : 0;
 			resumeDelay = 0;
 		} else
-		if(i == 12)
+		if(screen == 12)
 		{
 			stopSound();
 			playTrack(5);
 		} else
-		if(i == 15)
+		if(screen == 15)
 		{
 			stopSound();
 			playTrack(6);
 			letterboxHeight = 1;
 			letterboxTarget = 160;
 		} else
-		if(i == 8 && currentScreen == 9)
+		if(screen == 8 && currentScreen == 9)
 		{
 			resumeDelay = 0;
 			// Level music is skipped on stages 0, 4, 9 and 15 unless forceMusic is set, and
@@ -1494,7 +1493,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				playCurrentSound();
 			forceMusic = false;
 		}
-		if(i == 20)
+		if(screen == 20)
 		{
 			cursorIndex = 0;
 			stageMapFrame = 0;
@@ -1502,7 +1501,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			pageIndex = 12;
 			circleRadius = 12;
 		}
-		if(i == 19 || i == 20)
+		if(screen == 19 || screen == 20)
 		{
 			actionMenu = 0;
 			pageWipeState = 2;
@@ -1510,20 +1509,20 @@ final class GameCanvas extends Canvas implements Runnable {
 			circleRadius = 12;
 			initBuffer();
 		}
-		if(i == 6)
+		if(screen == 6)
 		{
 			headerScrollY = 280;
-			String s = getLabel(0, 28);
+			String aboutText = getLabel(0, 28);
 			playTrack(7);
-			String s1;
-			if((s1 = ((MIDlet) (GloftSOFD.instance)).getAppProperty("MIDlet-Version")) == null)
-				s1 = "0.0.0";
-			int j = s.indexOf("X.X.X");
-			if(j != -1)
-				labels[0][28] = (new StringBuffer()).append(s.substring(0, j)).append(" ").append(s1).append(s.substring(j + 5)).toString();
+			String version;
+			if((version = GloftSOFD.instance.getAppProperty("MIDlet-Version")) == null)
+				version = "0.0.0";
+			int placeholderPos = aboutText.indexOf("X.X.X");
+			if(placeholderPos != -1)
+				labels[0][28] = (new StringBuffer()).append(aboutText.substring(0, placeholderPos)).append(" ").append(version).append(aboutText.substring(placeholderPos + 5)).toString();
 			pageWipeState = 0;
 		}
-		if(i == 2)
+		if(screen == 2)
 		{
 			actionIndex = 0;
 			if(readShort(saveData, 16) == 0)
@@ -1553,31 +1552,31 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 			playTrack(0);
 		}
-		if(i == 14)
+		if(screen == 14)
 		{
 			actionMenu = 1;
 		}
-		if(i == 14 || i == 7)
+		if(screen == 14 || screen == 7)
 			stopSound();
-		if(i == 9)
+		if(screen == 9)
 			backgroundImage = null;
 		screenGroupFlag = false;
-		if(i == 13 || i == 12 || i == 14 || i == 31 || i == 15 || i == 32)
+		if(screen == 13 || screen == 12 || screen == 14 || screen == 31 || screen == 15 || screen == 32)
 			screenGroupFlag = true;
-		if(i == 8 && (currentScreen == 14 || currentScreen == 12))
+		if(screen == 8 && (currentScreen == 14 || currentScreen == 12))
 		{
 			player.refresh();
-			// In stage 9, music is not restarted while the player is inside specialArea.
+			// In stage 9, music is not restarted while the player is inside noMusicArea.
 			if(stage != 9 || !Actor.intersects(player.bounds, noMusicArea))
 				playCurrentSound();
 		}
-		if(i == 31)
+		if(screen == 31)
 			upgradeCharacter = Actor.selectedItem;
 		animFrame = 0;
-		// previousState is read by the sound countdown in run(), so it must be recorded before
-		// gameState changes.
+		// previousScreen is read by the sound countdown in run(), so it must be recorded before
+		// currentScreen changes.
 		previousScreen = currentScreen;
-		currentScreen = i;
+		currentScreen = screen;
 		// Clears held keys so the press that opened this screen does not act on it as well.
 		clearKeyState();
 	}
@@ -1599,14 +1598,14 @@ final class GameCanvas extends Canvas implements Runnable {
 				if((currentScreen != 14 && currentScreen != 8 && currentScreen != 9 || currentScreen == 8 && effectActive) && (currentScreen != 5 || previousScreen != 14) && resumeDelay > 0)
 				{
 					// Counts down one per frame while the condition holds. When it reaches zero
-					// the pending sound plays once, and the loop's second decrement leaves
-					// soundDelay at -1, so the outer test stops firing until a new delay is set.
+					// resumeSound is started once (looping), and the loop's second decrement leaves
+					// resumeDelay at -1, so the outer test stops firing until a new delay is set.
 					while(--resumeDelay == 0)
 						playSound(resumeSound, -1);
 				}
 				framePainted = false;
 				repaint();
-				// Blocks until paintDone becomes true again, polling every 10 ms. The flag is
+				// Blocks until framePainted becomes true again, polling every 10 ms. The flag is
 				// cleared just above, so if a repaint never sets it this thread never moves on.
 				while(!framePainted)
 				{
@@ -1617,16 +1616,16 @@ final class GameCanvas extends Canvas implements Runnable {
 					catch(Exception exception) { }
 				}
 			}
-			// If the clock stepped backwards during the frame, this keeps frameDuration from going
+			// If the clock stepped backwards during the frame, this keeps frameWorkTime from going
 			// negative.
 			frameStart = Math.min(frameStart, System.currentTimeMillis());
 			frameWorkTime = System.currentTimeMillis() - frameStart;
-			boolean flag1 = isScriptRunning();
+			boolean scriptRunning = isScriptRunning();
 			try
 			{
-				// Sleeps out the rest of a 50 ms frame, or 66 ms while loading, and never less
+				// Sleeps out the rest of a 50 ms frame, or 66 ms while a script runs, and never less
 				// than 1 ms. For example, 20 ms of work gives a 30 ms sleep.
-				Thread.sleep(Math.max(1L, (long)(flag1 ? 66 : 50) - frameWorkTime));
+				Thread.sleep(Math.max(1L, (long)(scriptRunning ? 66 : 50) - frameWorkTime));
 			}
 			catch(Exception exception)
 			{
@@ -1647,14 +1646,14 @@ final class GameCanvas extends Canvas implements Runnable {
 		renderPaused = true;
 	}
 
-	private static void applyClip(int i, int j, int k, int l)
+	private static void applyClip(int x, int y, int w, int h)
 	{
-		graphics.setClip(i, j, k, l);
+		graphics.setClip(x, y, w, h);
 	}
 
-	public static final void setClipRect(int i, int j, int k, int l)
+	public static final void setClipRect(int x, int y, int w, int h)
 	{
-		graphics.setClip(i, j, k, l);
+		graphics.setClip(x, y, w, h);
 	}
 
 	// Clears the clip, so the next drawing may cover the whole 240x320 screen.
@@ -1663,51 +1662,51 @@ final class GameCanvas extends Canvas implements Runnable {
 		setClipRect(0, 0, 240, 320);
 	}
 
-	public static final void setColor(int i)
+	public static final void setColor(int color)
 	{
-		graphics.setColor(i);
+		graphics.setColor(color);
 	}
 
-	public static final void fillRect(int i, int j, int k, int l)
+	public static final void fillRect(int x, int y, int w, int h)
 	{
-		graphics.fillRect(i, j, k, l);
+		graphics.fillRect(x, y, w, h);
 	}
 
-	public static final void drawRect(int i, int j, int k, int l)
+	public static final void drawRect(int x, int y, int w, int h)
 	{
-		graphics.drawRect(i, j, k, l);
+		graphics.drawRect(x, y, w, h);
 	}
 
-	public static final void drawLine(int i, int j, int k, int l)
+	public static final void drawLine(int x1, int y1, int x2, int y2)
 	{
-		graphics.drawLine(i, j, k, l);
+		graphics.drawLine(x1, y1, x2, y2);
 	}
 
-	public static final void drawImage(Image image, int i, int j, int k)
+	public static final void drawImage(Image image, int x, int y, int anchor)
 	{
-		graphics.drawImage(image, i, j, k);
+		graphics.drawImage(image, x, y, anchor);
 	}
 
-	public static final void fillArc(int i, int j, int k, int l, int i1, int j1)
+	public static final void fillArc(int x, int y, int w, int h, int startAngle, int arcAngle)
 	{
-		graphics.fillArc(i, j, k, l, i1, j1);
+		graphics.fillArc(x, y, w, h, startAngle, arcAngle);
 	}
 
-	public static final void drawArc(int i, int j, int k, int l, int i1, int j1)
+	public static final void drawArc(int x, int y, int w, int h, int startAngle, int arcAngle)
 	{
-		graphics.drawArc(i, j, k, l, i1, j1);
+		graphics.drawArc(x, y, w, h, startAngle, arcAngle);
 	}
 
     // Dialog boxes, banners, screen transitions and camera scrolling.
 
     /**
-     * Actor.combo 1 fires event 57 once no message is up and moves to 2. In 2, a key in mask
-     * 131072 closes the message, opens screen 31 and returns combo to 0.
+     * Actor.shopTipStep 1 opens message 57 once no message is up and moves to 2. In 2, a key in mask
+     * 131072 closes the message, opens screen 31 and returns shopTipStep to 0.
      */
     static final void tickMessage() {
         if (message != null) {
             drawDialog(0);
-            // currentLevel is the frame counter drawDialog uses for its opening animation.
+            // effectStep is the frame counter drawDialog uses for its opening animation.
             effectStep++;
             if (Actor.shopTipStep == 2) {
                 if (isPressed(131072)) {
@@ -1727,82 +1726,79 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Beam effect clocked by currentLevel. It grows until step 8, pulses until 32 + n, narrows
-     * until 56 + 2n and shrinks until 64 + 2n. After that it runs its finishing branch on every
-     * call.
+     * Beam effect clocked by effectStep. It grows until step 8, pulses until 32 + pulseExtra,
+     * narrows until 56 + 2 * pulseExtra and shrinks until 64 + 2 * pulseExtra. After that it runs
+     * its finishing branch on every call.
      */
-    static final void drawBeam(int colorIndex, boolean advance, int n) {
+    static final void drawBeam(int colorIndex, boolean advance, int pulseExtra) {
         setColor(-2013265920);
         fillRect(0, 0, 240, 320);
-        int n2 = baseX - cameraX2 + 0;
-        int n3 = baseY - cameraY + 0;
+        int anchorX = baseX - cameraX2 + 0;
+        int anchorY = baseY - cameraY + 0;
 
-        // While holdCurtain is set and advance is false, no phase moves on and the curtain repeats
+        // While effectActive is set and advance is false, no phase moves on and the beam repeats
         // its current frame.
         if (advance || !effectActive)
             effectStep++;
 
-        // curtain grows upwards from the anchor point
+        // beam grows upwards from the anchor point
         if (effectStep <= 8) {
-            final int n4 = n3 << 8;
-            final int n5 = 8;
-            // This is the anchor height scaled by currentLevel / 8 in 8.8 fixed point. With n3 =
-            // 200 and currentLevel = 4: (51200 / 8 * 4) >> 8 = 100 pixels.
-            final int n6 = (n4 / n5 * effectStep >> 8);
+            final int anchorFixed = anchorY << 8;
+            // This is the anchor height scaled by effectStep / 8 in 8.8 fixed point. With anchorY =
+            // 200 and effectStep = 4: (51200 / 8 * 4) >> 8 = 100 pixels.
+            final int beamHeight = (anchorFixed / 8 * effectStep >> 8);
             setColor(beamColors[colorIndex]);
-            fillRect(n2 - 15, n3 - n6, 30, n6);
+            fillRect(anchorX - 15, anchorY - beamHeight, 30, beamHeight);
             setColor(beamEdgeColors[colorIndex]);
-            fillRect(n2 - 15 - 16, n3 - n6, 16, n6);
-            fillRect(n2 + 15, n3 - n6, 16, n6);
+            fillRect(anchorX - 15 - 16, anchorY - beamHeight, 16, beamHeight);
+            fillRect(anchorX + 15, anchorY - beamHeight, 16, beamHeight);
         }
 
-        // make the sides of the curtain pulse
-        else if (effectStep <= 32 + n) {
-            final int n7 = 8;
-            final int n8 = effectStep - n7 + n - 1;
+        // make the sides of the beam pulse
+        else if (effectStep <= 32 + pulseExtra) {
+            final int pulseStep = effectStep - 8 + pulseExtra - 1;
             // Folding the step gives 0,1,2,3,3,2,1,0, a triangle wave, so the pulse swells and
             // shrinks without a jump.
-            int n9 = n8 % 8;
-            if (n9 > 3)
-                n9 = 7 - n9;
+            int fold = pulseStep % 8;
+            if (fold > 3)
+                fold = 7 - fold;
 
-            // Each fold step adds 160/256 of a pixel. At n9 = 3 this is 480 >> 8 = 1, so the
+            // Each fold step adds 160/256 of a pixel. At fold = 3 this is 480 >> 8 = 1, so the
             // column narrows by at most one pixel per side.
-            final int n10 = 3840 * n9 / 24 >> 8;
-            final int n11 = 2048 * n9 / 24 >> 8;
+            final int inset = 3840 * fold / 24 >> 8;
+            final int edgeShrink = 2048 * fold / 24 >> 8;
             setColor(beamColors[colorIndex]);
-            fillRect(n2 - 15 + n10, 0, (15 - n10) << 1, n3);
+            fillRect(anchorX - 15 + inset, 0, (15 - inset) << 1, anchorY);
             setColor(beamEdgeColors[colorIndex]);
-            // Shift binds looser than minus, so 8 - n11 << 1 means (8 - n11) * 2. That is a
-            // 16-pixel strip, or 14 pixels when n11 is 1.
-            fillRect(n2 - 15 - (8 - n11 << 1) + n10, 0, 8 - n11 << 1,
-                    n3);
-            fillRect(n2 + 15 - n10, 0, 8 - n11 << 1, n3);
+            // Shift binds looser than minus, so 8 - edgeShrink << 1 means (8 - edgeShrink) * 2.
+            // That is a 16-pixel strip, or 14 pixels when edgeShrink is 1.
+            fillRect(anchorX - 15 - (8 - edgeShrink << 1) + inset, 0, 8 - edgeShrink << 1,
+                    anchorY);
+            fillRect(anchorX + 15 - inset, 0, 8 - edgeShrink << 1, anchorY);
         }
 
-        // narrow the curtain
-        else if (effectStep <= 56 + n * 2) {
-            final int n13 = effectStep - 32 - 1 - n * 2;
-            // The last step has n13 = 23, giving n14 = 14 and n15 = 7. The column ends 2 pixels
-            // wide, matching the 2-pixel beam of the next phase.
-            final int n14 = 3840 * n13 / 24 >> 8;
-            final int n15 = 2048 * n13 / 24 >> 8;
+        // narrow the beam
+        else if (effectStep <= 56 + pulseExtra * 2) {
+            final int narrowStep = effectStep - 32 - 1 - pulseExtra * 2;
+            // The last step has narrowStep = 23, giving inset = 14 and edgeShrink = 7. The column
+            // ends 2 pixels wide, matching the 2-pixel beam of the next phase.
+            final int inset = 3840 * narrowStep / 24 >> 8;
+            final int edgeShrink = 2048 * narrowStep / 24 >> 8;
             setColor(beamColors[colorIndex]);
-            fillRect(n2 - 15 + n14, 0, (15 - n14) << 1, n3);
+            fillRect(anchorX - 15 + inset, 0, (15 - inset) << 1, anchorY);
             setColor(beamEdgeColors[colorIndex]);
-            fillRect(n2 - 15 - (8 - n15 << 1) + n14, 0, 8 - n15 << 1,
-                    n3);
-            fillRect(n2 + 15 - n14, 0, 8 - n15 << 1, n3);
+            fillRect(anchorX - 15 - (8 - edgeShrink << 1) + inset, 0, 8 - edgeShrink << 1,
+                    anchorY);
+            fillRect(anchorX + 15 - inset, 0, 8 - edgeShrink << 1, anchorY);
         }
 
         // shrink the remaining beam downwards
-        else if (effectStep <= 64 + n * 2) {
-            final int n16 = 8;
-            // This runs from n3 / 8 at currentLevel 57 + 2n to the full n3 at 64 + 2n, so the
-            // beam reaches zero height on the last step.
-            final int n17 = (effectStep - 56 - n * 2) * ((n3 << 8) / n16) >> 8;
+        else if (effectStep <= 64 + pulseExtra * 2) {
+            // This runs from anchorY / 8 at effectStep 57 + 2 * pulseExtra to the full anchorY at
+            // 64 + 2 * pulseExtra, so the beam reaches zero height on the last step.
+            final int shrunk = (effectStep - 56 - pulseExtra * 2) * ((anchorY << 8) / 8) >> 8;
             setColor(beamColors[colorIndex]);
-            fillRect(n2 - 1, 0, 2, n3 - n17);
+            fillRect(anchorX - 1, 0, 2, anchorY - shrunk);
         }
 
         // end effect
@@ -1811,7 +1807,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (advance) {
                 if (message != null) {
                     effectActive = false;
-                    // Clears bit 0x1000 of the player's flags, the same bit drawTransition sets on
+                    // Clears bit 0x1000 of the player's flags, the same bit drawSpecialMove sets on
                     // summons, before entering state 14.
                     player.flags &= 0xFFFFEFFF;
                     setState(14);
@@ -1838,18 +1834,18 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * n is subtracted from currentLevel so the opening animation can start later than frame 0.
+     * delay is subtracted from effectStep so the opening animation can start later than frame 0.
      */
-    public static final void drawDialog(final int n) {
-        final int n2 = effectStep - n;
-        if (n2 <= 8) {
-            // The box grows from the screen centre (120, 160). At n2 = 8 it spans x 0..240, y
+    public static final void drawDialog(final int delay) {
+        final int openStep = effectStep - delay;
+        if (openStep <= 8) {
+            // The box grows from the screen centre (120, 160). At openStep = 8 it spans x 0..240, y
             // 0..32, and the next frame jumps to the full 240x70 panel.
-            final int n3 = 120 - 15 * n2;
-            final int n4 = 160 - 20 * n2;
-            final int n5 = 15 * n2 * 2;
-            final int n6 = 4 * n2;
-            drawPanel(n3, n4, n5, n6);
+            final int boxX = 120 - 15 * openStep;
+            final int boxY = 160 - 20 * openStep;
+            final int boxWidth = 15 * openStep * 2;
+            final int boxHeight = 4 * openStep;
+            drawPanel(boxX, boxY, boxWidth, boxHeight);
         } else {
             drawPanel(0, 0, 240, 70);
             sprites[33].drawFrame(graphics, 23, 0, 0, 0, 0, 0);
@@ -1859,9 +1855,9 @@ final class GameCanvas extends Canvas implements Runnable {
             font.lineGap = 5;
             font.drawWrappedString(graphics, message, 25, 10, 20, 180, messageFirstLine, 3);
             sprites[33].drawAnimFrame(graphics, 6, animFrame % 6 >> 1, 232, 55, 0, 0, 0);
-            // actorIds counts unread lines. Each press scrolls three, matching the 3 passed to
-            // drawWrappedText, and only the last page closes the box. In combo 2 the last page
-            // stays until tickMessage sees its own key.
+            // unreadLines counts unread lines. Each press scrolls three, matching the 3 passed to
+            // drawWrappedString, and only the last page closes the box. With Actor.shopTipStep 2 the
+            // last page stays until tickMessage sees its own key.
             if (isPressed(327712)) {
                 if (unreadLines > 3) {
                     unreadLines -= 3;
@@ -1878,29 +1874,29 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawSpeechBox() {
-        final int n2 = speechBoxStep;
+        final int openStep = speechBoxStep;
         applyClip(0, 0, 240, 320);
 
         // count when the box is expanding
-        if (n2 <= 4) {
+        if (openStep <= 4) {
 
-            // cameraX counts frames here. The box centre slides from (dialogStartX, dialogStartY)
-            // toward (120, 35), the centre of the final 240x70 panel. At n2 = 4 it has covered 4/5
-            // of the way and measures 192x56.
-            final int n3 = dialogStartX + (120 - dialogStartX) * n2 / 5;
-            final int n4 = dialogStartY + (35 - dialogStartY) * n2 / 5;
+            // speechBoxStep counts frames here. The box centre slides from (dialogStartX,
+            // dialogStartY) toward (120, 35), the centre of the final 240x70 panel. At openStep = 4 it
+            // has covered 4/5 of the way and measures 192x56.
+            final int centerX = dialogStartX + (120 - dialogStartX) * openStep / 5;
+            final int centerY = dialogStartY + (35 - dialogStartY) * openStep / 5;
 
             // size of the box when the banner is expanding
-            final int n5 = 24 * n2;
-            final int n6 = 7 * n2;
+            final int halfWidth = 24 * openStep;
+            final int halfHeight = 7 * openStep;
 
-            drawPanel(n3 - n5, n4 - n6, n5 * 2, n6 * 2);
+            drawPanel(centerX - halfWidth, centerY - halfHeight, halfWidth * 2, halfHeight * 2);
         } else {
-            boolean bonus = false;
-            // The icon shows for any bonusTimer up to 2 except -1. With it on the left, text
+            boolean showIcon = false;
+            // The icon shows for any speakerId up to 2 except -1. With it on the left, text
             // starts at x 55 instead of 5 and wraps 5 pixels narrower.
             if (speakerId != -1 && speakerId <= 2) {
-                bonus = true;
+                showIcon = true;
             }
 
             drawPanel(0, 0, 240, 70);
@@ -1909,23 +1905,23 @@ final class GameCanvas extends Canvas implements Runnable {
             sprites[33].drawFrame(graphics, 24, 240, 0, 1, 0, 0);
 
             if (GameCanvas.dialogStyle == 0) {
-                if (bonus) {
+                if (showIcon) {
                     sprites[42].drawFrame(graphics, speakerId, 3, 10, 0, 0, 0);
                 }
-                GameCanvas.font.drawString(graphics, GameCanvas.speakerName, bonus ? 55 : 5, 10, 20);
+                GameCanvas.font.drawString(graphics, GameCanvas.speakerName, showIcon ? 55 : 5, 10, 20);
                 GameCanvas.font.lineGap = 5;
-                GameCanvas.font.drawWrappedString(graphics, GameCanvas.message, bonus ? 55 : 5, 23, 20, bonus ? 175 : 180,
+                GameCanvas.font.drawWrappedString(graphics, GameCanvas.message, showIcon ? 55 : 5, 23, 20, showIcon ? 175 : 180,
                         messageFirstLine, 2);
 
             } else {
 
-                if (bonus) {
+                if (showIcon) {
                     sprites[42].drawFrame(graphics, speakerId, 237, 10, 1, 0, 0);
                 }
 
                 GameCanvas.font.drawString(graphics, GameCanvas.speakerName, 15, 10, 20);
                 GameCanvas.font.lineGap = 5;
-                GameCanvas.font.drawWrappedString(graphics, GameCanvas.message, 15, 23, 20, bonus ? 175 : 180, messageFirstLine, 2);
+                GameCanvas.font.drawWrappedString(graphics, GameCanvas.message, 15, 23, 20, showIcon ? 175 : 180, messageFirstLine, 2);
             }
             sprites[33].drawAnimFrame(graphics, 6, animFrame % 6 >> 1,
                     (GameCanvas.dialogStyle == 0) ? 230 : 190, 55, 0, 0, 0);
@@ -1934,11 +1930,11 @@ final class GameCanvas extends Canvas implements Runnable {
         // count when the box is expanding
         ++speechBoxStep;
 
-        // While cosTable is 14, keys are ignored and the box stays until something else clears
+        // While currentScreen is 14, keys are ignored and the box stays until something else clears
         // message.
         if (currentScreen != 14) {
             if (isPressed(327712)) {
-                // Two lines per page, matching the line count passed to drawWrappedText.
+                // Two lines per page, matching the line count passed to drawWrappedString.
                 if (unreadLines > 2) {
                     unreadLines -= 2;
                     messageFirstLine += 2;
@@ -1952,14 +1948,13 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawBanner() {
-        final int n = 2;
         // The panel sits on the bottom edge with a 2-pixel margin below.
-        final int n2 = 320 - bannerHeight - n;
-        drawPanel(0, n2, 240, bannerHeight);
-        sprites[33].drawFrame(graphics, 23, 0, n2, 0, 0, 0);
-        sprites[33].drawFrame(graphics, 23, 240, n2, 1, 0, 0);
-        sprites[33].drawFrame(graphics, 24, 39, n2, 0, 0, 0);
-        sprites[33].drawFrame(graphics, 24, 201, n2, 1, 0, 0);
+        final int panelY = 320 - bannerHeight - 2;
+        drawPanel(0, panelY, 240, bannerHeight);
+        sprites[33].drawFrame(graphics, 23, 0, panelY, 0, 0, 0);
+        sprites[33].drawFrame(graphics, 23, 240, panelY, 1, 0, 0);
+        sprites[33].drawFrame(graphics, 24, 39, panelY, 0, 0, 0);
+        sprites[33].drawFrame(graphics, 24, 201, panelY, 1, 0, 0);
         GameCanvas.font.lineGap = 5;
         GameCanvas.font.drawWrappedString(graphics, GameCanvas.message, 120, bannerTextY, 3, 180, 0, -1);
     }
@@ -1976,7 +1971,7 @@ final class GameCanvas extends Canvas implements Runnable {
         int transparency = 0;
         if (fadeFrame <= 10) {
             // Only the top byte survives the mask. 1677721 << 8 is about a tenth of 2^32, so the
-            // byte climbs about 25 per frame: countX 5 gives 127, countX 10 gives 255.
+            // byte climbs about 25 per frame: fadeFrame 5 gives 127, fadeFrame 10 gives 255.
             final int fadeColor = ~0xffffff & 1677721 * fadeFrame << 8;
             setColor(fadeColor);
             fillRect(0, 0, 240, 320);
@@ -1984,7 +1979,7 @@ final class GameCanvas extends Canvas implements Runnable {
             setColor(0);
             fillRect(0, 0, 240, 320);
             if (fadeFrame <= 30) {
-                // 838860 / 65536 is about 12.8 per frame, giving 0 at countX 10 and 255 at 30. The
+                // 838860 / 65536 is about 12.8 per frame, giving 0 at fadeFrame 10 and 255 at 30. The
                 // fade out mirrors it from 81 to 100, where it reaches 1. From 31 to 80 alpha
                 // stays off and the text is drawn solid.
                 transparency = 838860 * (fadeFrame - 10) >> 16;
@@ -2004,7 +1999,7 @@ final class GameCanvas extends Canvas implements Runnable {
             setColor(0);
             fillRect(0, 0, 240, 320);
 
-            // This branch is first reached at countX 101, where the screen changes to 6.
+            // This branch is first reached at fadeFrame 101, where the screen changes to 6.
             freeAllResources();
 
             setScreen(6);
@@ -2017,12 +2012,12 @@ final class GameCanvas extends Canvas implements Runnable {
 
     static final void drawColorFade() {
         // The low 24 bits are forced to white. 3276 << 16 is about a twentieth of 2^32, so the top
-        // byte rises about 12.8 per frame and is 255 at countX 20.
-        final int n = 0xffffff | 3276 * fadeFrame << 16;
-        setColor(n);
+        // byte rises about 12.8 per frame and is 255 at fadeFrame 20.
+        final int color = 0xffffff | 3276 * fadeFrame << 16;
+        setColor(color);
         fillRect(0, 0, 240, 320);
         ++fadeFrame;
-        // The test uses ==, so the reset fires only on the frame countX reaches exactly 20. The
+        // The test uses ==, so the reset fires only on the frame fadeFrame reaches exactly 20. The
         // fill still runs on later calls.
         if (fadeFrame == 20) {
             resetState();
@@ -2034,11 +2029,11 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void drawRings(final int n, final int n2, final int n3, final int n4, final int n5) {
-        for (int i = 0; i < n; ++i) {
-            // Two neighbouring rings share a colour, so ringColors needs (n + 1) / 2 entries.
+    static final void drawRings(final int ringCount, final int x, final int y, final int w, final int h) {
+        for (int i = 0; i < ringCount; ++i) {
+            // Two neighbouring rings share a colour, so ringColors needs (ringCount + 1) / 2 entries.
             setColor(ringColors[i >> 1]);
-            drawArc(n2 - i, n3 - i, n4 + 2 * i, n5 + 2 * i, 0, 360);
+            drawArc(x - i, y - i, w + 2 * i, h + 2 * i, 0, 360);
         }
     }
 
@@ -2047,17 +2042,17 @@ final class GameCanvas extends Canvas implements Runnable {
             circleRadius += 30;
             // Shift binds looser than minus, so the top byte is (60928 - 54 * r) >> 8. It goes
             // from 231 at radius 30 down to 187 at 240.
-            int n = 60928 - 54 * circleRadius << 16 & ~0xffffff;
-            setColor(n);
+            final int color = 60928 - 54 * circleRadius << 16 & ~0xffffff;
+            setColor(color);
             fillArc(wipeCenterX - circleRadius, wipeCenterY - circleRadius, 2 * circleRadius, 2 * circleRadius, 0, 360);
             player.onWipeStep();
-            n = circleRadius / 3;
+            final int rayBase = circleRadius / 3;
             // Twenty 2-degree rays sit every 18 degrees, offset by 9. Each is a third of the
             // radius plus up to a quarter of that at random, so the rays flicker each frame.
             for (int i = 0; i < 20; ++i) {
-                final int n2 = n + randomRange(0, n >> 2);
+                final int ray = rayBase + randomRange(0, rayBase >> 2);
                 setColor(-9150);
-                fillArc(wipeCenterX - n2, wipeCenterY - n2, n2 * 2, n2 * 2, 360 * i / 20 + 9, 2);
+                fillArc(wipeCenterX - ray, wipeCenterY - ray, ray * 2, ray * 2, 360 * i / 20 + 9, 2);
             }
             return;
         }
@@ -2067,10 +2062,10 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * cp selects the action run when the wipe finishes. Values 0..2 also draw a solid disc, and 1
+     * move selects the action run when the wipe finishes. Values 0..2 also draw a solid disc, and 1
      * and 4 use the second ray colour.
      */
-    public static final void drawSpecialMove(final int cp, final int x, final int y, final int step) {
+    public static final void drawSpecialMove(final int move, final int x, final int y, final int step) {
         // A negative circleRadius means no transition is running. The finishing branch sets it to
         // -1, so its action runs once.
         if (circleRadius < 0) {
@@ -2084,12 +2079,12 @@ final class GameCanvas extends Canvas implements Runnable {
             final int color = 60928 - 54 * circleRadius << 16 & ~0xffffff;
 
             setColor(color);
-            if (cp >= 0 && cp <= 2) {
+            if (move >= 0 && move <= 2) {
                 fillArc(x - radius, y - radius, 2 * radius, 2 * radius, 0, 360);
             }
             final int rayBase = radius >> 2;
 
-            if (cp != 4 && cp != 1) {
+            if (move != 4 && move != 1) {
                 setColor(16768066);
             } else {
                 setColor(5882111);
@@ -2102,13 +2097,13 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             setClipRect(0, 0, 240, 320);
         } else {
-            if (cp == 0) {
-                if (player.state == 38) {
-                    player.spawn(39, 17, 9, player.facingLeft ? -30 : 30, -20, 302, false);
+            if (move == 0) {
+                if (player.state == Actor.FLARE) {
+                    player.spawn(Actor.EFFECT, 17, 9, player.facingLeft ? -30 : 30, -20, 302, false);
                 }
                 resetState();
-            } else if (cp == 1) {
-                if (player.state == 44) {
+            } else if (move == 1) {
+                if (player.state == Actor.THROW) {
                     if (Actor.projectiles == null) {
                         Actor.projectiles = new Actor[4];
                     }
@@ -2122,15 +2117,15 @@ final class GameCanvas extends Canvas implements Runnable {
                             Actor.projectiles[3].changeState(21);
                         }
                     }
-                    Actor.projectiles[0] = player.spawn(39, 17, 17, player.facingLeft ? -10 : 10, -48, 302, false);
+                    Actor.projectiles[0] = player.spawn(Actor.EFFECT, 17, 17, player.facingLeft ? -10 : 10, -48, 302, false);
                     Actor.projectiles[0].speedX = Actor.projectiles[0].facingLeft ? -2560 : 2560;
                     Actor.projectiles[0].activate();
                 }
                 resetState();
-            } else if (cp == 2) {
-                player.spawn(39, 17, 67, player.facingLeft ? -30 : 30, -30, 302, false);
+            } else if (move == 2) {
+                player.spawn(Actor.EFFECT, 17, 67, player.facingLeft ? -30 : 30, -30, 302, false);
                 resetState();
-            } else if (cp == 3) {
+            } else if (move == 3) {
 
                 if (Actor.trySpend(Actor.costs[Actor.slotTypes[Actor.selectedSlot]])) {
                     Actor.attackType = 0;
@@ -2139,7 +2134,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     Actor.summonCount = Actor.summonCounts[Actor.slotTypes[Actor.selectedSlot]];
                     Actor.summons = new Actor[Actor.summonCount];
                     for (int i = 0; i < Actor.summonCount; ++i) {
-                        Actor.summons[i] = player.spawn(39, 17, 35, 0, -22, 302, false);
+                        Actor.summons[i] = player.spawn(Actor.EFFECT, 17, 35, 0, -22, 302, false);
                         final Actor actor = Actor.summons[i];
                         actor.flags |= 0x1000;
                         Actor.summons[i].slotIndex = i;
@@ -2150,12 +2145,12 @@ final class GameCanvas extends Canvas implements Runnable {
                         Actor.summons[i].activate();
                     }
                 }
-                // When actorOffsets is 14 the state is kept, so the summon sequence continues.
+                // When effectType is 14 the state is kept, so the summon sequence continues.
                 if (effectType != 14) {
                     resetState();
                 }
-            } else if (cp == 4) {
-                // attackType and attackPhase are set even if trySpend fails, whereas cp 3 sets
+            } else if (move == 4) {
+                // attackType and attackPhase are set even if trySpend fails, whereas move 3 sets
                 // them only after paying.
                 Actor.attackType = 1;
                 Actor.attackPhase = 2;
@@ -2164,7 +2159,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     if (Actor.projectiles == null) {
                         Actor.projectiles = new Actor[4];
                     }
-                    // Unlike cp 1, slot 0 is not cleared here; it is overwritten below.
+                    // Unlike move 1, slot 0 is not cleared here; it is overwritten below.
                     if (Actor.projectiles[0] != null) {
                         Actor.projectiles[3] = Actor.projectiles[0];
                         if ((Actor.projectiles[3].state == 18 || Actor.projectiles[3].state == 19 || Actor.projectiles[3].state == 20)) {
@@ -2176,9 +2171,9 @@ final class GameCanvas extends Canvas implements Runnable {
                     // and third start on the mirrored side.
                     if (Actor.slotTypes[Actor.selectedSlot] == 1) {
                         final int offset = player.facingLeft ? -10 : 10;
-                        Actor.projectiles[0] = player.spawn(39, 17, 16, offset, -50, 302, false);
-                        Actor.projectiles[1] = player.spawn(39, 17, 16, -offset, -70, 302, false);
-                        Actor.projectiles[2] = player.spawn(39, 17, 16, -offset, -30, 302, false);
+                        Actor.projectiles[0] = player.spawn(Actor.EFFECT, 17, 16, offset, -50, 302, false);
+                        Actor.projectiles[1] = player.spawn(Actor.EFFECT, 17, 16, -offset, -70, 302, false);
+                        Actor.projectiles[2] = player.spawn(Actor.EFFECT, 17, 16, -offset, -30, 302, false);
                         for (int i = 0; i < 3; ++i) {
                             final Actor actor2 = Actor.projectiles[i];
                             actor2.flags |= 0x10;
@@ -2186,13 +2181,13 @@ final class GameCanvas extends Canvas implements Runnable {
                             Actor.projectiles[i].activate();
                         }
                     } else {
-                        int n2;
+                        int projectileAnim;
                         if (Actor.slotTypes[Actor.selectedSlot] == 2) {
-                            n2 = 17;
+                            projectileAnim = 17;
                         } else {
-                            n2 = 16;
+                            projectileAnim = 16;
                         }
-                        Actor.projectiles[0] = player.spawn(39, 17, n2, player.facingLeft ? -10 : 10, -50, 302, false);
+                        Actor.projectiles[0] = player.spawn(Actor.EFFECT, 17, projectileAnim, player.facingLeft ? -10 : 10, -50, 302, false);
                         final Actor actor3 = Actor.projectiles[0];
                         actor3.flags |= 0x10;
                         Actor.projectiles[0].speedX = (Actor.projectiles[0].facingLeft ? -2560 : 2560);
@@ -2207,7 +2202,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     public static final void drawChargeRays(final int mode, final int x, final int y) {
         // The radius shrinks as charge builds: 100 at chargeTime 0, 50 at 225, 0 at 450.
-        final int n = 100 * (450 - Actor.chargeTime) / 450;
+        final int rayBase = 100 * (450 - Actor.chargeTime) / 450;
 
         final int color;
         if (mode == 1) {
@@ -2219,7 +2214,7 @@ final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(color);
 
         for (int i = 0; i < 20; ++i) {
-            final int ray = n + randomRange(0, n >> 1);
+            final int ray = rayBase + randomRange(0, rayBase >> 1);
             fillArc(x - ray, y - ray, ray * 2, ray * 2, 360 * i / 20 + 9, 2);
         }
     }
@@ -2245,13 +2240,13 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * n is a bit set. Bit 0 follows the player directly, and clearing it forces a snap at the end.
+     * modeBits is a bit set. Bit 0 follows the player directly, and clearing it forces a snap at the end.
      * Bit 2 lets horizontal easing run while the player stands still.
      */
-    public static final void updateCamera(final int n) {
-        boolean flag = false;
+    public static final void updateCamera(final int modeBits) {
+        boolean scriptRunning = false;
         if (isScriptRunning()) {
-            flag = true;
+            scriptRunning = true;
         }
 
         // if this if is true, all the instructions are skipped
@@ -2269,7 +2264,7 @@ final class GameCanvas extends Canvas implements Runnable {
         clampedTop = false;
 
         // check out of the stage borders
-        if (cameraActorId == -1 && !flag) {
+        if (cameraActorId == -1 && !scriptRunning) {
 
             if (currentRoom != null) {
 
@@ -2304,7 +2299,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 // force snap camera
                 cameraTargetY = (player.posY - 220);
                 // A horizontal clamp picks the side from the player's motion, or from facing when
-                // speedX is 0. A vertical clamp pins targetY to the matching bound instead.
+                // speedX is 0. A vertical clamp pins cameraTargetY to the matching bound instead.
                 if (!(clampedTop || clampedBottom)) {
                     if (player.speedX < 0 || (player.speedX == 0 && player.facingLeft)) {
                         cameraTargetX = (roomRight - 240);
@@ -2327,7 +2322,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (clampedTop || clampedBottom) {
                 cameraY = (cameraTargetY);
             }
-            // The camera snaps right away only when both gridY and gridZ are zero or less.
+            // The camera snaps right away only when both shakeY and shakeX are zero or less.
             if (shakeY <= 0 && shakeX <= 0) {
                 snapCamera();
             }
@@ -2337,31 +2332,31 @@ final class GameCanvas extends Canvas implements Runnable {
 
         snapVertical = false;
 
-        if (!scriptPlaying && !flag) {
-            boolean b3 = false;
-            boolean b4 = false;
+        if (!scriptPlaying && !scriptRunning) {
+            boolean keepTargetX = false;
+            boolean keepTargetY = false;
             if (cameraSnapped) {
-                b3 = true;
-                b4 = true;
+                keepTargetX = true;
+                keepTargetY = true;
             }
             if (cameraActorId != -1) {
                 if (cameraScriptState == 0 || cameraScriptState == 3 || (cameraScriptState >= 4 && cameraLockX)) {
-                    b3 = true;
+                    keepTargetX = true;
                 }
-                b4 = true;
+                keepTargetY = true;
             }
             if (stage == 9) {
                 if (cameraActorId != -1 && cameraScriptState >= 4 && cameraLockX) {
-                    b3 = true;
-                    b4 = false;
+                    keepTargetX = true;
+                    keepTargetY = false;
                 }
                 if (cameraActorId != -1 && cameraScriptState >= 4 && (!cameraLockX || skipFollowOnce)) {
-                    b3 = true;
-                    b4 = true;
+                    keepTargetX = true;
+                    keepTargetY = true;
                     skipFollowOnce = false;
                 }
             }
-            if (!b3) {
+            if (!keepTargetX) {
                 if (player.facingLeft) {
                     // Facing left puts the player at screen x 160, facing right at 80, leaving 160
                     // pixels of view ahead.
@@ -2369,7 +2364,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     cameraTargetX = player.posX - 80;
                 }
-                // fadeTimer keeps last frame's moveState. Reaching the target from state 0 or 1
+                // prevMoveState keeps last frame's moveState. Reaching the target from state 0 or 1
                 // gives 1, which freezes horizontal motion below. Once moveState is 2 it stays 2
                 // while on target.
                 prevMoveState = moveState;
@@ -2386,7 +2381,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (!b4) {
+            if (!keepTargetY) {
                 deadZoneEdge = -1;
                 player.updateBounds();
                 // This is a dead zone: vertical follow starts only when the player's top reaches
@@ -2412,7 +2407,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             easeSpeed = 14;
-            if (((n & 0x1) != 0x0) && (cameraActorId == -1 || stageTypes[stage] != 2)
+            if (((modeBits & 0x1) != 0x0) && (cameraActorId == -1 || stageTypes[stage] != 2)
                     && (cameraActorId == -1 || stage != 9)) {
                 if (player.facingLeft) {
                     cameraTargetX = player.posX - 160;
@@ -2430,7 +2425,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // The bottom clamp runs first, so on a map shorter than 320 the top clamp wins and
-                // targetY ends at 0.
+                // cameraTargetY ends at 0.
                 if (cameraTargetY + 320 > mapPixelHeight) {
                     cameraTargetY = mapPixelHeight - 320;
                 }
@@ -2497,7 +2492,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         Actor.panActive = false;
                     }
                 }
-                if (player.speedX != 0 || (n & 0x4) != 0x0 || Actor.focusActor != null || player.isDashing || cameraActorId != -1 || forceCameraEase || Actor.panActive || (player.mountType == 1
+                if (player.speedX != 0 || (modeBits & 0x4) != 0x0 || Actor.focusActor != null || player.isDashing || cameraActorId != -1 || forceCameraEase || Actor.panActive || (player.mountType == 1
                         && Actor.areaType == 2 && Actor.areaId == 70)) {
                     if (Actor.panActive && cameraActorId == -1) {
                         // easeTable holds the first easing argument for panMode 0..2 and the
@@ -2520,7 +2515,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
                 cameraStepY = approachValue(cameraStepY, cameraTargetY - cameraY, 32, 2);
                 if (cameraActorId != -1 && cameraScriptState == 1) {
-                    // Scripted actorState 1 replaces the vertical step with a faster ease.
+                    // Scripted cameraScriptState 1 replaces the vertical step with a faster ease.
                     cameraStepY = approachValue(cameraStepY, cameraTargetY - cameraY, 40, 15);
                 }
 
@@ -2547,12 +2542,12 @@ final class GameCanvas extends Canvas implements Runnable {
             cameraY = player.posY - 160;
         }
 
-        // A locked camera skips snapping and leaves cameraBounds unchanged.
-        if (flag) {
+        // While a script runs, the camera skips snapping and leaves cameraBounds unchanged.
+        if (scriptRunning) {
             clampScroll();
         } else {
             // cameraMode 1 lasts one call, since it is reset to 0 right after the snap.
-            if ((n & 0x1) == 0x0 || cameraMode == 1 || roomSwitched) {
+            if ((modeBits & 0x1) == 0x0 || cameraMode == 1 || roomSwitched) {
                 snapCamera();
                 cameraMode = 0;
             }
@@ -2569,7 +2564,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     public static final void clampCamera() {
         // A bound of 0 or less means no limit on that side. If both sides are broken, left wins
-        // over right and top over bottom. With boundRight 1000 the camera stops at x 760.
+        // over right and top over bottom. With roomRight 1000 the camera stops at x 760.
         if (roomLeft > 0 && cameraX2 < roomLeft) {
             cameraX2 = roomLeft;
         } else if (roomRight > 0 && cameraX2 > roomRight - 240) {
@@ -2601,7 +2596,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		int offset;
 		if(shakeX > 0) {
 			// Half the remaining count, rounded up, with the sign flipped on odd counts, so the
-			// view jitters back and forth with shrinking size as gridZ counts down.
+			// view jitters back and forth with shrinking size as shakeX counts down.
 			offset = shakeX / 2 + shakeX % 2;
 			if((shakeX & 1) != 0) {
 				offset = -offset;
@@ -2662,23 +2657,22 @@ final class GameCanvas extends Canvas implements Runnable {
 		return step;
 	}
 
-	public static final void enterRoom(Actor create) {
-		int state = 0;
+	public static final void enterRoom(Actor room) {
 		roomSwitched = false;
-		// Switching to the current screen does nothing, but sceneChanged is still cleared, so it
-		// is true only right after a real switch. The previous level is kept in currentScene.
-		if(currentRoom != create) {
+		// Switching to the current room does nothing, but roomSwitched is still cleared, so it
+		// is true only right after a real switch. The previous room is kept in previousRoom.
+		if(currentRoom != room) {
 			letterboxHeight = 160;
 			letterboxTarget = 0;
 			previousRoom = currentRoom;
-			currentRoom = create;
+			currentRoom = room;
 			roomSwitched = true;
 			rainEnabled = currentRoom.kind == 4;
-			bgMode = create.background;
+			bgMode = room.background;
 			pendingCameraUpdate = 1;
-			// enter runs after the globals are set, so it sees the new level as current. create
-			// must not be null when it differs from currentLevel.
-			create.enter();
+			// enter runs after the globals are set, so it sees the new room as current. room
+			// must not be null when it differs from currentRoom.
+			room.enter();
 		}
 	}
 
@@ -2687,7 +2681,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		while(mapUndoTop > 0) {
 			// Pairs are read from the top down, index first and then value, so the newest entries
 			// are undone first. If one index was recorded twice, the oldest value ends up in
-			// mapData. With an even gridX, numEx[0] is never read.
+			// collisionMap. With an even mapUndoTop, mapUndoBuffer[0] is never read.
 			int index = mapUndoBuffer[mapUndoTop--];
 			collisionMap[index] = (byte)mapUndoBuffer[mapUndoTop--];
 		}
@@ -2730,11 +2724,11 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	static final void drawSoftKeyLabels(String text1, String text2) {
-		drawSoftKeyBar(text1, text2, false);
+	static final void drawSoftKeyLabels(String rightLabel, String leftLabel) {
+		drawSoftKeyBar(rightLabel, leftLabel, false);
 	}
 
-	static final void drawSoftKeyBar(String text1, String text2, boolean opaque) {
+	static final void drawSoftKeyBar(String rightLabel, String leftLabel, boolean opaque) {
 		if(!opaque) {
 			setClipRect(0, 300, 240, 20);
 			if(!drawingSingleAction) {
@@ -2749,9 +2743,9 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		font.palette = 0;
-		if(text2 != null && text2 != "") {
-			// The left softkey shows text2 and ends by setting cancelPending; the right one shows
-			// text1 and ends by setting confirmLeft.
+		if(leftLabel != null && leftLabel != "") {
+			// The left softkey shows leftLabel and ends by setting leftSoftFired; the right one shows
+			// rightLabel and ends by setting rightSoftFired.
 			sprites[33].drawFrame(graphics, 72, 71, 300, 1, 0, 0);
 			if(leftSoftAnimating) {
 				// The press animation takes four animFrame steps, and the flag is set only on the
@@ -2766,10 +2760,10 @@ final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			font.drawString(graphics, text2, 18, 305, 20);
+			font.drawString(graphics, leftLabel, 18, 305, 20);
 		}
 
-		if(text1 != null && text1 != "") {
+		if(rightLabel != null && rightLabel != "") {
 			sprites[33].drawFrame(graphics, 65, 240, 300, 1, 0, 0);
 			if(rightSoftAnimating) {
 				sprites[33].drawAnimFrame(graphics, 8, animFrame % 4, 172, 300, 0, 0, 0);
@@ -2782,7 +2776,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			font.drawString(graphics, text1, 222, 305, 24);
+			font.drawString(graphics, rightLabel, 222, 305, 24);
 		}
 
 	}
@@ -2805,24 +2799,24 @@ final class GameCanvas extends Canvas implements Runnable {
 			case 2:
 			case 3:
 				// Messages 0 to 3 follow a purchase of that row. The level is read after
-				// incrementUnit, so adding 1 gives the level just reached, matching the row label.
+				// raiseUpgradeLevel, so adding 1 gives the level just reached, matching the row label.
 				int level = 1 + getUpgradeLevel(upgradeCursor, upgradeCharacter);
-				String str = getLabel(0, 87 + resultMessage);
+				String text = getLabel(0, 87 + resultMessage);
 				if(resultMessage == 0) {
-					str = " " + getLabel(0, 87);
+					text = " " + getLabel(0, 87);
 				}
 				if(resultMessage == 1){
-					str = " " + getLabel(0, 113);
+					text = " " + getLabel(0, 113);
 				}
 				if(resultMessage == 2) {
-					str = " " + getLabel(0, 89);
+					text = " " + getLabel(0, 89);
 				}
 				if(resultMessage == 3) {
-					str = " " + getLabel(0, 112);
+					text = " " + getLabel(0, 112);
 				}
 				// '#' in the text stands for the new level digit
-				str = str.replace('#', (char)(48 + level));
-				font.drawWrappedString(graphics, str, 120, 150, 3, 210, 0, -1);
+				text = text.replace('#', (char)(48 + level));
+				font.drawWrappedString(graphics, text, 120, 150, 3, 210, 0, -1);
 				break;
 			case 4:
 				font.drawWrappedString(graphics, getLabel(0, 86), 120, 150, 3, 210, 0, -1);
@@ -2880,17 +2874,17 @@ final class GameCanvas extends Canvas implements Runnable {
 				// GL-Censored wins when present, and "true" in any case censors. Only when it is
 				// missing does BLOOD apply, where "0" censors. With neither property, censored
 				// keeps its value.
-				String str = ((MIDlet) GloftSOFD.instance).getAppProperty("GL-Censored");
-				if (str != null) {
-					str = str.trim();
-					String ansiStr = str.toLowerCase();
-					censored = (ansiStr.compareTo("true") == 0);
+				String property = ((MIDlet) GloftSOFD.instance).getAppProperty("GL-Censored");
+				if (property != null) {
+					property = property.trim();
+					String lower = property.toLowerCase();
+					censored = (lower.compareTo("true") == 0);
 				} else {
-					str = ((MIDlet) GloftSOFD.instance).getAppProperty("BLOOD");
-					if (str != null) {
-						str = str.trim();
-						String ansiStr = str.toLowerCase();
-						censored = (ansiStr.compareTo("0") == 0);
+					property = ((MIDlet) GloftSOFD.instance).getAppProperty("BLOOD");
+					if (property != null) {
+						property = property.trim();
+						String lower = property.toLowerCase();
+						censored = (lower.compareTo("0") == 0);
 					}
 				}
 			} else if(animFrame == 22) {
@@ -2914,13 +2908,13 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void loadImageSet(int frame_in_animation, boolean bg2) {
+	private static void loadImageSet(int frame, boolean bg2) {
 		try {
 			openArchive("/1");
 			if(bg2) {
 				backgroundSprite = loadSprite(1);
-				backgroundSprite.buildImages(frame_in_animation, 0, -1, -1);
-				backgroundImage = backgroundSprite.frameImages[frame_in_animation][0];
+				backgroundSprite.buildImages(frame, 0, -1, -1);
+				backgroundImage = backgroundSprite.frameImages[frame][0];
 			} else {
 				backgroundSprite = loadSprite(2);
 				backgroundSprite.buildImages(0, 0, -1, -1);
@@ -2929,8 +2923,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
 			backgroundSprite.frameImages[0][0] = null;
 			releaseImages();
-		} catch (Exception var5) {
-			var5.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 	}
@@ -2942,8 +2936,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		font.drawString(graphics, getLabel(0, 22), 120, 160, 3);
 		drawSoftKeyLabels(getLabel(0, 16), getLabel(0, 15));
 		// The flags set when the softkey animation ends are acted on only in a frame where that
-		// key is not held. softkeyAnimDone keeps a held key from restarting an animation that is
-		// still running.
+		// key is not newly pressed. softkeyAnimIdle keeps a new press from restarting an
+		// animation that is still running.
 		if(isPressed(131072)) {
 			if(softkeyAnimIdle) {
 				rightSoftAnimating = true;
@@ -2980,8 +2974,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		resetBars();
 		writeShort(saveData, 36, (short) 1);
 		writeShort(saveData, 0x35b, (short) -1);
-		// Offsets 64 to 74 hold health, max health and bonus of the first character, then of the
-		// second, as 16-bit values. The casts keep only the low 16 bits.
+		// Offsets 64 to 74 hold the maximum, fill and piece count of the first bar, then of the
+		// second bar, as 16-bit values. The casts keep only the low 16 bits.
 		writeShort(saveData, 64, (short)barMax1);
 		writeShort(saveData, 66, (short)barFill1);
 		writeShort(saveData, 68, (short)barStep1);
@@ -3084,11 +3078,11 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Maps a running counter to an animation frame for the given cursor style.
-	public static final int getAnimFrame(int frame, int selectId) {
+	public static final int getAnimFrame(int frame, int style) {
 		// A negative counter always gives frame 0, since the remainder keeps its sign. Style 0
 		// repeats every 5 counts. Style 1 holds frame 0 for 10 counts, then steps through frames 1
 		// to 4. Style 2 shows each of 4 frames for 4 counts. Unknown styles give 0.
-		switch(selectId) {
+		switch(style) {
 			case 0:
 				frame %= 5;
 				if(frame <= 1) {
@@ -3126,23 +3120,23 @@ final class GameCanvas extends Canvas implements Runnable {
 		return 0;
 	}
 
-	public static final int getUpgradeLevel(int unit, int chara) {
-		switch(unit) {
+	public static final int getUpgradeLevel(int row, int character) {
+		switch(row) {
 		case 0:
-			return Actor.powerLevel[chara];
+			return Actor.powerLevel[character];
 		case 1:
-			if(chara ==0){
+			if(character ==0){
 				// Health for character 0 is stored one higher than shown, which is why canUpgrade
 				// lets it reach 4 while the other character stops at 3.
-				return Actor.healthLevel[chara]-1;
+				return Actor.healthLevel[character]-1;
 			}else{
-				return Actor.healthLevel[chara];
+				return Actor.healthLevel[character];
 			}
 
 		case 2:
-			return Actor.speedLevel[chara];
+			return Actor.speedLevel[character];
 		case 3:
-			return Actor.specialLevel[chara];
+			return Actor.specialLevel[character];
 		}
 		return 0;
 	}
@@ -3151,31 +3145,31 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * The shown level is capped at 3 for power, health and speed, and at 2 for special. Unknown
 	 * rows are never upgradable.
 	 */
-	public static final boolean canUpgrade(int unit, int chara) {
-		switch(unit) {
+	public static final boolean canUpgrade(int row, int character) {
+		switch(row) {
 			case 0:
-				if(Actor.powerLevel[chara] < 3) {
+				if(Actor.powerLevel[character] < 3) {
 					return true;
 				}
 				break;
 			case 1:
-				if(chara ==0) {
-					if(Actor.healthLevel[chara] < 4) {
+				if(character ==0) {
+					if(Actor.healthLevel[character] < 4) {
 						return true;
 					}
 				}else{
-					if(Actor.healthLevel[chara] < 3) {
+					if(Actor.healthLevel[character] < 3) {
 						return true;
 					}
 				}
 				break;
 			case 2:
-				if(Actor.speedLevel[chara] < 3) {
+				if(Actor.speedLevel[character] < 3) {
 					return true;
 				}
 				break;
 			case 3:
-				if(Actor.specialLevel[chara] < 2) {
+				if(Actor.specialLevel[character] < 2) {
 					return true;
 				}
 		}
@@ -3183,8 +3177,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	public static final void raiseUpgradeLevel(int unit) {
-		switch(unit) {
+	public static final void raiseUpgradeLevel(int row) {
+		switch(row) {
 			case 0:
 				++Actor.powerLevel[upgradeCharacter];
 				break;
@@ -3227,18 +3221,18 @@ final class GameCanvas extends Canvas implements Runnable {
 	public static final void drawUpgradeList() {
 		drawUpgradePanel(upgradeCharacter);
 		boolean disabled = false;
-		int level = 0, index = 0;
+		int level = 0, priceIndex = 0;
 
 		for(int i = 0; i < 4; ++i) {
 			if(Actor.fourthUpgradeUnlocked || i != 3) {
 				disabled = !canUpgrade(i, upgradeCharacter);
 				level = getUpgradeLevel(i, upgradeCharacter);
 				// prices are stored per character, then per upgrade, then per level
-				index = upgradeCharacter * 12 + i * 3 + level;
+				priceIndex = upgradeCharacter * 12 + i * 3 + level;
 				// When a row is maxed, level equals its cap, so the index steps back one to show
 				// the last real price. For character 1 speed at level 3 that is 12 + 6 + 3 - 1 =
 				// 20.
-				drawUpgradeRow(getLabel(0, 80 + i), getUpgradeLevel(i, upgradeCharacter), upgradePaid[i + upgradeCharacter * 4], priceTable[index + (disabled?-1:0)], 45, 104 + 32 * i, 150, upgradeBarBack, upgradeBarFill, disabled);
+				drawUpgradeRow(getLabel(0, 80 + i), getUpgradeLevel(i, upgradeCharacter), upgradePaid[i + upgradeCharacter * 4], priceTable[priceIndex + (disabled?-1:0)], 45, 104 + 32 * i, 150, upgradeBarBack, upgradeBarFill, disabled);
 				if(upgradeCursor == i) {
 					sprites[33].drawAnimFrame(graphics, 1, getAnimFrame(animFrame, 1), 32, 108 + i * 32, 0, 0, 0);
 					sprites[33].drawAnimFrame(graphics, 1, getAnimFrame(animFrame, 1), 208, 108 + i * 32, 1, 0, 0);
@@ -3276,15 +3270,15 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean hasAffordableUpgrade() {
-		for(int ui = 0; ui < 4; ++ui) {
-			if(canUpgrade(ui, Actor.activeCharacter)) {
-				int l = getUpgradeLevel(ui, Actor.activeCharacter);
-				int pi = Actor.activeCharacter * 12 + ui * 3 + l;
-				int p = priceTable[pi];
-				int v = p - upgradePaid[Actor.activeCharacter * 4 + ui];
+		for(int row = 0; row < 4; ++row) {
+			if(canUpgrade(row, Actor.activeCharacter)) {
+				int level = getUpgradeLevel(row, Actor.activeCharacter);
+				int priceIndex = Actor.activeCharacter * 12 + row * 3 + level;
+				int price = priceTable[priceIndex];
+				int owed = price - upgradePaid[Actor.activeCharacter * 4 + row];
 				// Coins are compared with what is still owed on the row: a price of 50 with 20
 				// paid needs 30. Only the active character is checked.
-				if(coinPool >= v) {
+				if(coinPool >= owed) {
 					return true;
 				}
 			}
@@ -3339,10 +3333,10 @@ final class GameCanvas extends Canvas implements Runnable {
 
 			if(coinPool > 0) {
 				boolean upgraded = false;
-				int slotIndex = getUpgradeLevel(upgradeCursor, upgradeCharacter) + upgradeCharacter * 12 + upgradeCursor * 3;
+				int priceIndex = getUpgradeLevel(upgradeCursor, upgradeCharacter) + upgradeCharacter * 12 + upgradeCursor * 3;
 				// buy the whole remaining price at once
-				if(Actor.holdToBuy && isDoubleTap(65568) && upgradePaid[upgradeCharacter * 4 + upgradeCursor] + coinPool >= priceTable[slotIndex]) {
-					coinStep = priceTable[slotIndex] - upgradePaid[upgradeCharacter * 4 + upgradeCursor];
+				if(Actor.holdToBuy && isDoubleTap(65568) && upgradePaid[upgradeCharacter * 4 + upgradeCursor] + coinPool >= priceTable[priceIndex]) {
+					coinStep = priceTable[priceIndex] - upgradePaid[upgradeCharacter * 4 + upgradeCursor];
 					raiseUpgradeLevel(upgradeCursor);
 					upgradeDialogOpen = true;
 					resultMessage = upgradeCursor;
@@ -3350,7 +3344,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					if(canUpgrade(upgradeCursor, upgradeCharacter)) {
 						upgradePaid[upgradeCharacter * 4 + upgradeCursor] = 0;
 					} else {
-						upgradePaid[upgradeCharacter * 4 + upgradeCursor] = priceTable[slotIndex];
+						upgradePaid[upgradeCharacter * 4 + upgradeCursor] = priceTable[priceIndex];
 					}
 
 					return;
@@ -3371,8 +3365,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
 				// The step is trimmed to the exact remainder, so no coins are spent past the
 				// price.
-				if(upgradePaid[upgradeCharacter * 4 + upgradeCursor] + coinStep >= priceTable[slotIndex]) {
-					coinStep = priceTable[slotIndex] - upgradePaid[upgradeCharacter * 4 + upgradeCursor];
+				if(upgradePaid[upgradeCharacter * 4 + upgradeCursor] + coinStep >= priceTable[priceIndex]) {
+					coinStep = priceTable[priceIndex] - upgradePaid[upgradeCharacter * 4 + upgradeCursor];
 					raiseUpgradeLevel(upgradeCursor);
 					upgraded = true;
 					upgradeDialogOpen = true;
@@ -3431,7 +3425,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean selectFirstAvailable() {
-		// Character 0 is preferred; upgradeRow is left unchanged.
+		// Character 0 is preferred; upgradeCursor is left unchanged.
 		for(int i = 0; i < 2; ++i) {
 			for(int j = 0; j < 4; ++j) {
 				if(canUpgrade(j, i)) {
@@ -3458,7 +3452,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void drawMeter(int x, int y, int width, int height, int[] colorTableA, int[] colorTableB) {
+	public static final void drawMeter(int x, int y, int width, int fillWidth, int[] colorTableA, int[] colorTableB) {
 		setColor(0);
 		fillRect(x, y + 1, width + 1, 8 + 1);
 		setColor(9794829);
@@ -3470,8 +3464,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		// Each table entry draws one row, and table B is drawn over A; a fill width of 2 or less
 		// draws no fill.
 		drawLines(x + 1, y + 1 + 1, width - 2, colorTableA);
-		if(height > 2) {
-			drawLines(x + 1, y + 1 + 1, height - 2, colorTableB);
+		if(fillWidth > 2) {
+			drawLines(x + 1, y + 1 + 1, fillWidth - 2, colorTableB);
 		}
 
 	}
@@ -3484,7 +3478,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private static void completeStage(boolean flag) {
+	private static void completeStage(boolean toStageMap) {
 		Actor.levelInProgress = false;
 		int inProgress = Actor.levelInProgress?1:0;
 		// The stored value is always 0, because the flag is cleared just above.
@@ -3501,11 +3495,11 @@ final class GameCanvas extends Canvas implements Runnable {
 		Actor.clearProgress();
 		syncSaveData(true);
 		freeAllResources();
-		if(flag) {
+		if(toStageMap) {
 			initLevelCursor(true);
 		}
 
-		if(flag) {
+		if(toStageMap) {
 			setScreen(19);
 		} else {
 			stage = 16;
@@ -3537,8 +3531,8 @@ final class GameCanvas extends Canvas implements Runnable {
                             frontSwitchVisible = true;
                         }
                     }
-                    if (actor.type != 22 && actor.type != 49 && actor.type != 20 && (actor.flags & 0x8000) == 0 && actor.type != 40
-                            && actor.type != 23 && actor.type != 59) {
+                    if (actor.type != Actor.ROOM && actor.type != 49 && actor.type != 20 && (actor.flags & 0x8000) == 0 && actor.type != 40
+                            && actor.type != Actor.TRIGGER && actor.type != 59) {
                         addToPaintList(actor);
                     }
                 } else if (actor.type == 41) {
@@ -3548,7 +3542,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // The player and companion keep 0x1000 only while a visible switch carrying it was found
+        // The player and goalActor keep 0x1000 only while a visible switch carrying it was found
         // this frame, or while keepPlayerInFront is set.
         if (!frontSwitchVisible && !keepPlayerInFront) {
             player.flags &= ~0x1000;
@@ -3630,12 +3624,12 @@ final class GameCanvas extends Canvas implements Runnable {
                 if (actor.type == 2 && (actor.getAnimation() == 3 || actor.getAnimation() == 13)) {
                     return true;
                 }
-                if (actor.type == 39 && actor.state == 58) {
+                if (actor.type == Actor.EFFECT && actor.state == 58) {
                     return true;
                 }
                 return false;
             }
-            if (currentRoom == null && actor.type == 22) {
+            if (currentRoom == null && actor.type == Actor.ROOM) {
                 return true;
             }
             // Type 81 updates at any distance in mode 101 or while its last command is 1 to 7. A
@@ -3662,7 +3656,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 } else if (actor.route == null && actor.follower == null) {
                     if (actor.type == 14) {
                         range = 4;
-                    } else if (actor.type == 10) {
+                    } else if (actor.type == Actor.WALKER) {
                         range = 4;
                     } else if (actor.type == 89) {
                         range = 3;
@@ -3694,12 +3688,12 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Updates every type-22 actor except the active room. It stops at the first one that raises
-     * roomChanged, so the remaining ones wait for the next call.
+     * roomSwitched, so the remaining ones wait for the next call.
      */
     public static final void updateZoneActors() {
         for (int i = 0; i < actorCount; i++) {
             Actor actor;
-            if ((actor = actors[i]) != null && actor.type == 22 && currentRoom != actor) {
+            if ((actor = actors[i]) != null && actor.type == Actor.ROOM && currentRoom != actor) {
                 actor.update();
                 if (roomSwitched) {
                     return;
@@ -3714,13 +3708,13 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateActors() {
         player.update();
-        if (player.mode == 0 && player.state == 12) {
+        if (player.mode == 0 && player.state == Actor.DEAD) {
             return;
         }
         if (Actor.grabbedActor != null && Actor.grabbedActor.type == 33 && player.grabbing) {
             Actor.grabbedActor.timer = 0;
         }
-        // This pass runs once per room change and then clears roomChanged. Room-bound actors
+        // This pass runs once per room change and then clears roomSwitched. Room-bound actors
         // inside the new room are unhidden by clearing 0x400. Those inside the previous room are
         // deactivated. Other actors are deactivated unless they carry a spawn id or are one of the
         // listed kept types.
@@ -3767,7 +3761,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     } else if (boss == actor) {
                         actor.update();
                     } else if (actor != null && actor.spawnId == -1 && actor.type != 8 && actor.type != 84 && actor.type != 85
-                            && actor.type != -103 && (actor.type != 39 || actor.state != 29)) {
+                            && actor.type != -103 && (actor.type != Actor.EFFECT || actor.state != 29)) {
                         if (actor.type == 73) {
                             removeObject(actor);
                         }
@@ -3789,8 +3783,8 @@ final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < actorCount; i++) {
             Actor actor;
             // Type 0 is never updated. Type 23 updates at once instead of going into updateList.
-            if ((actor = actors[i]) != null && actor.type != 0 && shouldUpdate(actor)) {
-                if (actor.type == 23) {
+            if ((actor = actors[i]) != null && actor.type != Actor.PLAYER && shouldUpdate(actor)) {
+                if (actor.type == Actor.TRIGGER) {
                     actor.update();
                 } else {
                     addToUpdateList(actor);
@@ -3803,7 +3797,7 @@ final class GameCanvas extends Canvas implements Runnable {
             // speed has been settled below. Type-22 actors are skipped once a room change has been
             // raised this frame.
             if ((actor = updateList[i]) != null && Actor.scrollers[0] != actor && Actor.scrollers[1] != actor
-                    && Actor.scrollers[2] != actor && (!roomSwitched || actor.type != 22)) {
+                    && Actor.scrollers[2] != actor && (!roomSwitched || actor.type != Actor.ROOM)) {
                 actor.update();
                 if (actor != null && actor.child != null && !actor.child.updated) {
                     actor.child.update();
@@ -3860,11 +3854,11 @@ final class GameCanvas extends Canvas implements Runnable {
     /**
      * Runs one play frame. The script or the actors advance first, then a requested skip drains
      * the whole script, then the scene is painted. The pause and 31 keys are checked after
-     * painting and return before flushScreen. A pending nextState is used once and then reset to
-     * -1; otherwise state 2 is flushed.
+     * painting and return before updateCamera. A pendingCameraUpdate other than -1 is used once as
+     * the camera mode and then reset to -1; otherwise mode 2 is used.
      */
     private static void updateGame() {
-        // Key 2048 toggles god mode only when cheatsAllowed. Turning it on sets money to 50000,
+        // Key 2048 toggles god mode only when debugEnabled. Turning it on sets money to 50000,
         // and turning it off also clears noClip.
         if (isPressed(2048) && debugEnabled) {
             if (!Actor.godMode) {
@@ -4039,7 +4033,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private static void paintGame() {
         if (Actor.autoScroll) {
             // Far layers scroll at 1/64 and mid layers at 1/8 of the camera x. The mid layer wraps
-            // every midLayerWide * 20.
+            // every midLayerWidth * 20.
             updateViewport(cameraX2 + Actor.autoScrollOffset >> 6, 20, true);
             drawMap((cameraX2 + Actor.autoScrollOffset >> 3) % (midLayerWidth * 20), 20, 2);
             drawMap(cameraX2 + Actor.autoScrollOffset % 240, cameraY, 1);
@@ -4058,13 +4052,13 @@ final class GameCanvas extends Canvas implements Runnable {
                 drawMap(cameraX2, cameraY < 0 ? 0 : cameraY, 1);
             }
         } else {
-            // backgroundMode -1 hides the mid layer, -2 hides the far layer and -3 hides both. In
+            // bgMode -1 hides the mid layer, -2 hides the far layer and -3 hides both. In
             // this branch a hidden far layer becomes a black fill. Any other value also shifts the
             // mid layer's y.
             if (bgMode != -3 && bgMode != -2) {
                 // Maps the camera's travel onto the far layer's smaller travel. For example
-                // farLayerWide 33, mapTilesWide 113 and cameraX 100 give 100 * 20 / 100 = 20.
-                // mapTilesWide must not be 13, and mapTilesHigh must not be 17 here or 16 for the
+                // farLayerWidth 33, mapWidth 113 and cameraX2 100 give 100 * 20 / 100 = 20.
+                // mapWidth must not be 13, and mapHeight must not be 17 here or 16 for the
                 // mid layer.
                 updateViewport(cameraX2 * (farLayerWidth - 13) / (mapWidth - 13),
                         cameraY * (farLayerHeight - 17) / (mapHeight - 17), true);
@@ -4097,9 +4091,9 @@ final class GameCanvas extends Canvas implements Runnable {
             drawPulse(Actor.hintIcon, effectType, (Actor.hintLeft + Actor.hintRight >> 1) - cameraX2, Actor.hintTop + 120 - cameraY);
         }
         if (!isScriptRunning() && !Actor.frozen && !Actor.talking && (Actor.boss == null || Actor.boss.mode != 3)) {
-            if (player.state == 25) {
+            if (player.state == Actor.SUMMON) {
                 drawSpecialMove(3, player.posX - cameraX2, player.posY - cameraY - 30, 80);
-            } else if (player.state == 33) {
+            } else if (player.state == Actor.SHOT) {
                 drawSpecialMove(4, player.posX - cameraX2 + (player.facingLeft ? -40 : 40), player.posY - cameraY - 50, 80);
             }
         }
@@ -4155,7 +4149,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (isKeyDown(65568) && canTap) {
                 if (!buttonAnimating) {
                     buttonAnimating = true;
-                    // stateTimer restarts when an animation starts, so frame = stateTimer % 3 runs
+                    // animFrame restarts when an animation starts, so frame = animFrame % 3 runs
                     // 0, 1, 2 and the animation ends on frame 2.
                     animFrame = 0;
                 }
@@ -4217,7 +4211,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             canTap = true;
                             break;
                         }
-                        // hudButtonReady stays false for all seven weapon frames and returns only
+                        // canTap stays false for all seven weapon frames and returns only
                         // on frame 6. Until then no button animation can start and the idle weapon
                         // icon is not drawn.
                         canTap = false;
@@ -4329,8 +4323,8 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             font.drawWrappedString(graphics, tip, 120, 20, 17, 180, 0, -1);
         }
-        // Until stateTimer passes duration the bar is drawn and loadingDone is forced back to
-        // false. No key can leave the screen before the bar is full, even if isLoadingComplete
+        // Until animFrame passes duration the bar is drawn and loadingDone is forced back to
+        // false. No key can leave the screen before the bar is full, even if handleLoadStep
         // already returned true.
         if (animFrame <= duration) {
             drawProgress(animFrame, duration);
@@ -4345,7 +4339,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The loading bar runs for 79 ticks. The first key press after that loads the level and enters
-     * state 8 with a 160-tick type-2 transition.
+     * screen 8 with the letterbox bars closed at 160 px, to open after letterboxDelay runs out.
      */
     private static void updateLoading() {
         paintLoading(true, 79);
@@ -4367,11 +4361,11 @@ final class GameCanvas extends Canvas implements Runnable {
     */
 
     private static void processKeys(int menu) {
-        // While waitingForRelease is set, confirmLeft closes the sub-menu and cancelPending runs
-        // the stored action. Otherwise confirmPending runs the menu switch below.
+        // While menuDialogOpen is set, rightSoftFired closes the dialog and leftSoftFired runs
+        // the stored action. Otherwise selectPending runs the menu switch below.
         if (menuDialogOpen) {
             if (isPressed(131072)) {
-                // While a key is held and keysEnabled is set, this only raises a request flag and
+                // While a key is held and softkeyAnimIdle is set, this only raises a request flag and
                 // resets animFrame to -1. The action runs on a later call, once the key is no
                 // longer held and the matching pending flag is set.
                 if (softkeyAnimIdle) {
@@ -4444,7 +4438,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         menuDialogOpen = true;
                         break;
                     case 1:
-                        // Asks for confirmation in sub-menu 7 when save flag 16 is set. Otherwise
+                        // Asks for confirmation with dialog message 7 when save flag 16 is set. Otherwise
                         // it starts the new game at once.
                         if (readShort(saveData, 16) > 0) {
                             menuDialogOpen = true;
@@ -4460,7 +4454,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         stageCleared = readShort(saveData, 24) == 1;
                         resumeFromSave = true;
                         forceMusic = true;
-                        // bonusFlag moves on to the next stage, but never past stage 10, and then
+                        // stageCleared moves on to the next stage, but never past stage 10, and then
                         // keeps stage and item state instead of resetting them.
                         if (stageCleared && stage < 10) {
                             stage++;
@@ -4548,8 +4542,8 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawLetterbox() {
-        // animY moves toward animX by at most 20 per frame and snaps once it is within 20, so
-        // going from 0 to 100 takes five frames. It moves only while phase is negative or a
+        // letterboxHeight moves toward letterboxTarget by at most 20 per frame and snaps once it is within 20, so
+        // going from 0 to 100 takes five frames. It moves only while letterboxDelay is negative or a
         // transition is running.
         if ((letterboxDelay < 0 || effectActive) && letterboxTarget != letterboxHeight) {
             int delta;
@@ -4560,8 +4554,8 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Two bars of height animY close in from the top and bottom of the 240x320 screen. phase
-        // counts down while they are visible and is set to 2 once they are gone.
+        // Two bars of height letterboxHeight close in from the top and bottom of the 240x320 screen.
+        // letterboxDelay counts down while they are visible and is set to 2 once they are gone.
         if (letterboxHeight > 0) {
             letterboxDelay--;
             applyClip(0, 0, 240, 320);
@@ -4573,7 +4567,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void setState(int state) {
+    public static final void setState(int type) {
         // autoSave is cleared even when the call is ignored because a transition is already
         // running.
         autoSave = false;
@@ -4582,14 +4576,14 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         effectActive = true;
-        effectType = state;
+        effectType = type;
 
-        // Restarts the drawPulse counter, unless holdPulse keeps the running one.
+        // Restarts the effectStep counter, unless bossIntroActive keeps the running one.
         if (!bossIntroActive) {
             effectStep = 0;
         }
         if (effectActor != null) effectActor.flags |= 0x1000;
-        if (state == 13 || state == 16) {
+        if (type == 13 || type == 16) {
             // Particle i gets an angle between i*36 and i*36 + 18, so the ten values spread over
             // ten 36-wide sectors covering 0 to 360.
             for (int i = 0; i < 10; ++i) {
@@ -4605,7 +4599,7 @@ final class GameCanvas extends Canvas implements Runnable {
     public static final void resetState() {
         effectActive = false;
         // Transition 5 leaves autoSave off. Transitions 10 and 11 turn it off again below, because
-        // they open the result screen (gameState 32) and count the result in barStep1 or barStep2.
+        // they open the result screen (currentScreen 32) and count the result in barStep1 or barStep2.
         if (effectType != 5) {
             autoSave = true;
         }
@@ -4637,7 +4631,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     public static final void setSwitchActive(int slot, boolean active) {
         // slotData holds five ints per slot: left, top, width, height and mode. Active sets mode
-        // 1, which drawSlot paints as sprites[29]. Inactive sets mode 0, which draws a filled
+        // 1, which drawSwitch paints as sprites[29]. Inactive sets mode 0, which draws a filled
         // rectangle.
         GameCanvas.slotData[slot * 5 + 4] = active ? 1 : 0;
     }
@@ -4735,9 +4729,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
     public static final void drawPulse(int side, int kind, int x, int y) {
         effectStep++;
-        // kind 9 grows the circle and other kinds shrink it. currentLevel runs from 1 to 25: frame
+        // kind 9 grows the circle and other kinds shrink it. effectStep runs from 1 to 25: frame
         // 1 draws nothing, frames 2 to 24 draw, and frame 25 ends the transition through
-        // resetState. At currentLevel 10 with kind 9, the diameter is 280 and the alpha is 88.
+        // resetState. At effectStep 10 with kind 9, the diameter is 280 and the alpha is 88.
         int step = kind == 9 ? effectStep : 25 - effectStep;
         if (kind == 9 && side == 1 || kind == 12 && side == 1) {
             x += Actor.offsetX;
@@ -4754,9 +4748,8 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         if (effectStep < 25) {
             int diameter = step * 700 / 25;
-            int alpha;
-            int color;
-            setColor(color = (alpha = step * 221 / 25) << 24 | (tint == 1 ? 255 : 16711680));
+            int alpha = step * 221 / 25;
+            setColor(alpha << 24 | (tint == 1 ? 255 : 16711680));
             fillArc(x - (diameter >> 1), y - (diameter >> 1), diameter, diameter, 0, 360);
         } else {
             resetState();
@@ -4766,7 +4759,7 @@ final class GameCanvas extends Canvas implements Runnable {
     public static final void drawAngledLine(int startX, int startY, int spare, int endY, int angle, int flag, int limit) {
         int dx = 6 * cosDeg(angle);
         int dy = 6 * sinDeg(angle);
-        // Positions are 8.8 fixed point, so each step moves 6 * cosLookup(angle) / 256 pixels in
+        // Positions are 8.8 fixed point, so each step moves 6 * cosDeg(angle) / 256 pixels in
         // x. The loop ends only when y reaches endY, so the sine step must be positive. limit is
         // compared with the shifted y, so it must be in the same 8.8 scale.
         int x = startX << 8;
@@ -4851,33 +4844,29 @@ final class GameCanvas extends Canvas implements Runnable {
             right = 320;
         }
         // Each of the three passes zigzags between height - gap and height + gap, with its own
-        // random colour and step. stepFactors entries are per-mille factors on step. The loop
+        // random colour and step. sketchStepFactors entries are per-mille factors on step. The loop
         // continues while either end of the last segment is more than 5 rows short of right.
         for (int pass = 0; pass < 3; ++pass) {
-            int color;
-            setColor(color = sketchColors[randomRange(0, 3)]);
-            int vertical = randomRange(0, 2);
+            setColor(sketchColors[randomRange(0, 3)]);
+            int firstSide = randomRange(0, 2);
             int step = randomRange(5, 7);
             int gap = randomRange(2, 4);
             int start = x;
             int from = height - randomRange(0, 3);
-            int next = 0;
             int to = x;
-            if (vertical == 0) {
+            if (firstSide == 0) {
                 while (start < right - 5 || to < right - 5) {
                     to = start + step * sketchStepFactors[randomRange(0, 10)] / 1000;
                     int lineX = height - gap + randomRange(-1, 2);
                     drawLine(from, start, lineX, to);
-                    int dot;
-                    if ((dot = randomRange(0, 4)) == 0) {
+                    if (randomRange(0, 4) == 0) {
                         drawLine(lineX, to, lineX, to + 1);
                         to++;
                     }
                     start = to + step * sketchStepFactors[randomRange(0, 10)] / 1000;
                     from = height + gap + randomRange(-1, 2);
                     drawLine(lineX, to, from, start);
-                    int dot2;
-                    if ((dot2 = randomRange(0, 4)) == 0) {
+                    if (randomRange(0, 4) == 0) {
                         drawLine(from, start, from, start + 1);
                         start++;
                     }
@@ -4887,16 +4876,14 @@ final class GameCanvas extends Canvas implements Runnable {
                     to = start + step * sketchStepFactors[randomRange(0, 10)] / 1000;
                     int lineX = height + gap + randomRange(-1, 2);
                     drawLine(from, start, lineX, to);
-                    int dot;
-                    if ((dot = randomRange(0, 4)) == 0) {
+                    if (randomRange(0, 4) == 0) {
                         drawLine(lineX, to, lineX, to + 1);
                         to++;
                     }
                     start = to + step * sketchStepFactors[randomRange(0, 10)] / 1000;
                     from = height - gap + randomRange(-1, 2);
                     drawLine(lineX, to, from, start);
-                    int dot2;
-                    if ((dot2 = randomRange(0, 4)) == 0) {
+                    if (randomRange(0, 4) == 0) {
                         drawLine(from, start, from, start + 1);
                         start++;
                     }
@@ -4907,9 +4894,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Kinds 0 to 3 load the definitions for the base, mid, front and top layers from
-     * tileSetIds[index * 4 + kind]. Kinds 5 to 8 load the frame chosen from tileFrameIds for the
-     * same layers. Kind 5 must follow kind 0, because it uses loadingScreen, keeps only tileImage
-     * and sets loadingScreen to null.
+     * layerSpriteIds[index * 4 + kind]. Kinds 5 to 8 load the frame chosen from layerFrameIds for the
+     * same layers. Kind 5 must follow kind 0, because it uses baseTiles, keeps only tileSheet
+     * and sets baseTiles to null.
      */
     private static void loadResource(int kind, int index) throws Exception {
         if (kind == 0) {
@@ -4937,7 +4924,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             if (kind == 5) {
                                 if (!isSpecialLevel(index)) {
                                     byte frame = layerFrameIds[(index * 4 + 0)];
-                                    // On gameState 20, index 12 always uses frame 1 on every
+                                    // On currentScreen 20, index 12 always uses frame 1 on every
                                     // layer.
                                     if (currentScreen == 20 && index == 12) {
                                         frame = 1;
@@ -5102,12 +5089,11 @@ final class GameCanvas extends Canvas implements Runnable {
         for (int row = top; row <= bottom; row++) {
             // The buffer is a ring of 13 x 17 cells. Map column c always lands in buffer column c
             // % 13 and row r in r % 17, so scrolling only overwrites cells that have left the
-            // view. The map index wraps columns with col % mapColumns.
+            // view. The map index wraps columns with col % farLayerWidth.
             int py = row % 17;
-            int rowIndex = row;
             for (int col = left; col <= right; col++) {
                 int px = col % 13;
-                drawBaseTile(tileBufferGraphics, px * 20, py * 20, col % farLayerWidth + rowIndex * farLayerWidth);
+                drawBaseTile(tileBufferGraphics, px * 20, py * 20, col % farLayerWidth + row * farLayerWidth);
             }
         }
     }
@@ -5128,7 +5114,7 @@ final class GameCanvas extends Canvas implements Runnable {
         for (int col = tileLeft; col <= tileRight; col++) {
             int offsetY = tileTop * 20 - y + 0;
             int index = col;
-            // Mode 2 draws the mid layer, wrapping columns at midColumns. Mode 1 draws front then
+            // Mode 2 draws the mid layer, wrapping columns at midLayerWidth. Mode 1 draws front then
             // top, wrapping at mapWidth. Mode 0 draws nothing.
             if (mode == 2 && col >= midLayerWidth) {
                 index = col % midLayerWidth;
@@ -5198,10 +5184,9 @@ final class GameCanvas extends Canvas implements Runnable {
         if ((farLayerTiles[index] & 255) != 255) {
             int flip = 0;
             int tile = farLayerTiles[index] & 255;
-            int attr;
             int bits;
             // two flip bits per tile, four tiles packed in each byte
-            if ((bits = (attr = farLayerFlips[index >> 2] & 255) >> (3 - (index & 3) << 1) & 3) != 0) {
+            if ((bits = (farLayerFlips[index >> 2] & 255) >> (3 - (index & 3) << 1) & 3) != 0) {
                 if ((bits & 1) != 0) {
                     flip = 2;
                 }
@@ -5230,12 +5215,11 @@ final class GameCanvas extends Canvas implements Runnable {
          int frame = tiles[index] & 255;
 
          // 获取翻转类型
-         int flipBits;
          int flipValue;
          // The flips array packs four 2-bit entries per byte, with the first tile in the high
          // bits. For index 6 that is byte 1, shifted right by (3 - 2) << 1 = 2, so bits 2 and 3
          // are used.
-         if ((flipValue = (flipBits = flips[index >> 2] & 255) >> (3 - (index & 3) << 1) & 3) != 0) {
+         if ((flipValue = (flips[index >> 2] & 255) >> (3 - (index & 3) << 1) & 3) != 0) {
             // Bit 1 selects Sprite.TRANS_MIRROR (2) and bit 2 adds TRANS_MIRROR_ROT180 (1). With
             // both set the result is 3, TRANS_ROT180, which flips the tile on both axes.
             if ((flipValue & 1) != 0) {
@@ -5333,29 +5317,29 @@ final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         int jjj;
+         int k;
          if (Actor.linkedActors != null) {
-            for (jjj = 0; jjj < Actor.linkedActors.length; ++jjj) {
-               if (Actor.linkedActors[jjj] == actor) {
-                  Actor.linkedActors[jjj] = null;
+            for (k = 0; k < Actor.linkedActors.length; ++k) {
+               if (Actor.linkedActors[k] == actor) {
+                  Actor.linkedActors[k] = null;
                   break;
                }
             }
          }
 
          if (Actor.groupedActors != null) {
-            for (jjj = 0; jjj < Actor.groupedActors.length; ++jjj) {
-               if (Actor.groupedActors[jjj] == actor) {
-                  Actor.groupedActors[jjj] = null;
+            for (k = 0; k < Actor.groupedActors.length; ++k) {
+               if (Actor.groupedActors[k] == actor) {
+                  Actor.groupedActors[k] = null;
                   break;
                }
             }
          }
 
          if (Actor.trackedActors != null) {
-            for (jjj = 0; jjj < Actor.trackedActors.length; ++jjj) {
-               if (Actor.trackedActors[jjj] == actor) {
-                  Actor.trackedActors[jjj] = null;
+            for (k = 0; k < Actor.trackedActors.length; ++k) {
+               if (Actor.trackedActors[k] == actor) {
+                  Actor.trackedActors[k] = null;
                   break;
                }
             }
@@ -5388,23 +5372,23 @@ final class GameCanvas extends Canvas implements Runnable {
    /**
     * Search order is player, then the actors array, then the two bosses. The first id match wins.
     */
-   public static final Actor findActorById(int i) {
-      if (player != null && player.id == i) {
+   public static final Actor findActorById(int id) {
+      if (player != null && player.id == id) {
          return player;
       }
 
       int slot;
       for (slot = 0; slot < actorCount; ++slot) {
-         if (actors[slot] != null && actors[slot].id == i) {
+         if (actors[slot] != null && actors[slot].id == id) {
             return actors[slot];
          }
       }
 
-      if (leftBoss != null && i == leftBoss.id) {
+      if (leftBoss != null && id == leftBoss.id) {
          return leftBoss;
       }
 
-      if (rightBoss != null && i == rightBoss.id) {
+      if (rightBoss != null && id == rightBoss.id) {
          return rightBoss;
       }
 
@@ -5429,9 +5413,9 @@ final class GameCanvas extends Canvas implements Runnable {
       cinematicCount = 0;
    }
 
-   public static final Actor findCinematicActor(int an) {
+   public static final Actor findCinematicActor(int id) {
       for (int i = 0; i < cinematicCount; ++i) {
-         if (cinematicActors[i] != null && cinematicActors[i].id == an) {
+         if (cinematicActors[i] != null && cinematicActors[i].id == id) {
             return cinematicActors[i];
          }
       }
@@ -5519,8 +5503,8 @@ final class GameCanvas extends Canvas implements Runnable {
    /**
     * These kinds are not respawned on reload once their slot has been marked -99 by removeActor.
     */
-   private static boolean staysRemoved(int id) {
-      return id == 35 || id == 23 || id == 48 || id == 82;
+   private static boolean staysRemoved(int kind) {
+      return kind == Actor.COIN || kind == Actor.TRIGGER || kind == Actor.PIECE || kind == Actor.UNLOCK;
    }
 
    private static void loadLevelActors(boolean keepExisting) {
@@ -5566,34 +5550,34 @@ final class GameCanvas extends Canvas implements Runnable {
          } else {
             Actor actor = null;
 
-            int i;
+            int slotIndex;
             short kind = actorData[0];
-            if (kind != 0) {
-               i = slot++;
+            if (kind != Actor.PLAYER) {
+               slotIndex = slot++;
                if (!keepExisting) {
                   actor = new Actor(actorData, start, fieldCount);
-                  actor.levelSlot = i;
+                  actor.levelSlot = slotIndex;
                } else {
                   // On reload, a slot that removeActor marked -99 stays gone for the kinds in
-                  // isKeepOnReload. The slot number was already taken above, so numbering stays
+                  // staysRemoved. The slot number was already taken above, so numbering stays
                   // aligned.
                   if (slotStates[slot - 1] == -99 && staysRemoved(kind)) {
                      continue;
                   }
                   slotStates[slot - 1] = 0;
                   actor = new Actor(actorData, start, fieldCount);
-                  actor.levelSlot = i;
+                  actor.levelSlot = slotIndex;
                }
             }
 
             // The player (kind 0) never takes a slot number. Kind 69 fills leftBoss and then
             // rightBoss. Neither goes into the actors array, which is why findActorById checks
             // them separately.
-            if (kind == 0) {
+            if (kind == Actor.PLAYER) {
                if (player == null) {
                   player = new Actor(actorData, start, fieldCount);
                }
-            } else if (kind == 69) {
+            } else if (kind == Actor.TWIN) {
                if (leftBoss == null) {
                   leftBoss = new Actor(actorData, start, fieldCount);
                } else if (rightBoss == null) {
@@ -5602,7 +5586,7 @@ final class GameCanvas extends Canvas implements Runnable {
             } else {
                // addActor overwrites levelSlot with -98, so the slot is written again just below.
                addActor(actor);
-               if (actor.type == 28 && goalActor == null) {
+               if (actor.type == Actor.GOAL && goalActor == null) {
                   goalActor = actor;
                }
 
@@ -5710,7 +5694,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * This walks the same record format as loadLevelActors without creating actors. It only sets
-    * neededFlags[0..51] for handleLoadStep.
+    * neededSprites[0..51] for handleLoadStep.
     */
    private static void scanLevelResources() {
       for (int i = 0; i < 52; ++i) {
@@ -5837,8 +5821,8 @@ final class GameCanvas extends Canvas implements Runnable {
          if (step == 1) {
             backImage = null;
             stageCleared = false;
-            // Stage 16 loads level 12, and every other stage loads stage + 1 (stage 3 loads level
-            // 4). freeAllResources unloads levels 1 to 12.
+            // Stage 16 loads string set 12, and every other stage loads stage + 1 (stage 3 loads set
+            // 4). freeAllResources releases sets 1 to 12.
             loadStrings(1 + (stage == 16 ? 11 : stage));
             if (stage == 8 || stage == 9) {
                bgMode = -1;
@@ -5975,7 +5959,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
          if (step == 78) {
             // Kill records must be loaded before loadLevelActors so that killed ids are skipped.
-            // When loading from a save, loadLevelActors is not called at this step.
+            // When loading from a save, applySaveData calls loadLevelActors instead.
             loadKillRecords();
             if (resumeFromSave) {
                applySaveData(true);
@@ -6011,7 +5995,7 @@ final class GameCanvas extends Canvas implements Runnable {
       resetCamera();
    }
 
-   // Stops the stage's music and drops the glow images built for it.
+   // Stops the stage's music and drops the gradient images built for it.
    private static void releaseAudio() {
       stopSound();
       gradientImages = null;
@@ -6133,7 +6117,7 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Offsets: 18-25 player position, facing and bonus; 26 player state; 28 checkpoint. For stage
+    * Offsets: 18-25 player position, facing and stageCleared; 26 player state; 28 checkpoint. For stage
     * 4, 772 is the boss flag byte, then x at 773, y at 775 and state as an int at 777-780. 802-804
     * hold the item flags.
     */
@@ -6177,7 +6161,7 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Offsets: 30 progress; 32-47 four 2-entry equipment arrays; 48-63 eight player stats; 64-75
+    * Offsets: 30 progress; 32-47 four 2-entry upgrade level arrays; 48-63 eight upgradePaid entries; 64-75
     * bar values; 76-79 coinPool as an int; 781-791 one unlock byte each, where only 1 counts as
     * true.
     */
@@ -6300,9 +6284,9 @@ final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-	private static void applySaveData(boolean flag)
+	private static void applySaveData(boolean restoreSaved)
 	{
-        if (stage == 6 && flag)
+        if (stage == 6 && restoreSaved)
 		{
 			// Stage-specific tables are restored from fixed offsets in saveData before
 			// loadLevelActors runs.
@@ -6313,7 +6297,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				Actor.snapshotBuffer[j] = readByte(saveData, 0x325 + j);
 			}
 		}
-        if (stage == 9 && flag)
+        if (stage == 9 && restoreSaved)
 		{
 			Actor.chainLeaderId = readShort(saveData, 0x361);
 			Actor.removedActorId = readShort(saveData, 0x363);
@@ -6347,9 +6331,9 @@ final class GameCanvas extends Canvas implements Runnable {
             loadLevelActors(false);
         } else
 		{
-			loadLevelActors(flag);
+			loadLevelActors(restoreSaved);
         }
-		if (stage == 6 && flag)
+		if (stage == 6 && restoreSaved)
 		{
 			cameraActorId = readShort(saveData, 0x35b);
 			for (int i = 0; i < actorCount; i++)
@@ -6393,7 +6377,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		if (stage == 9 && flag)
+		if (stage == 9 && restoreSaved)
 		{
 			cameraActorId = readShort(saveData, 0x35b);
 			for (int i = 0; i < actorCount; i++)
@@ -6420,7 +6404,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			{
 				Actor.chain[0].angle = Actor.leaderAngle;
 				Actor.chain[0].resetPosition();
-				// The chain holds 11 actors. Each of the first 10 is moved onto the position of
+				// The chain holds 11 actors. Each of the first 10 is placed one link length above
 				// the one after it.
 				for (int i = 1; i < 11; i++) {
 					loadActorPosition(Actor.chain[i], i);
@@ -6465,8 +6449,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		setScreen(8);
 	}
 
-	// Per-stage counters start over: background clouds, the HUD slide, the bonus timer and the
-	// countdown.
+	// Per-stage counters start over: background clouds, the HUD idle time and slide, the save
+	// notice timer and the countdown.
 	private static void resetTimers()
 	{
 		resetBackgroundClouds();
@@ -6489,8 +6473,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	private static byte[] readSectionRaw(int entry) throws Exception
 	{
-		byte[] data = readEntry(entry);
-		return data;
+		return readEntry(entry);
 	}
 
 	private static boolean isSpecialLevel(int levelIndex) {
@@ -6502,8 +6485,8 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void loadLevel(int levelIndex, boolean isSpecial) throws Exception {
-		// Levels 10 and 15 have no level file, so their levelLayer fields keep whatever they held
-		// before.
+		// Levels 10 and 15 have no level file, so their far and mid layer fields keep whatever they
+		// held before.
 		if(!isSpecialLevel(levelIndex))
 		{
 			openArchive(levelFileNames[levelIndex]);
@@ -6524,7 +6507,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		frontLayerFlips = readSectionRaw(isSpecial ? 7 : 2);
 		topLayerTiles = readSection(isSpecial ? 8 : 3);
 		topLayerFlips = readSectionRaw(isSpecial ? 10 : 5);
-		// The size comes from the last readSection (mapLayer2), at 20 pixels per tile.
+		// The size comes from the last readSection (topLayerTiles), at 20 pixels per tile.
 		mapPixelWidth = mapWidth * 20;
 		mapPixelHeight = mapHeight * 20;
 		closeArchive();
@@ -6554,7 +6537,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	public static final int getTile(int x, int y)
 	{
-        // Inside the map width but above row 0, the value is 0 for comboTable type 3 and 24
+        // Inside the map width but above row 0, the value is 0 for stage type 3 and 24
         // otherwise. Past the sides or the bottom, it is 0 for type 2 and 24 otherwise.
         if(x >= 0 && x < mapWidth && y < mapHeight)
         {
@@ -6566,7 +6549,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		    {
 			    return 24;
 		    }
-            // tileMap is only filled by loadLevel when isSpecial is true.
+            // collisionMap is only filled by loadLevel when isSpecial is true.
             return collisionMap[x + y * mapWidth];
         }
         if (stageTypes[stage] == 2) {
@@ -6607,14 +6590,14 @@ final class GameCanvas extends Canvas implements Runnable {
 		closeArchive();
 		ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
 		DataInputStream dataStream = new DataInputStream(byteStream);
-		// Unlike the archive readers, DataInputStream reads big-endian ints: a frame count, then
-		// for each frame a length followed by its values.
+		// Unlike the archive readers, DataInputStream reads big-endian ints: a type count, then
+		// for each actor type a length followed by the animation id for each state.
 		stateAnimations = new int[dataStream.readInt()][];
 		for(int i = 0; i < stateAnimations.length; i++)
 		{
-			int k = dataStream.readInt();
-			stateAnimations[i] = new int[k];
-			for(int l = 0; l < k; l++)
+			int count = dataStream.readInt();
+			stateAnimations[i] = new int[count];
+			for(int l = 0; l < count; l++)
 				stateAnimations[i][l] = dataStream.readInt();
 
 		}
@@ -6627,22 +6610,22 @@ final class GameCanvas extends Canvas implements Runnable {
 			deltaX = -deltaX;
 		if(deltaY < 0)
 			deltaY = -deltaY;
-		int diff1;
-		int diff2;
+		int smaller;
+		int larger;
 		if(deltaX < deltaY)
 		{
-			diff1 = deltaX;
-			diff2 = deltaY;
+			smaller = deltaX;
+			larger = deltaY;
 		} else
 		{
-			diff1 = deltaY;
-			diff2 = deltaX;
+			smaller = deltaY;
+			larger = deltaX;
 		}
 		// Approximate length of the vector: (1007*max + 441*min) / 1024, minus 40*max when max <
 		// 16*min, rounded. Example (3,4): 4028 + 1323 - 160 = 5191, and (5191 + 512) >> 10 = 5.
-		int total = diff2 * 1007 + diff1 * 441;
-		if(diff2 < diff1 << 4)
-			total -= diff2 * 40;
+		int total = larger * 1007 + smaller * 441;
+		if(larger < smaller << 4)
+			total -= larger * 40;
 		return total + 512 >> 10;
 	}
 
@@ -6671,47 +6654,47 @@ final class GameCanvas extends Canvas implements Runnable {
 		return min + val % (max - min);
 	}
 
-	public static final int approxLength(int value1, int value2)
+	public static final int approxLength(int deltaX, int deltaY)
 	{
-		if(value1 == 0 && value2 == 0)
+		if(deltaX == 0 && deltaY == 0)
 			return 0;
-		if(value1 < 0)
-			value1 = -value1;
-		if(value2 < 0)
-			value2 = -value2;
-		int value3 = value1 > value2 ? value2 : value1;
+		if(deltaX < 0)
+			deltaX = -deltaX;
+		if(deltaY < 0)
+			deltaY = -deltaY;
+		int smaller = deltaX > deltaY ? deltaY : deltaX;
 		// Gives the larger value plus about 3/8 of the smaller. Example (8,8): 16 - 4 - 2 + 1 =
 		// 11.
-		return value1 + value2
-				- (value3 >> 1)
-				- (value3 >> 2)
-				+ (value3 >> 3);
+		return deltaX + deltaY
+				- (smaller >> 1)
+				- (smaller >> 2)
+				+ (smaller >> 3);
 	}
 
-	private static Sprite loadSprite(int i) throws Exception
+	private static Sprite loadSprite(int entry) throws Exception
 	{
 		Sprite sprite = new Sprite();
-		sprite.load(readEntry(i), 0);
+		sprite.load(readEntry(entry), 0);
 		return sprite;
 	}
 
-	public static final Sprite getSprite(int i)
+	public static final Sprite getSprite(int index)
 	{
-		return sprites[i];
+		return sprites[index];
 	}
 
 	private static void loadStrings(int archive) throws Exception {
 		openArchive("/20");
-		byte srcStream[] = readEntry(archive);
+		byte data[] = readEntry(archive);
 		closeArchive();
-		setLabels(archive, srcStream);
+		setLabels(archive, data);
 		// Label 29 replaces "#SK" in the listed labels and is then cleared, so it is null after
 		// this.
 		String replacement = labels[0][29];
 		for(int i = 0; i < skLabelIndexes.length; i++)
 		{
-			int location = skLabelIndexes[i];
-			labels[0][location] = replaceAll(labels[0][location], "#SK", replacement);
+			int labelIndex = skLabelIndexes[i];
+			labels[0][labelIndex] = replaceAll(labels[0][labelIndex], "#SK", replacement);
 		}
 
 		labels[0][29] = null;
@@ -6749,22 +6732,22 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	static final int writeByte(byte buf[], int pos, int i) {
-		buf[pos++] = (byte)i;
+	static final int writeByte(byte buf[], int pos, int value) {
+		buf[pos++] = (byte)value;
 		return pos;
 	}
 
-	static final int writeShort(byte buf[], int pos, short i) {
-		buf[pos++] = (byte)(i & 0xff);
-		buf[pos++] = (byte)(i >>> 8 & 0xff);
+	static final int writeShort(byte buf[], int pos, short value) {
+		buf[pos++] = (byte)(value & 0xff);
+		buf[pos++] = (byte)(value >>> 8 & 0xff);
 		return pos;
 	}
 
-	static final int writeInt(byte buf[], int pos, int i) {
-		buf[pos++] = (byte)(i & 0xff);
-		buf[pos++] = (byte)(i >>> 8 & 0xff);
-		buf[pos++] = (byte)(i >>> 16 & 0xff);
-		buf[pos++] = (byte)(i >>> 24 & 0xff);
+	static final int writeInt(byte buf[], int pos, int value) {
+		buf[pos++] = (byte)(value & 0xff);
+		buf[pos++] = (byte)(value >>> 8 & 0xff);
+		buf[pos++] = (byte)(value >>> 16 & 0xff);
+		buf[pos++] = (byte)(value >>> 24 & 0xff);
 		return pos;
 	}
 
@@ -6888,26 +6871,26 @@ final class GameCanvas extends Canvas implements Runnable {
 		skipBytes(offset);
 	}
 
-	static final void skipBytes(int i) throws Exception
+	static final void skipBytes(int count) throws Exception
 	{
-		if(i == 0)
+		if(count == 0)
 			return;
 		if(skipBuffer == null)
 			skipBuffer = new byte[256];
-		for(; i > 256; i -= 256)
+		for(; count > 256; count -= 256)
 			readFully(skipBuffer, 0, skipBuffer.length);
 
-		if(i > 0)
-			readFully(skipBuffer, 0, i);
+		if(count > 0)
+			readFully(skipBuffer, 0, count);
 	}
 
 	static final int readUnsignedByte() throws Exception
 	{
-		int i;
+		int value;
 		// At end of stream it returns -1 and does not advance archiveOffset.
-		if((i = archiveStream.read()) >= 0)
+		if((value = archiveStream.read()) >= 0)
 			archiveOffset++;
-		return i;
+		return value;
 	}
 
 	static final int readUnsignedShort() throws Exception
@@ -6978,11 +6961,11 @@ final class GameCanvas extends Canvas implements Runnable {
 		return 1;
 	}
 
-	static final int decodeMatchedLiteral(int index, byte lastByte) {
+	static final int decodeMatchedLiteral(int index, byte matchByte) {
 		int symbol = 1;
 		do {
-			int matchBit = lastByte >> 7 & 1;
-			lastByte <<= 1;
+			int matchBit = matchByte >> 7 & 1;
+			matchByte <<= 1;
 			int bit = decodeBit(index + ((1 + matchBit) << 8) + symbol);
 			symbol = symbol << 1 | bit;
 			if(matchBit != bit) {
@@ -7219,11 +7202,11 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * The resource starts with a 4-byte big-endian length, followed by that many packed bytes. Any
 	 * failure, including a missing resource, yields null.
 	 */
-	public static final InputStream openResource(String s) {
+	public static final InputStream openResource(String name) {
 		try {
 			// The name is resolved through the String class, so it has to be an absolute path
 			// starting with "/".
-			DataInputStream dataInputStream = new DataInputStream(s.getClass().getResourceAsStream(s));
+			DataInputStream dataInputStream = new DataInputStream(name.getClass().getResourceAsStream(name));
 			byte[] packedData = new byte[dataInputStream.readInt()];
 			dataInputStream.readFully(packedData);
 			dataInputStream.close();
@@ -7353,7 +7336,6 @@ final class GameCanvas extends Canvas implements Runnable {
 		// Clears the strip from y 300, 20 pixels high, under the single-action label.
 		fillRect(0, 402 - 102, 240, 58 - 38);
 		sprites[33].drawFrame(graphics, 66, 60, 240, 0, 0, 0);
-		int row = 0;
 		if (selectRequested) {
 			int frame = animFrame % 4;
 			sprites[33].drawAnimFrame(graphics, 14, frame, 60, 240, 0, 0, 0);
@@ -7380,7 +7362,6 @@ final class GameCanvas extends Canvas implements Runnable {
 		font.drawString(graphics, label, x, y, 3);
 		font.setText(label);
 
-		int arrowRow = 0;
 		// blinkCounter is capped at 1. An arrow therefore shows frame 1 only while its key is
 		// held, and frame 0 otherwise. The arrows sit at x 58 and 188.
 		sprites[33].drawAnimFrame(graphics, (39 >>> 1) - 3, blinkCounter % (isPressed(4112) ? 2 : 1), 224 - 166, 242, 0, 0, 0);
@@ -7526,7 +7507,7 @@ final class GameCanvas extends Canvas implements Runnable {
 							case 38:
 							case 39:
 								// 37, 38 and 39 carry one to three 2-byte arguments: 2, 4 or 6
-								// bytes. These sizes must match what updateSlot consumes.
+								// bytes. These sizes must match what updateScript consumes.
 								pos += (((((code - 34) % 3) + 1) << 1));
 								break;
 							}
@@ -7614,7 +7595,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	public static final void endScript(int slot) {
 		autoSave = true;
 		scriptPlaying = false;
-		// -2 keeps updateSlot from running this script again until something sets its frame back
+		// -2 keeps updateScript from running this script again until something sets its frame back
 		// to 0.
 		scriptFrames[slot] = ((short) -2);
 		if (currentScreen != 15) {
@@ -7651,7 +7632,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Looping scripts are skipped here; reapplySlots drives them with their own mode.
+	 * Looping scripts are skipped here; updateLoopingScripts drives them with their own mode.
 	 */
 	public static final void updateScripts() {
 		if (isPressed(0x20000) && skipAllowed) {
@@ -7659,7 +7640,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			scriptsHeld = false;
 			clearKeyState();
 		}
-		// A pending message halts every non-looping script until the skip key clears it.
+		// While scriptsHeld is set (transition 5 or the piece screen just closed), non-looping scripts wait.
 		if (scriptsHeld) {
 			return;
 		}
@@ -7784,7 +7765,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					if (actor == null) {
 						// The cinematic actor is spawned hidden and disabled; later flag ops
 						// reveal it.
-						player.spawn(- 2, kind, 0, 0, 0, 1 * 80 * 2 + 1 * 40, false);
+						player.spawn(Actor.CINEMATIC, kind, 0, 0, 0, 1 * 80 * 2 + 1 * 40, false);
 						actor = Actor.lastSpawned;
 						if (kind == 0x1f) {
 							actor.flags |= 0x1000;
@@ -7915,9 +7896,9 @@ final class GameCanvas extends Canvas implements Runnable {
 						int argCount = (code - 34) % 3 + 1;
 						int arg3 = - 1;
 						int arg2 = - 1;
-						int arg1 = - 1;
+						int command = - 1;
 						if (argCount >= 1) {
-							arg1 = (track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8);
+							command = (track[pos] & 0xff) + ((track[pos + 1] & 0xff) << 8);
 							pos += 2;
 						}
 						if (argCount >= 2) {
@@ -7933,7 +7914,7 @@ final class GameCanvas extends Canvas implements Runnable {
 						if (target != null) {
 							target = null;
 						} else if (keyFrame == frame) {
-							applyOpcodeArgs(arg1, arg2, arg3, argCount);
+							applyOpcodeArgs(command, arg2, arg3, argCount);
 						}
 					}
 				}
@@ -7977,7 +7958,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		// forceScriptEnd ends a script even when tracks remain.
+		// scriptEndForced ends a script even when tracks remain.
 		if (finished == 0 && scriptEndForced == false) {
 			return;
 		}
@@ -7995,7 +7976,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			Actor.endSlowMotion();
 			removeActor(player.attached);
 			player.attached = null;
-			// With bannerHidden set, the hero loses a fifth of its hit points but keeps at least
+			// With promptAnswered set, the opponent loses a fifth of its hit points but keeps at least
 			// 1, for example 12 to 10. Otherwise barFill1 loses a third, for example 60 to 40.
 			if (promptAnswered) {
 				playScript(findScript(promptHitScript));
@@ -8020,7 +8001,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			default:
 			break;
 
-			// Case 0 falls through, so it sets both animY and animX.
+			// Case 0 falls through, so it sets both letterboxHeight and letterboxTarget.
 			case 0:
 			letterboxHeight = 160;
 			case 1:
@@ -8108,7 +8089,7 @@ final class GameCanvas extends Canvas implements Runnable {
         case 107: // 'k'
             value = (code[offset] & 0xff) + ((code[++offset] & 0xff) << 8) + ((code[++offset] & 0xff) << 16) + ((code[++offset] & 0xff) << 24);
             actor.flags |= value;
-            // Only a mask of exactly 4096 raises eventFlagSet; a mask holding that bit among
+            // Only a mask of exactly 4096 raises keepPlayerInFront; a mask holding that bit among
             // others does not.
             if(value == 4096)
                 keepPlayerInFront = true;
@@ -8146,7 +8127,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 targetY = (short)((code[++offset] & 0xff) + ((code[++offset] & 0xff) << 8));
             } else
             {
-                // 't' anchors the message at the actor. updateFrame runs first so posX and coords
+                // 't' anchors the message at the actor. updateBounds runs first so posX and bounds
                 // are current.
                 actor.updateBounds();
                 targetX = actor.posX;
@@ -8163,7 +8144,6 @@ final class GameCanvas extends Canvas implements Runnable {
                 dialogStyle = style;
                 // Speakers 0 to 2 wrap text at 175 pixels, all others at 180.
                 boolean narrow = speakerId != -1 && speakerId <= 2;
-                int lineOffset = 0;
                 font.palette = 5;
                 font.countLines('}' + message, narrow ? 175 : 180);
                 messageFirstLine = 0;
@@ -8195,8 +8175,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
         case 114: // 'r'
             promptKeyIndex = randomRange(0, 5);
-            // The effect plays at the centre of the 240 by 320 screen. The operands read next only
-            // set effectX and effectY.
+            // The effect plays at the centre of the 240 by 320 screen. The operands read next are the
+            // ids of the scripts played when the prompt is answered or missed.
             player.startPrompt(promptEffectIds[promptKeyIndex], cameraX2 + 120, cameraY + 160);
             promptHitScript = (short)((code[offset] & 0xff) + ((code[++offset] & 0xff) << 8));
             promptMissScript = (short)((code[++offset] & 0xff) + ((code[++offset] & 0xff) << 8));
@@ -8380,7 +8360,7 @@ final class GameCanvas extends Canvas implements Runnable {
     // Moves the keys gathered by the key events into the per-frame state.
     public static final void updateKeys()
     {
-        // Runs once per frame. pressedKeys still holds the previous frame's presses here, so the
+        // Runs once per frame. framePressMask still holds the previous frame's presses here, so the
         // last press is recorded before the new presses are copied in.
         if(framePressMask != 0)
         {
@@ -8390,12 +8370,12 @@ final class GameCanvas extends Canvas implements Runnable {
         if(frameReleaseMask != 0)
             keyHoldFrames = -1;
         framesSincePress++;
-        // A hold ends when the held set changes or nothing is held, and its count is read before
-        // the reset. A hold of at most 2 updates counts as a quick tap while the player is in
-        // state 5 or 6.
+        // A hold ends when nothing is held (heldKeyMask always equals heldKeyMirror), and its count
+        // is read before the reset. A hold of at most 2 updates counts as a quick tap while the
+        // player is in state 5 or 6.
         if(heldKeyMask != heldKeyMirror || heldKeyMask == 0)
         {
-            if(player != null && (player.state == 5 || player.state == 6) && keyHoldFrames >= 0)
+            if(player != null && (player.state == Actor.CROUCH || player.state == Actor.CROUCH_PLATFORM) && keyHoldFrames >= 0)
             {
                 if(keyHoldFrames <= 2)
                     Actor.quickTap = true;
@@ -8417,7 +8397,7 @@ final class GameCanvas extends Canvas implements Runnable {
     {
         lastKeyCode = keyCode;
         // Presses pile up until the next updateKeys, so several presses between frames arrive
-        // together. heldKeys changes at once, so isKeyDown sees the key before then.
+        // together. heldKeyMask changes at once, so isKeyDown sees the key before then.
         pendingPressMask |= keyToMask(keyCode);
         heldKeyMask |= pendingPressMask;
         heldKeyMirror |= pendingPressMask;
@@ -8425,8 +8405,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
     protected final void keyReleased(int keyCode)
     {
-        // A key pressed and released between two updates still shows in pressedKeys next frame,
-        // because a release never clears newPressed.
+        // A key pressed and released between two updates still shows in framePressMask next frame,
+        // because a release never clears pendingPressMask.
         pendingReleaseMask |= keyToMask(keyCode);
         heldKeyMirror &= ~pendingReleaseMask;
         heldKeyMask &= ~pendingReleaseMask;
@@ -8521,7 +8501,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 while(particleX[p] < 0)
                     particleX[p] += 240;
             }
-            // Frames start at 7, or at 12 in stages 7 and 9 when stageVariant is -2.
+            // Frames start at 7, or at 12 in stages 7 and 9 when bgMode is -2.
             sprites[44].drawAnimFrame(graphics, (variant == 1 ? 12 : 7) + particleFrames[p], 0, particleX[p], particleY[p], 0, 0, 0);
         }
     }
@@ -8566,10 +8546,9 @@ final class GameCanvas extends Canvas implements Runnable {
                 // the left.
                 drawLine(particleX[p], particleY[p], particleX[p] - 7, particleY[p] + 13);
             }
-            int roll;
             // A single flash fills one frame with lightningColors[0]. A double flash uses colours
             // 0 and 1 on frames 0 and 1 and ends on the third call.
-            if((roll = randomRange(0, 500)) == 40 && !lightningActive)
+            if(randomRange(0, 500) == 40 && !lightningActive)
             {
                 lightningActive = true;
                 lightningFrame = 0;
@@ -8601,8 +8580,6 @@ final class GameCanvas extends Canvas implements Runnable {
     public static final void drawChargeRings(boolean reversed, int mode)
     {
         setColor(872414976);
-        int offsetX = 0;
-        int offsetY = 0;
         if(mode == 0)
         {
             for(int ring = 0; ring < 3; ring++)
@@ -8679,7 +8656,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         if(mode == 888)
         {
-            // Mode 888 shares ringPhaseV with mode 1 but wraps it at 45. Phases where sin is 0 are
+            // Mode 888 shares chargePhaseY with mode 1 but wraps it at 45. Phases where sin is 0 are
             // skipped so the division below never divides by zero.
             if(chargePhaseY == 0 || chargePhaseY == 180 || sinDeg(chargePhaseY) == 0)
             {
@@ -8713,12 +8690,12 @@ final class GameCanvas extends Canvas implements Runnable {
         return stage == 2 || stage == 3;
     }
 
-    private static void tryLoadResource(int first, int second)
+    private static void tryLoadResource(int index, int kind)
     {
         try
         {
-            // applyPair gets the two arguments in swapped order.
-            loadResource(second, first);
+            // loadResource gets the two arguments in swapped order.
+            loadResource(kind, index);
         }
         catch(Exception exception)
         {
@@ -8764,7 +8741,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // Layers and the debug toggle are skipped while covered.
         if(pageWipeState != 2)
         {
-            // Stages 7 to 9 move every layer at mapFrame. Other stages move the back layer at 1/8
+            // Stages 7 to 9 move every layer at stageMapFrame. Other stages move the back layer at 1/8
             // and the middle layer at 1/4, and stage 10 draws only layer 1.
             if(cursorIndex >= 7 && cursorIndex <= 9)
             {
@@ -8782,8 +8759,8 @@ final class GameCanvas extends Canvas implements Runnable {
                     drawMap(stageMapFrame >> 2, 0, 2);
                 drawMap(stageMapFrame, 0, 1);
             }
-            // With debug on, '*' on the world map swaps the selection with level 11 and back,
-            // keeping the old level in savedLevel.
+            // With debug on, '*' on the world map toggles debugUnlockAll, which sets unlockedStages
+            // to 11 (every stage open) and keeps the real value in unlockBeforeDebug.
             if(isPressed(2048) && worldMap && debugEnabled)
             {
                 debugUnlockAll = !debugUnlockAll;
@@ -8823,7 +8800,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if(selectRequested)
             {
                 sprites[33].drawAnimFrame(graphics, 9, animFrame % 4, 70, 235, 0, 0, 0);
-                // mapIntroJustDone is true only on the frame the intro ends.
+                // The select animation ends on its frame 3, which raises selectPending.
                 if(animFrame % 4 == 3)
                 {
                     selectRequested = false;
@@ -8868,17 +8845,17 @@ final class GameCanvas extends Canvas implements Runnable {
         if(worldMap)
         {
             byte pathLength = -1;
-            // Worlds are numbered from 11 here. worldFirstLevels needs an entry for world + 1 to
+            // Worlds are numbered from 11 here. pageStarts needs an entry for world + 1 to
             // mark the end of this world's levels.
             int world = pageIndex - 11;
             byte[] path = stageWaypoints[world];
             byte[] points = waypointOffsets[world];
-            // Inside this world, the selected level's path entry limits the points drawn. Outside
+            // Inside this world, the path entry at unlockedStages limits the points drawn. Outside
             // it pathLength stays -1, which draws all points, as 0 does.
             if(pageStarts[world + 1] - 1 >= unlockedStages)
                 pathLength = path[unlockedStages - pageStarts[world]];
             int point = 0;
-            // In world 0 the first 4 points are hidden unless level 11 is selected.
+            // In world 0 the first 4 points are hidden unless all 11 stages are unlocked.
             if(unlockedStages != 11 && world == 0)
                 point = 4;
             for(; point < points.length >> 1 && (pathLength <= 0 || point < pathLength); point++)
@@ -8902,7 +8879,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateStageSelect() {
-        int lengthIndex;
+        int waypointCount;
         drawStageMap(true);
         if (pageWipeState != 2) {
             drawSoftKeyLabels(getLabel(0, 18), getLabel(0, 17));
@@ -8928,9 +8905,9 @@ final class GameCanvas extends Canvas implements Runnable {
                             // Walking back onto a page starts at its last path entry and heads to
                             // the one before it. Walking forward starts at 0 and heads to its
                             // first entry.
-                            lengthIndex = stageWaypoints[pageIndex - 11].length;
-                            pathTarget = stageWaypoints[pageIndex - 11][lengthIndex - 2];
-                            currentPathIndex = stageWaypoints[pageIndex - 11][lengthIndex - 1];
+                            waypointCount = stageWaypoints[pageIndex - 11].length;
+                            pathTarget = stageWaypoints[pageIndex - 11][waypointCount - 2];
+                            currentPathIndex = stageWaypoints[pageIndex - 11][waypointCount - 1];
                         } else {
                             currentPathIndex = 0;
                             pathTarget = stageWaypoints[pageIndex - 11][0];
@@ -8975,7 +8952,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     firstRun = true;
                     setScreen(9);
                     Actor.levelInProgress = false;
-                    // soundOn was cleared just above, so this always stores 0.
+                    // levelInProgress was cleared just above, so this always stores 0.
                     writeByte(saveData, 772, (byte) (Actor.levelInProgress ? 1 : 0));
                 } else if (isPressed(0x00020000)) {
                     if (softkeyAnimIdle) {
@@ -8997,7 +8974,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * Stages 0 to 10 are spread over pages 11 to 15. pageStarts holds each page's first stage plus
      * an end entry, which is read at pageIndex - 11 + 1. Past either end the cursor wraps only
      * when all 11 stages are unlocked; otherwise it stays on the first or last stage with
-     * pageState 0.
+     * pageWipeState 0.
      */
     private static void moveCursor(boolean reverse) {
         if (reverse) {
@@ -9040,20 +9017,20 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updatePathTarget() {
-        int path = 0;
+        int stagesBefore = 0;
         int page = pageIndex - 11;
         int position;
         // pages 0 and 2 hold two stages, the others three
         for (position = 0; position < page; position++) {
             if ((position == 0) || (position == 2)) {
-                path += 2;
+                stagesBefore += 2;
             } else {
-                path += 3;
+                stagesBefore += 3;
             }
         }
-        // path is the count of stages on earlier pages. For page 3 it is 2 + 3 + 2 = 7, so stage 8
+        // stagesBefore is the count of stages on earlier pages. For page 3 it is 2 + 3 + 2 = 7, so stage 8
         // is position 1 there.
-        position = cursorIndex - path;
+        position = cursorIndex - stagesBefore;
         currentPathIndex = stageWaypoints[page][position];
         // pathTarget is the neighbouring waypoint in the walk's direction, or 0 when stepping back
         // from the page's first stage.
@@ -9067,8 +9044,8 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * pageState 2 loads a page over 13 frames. Steps 0 to 2 do no work, steps 3 to 12 call
-     * runSafely with 0 to 9, and step 11 also calls loadPage. A failing step is printed and the
+     * pageWipeState 2 loads a page over 13 frames. Steps 0 to 2 do no work, steps 3 to 12 call
+     * tryLoadResource with 0 to 9, and step 11 also calls loadLevel. A failing step is printed and the
      * count still advances, so loading never stalls.
      */
     private static void updateTransition() {
@@ -9094,7 +9071,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateScrollText() {
-        int messageY;
+        int lineGap;
         setClipRect(0, 0, 240, 320);
         if (currentScreen == 6) {
             drawFramedPanel(0, 0, 240, 320);
@@ -9108,9 +9085,9 @@ final class GameCanvas extends Canvas implements Runnable {
             setClipRect(0, 80, 240, 165);
         }
         String headerText = currentScreen == 20 ? getLabel(0, 42) : getLabel(0, 28);
-        messageY = currentScreen == 6 ? 5 : 0;
-        font.lineGap = messageY;
-        // The header scrolls up one pixel per frame. Once drawText returns a negative value it
+        lineGap = currentScreen == 6 ? 5 : 0;
+        font.lineGap = lineGap;
+        // The header scrolls up one pixel per frame. Once drawWrappedString returns a negative value it
         // restarts at 240 or 280, depending on the screen.
         if (pageWipeState == 0) {
             if (font.drawWrappedString(graphics, headerText, 120, headerScrollY, 17, currentScreen == 20 ? 180 : 180, 0, -1) < 0) {
@@ -9155,14 +9132,14 @@ final class GameCanvas extends Canvas implements Runnable {
         try {
             openArchive("/24");
             for (int i = 0; i < 18; i++) {
-                byte[] temp;
+                byte[] soundBytes;
                 // Entries that read as null stay null, and playSound returns early for them.
-                if ((temp = readEntry(i)) != null) {
+                if ((soundBytes = readEntry(i)) != null) {
                     // entries from midiCount on are ADPCM and are decoded to WAV
                     if (i >= midiCount) {
-                        temp = convertAdpcmToWav(temp);
+                        soundBytes = convertAdpcmToWav(soundBytes);
                     }
-                    soundData[i] = temp;
+                    soundData[i] = soundBytes;
                 }
             }
             closeArchive();
@@ -9171,14 +9148,14 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void playSound(int flag, int loop) {
-        if (flag != -1 && soundEnabled) {
-            if (soundData[flag] == null) {
+    public static final void playSound(int soundIndex, int loop) {
+        if (soundIndex != -1 && soundEnabled) {
+            if (soundData[soundIndex] == null) {
                 return;
             }
             // A sound that is already playing under the same index is not restarted.
-            if ((flag != currentSound) || (currentPlayer == null) || (currentPlayer.getState() != Player.STARTED)) {
-                switch (flag) {
+            if ((soundIndex != currentSound) || (currentPlayer == null) || (currentPlayer.getState() != Player.STARTED)) {
+                switch (soundIndex) {
                     case 0:
                     case 1:
                     case 2:
@@ -9186,7 +9163,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     case 7:
                         // Other indices leave currentSound unchanged, so they are recreated on
                         // every call.
-                        currentSound = flag;
+                        currentSound = soundIndex;
                         break;
                 }
                 // Only one Player exists at a time, because the previous one is closed before the
@@ -9194,9 +9171,9 @@ final class GameCanvas extends Canvas implements Runnable {
                 stopSound();
                 try {
                     InputStream byteStream;
-                    (byteStream = new ByteArrayInputStream(soundData[flag])).reset();
+                    (byteStream = new ByteArrayInputStream(soundData[soundIndex])).reset();
                     // Indices below midiCount hold MIDI; the rest hold WAV decoded in loadSounds.
-                    if (flag < midiCount) {
+                    if (soundIndex < midiCount) {
                         currentPlayer = Manager.createPlayer(byteStream, "audio/midi");
                     } else {
                         currentPlayer = Manager.createPlayer(byteStream, "audio/x-wav");
@@ -9283,7 +9260,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     // Decodes one 256-byte IMA ADPCM block into 505 16-bit little-endian samples.
     static final void decodeAdpcmBlock(byte source[], byte output[], int offset, int outOffset) {
-        int predictor, stepIndex, step, flag2, remaining;
+        int predictor, stepIndex, nibble, nextHalf, remaining;
         predictor = ((source[offset + 0] & 0xFF) | (source[offset + 1] << 8));
         stepIndex = source[offset + 2];
         // The header sample is itself the first output sample. With the 504 decoded nibbles this
@@ -9292,24 +9269,24 @@ final class GameCanvas extends Canvas implements Runnable {
         output[outOffset++] = (byte) (predictor >> 8);
         // Byte 3 of the block header is skipped, and the data nibbles start at byte 4.
         offset += 4;
-        int currentOffset = 0;
-        int flag = 0;
+        int half = 0;
+        int dataByte = 0;
         int currentStep = adpcmStepTable[stepIndex];
         // 504 nibbles fill the remaining 252 bytes, so a block is exactly 4 + 252 = 256 bytes.
         remaining = 504;
         while (remaining > 0) {
             // Each data byte yields its high nibble first and its low nibble on the next pass.
-            // flag keeps the byte between the two passes.
-            if (currentOffset != 0) {
-                step = flag & 0x0F;
+            // dataByte keeps the byte between the two passes.
+            if (half != 0) {
+                nibble = dataByte & 0x0F;
             } else {
-                flag = source[offset++];
-                step = (flag >> 4) & 0x0F;
+                dataByte = source[offset++];
+                nibble = (dataByte >> 4) & 0x0F;
             }
-            flag2 = currentOffset != 0 ? 0 : 1;
+            nextHalf = half != 0 ? 0 : 1;
             // The index moves on before the delta is built, but the delta still uses currentStep,
             // which is the step of the previous index.
-            stepIndex = stepIndex + adpcmIndexTable[step];
+            stepIndex = stepIndex + adpcmIndexTable[nibble];
             if (stepIndex < 0) {
                 stepIndex = 0;
             }
@@ -9317,20 +9294,20 @@ final class GameCanvas extends Canvas implements Runnable {
             if (stepIndex > 88) {
                 stepIndex = 88;
             }
-            int indexShift = currentStep;
-            int sign = (step & 0x0008);
-            int magnitude = (step & 0x0007);
+            int step = currentStep;
+            int sign = (nibble & 0x0008);
+            int magnitude = (nibble & 0x0007);
             // The delta is built from shifts as step/8 plus step, step/2 and step/4 for each
             // magnitude bit that is set. For step 16 and magnitude 5 it is 2 + 16 + 4 = 22.
-            int delta = indexShift >> 3;
+            int delta = step >> 3;
             if ((magnitude & 0x0004) != 0) {
-                delta += indexShift;
+                delta += step;
             }
             if ((magnitude & 0x0002) != 0) {
-                delta += indexShift >> 1;
+                delta += step >> 1;
             }
             if ((magnitude & 0x0001) != 0) {
-                delta += indexShift >> 2;
+                delta += step >> 2;
             }
             if (sign != 0) {
                 predictor -= delta;
@@ -9346,7 +9323,7 @@ final class GameCanvas extends Canvas implements Runnable {
             currentStep = adpcmStepTable[stepIndex];
             output[outOffset++] = (byte) (predictor & 0xFF);
             output[outOffset++] = (byte) (predictor >> 8);
-            currentOffset = flag2;
+            half = nextHalf;
             remaining--;
         }
     }
@@ -9359,11 +9336,11 @@ final class GameCanvas extends Canvas implements Runnable {
         offset += (4 + readLittleEndianInt(fileBytes, offset));
         // The payload starts after the chunk's 4-byte id and 4-byte size.
         int dataOffset = offset + 8;
-        final int pcmSize = readLittleEndianInt(fileBytes, offset + 4);
+        final int dataSize = readLittleEndianInt(fileBytes, offset + 4);
 
         // Only whole 256-byte blocks are decoded, and a trailing partial block is dropped. A
         // 1000-byte chunk gives 3 blocks and 3030 PCM bytes.
-        int blockCount = pcmSize >> 8;
+        int blockCount = dataSize >> 8;
         int wavPos;
         wav = buildWavHeader(1010 * blockCount);
         wavPos = 44;
@@ -9385,7 +9362,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final int mapSoundIndex(int code) {
-        // A non-null audioDevice forces index 7. Codes not listed give -1, which playSound treats
+        // A non-null Actor.boss forces index 7. Codes not listed give -1, which playSound treats
         // as no sound.
         if (Actor.boss != null) {
             return 7;
@@ -9434,24 +9411,24 @@ final class GameCanvas extends Canvas implements Runnable {
         if ((stage <= 1) || ((stage <= 6) && (stage >= 5))) {
             // Each buffer holds width × height pixels for the image built from it: 34 × 121 = 4114
             // and 21 × 73 = 1533.
-            int[] temp = new int[4114];
-            fillGradient(0, 0, 34, 74, 128, 6, 38, 53, temp, 34, 40959);
-            gradientImages[0] = Image.createRGBImage(temp, 34, 121, true);
-            fillGradient(0, 0, 34, 74, 128, 6, 38, 53, temp, 34, 3325687);
-            gradientImages[2] = Image.createRGBImage(temp, 34, 121, true);
-            int[] smallTemp = new int[1533];
-            fillGradient(0, 0, 21, 49, 81, 3, 26, 30, smallTemp, 21, 40959);
-            gradientImages[1] = Image.createRGBImage(smallTemp, 21, 73, true);
-            fillGradient(0, 0, 21, 49, 81, 3, 26, 30, smallTemp, 21, 3325687);
-            gradientImages[3] = Image.createRGBImage(smallTemp, 21, 73, true);
+            int[] pixels = new int[4114];
+            fillGradient(0, 0, 34, 74, 128, 6, 38, 53, pixels, 34, 40959);
+            gradientImages[0] = Image.createRGBImage(pixels, 34, 121, true);
+            fillGradient(0, 0, 34, 74, 128, 6, 38, 53, pixels, 34, 3325687);
+            gradientImages[2] = Image.createRGBImage(pixels, 34, 121, true);
+            int[] smallPixels = new int[1533];
+            fillGradient(0, 0, 21, 49, 81, 3, 26, 30, smallPixels, 21, 40959);
+            gradientImages[1] = Image.createRGBImage(smallPixels, 21, 73, true);
+            fillGradient(0, 0, 21, 49, 81, 3, 26, 30, smallPixels, 21, 3325687);
+            gradientImages[3] = Image.createRGBImage(smallPixels, 21, 73, true);
         }
         if ((stage > 1 && stage < 4) || (stage >= 5 && stage < 9)) {
-            int[] temp = new int[2040];
-            fillGradient(0, 0, 0, 101, 0, 250, 20, 0, temp, 20, 127993);
-            gradientImages[4] = Image.createRGBImage(temp, 20, 102, true);
-            int[] smallTemp = new int[1632];
-            fillGradient(0, 0, 0, 101, 0, 250, 16, 0, smallTemp, 16, 127993);
-            gradientImages[5] = Image.createRGBImage(smallTemp, 16, 102, true);
+            int[] pixels = new int[2040];
+            fillGradient(0, 0, 0, 101, 0, 250, 20, 0, pixels, 20, 127993);
+            gradientImages[4] = Image.createRGBImage(pixels, 20, 102, true);
+            int[] smallPixels = new int[1632];
+            fillGradient(0, 0, 0, 101, 0, 250, 16, 0, smallPixels, 16, 127993);
+            gradientImages[5] = Image.createRGBImage(smallPixels, 16, 102, true);
             int[] gradient1 = new int[1224];
             fillGradient(0, 0, 0, 101, 0, 250, 12, 0, gradient1, 12, 127993);
             gradientImages[6] = Image.createRGBImage(gradient1, 12, 102, true);
@@ -9474,82 +9451,82 @@ final class GameCanvas extends Canvas implements Runnable {
     static final void fillGradient(int x1, int y1, int x2, int y2, int startBandSize, int endBandSize, int startSlope, int endSlope, int[] colors, int width, int rgb) {
         // rgb must have a zero top byte, because the alpha is ORed into bits 24 to 31. The band
         // sizes are alpha values in 8.8 fixed point, and their integer part becomes the alpha.
-        int index1, index, index2, band1, i;
+        int alpha, index, pixel, band1, i;
         int band2;
         int deltaX = x2 - x1;
         int deltaY = y2 - y1;
         int deltaSlope = endSlope - startSlope;
-        int increment2;
+        int alphaStep;
         // When x2 equals x1 the band is drawn row by row. Each row is startSlope pixels wide, with
         // a 4-pixel soft edge on each side at 1/5 to 4/5 of the row's alpha.
         if (deltaX == 0) {
             index = y1 * width + x1;
-            int increment = deltaY;
-            index1 = startBandSize << 8;
-            int endExpanded;
-            endExpanded = endBandSize << 8;
-            increment2 = (endExpanded - index1) / increment;
-            for (int j = 0; j < increment; ++j) {
-                index2 = index;
+            int rowCount = deltaY;
+            alpha = startBandSize << 8;
+            int endAlpha;
+            endAlpha = endBandSize << 8;
+            alphaStep = (endAlpha - alpha) / rowCount;
+            for (int j = 0; j < rowCount; ++j) {
+                pixel = index;
                 band1 = 4;
                 band2 = 0;
                 while (band2 < band1) {
-                    colors[index2] = rgb | (((index1 / 5) * (band2 + 1) & 0xFF00) << 16);
-                    ++index2;
+                    colors[pixel] = rgb | (((alpha / 5) * (band2 + 1) & 0xFF00) << 16);
+                    ++pixel;
                     ++band2;
                 }
-                band1 = rgb | ((index1 & 0xFF00) << 16);
+                band1 = rgb | ((alpha & 0xFF00) << 16);
                 while (band2 < (startSlope - 4)) {
-                    colors[index2] = band1;
-                    ++index2;
+                    colors[pixel] = band1;
+                    ++pixel;
                     ++band2;
                 }
                 while (band2 < startSlope) {
-                    colors[index2] = rgb | (((index1 / 5) * (startSlope - band2) & 0xFF00) << 16);
-                    ++index2;
+                    colors[pixel] = rgb | (((alpha / 5) * (startSlope - band2) & 0xFF00) << 16);
+                    ++pixel;
                     ++band2;
                 }
                 // Alpha rises over the first two thirds of the rows and then falls at twice that
                 // rate. For 101 rows from 0 toward 250 the step is 633, the alpha peaks at 168 on
                 // row 68, and it is 9 by row 100.
-                if (j > ((increment * 2) / 3)) {
-                    index1 -= increment2;
-                    index1 -= increment2;
+                if (j > ((rowCount * 2) / 3)) {
+                    alpha -= alphaStep;
+                    alpha -= alphaStep;
                 } else {
-                    index1 += increment2;
+                    alpha += alphaStep;
                 }
                 index += width;
             }
         } else {
             // Otherwise the band is drawn column by column. xSplit is rows per column and incSplit
-            // is the change in column length, both in 8.8. The first call in loadMenuImages has 74
+            // is the change in column length, both in 8.8. The first call in buildGradientImages has 74
             // rows over 34 columns, giving xSplit 557 (about 2.18) and incSplit 112.
             int xSplit = (deltaY << 8) / deltaX;
             int incSplit = (deltaSlope << 8) / deltaX;
             int srcIndex = y1 * width + x1;
             index = 0;
-            index1 = startBandSize << 8;
-            int endExpanded;
-            endExpanded = endBandSize << 8;
+            alpha = startBandSize << 8;
+            int endAlpha;
+            endAlpha = endBandSize << 8;
             // Alpha moves linearly across the columns. Going from 128 to 6 over 34 columns gives a
             // step of -918.
-            increment2 = (endExpanded - index1) / deltaX;
+            alphaStep = (endAlpha - alpha) / deltaX;
             while (index < deltaX) {
-                int rSum = index1;
+                int columnAlpha = alpha;
                 // The first column takes its alpha from endBandSize instead of startBandSize.
                 if (index == 0) {
-                    rSum = endExpanded;
+                    columnAlpha = endAlpha;
                 }
-                index2 = srcIndex;
-                band1 = rgb | ((rSum << 16) & 0xFF000000);
+                pixel = srcIndex;
+                band1 = rgb | ((columnAlpha << 16) & 0xFF000000);
                 band2 = ((startSlope << 8) + (incSplit * index)) >> 8;
                 i = 0;
                 while (i < band2) {
-                    colors[index2] = band1;
-                    index2 += width;
+                    colors[pixel] = band1;
+                    pixel += width;
                     ++i;
                 }
-                index1 += increment2;
+                alpha += alphaStep;
                 srcIndex = x1 + index + (((y1 << 8) + (xSplit * index)) >> 8) * width;
                 ++index;
             }
@@ -9564,15 +9541,15 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final String replaceAll(final String str, final String pattern, final String replace) {
-        final StringBuffer s = new StringBuffer(str);
+        final StringBuffer buffer = new StringBuffer(str);
         final int patternLength = pattern.length();
-        final int[] idxPosn = new int[str.length() / patternLength + 1];
+        final int[] positions = new int[str.length() / patternLength + 1];
         int i = 0;
         // Every match is deleted first, and each position is recorded in the already shortened
         // text. The -1 after the last match ends both loops.
-        while ((idxPosn[i] = s.toString().indexOf(pattern)) != -1) {
+        while ((positions[i] = buffer.toString().indexOf(pattern)) != -1) {
             for (int j = 0; j < patternLength; j++) {
-                s.deleteCharAt(idxPosn[i]);
+                buffer.deleteCharAt(positions[i]);
             }
             i++;
         }
@@ -9580,14 +9557,14 @@ final class GameCanvas extends Canvas implements Runnable {
         // Each earlier insertion pushes later positions right by replace.length(). For "a-b-c"
         // with "-" replaced by "+", the text becomes "abc" with positions 1 and 2. Inserting at 1,
         // then at 2 + 1 = 3, gives "a+b+c".
-        while (idxPosn[i] != -1) {
-            s.insert(idxPosn[i++], replace).toString();
-            if (idxPosn[i] != -1) {
-                idxPosn[i] += (replace.length() * i);
+        while (positions[i] != -1) {
+            buffer.insert(positions[i++], replace).toString();
+            if (positions[i] != -1) {
+                positions[i] += (replace.length() * i);
             }
         }
-        if (idxPosn[0] != -1) {
-            return s.toString();
+        if (positions[0] != -1) {
+            return buffer.toString();
         }
         // With no match the original string is returned unchanged.
         return str;

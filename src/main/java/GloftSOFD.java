@@ -12,7 +12,7 @@ public class GloftSOFD extends MIDlet {
 	
     /**
      * Runs on every activation; only the first call creates the canvas and starts its thread,
-     * later resumes reuse both and call canvas.d().
+     * later resumes reuse both and call canvas.resumeRendering().
      */
     public final void startApp() {
         if (display == null) display = Display.getDisplay(this);
@@ -27,13 +27,13 @@ public class GloftSOFD extends MIDlet {
     }
     
     public final void pauseApp() {
-        // Reports the paused state before canvas.e() runs.
+        // Reports the paused state before canvas.pauseRendering() runs.
         notifyPaused();
         canvas.pauseRendering();
     }
     
     public final void destroyApp(boolean unconditional) {
-        // canvas.b(true) runs only if a canvas exists and d.ds is set.
+        // syncSaveData(true) runs only if a canvas exists and saveLoaded is set.
         if (canvas != null && GameCanvas.saveLoaded) GameCanvas.syncSaveData(true);
         notifyDestroyed();
     }

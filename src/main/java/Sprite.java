@@ -394,7 +394,7 @@ final class Sprite {
         return drawLines(g, wrap(s, width), x, y, anchor, first, count);
     }
 
-    // Counts the lines of the wrapped text; the dialog boxes page through GameCanvas.actorIds.
+    // Counts the lines of the wrapped text; the dialog boxes page through GameCanvas.unreadLines.
     int countLines(String s, int width) {
         GameCanvas.unreadLines = wrap(s, width).length;
         return GameCanvas.unreadLines;
