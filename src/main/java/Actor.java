@@ -551,7 +551,7 @@ class Actor {
 
     void paint() {
         Graphics g = graphics;
-        int x = posX - GameCanvas.cameraX2;
+        int x = posX - GameCanvas.cameraX;
         int y = posY - GameCanvas.cameraY;
         if (type == PROMPT) {
             GameCanvas.drawPanel(x - 30, y - 14, 60, 20);
@@ -739,7 +739,7 @@ class Actor {
     void paintAim() {
         Graphics g = GameCanvas.graphics;
         g.setColor(weaponType == 0 ? 0xffe042 : 0x59c0ff);
-        int x = posX - GameCanvas.cameraX2;
+        int x = posX - GameCanvas.cameraX;
         int y = posY - GameCanvas.cameraY - 20;
         for (int i = 1; i <= 6; i++) {
             g.fillRect(x + (facingLeft ? -i * 12 : i * 12) - 1, y - 1, 3, 3);

@@ -100,7 +100,7 @@ final class GameCanvas extends Canvas implements Runnable {
     public static int speechBoxStep = 0;
     public static int fadeFrame;
     static final int[] ringColors = {-297151236, -297479947, -582956048, -868497173, -1153907488};
-    public static int cameraX2;
+    public static int cameraX;
     public static int cameraY;
     public static int cameraTargetX;
     public static int cameraTargetY;
@@ -871,7 +871,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		case 8: // '\b'
 			// This is the player's position on screen. In the branches below the first matching
 			// region wins, so their order decides overlapping taps.
-			int deviceX = player.posX - cameraX2;
+			int deviceX = player.posX - cameraX;
 			int deviceY = player.posY - cameraY;
 			if(effectActive)
 			{
@@ -1231,7 +1231,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			saveNoticeTime -= frameTime;
 			if(saveNoticeTime <= 0L)
 				clearKeyState();
-			sprites[33].drawAnimFrame(graphics, 4, animFrame % 4 < 2 ? 0 : 1, player.posX - cameraX2, player.posY - cameraY - 70, 0, 0, 0);
+			sprites[33].drawAnimFrame(graphics, 4, animFrame % 4 < 2 ? 0 : 1, player.posX - cameraX, player.posY - cameraY - 70, 0, 0, 0);
 		}
 	}
 
@@ -1733,7 +1733,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static final void drawBeam(int colorIndex, boolean advance, int pulseExtra) {
         setColor(-2013265920);
         fillRect(0, 0, 240, 320);
-        int anchorX = baseX - cameraX2 + 0;
+        int anchorX = baseX - cameraX + 0;
         int anchorY = baseY - cameraY + 0;
 
         // While effectActive is set and advance is false, no phase moves on and the beam repeats
@@ -1964,7 +1964,7 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     static final void drawBeamFlash() {
         setColor(0xffffff);
-        fillArc(baseX - cameraX2 - 15, baseY - cameraY - 15, 30, 30, 0, 360);
+        fillArc(baseX - cameraX - 15, baseY - cameraY - 15, 30, 30, 0, 360);
     }
 
     static final void drawEnding() {
@@ -2229,7 +2229,7 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         cameraY = 0;
-        cameraX2 = 0;
+        cameraX = 0;
         cameraTargetY = 0;
         cameraTargetX = 0;
         cameraStepY = 0;
@@ -2270,12 +2270,12 @@ final class GameCanvas extends Canvas implements Runnable {
 
                 // bounds hold left, top, right, bottom, the same layout updateCameraBounds writes
                 // into cameraBounds.
-                if (cameraX2 + 240 > currentRoom.bounds[2]) {
+                if (cameraX + 240 > currentRoom.bounds[2]) {
                     clampedRight = true;
                     clamped = true;
                 }
 
-                if (cameraX2 < currentRoom.bounds[0]) {
+                if (cameraX < currentRoom.bounds[0]) {
                     clampedLeft = true;
                     clamped = true;
                 }
@@ -2317,7 +2317,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             deadZoneTop = cameraTargetY + 100;
             if (clampedLeft || clampedRight) {
-                cameraX2 = cameraTargetX;
+                cameraX = cameraTargetX;
             }
             if (clampedTop || clampedBottom) {
                 cameraY = (cameraTargetY);
@@ -2370,7 +2370,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 prevMoveState = moveState;
                 moveState = 0;
                 if (!player.isLocked && Actor.focusActor == null) {
-                    if (Math.abs(cameraTargetX - cameraX2) <= 0) {
+                    if (Math.abs(cameraTargetX - cameraX) <= 0) {
                         if (prevMoveState != 2) {
                             moveState = 1;
                         } else {
@@ -2436,11 +2436,11 @@ final class GameCanvas extends Canvas implements Runnable {
                 // approachValue.
                 if (cameraMode == 0) {
                     cameraY = cameraTargetY;
-                    cameraX2 = cameraTargetX;
+                    cameraX = cameraTargetX;
                     cameraStepX = 0;
                     cameraStepY = 0;
                 } else {
-                    cameraStepX = approachValue(cameraStepX, cameraTargetX - cameraX2, easeSpeed, 2);
+                    cameraStepX = approachValue(cameraStepX, cameraTargetX - cameraX, easeSpeed, 2);
                     cameraStepY = approachValue(cameraStepY, cameraTargetY - cameraY, 32, 2);
                 }
                 deadZoneTop = cameraTargetY + 100;
@@ -2457,7 +2457,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             panX = player.posX - 80;
                         }
-                        if (Math.abs(panX - cameraX2) < 40) {
+                        if (Math.abs(panX - cameraX) < 40) {
                             if (cameraTargetX != panX) {
                                 cameraTargetX = panX;
                                 Actor.panMode = 0;
@@ -2465,7 +2465,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 ++Actor.panStep;
                                 Actor.panActive = false;
                             }
-                        } else if (Math.abs(cameraX2 - player.posX + 120) > 2) {
+                        } else if (Math.abs(cameraX - player.posX + 120) > 2) {
                             cameraTargetX = player.posX - 120;
                             Actor.panMode = 1;
                         } else {
@@ -2479,7 +2479,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             panX = player.posX - 80;
                         }
-                        if (Math.abs(cameraX2 - panX) > 2) {
+                        if (Math.abs(cameraX - panX) > 2) {
                             cameraTargetX = panX;
                             Actor.panMode = 2;
                         } else {
@@ -2497,11 +2497,11 @@ final class GameCanvas extends Canvas implements Runnable {
                     if (Actor.panActive && cameraActorId == -1) {
                         // easeTable holds the first easing argument for panMode 0..2 and the
                         // second three entries later, so it needs at least six values.
-                        cameraStepX = approachValue(cameraStepX, cameraTargetX - cameraX2, easeTable[Actor.panMode], easeTable[Actor.panMode + 3]);
+                        cameraStepX = approachValue(cameraStepX, cameraTargetX - cameraX, easeTable[Actor.panMode], easeTable[Actor.panMode + 3]);
                     } else if (moveState == 2) {
-                        cameraStepX = approachValue(cameraStepX, cameraTargetX - cameraX2, 12, 2);
+                        cameraStepX = approachValue(cameraStepX, cameraTargetX - cameraX, 12, 2);
                     } else {
-                        cameraStepX = approachValue(cameraStepX, cameraTargetX - cameraX2, easeSpeed, 2);
+                        cameraStepX = approachValue(cameraStepX, cameraTargetX - cameraX, easeSpeed, 2);
                     }
                 } else {
                     cameraStepX = 0;
@@ -2521,13 +2521,13 @@ final class GameCanvas extends Canvas implements Runnable {
 
                 // A snapped or frozen camera still moves vertically.
                 if (!cameraSnapped && !Actor.cameraFrozen) {
-                    cameraX2 += cameraStepX;
+                    cameraX += cameraStepX;
                 }
                 cameraY += cameraStepY;
 
                 if (cameraActorId != -1 && cameraScriptState >= 4) {
                     if (cameraLockX) {
-                        cameraX2 = cameraTargetX;
+                        cameraX = cameraTargetX;
                     } else {
                         cameraY = cameraTargetY;
                     }
@@ -2538,7 +2538,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (Actor.bossMode && Actor.bossCentered) {
             // Boss centring overrides everything above and puts the player at screen centre (120,
             // 160).
-            cameraX2 = player.posX - 120;
+            cameraX = player.posX - 120;
             cameraY = player.posY - 160;
         }
 
@@ -2556,19 +2556,19 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void updateCameraBounds() {
-        cameraBounds[0] = cameraX2;
+        cameraBounds[0] = cameraX;
         cameraBounds[1] = cameraY;
-        cameraBounds[2] = cameraX2 + 240;
+        cameraBounds[2] = cameraX + 240;
         cameraBounds[3] = cameraY + 320;
     }
 
     public static final void clampCamera() {
         // A bound of 0 or less means no limit on that side. If both sides are broken, left wins
         // over right and top over bottom. With roomRight 1000 the camera stops at x 760.
-        if (roomLeft > 0 && cameraX2 < roomLeft) {
-            cameraX2 = roomLeft;
-        } else if (roomRight > 0 && cameraX2 > roomRight - 240) {
-            cameraX2 = roomRight - 240;
+        if (roomLeft > 0 && cameraX < roomLeft) {
+            cameraX = roomLeft;
+        } else if (roomRight > 0 && cameraX > roomRight - 240) {
+            cameraX = roomRight - 240;
         }
         if (roomTop > 0 && cameraY < roomTop) {
             cameraY = roomTop;
@@ -2584,10 +2584,10 @@ final class GameCanvas extends Canvas implements Runnable {
         // edge instead of following.
         if (player.posX - 80 <= roomLeft && player.speedX > 0
                 && cameraActorId == -1 && shakeY <= 0) {
-            cameraX2 = roomLeft;
+            cameraX = roomLeft;
         } else if (player.posX + 80 > roomRight && player.speedX < 0
                 && cameraActorId == -1 && shakeY <= 0) {
-            cameraX2 = roomRight - 240;
+            cameraX = roomRight - 240;
         }
     }
 
@@ -2602,7 +2602,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				offset = -offset;
 			}
 
-			cameraX2 += offset;
+			cameraX += offset;
 			--shakeX;
 		}
 
@@ -2623,10 +2623,10 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// The view is 240 by 320, so the scroll stays between 0 and the map size minus one screen.
-		if(cameraX2 < 0) {
-			cameraX2 = 0;
-		} else if(cameraX2 > mapPixelWidth - 240) {
-			cameraX2 = mapPixelWidth - 240;
+		if(cameraX < 0) {
+			cameraX = 0;
+		} else if(cameraX > mapPixelWidth - 240) {
+			cameraX = mapPixelWidth - 240;
 		}
 
 		if(cameraY < 0) {
@@ -3971,10 +3971,10 @@ final class GameCanvas extends Canvas implements Runnable {
             if (foregroundClouds[i * 4 + 2] >= 0) {
                 sprites[Actor.typeToResource[24]].palette = 0;
                 sprites[Actor.typeToResource[24]].drawFrame(graphics, foregroundClouds[i * 4 + 2],
-                        (foregroundClouds[i * 4 + 0] >> 8) - cameraX2, foregroundClouds[i * 4 + 1] - cameraY, 0, 0, 0);
+                        (foregroundClouds[i * 4 + 0] >> 8) - cameraX, foregroundClouds[i * 4 + 1] - cameraY, 0, 0, 0);
                 if (currentScreen != 14 && currentScreen != 31) {
                     foregroundClouds[i * 4 + 0] += foregroundClouds[i * 4 + 3];
-                    if ((foregroundClouds[i * 4 + 0] >> 8) - cameraX2 < -60 || (foregroundClouds[i * 4 + 0] >> 8) - cameraX2 > 480
+                    if ((foregroundClouds[i * 4 + 0] >> 8) - cameraX < -60 || (foregroundClouds[i * 4 + 0] >> 8) - cameraX > 480
                             || foregroundClouds[i * 4 + 1] - cameraY < -80 || foregroundClouds[i * 4 + 1] - cameraY > 320) {
                         foregroundClouds[i * 4 + 2] = -1;
                     }
@@ -3990,9 +3990,9 @@ final class GameCanvas extends Canvas implements Runnable {
             if (foregroundClouds[i * 4 + 2] < 0) {
                 foregroundClouds[i * 4 + 2] = randomRange(0, 2);
                 if (anywhere) {
-                    foregroundClouds[i * 4 + 0] = randomRange(-60, 300) + cameraX2 << 8;
+                    foregroundClouds[i * 4 + 0] = randomRange(-60, 300) + cameraX << 8;
                 } else {
-                    foregroundClouds[i * 4 + 0] = 240 + randomRange(60, 240) + cameraX2 << 8;
+                    foregroundClouds[i * 4 + 0] = 240 + randomRange(60, 240) + cameraX << 8;
                 }
                 foregroundClouds[i * 4 + 1] = randomRange(240, 290) + cameraY;
                 // Speed is 64 to 256 in 8.8 units, a quarter to one pixel per frame leftwards.
@@ -4034,22 +4034,22 @@ final class GameCanvas extends Canvas implements Runnable {
         if (Actor.autoScroll) {
             // Far layers scroll at 1/64 and mid layers at 1/8 of the camera x. The mid layer wraps
             // every midLayerWidth * 20.
-            updateViewport(cameraX2 + Actor.autoScrollOffset >> 6, 20, true);
-            drawMap((cameraX2 + Actor.autoScrollOffset >> 3) % (midLayerWidth * 20), 20, 2);
-            drawMap(cameraX2 + Actor.autoScrollOffset % 240, cameraY, 1);
+            updateViewport(cameraX + Actor.autoScrollOffset >> 6, 20, true);
+            drawMap((cameraX + Actor.autoScrollOffset >> 3) % (midLayerWidth * 20), 20, 2);
+            drawMap(cameraX + Actor.autoScrollOffset % 240, cameraY, 1);
         } else if (stageTypes[stage] == 3) {
             if (bgMode != -2) {
-                updateViewport(cameraX2 >> 6, 20, true);
+                updateViewport(cameraX >> 6, 20, true);
             }
             if (bgMode != -1) {
-                drawMap((cameraX2 >> 3) % (midLayerWidth * 20), 20, 2);
+                drawMap((cameraX >> 3) % (midLayerWidth * 20), 20, 2);
             }
             if (stage == 9) {
                 setClipRect(0, 0, 240, 320);
                 paintBackgroundClouds();
-                drawMap(cameraX2, cameraY < 0 ? 0 : cameraY, 1);
+                drawMap(cameraX, cameraY < 0 ? 0 : cameraY, 1);
             } else {
-                drawMap(cameraX2, cameraY < 0 ? 0 : cameraY, 1);
+                drawMap(cameraX, cameraY < 0 ? 0 : cameraY, 1);
             }
         } else {
             // bgMode -1 hides the mid layer, -2 hides the far layer and -3 hides both. In
@@ -4057,20 +4057,20 @@ final class GameCanvas extends Canvas implements Runnable {
             // mid layer's y.
             if (bgMode != -3 && bgMode != -2) {
                 // Maps the camera's travel onto the far layer's smaller travel. For example
-                // farLayerWidth 33, mapWidth 113 and cameraX2 100 give 100 * 20 / 100 = 20.
+                // farLayerWidth 33, mapWidth 113 and cameraX 100 give 100 * 20 / 100 = 20.
                 // mapWidth must not be 13, and mapHeight must not be 17 here or 16 for the
                 // mid layer.
-                updateViewport(cameraX2 * (farLayerWidth - 13) / (mapWidth - 13),
+                updateViewport(cameraX * (farLayerWidth - 13) / (mapWidth - 13),
                         cameraY * (farLayerHeight - 17) / (mapHeight - 17), true);
             } else {
                 setColor(0);
                 fillRect(0, 0, 240, 320);
             }
             if (bgMode != -1 && bgMode != -3) {
-                drawMap((cameraX2 >> 3) % (midLayerWidth * 20), (cameraY + bgMode) * (midLayerHeight - 16) / (mapHeight - 16), 2);
+                drawMap((cameraX >> 3) % (midLayerWidth * 20), (cameraY + bgMode) * (midLayerHeight - 16) / (mapHeight - 16), 2);
             }
             paintBackgroundClouds();
-            drawMap(cameraX2, cameraY < 0 ? 0 : cameraY, 1);
+            drawMap(cameraX, cameraY < 0 ? 0 : cameraY, 1);
         }
         // Boss intro phases 0 and 1 draw their overlay under the actors, and later phases draw the
         // boss intro over them.
@@ -4083,23 +4083,23 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < switchCount; i++) {
             if (switchStates[i] == 1) {
-                drawSwitch(i, cameraX2, cameraY);
+                drawSwitch(i, cameraX, cameraY);
             }
         }
         applyClip(0, 0, 240, 320);
         if (effectActive && (effectType == 9 || effectType == 12)) {
-            drawPulse(Actor.hintIcon, effectType, (Actor.hintLeft + Actor.hintRight >> 1) - cameraX2, Actor.hintTop + 120 - cameraY);
+            drawPulse(Actor.hintIcon, effectType, (Actor.hintLeft + Actor.hintRight >> 1) - cameraX, Actor.hintTop + 120 - cameraY);
         }
         if (!isScriptRunning() && !Actor.frozen && !Actor.talking && (Actor.boss == null || Actor.boss.mode != 3)) {
             if (player.state == Actor.SUMMON) {
-                drawSpecialMove(3, player.posX - cameraX2, player.posY - cameraY - 30, 80);
+                drawSpecialMove(3, player.posX - cameraX, player.posY - cameraY - 30, 80);
             } else if (player.state == Actor.SHOT) {
-                drawSpecialMove(4, player.posX - cameraX2 + (player.facingLeft ? -40 : 40), player.posY - cameraY - 50, 80);
+                drawSpecialMove(4, player.posX - cameraX + (player.facingLeft ? -40 : 40), player.posY - cameraY - 50, 80);
             }
         }
         if (effectActive) {
             if (effectType >= 6 && effectType <= 8) {
-                drawSpecialMove(effectType - 6, player.posX - cameraX2 + (player.facingLeft ? -20 : 20), player.posY - cameraY - 55, 40);
+                drawSpecialMove(effectType - 6, player.posX - cameraX + (player.facingLeft ? -20 : 20), player.posY - cameraY - 55, 40);
             } else if (effectType == 13) {
                 Actor.boss.paintIntro();
             } else if (effectType == 3) {
@@ -4115,7 +4115,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (Actor.weaponSwitchTimer > 0) {
-            drawChargeRays(Actor.weaponType, player.posX - cameraX2, player.posY - cameraY + 0 - 80);
+            drawChargeRays(Actor.weaponType, player.posX - cameraX, player.posY - cameraY + 0 - 80);
         }
         for (int i = 0; i < paintListCount; i++) {
             Actor actor;
@@ -4269,7 +4269,7 @@ final class GameCanvas extends Canvas implements Runnable {
             drawCircleWipe();
         } else if (effectType == 13 || effectType == 16) {
             Actor centre = effectType == 13 && Actor.boss != null ? Actor.boss : goalActor;
-            int x = centre.posX - cameraX2;
+            int x = centre.posX - cameraX;
             int y = centre.posY - cameraY - 20;
             int step = effectStep++;
             setColor(0xffffff);
@@ -6272,7 +6272,7 @@ final class GameCanvas extends Canvas implements Runnable {
          writeShort(saveData, 0x363, (short) Actor.removedActorId);
          writeShort(saveData, 0x365, (short) (Actor.chain[0].attached != null ? Actor.chain[0].attached.id : 0));
          writeShort(saveData, 0x367, (short) Actor.chain[0].angle);
-         writeShort(saveData, 0x369, (short) cameraX2);
+         writeShort(saveData, 0x369, (short) cameraX);
          writeShort(saveData, 0x36b, (short) cameraY);
          writeShort(saveData, 0x36d, (short) deadZoneTop);
          savePlayerStats(Actor.chain[0]);
@@ -6307,11 +6307,11 @@ final class GameCanvas extends Canvas implements Runnable {
 			{
 				cameraTargetX = readShort(saveData, 0x369);
 				cameraTargetY = readShort(saveData, 0x36b);
-				cameraX2 = cameraTargetX;
+				cameraX = cameraTargetX;
 				cameraY = cameraTargetY;
-				cameraBounds[0] = cameraX2;
+				cameraBounds[0] = cameraX;
 				// The camera window is 240 by 320 starting at the saved position.
-				cameraBounds[2] = cameraX2 + 240;
+				cameraBounds[2] = cameraX + 240;
 				cameraBounds[1] = cameraY;
 				cameraBounds[3] = cameraY + 320;
 				deadZoneTop = readShort(saveData, 0x36d);
@@ -7938,7 +7938,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				// move towards the target so that it is reached at endFrame
 				if (endFrame >= 0) {
 					if (type == 1) {
-						cameraX2 += (xMovement - cameraX2) / ((endFrame - frame) + 1);
+						cameraX += (xMovement - cameraX) / ((endFrame - frame) + 1);
 						cameraY += (yMovement - cameraY) / ((endFrame - frame) + 1);
 						updateCameraBounds();
 					} else {
@@ -8148,7 +8148,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 font.countLines('}' + message, narrow ? 175 : 180);
                 messageFirstLine = 0;
                 // Stored in screen coordinates: the target's world position minus the camera.
-                dialogStartX = targetX - cameraX2;
+                dialogStartX = targetX - cameraX;
                 dialogStartY = targetY - cameraY;
                 setState(5);
             }
@@ -8177,7 +8177,7 @@ final class GameCanvas extends Canvas implements Runnable {
             promptKeyIndex = randomRange(0, 5);
             // The effect plays at the centre of the 240 by 320 screen. The operands read next are the
             // ids of the scripts played when the prompt is answered or missed.
-            player.startPrompt(promptEffectIds[promptKeyIndex], cameraX2 + 120, cameraY + 160);
+            player.startPrompt(promptEffectIds[promptKeyIndex], cameraX + 120, cameraY + 160);
             promptHitScript = (short)((code[offset] & 0xff) + ((code[++offset] & 0xff) << 8));
             promptMissScript = (short)((code[++offset] & 0xff) + ((code[++offset] & 0xff) << 8));
             promptActive = true;
@@ -8613,8 +8613,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 setColor(chargeRingColors[ring]);
                 // Drawn twice one pixel apart for a two-pixel line. The 70-high box is centred 30
                 // above the player.
-                drawArc(player.posX - chargeRingWidth / 2 - cameraX2, player.posY - 30 - 35 - cameraY, chargeRingWidth, 70, startAngle, 180);
-                drawArc(player.posX - chargeRingWidth / 2 + 1 - cameraX2, player.posY - 30 - 35 - cameraY, chargeRingWidth, 70, startAngle, 180);
+                drawArc(player.posX - chargeRingWidth / 2 - cameraX, player.posY - 30 - 35 - cameraY, chargeRingWidth, 70, startAngle, 180);
+                drawArc(player.posX - chargeRingWidth / 2 + 1 - cameraX, player.posY - 30 - 35 - cameraY, chargeRingWidth, 70, startAngle, 180);
             }
             // At 3 per frame a full turn takes 60 frames. Mode 1 steps by 4, so it takes 45.
             chargePhaseX = (chargePhaseX + 3) % 180;
@@ -8648,8 +8648,8 @@ final class GameCanvas extends Canvas implements Runnable {
                     startAngle = 180;
                 }
                 setColor(chargeRingColors[ring]);
-                drawArc(player.posX - 35 - cameraX2, player.posY - 30 - chargeRingHeight / 2 - cameraY, 70, chargeRingHeight, startAngle, 180);
-                drawArc(player.posX - 35 - cameraX2, player.posY - 30 - chargeRingHeight / 2 + 1 - cameraY, 70, chargeRingHeight, startAngle, 180);
+                drawArc(player.posX - 35 - cameraX, player.posY - 30 - chargeRingHeight / 2 - cameraY, 70, chargeRingHeight, startAngle, 180);
+                drawArc(player.posX - 35 - cameraX, player.posY - 30 - chargeRingHeight / 2 + 1 - cameraY, 70, chargeRingHeight, startAngle, 180);
             }
             chargePhaseY = (chargePhaseY + 4) % 180;
             return;
@@ -8668,9 +8668,9 @@ final class GameCanvas extends Canvas implements Runnable {
             System.out.println("r2  " + radius);
             System.out.println("r3  " + shift);
             if(reversed)
-                drawArc(player.posX + shift - radius - cameraX2, player.posY - 30 + shift - radius - cameraY, radius * 2, radius * 2, 135 - chargePhaseY, chargePhaseY * 2);
+                drawArc(player.posX + shift - radius - cameraX, player.posY - 30 + shift - radius - cameraY, radius * 2, radius * 2, 135 - chargePhaseY, chargePhaseY * 2);
             else
-                drawArc(player.posX - shift - radius - cameraX2, player.posY - 30 - shift - radius - cameraY, radius * 2, radius * 2, 315 - chargePhaseY, chargePhaseY * 2);
+                drawArc(player.posX - shift - radius - cameraX, player.posY - 30 - shift - radius - cameraY, radius * 2, radius * 2, 315 - chargePhaseY, chargePhaseY * 2);
             chargePhaseY = (chargePhaseY + 1) % 45;
         }
     }

@@ -31,7 +31,7 @@ public class PlayTest {
             p.hold(Phone.RIGHT, 25);
             int x = p.game("player.posX");
             assertTrue(x > 100);
-            assertTrue(p.game("cameraX2") > 0);
+            assertTrue(p.game("cameraX") > 0);
             p.hold('6', 30);
             // The step at x 200 stops the player's right side there.
             assertEquals(192, p.game("player.posX"));

@@ -147,7 +147,7 @@ public class ScreenTest {
     public void touchWalksFiresJumpsAndPressesTheButtonsAndSoftKeys() throws Exception {
         try (Phone p = new Phone().toStage(0)) {
             int x = p.game("player.posX");
-            int sx = x - p.game("cameraX2");
+            int sx = x - p.game("cameraX");
             int sy = p.game("player.posY") - p.game("cameraY");
             p.display(sx + 60, sy - 20);
             p.frames(10);
@@ -156,7 +156,7 @@ public class ScreenTest {
             int stopped = p.game("player.posX");
             p.frames(3);
             assertEquals(stopped, p.game("player.posX"));
-            sx = stopped - p.game("cameraX2");
+            sx = stopped - p.game("cameraX");
             p.tap(sx, sy - 20);
             assertEquals(16, p.game("player.state"));
             p.tap(sx, sy - 90);
