@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 // The game's canvas: its static state and lookup tables, the constructor, the paint loop
@@ -2874,13 +2873,13 @@ final class GameCanvas extends Canvas implements Runnable {
 				// GL-Censored wins when present, and "true" in any case censors. Only when it is
 				// missing does BLOOD apply, where "0" censors. With neither property, censored
 				// keeps its value.
-				String property = ((MIDlet) GloftSOFD.instance).getAppProperty("GL-Censored");
+				String property = GloftSOFD.instance.getAppProperty("GL-Censored");
 				if (property != null) {
 					property = property.trim();
 					String lower = property.toLowerCase();
 					censored = (lower.compareTo("true") == 0);
 				} else {
-					property = ((MIDlet) GloftSOFD.instance).getAppProperty("BLOOD");
+					property = GloftSOFD.instance.getAppProperty("BLOOD");
 					if (property != null) {
 						property = property.trim();
 						String lower = property.toLowerCase();
